@@ -1,0 +1,10 @@
+package app.clock;
+
+import android.view.View;
+
+/**
+ * Click on an item in a PointAdapter, given with its position.
+ */
+public interface PhotoClickListener {
+	void onItemClick(View view, PointAdapter adapter, int position);
+}

@@ -1,0 +1,29 @@
+package app.clock;
+
+import java.text.DateFormatSymbols;
+
+/**
+ * Formats integer values used as position along a time axis
+ */
+
+public class WeekdayAxisFormatter extends q3.c_2 {
+
+    private final int firstDayOfWeek;
+    private final String[] shortWeekdays;
+
+    public WeekdayAxisFormatter(int firstDayOfWeek){
+        this.firstDayOfWeek = firstDayOfWeek;
+        DateFormatSymbols dfs = new DateFormatSymbols();
+        shortWeekdays = dfs.getShortWeekdays();
+    }
+
+    /**
+     * Index 0 of getShortWeekdays is empty, hence the 1 +. Value 0 maps to firstDayOfWeek, e.g.
+     * Monday (2) gives shortWeekdays[2].
+     */
+    @Override
+    public String a(float value, o3.a_2 axis) {
+        // Calendar.SUNDAY == 1,  ...
+        return shortWeekdays[1 + (firstDayOfWeek - 1 + (int) value) % 7];
+    }
+}

@@ -1,0 +1,20 @@
+package app.database;
+
+import app.cluster.ClusterItem;
+
+import java.util.Date;
+
+/**
+ * An item with its date. The folder field holds the item, and date must be non-null for sorting.
+ */
+class PendingItem {
+  final ClusterItem folder;
+  final Date date;
+  final boolean hasTime;
+
+  PendingItem(ClusterItem item, Date date, boolean includesTime) {
+    this.folder = item;
+    this.date = date;
+    this.hasTime = includesTime;
+  }
+}

@@ -1,0 +1,31 @@
+package app.diagram;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.resources2.StringRes;
+
+public class InfoDialogFragment extends DialogFragment
+{
+	static InfoDialogFragment newInstance()
+	{
+		InfoDialogFragment f = new InfoDialogFragment();
+		return f;
+	}
+
+	/**
+	 * The null listener means OK only dismisses the dialog.
+	 */
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState)
+	{
+		return new AlertDialog.Builder(getActivity())
+				.setMessage(StringRes.infoMessage)
+				.setTitle(StringRes.infoTitle)
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
+	}
+}

@@ -1,0 +1,23 @@
+package app.dialogs;
+
+import android.app.Activity;
+
+import org.json.JSONException;
+
+/**
+ * Shows a JSON error toast when posted through runOnUiThread, keeping Toast on the UI thread.
+ */
+public final class JsonErrorRunnable2 implements Runnable {
+    public final Activity activity;
+    public final JSONException error;
+
+    public JsonErrorRunnable2(Activity activity,JSONException error) {
+        this.activity = activity;
+        this.error = error;
+    }
+
+    @Override
+    public final void run() {
+        OneDriveClickListener.showJsonError(this.activity, this.error);
+    }
+}

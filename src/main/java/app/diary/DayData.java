@@ -1,0 +1,55 @@
+package app.diary;
+
+import app.cluster.ClusterItem;
+
+import java.util.List;
+
+/**
+ * Per-day counts, location, places and note for one row. The no-argument form has zero counts and
+ * null location and places. The note starts empty, not null.
+ */
+class DayData {
+    private final ClusterItem location;
+    private final List places;
+    private final int geoPhotoCount;
+    private final int photoCount;
+    private String note = "";
+
+    public DayData() {
+        geoPhotoCount = 0;
+        photoCount = 0;
+        location = null;
+        places = null;
+    }
+
+    public DayData(int geoPhotoCount, int photoCount, ClusterItem location, List places) {
+        this.geoPhotoCount = geoPhotoCount;
+        this.photoCount = photoCount;
+        this.location = location;
+        this.places = places;
+    }
+
+    public int getPhotoCount() {
+        return photoCount;
+    }
+
+    public int getGeoPhotoCount() {
+        return geoPhotoCount;
+    }
+
+    public List getPlaces() {
+        return places;
+    }
+
+    public ClusterItem getLocation() {
+        return location;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+}

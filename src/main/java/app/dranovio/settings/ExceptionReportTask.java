@@ -1,0 +1,21 @@
+package app.dranovio.settings;
+
+import android.content.Context;
+
+/**
+ * Defers reporting a GPX import failure to whichever thread runs this Runnable.
+ */
+public final class ExceptionReportTask implements Runnable {
+    public final Context context;
+    public final Exception exception;
+
+    public ExceptionReportTask(final Context context, final Exception theE) {
+        this.context = context;
+        exception = theE;
+    }
+
+    @Override
+    public void run() {
+        GpxImportThread.reportGpxImportError(context, exception);
+    }
+}

@@ -1,0 +1,23 @@
+package app.dranovio.settings;
+
+import android.content.Context;
+
+import java.io.FileNotFoundException;
+
+/**
+ * Defers reporting a missing-file KML export error to whichever thread runs this Runnable.
+ */
+public final class ShowFileErrorTask implements Runnable {
+    public final Context context;
+    public final FileNotFoundException exception;
+
+    public ShowFileErrorTask(final Context context, final FileNotFoundException theE) {
+        this.context = context;
+        exception = theE;
+    }
+
+    @Override
+    public void run() {
+        KmlExportThread.reportKmlExportError(context, exception);
+    }
+}

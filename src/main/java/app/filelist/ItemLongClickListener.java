@@ -1,0 +1,12 @@
+package app.filelist;
+
+import android.view.View;
+
+import model.ClusterItem;
+
+/**
+ * entry is null when the row could not be read.
+ */
+public interface ItemLongClickListener {
+    boolean onItemLongClick(View view, SelectionController selectionController, ClusterItem entry);
+}

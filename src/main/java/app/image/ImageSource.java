@@ -1,0 +1,17 @@
+package app.image;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+public interface ImageSource {
+    Bitmap getBitmap(int i);
+
+    int getCount();
+
+    /**
+     * Codes in UriImageSource: 0 unknown or other, 1 image, 2 video.
+     */
+    Integer getMediaType(int i);
+
+    Uri getUri(int i);
+}

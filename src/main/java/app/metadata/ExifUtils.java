@@ -1,0 +1,497 @@
+package app.metadata;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+
+import c9.d_2;
+import c9.e_2;
+import c9.f_2;
+
+import d9.h_2;
+import d9.k_2;
+
+import geo.GeoPoint2;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import app.storage.FileHandle;
+import app.storage.FileOps;
+
+import w9.j_2;
+import w9.v_2;
+
+public abstract class ExifUtils {
+    /**
+     * Returns a file in dir that does not exist yet. It tries the plain name first, then the name
+     * formatted with counter 2, 3, and so on until one is free. There is no upper limit on the
+     * count.
+     */
+    private static File makeUniqueFile(File dir, String name) {
+        File f = new File(dir, name);
+        int i = 2; // Start from (2)
+        while (f.exists()) {
+            f = new File(dir, naming.NameFormatter.formatName(name, i));
+            i++;
+        }
+        return f;
+    }
+
+    /**
+     * Any failure while reading is closed off and rethrown as IOException, so callers only handle
+     * one exception type.
+     */
+    public static String readTextFromUri(Context context, Uri uri) throws IOException {
+        FileHandle h = FileOps.openFile(context, uri);
+
+        String content;
+        InputStream s = new BufferedInputStream(h.openInputStream2());
+        try {
+            content = text.TextCodec.readText(s);
+        } catch (Exception e) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+            throw new IOException(e);
+        }
+
+        s.close();
+
+        return content;
+    }
+
+    /**
+     * The callback runs only when the read succeeded. On an IOException it is never called and the
+     * error is dropped.
+     */
+    public static void readTextAndNotify(Context context, Uri uri, UriTextCallback callback) {
+        String content;
+        try {
+            content = readTextFromUri(context, uri);
+        } catch (IOException ignored) {
+            return;
+        }
+
+        callback.onTextLoaded(uri, content);
+    }
+
+    public static File getPublicPicturesDir(String folderName) {
+        // The folder sits inside the shared Pictures directory and is created, with its parents,
+        // when missing.
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folderName);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
+    /**
+     * Copies the temporary file over the source, checks that the size of the
+     * updated source is close to the size of the temporary file and deletes
+     * the temporary file.
+     */
+    private static void verifyWrittenFile(FileHandle h, File tmpFile) throws IOException {
+        if (!tmpFile.isFile()) {
+            throw new IOException("Operation did not create a file. Keeping original file.");
+        }
+
+        long fileLength = tmpFile.length();
+        // An empty temporary file is removed, and the source is left untouched.
+        if (fileLength == 0) {
+            tmpFile.delete();
+            throw new IOException("Operation created a file of length 0." + " Keeping original file.");
+        }
+
+        // The source is overwritten before the size check. On a mismatch the source already holds
+        // the new content, and the temporary file is kept.
+        h.copyFrom(tmpFile);
+
+        long fileLengthOld = h.length();
+
+        // The allowed size difference is ±10%. For a 1000-byte temporary file, the source must end
+        // up between 900 and 1100 bytes.
+        if (fileLengthOld < fileLength * 0.9f || fileLengthOld > fileLength * 1.1f) {
+            throw new IOException("Different file size." + " Updated file has length + " + fileLengthOld + "." + " Temporary file has length " + fileLength + ".");
+        }
+
+        // The temporary file is deleted only after every check has passed.
+        if (!tmpFile.delete()) {
+            throw new IOException("Operation successful!" + " Couldn't delete temporary file.");
+        }
+    }
+
+
+
+    public static GeoPoint2 readMetadata(Context context, Uri uri) throws IOException {
+        FileHandle h = FileOps.openFile(context, uri);
+        InputStream s = new BufferedInputStream(h.openInputStream2());
+        try {
+            // The stream is closed in the finally block, even when decoding throws.
+            return decoding.IntDecoder.decode(s);
+        } finally {
+            s.close();
+        }
+    }
+
+
+
+    /**
+     * Removes GPS tags from the file at uri, preserving other EXIF metadata.
+     * The new content is written to a temporary file in targetDir first.
+     */
+    public static void copyPreservingExif(Context context, Uri uri, File targetDir) throws IOException {
+        FileHandle sourceFile = FileOps.openFile(context, uri);
+
+        // Create File instance first to use smart unique naming
+        File destFile = makeUniqueFile(targetDir, sourceFile.getName());
+
+        // The destination is opened before any processing. Every error path below deletes it, so
+        // no partial file remains.
+        OutputStream o = new BufferedOutputStream(new FileOutputStream(destFile));
+
+        try {
+            copyExifStream(context, uri, o);
+        } catch (d_2 | e_2 e) {
+            try {
+                o.close();
+            } catch (IOException ignored) {
+            }
+
+            destFile.delete();
+
+            throw new IOException(e);
+        }
+
+        try {
+            o.close();
+        } catch (IOException e) {
+            destFile.delete();
+            throw e;
+        }
+
+        // If the source has no EXIF, nothing is written, and verifyWrittenFile rejects the empty
+        // file.
+        verifyWrittenFile(sourceFile, destFile);
+    }
+
+    /**
+     * The source is opened twice. The first stream is used up by parsing, and the second one feeds
+     * the rewriter together with the edited output set.
+     */
+    private static void copyExifStream(Context context, Uri uri, OutputStream o)
+            throws d_2, e_2, IOException {
+        FileHandle h = FileOps.openFile(context, uri);
+
+        h_2 metadata;
+        z9.g_2 outputSet = null;
+
+        InputStream s = new BufferedInputStream(h.openInputStream2());
+
+        try {
+            metadata = f_2.d(s, null);
+        } finally {
+            s.close();
+        }
+
+        if (metadata instanceof k9.b_2) {
+            v9.h_2 exif = ((k9.b_2) metadata).a();
+            if (exif != null)
+                outputSet = exif.g();
+        }
+
+        // Without EXIF, nothing at all is written to o.
+        if (outputSet == null) {
+            // no metadata
+            return;
+        }
+
+        // Removes six tags from the GPS directory. Other directories stay as they were.
+        z9.d_2 gpsDir = outputSet.h();
+        gpsDir.p(j_2.V9);
+        gpsDir.p(j_2.W9);
+        gpsDir.p(j_2.R9);
+        gpsDir.p(j_2.S9);
+        gpsDir.p(j_2.T9);
+        gpsDir.p(j_2.U9);
+
+        InputStream s1 = new BufferedInputStream(h.openInputStream2());
+
+        try {
+            new l9.a_2().S(s1, o, outputSet);
+        } finally {
+            s1.close();
+        }
+    }
+
+    public static void setGpsLocation(Context context, Uri uri, File targetDir, double longitude, double latitude) throws IOException {
+        FileHandle sourceFile = FileOps.openFile(context, uri);
+
+        // Create File instance first to use smart unique naming
+        File destFile = makeUniqueFile(targetDir, sourceFile.getName());
+
+        OutputStream o = new BufferedOutputStream(new FileOutputStream(destFile));
+
+        try {
+            // No altitude is written and the timestamps are not touched.
+            writeGpsTo(context, uri, o, longitude, latitude, null, false);
+        } catch (d_2 | e_2 e) {
+            try {
+                o.close();
+            } catch (IOException ignored) {
+            }
+
+            destFile.delete();
+
+            throw new IOException("Error writing Exif GPS position: " + e.getLocalizedMessage(), e);
+        }
+
+        try {
+            o.close();
+        } catch (IOException e) {
+            destFile.delete();
+            throw e;
+        }
+
+        verifyWrittenFile(sourceFile, destFile);
+    }
+
+    /**
+     * Writes given coordinates without modifying the original. The updated file
+     * is written to o.
+     */
+    private static void writeGpsTo(Context context, Uri uri, OutputStream o, double longitude, double latitude, Double altitude, boolean updateTimestamp) throws d_2, e_2, IOException {
+        FileHandle h = FileOps.openFile(context, uri);
+
+        h_2 metadata;
+        z9.g_2 outputSet = null;
+
+        InputStream s = new BufferedInputStream(h.openInputStream2());
+
+        try {
+            metadata = f_2.d(s, null);
+        } finally {
+            s.close();
+        }
+
+        if (metadata instanceof k9.b_2) {
+            v9.h_2 exif = ((k9.b_2) metadata).a();
+            if (exif != null)
+                outputSet = exif.g();
+        }
+
+        // When the file has no EXIF, a fresh output set is created, so a location can still be
+        // added.
+        if (outputSet == null) {
+            outputSet = new z9.g_2();
+        }
+
+        // The argument order here is latitude first, then longitude, which is the reverse of this
+        // method's parameters.
+        outputSet.k(latitude, longitude);
+
+        if (updateTimestamp) {
+            // Uses the default locale and time zone. Only tags that are still missing get this
+            // value, and existing ones are kept.
+            String formattedTime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date());
+
+            z9.d_2 exifDir = outputSet.g();
+
+            if (exifDir.l(w9.g_2.k8) == null)
+                exifDir.e(w9.g_2.k8, formattedTime);
+
+            if (exifDir.l(w9.g_2.j8) == null)
+                exifDir.e(w9.g_2.j8, formattedTime);
+        }
+
+        z9.d_2 gpsDir = outputSet.h();
+
+        // These two tags are removed before they are optionally added again. Without that, an old
+        // altitude would survive when altitude is null.
+        gpsDir.p(j_2.V9);
+        gpsDir.p(j_2.W9);
+
+        if (altitude != null) {
+            // One reference byte: 0 when altitude is zero or above, 1 when it is negative.
+            gpsDir.f(j_2.V9,
+                    new byte[]{altitude >= 0 ? (byte) 0 : (byte) 1});
+
+            gpsDir.g(j_2.W9,
+                    k_2.a(altitude));
+        }
+
+        gpsDir.p(j_2.ta);
+        gpsDir.p(j_2.ra);
+        gpsDir.p(j_2.X9);
+
+        InputStream s1 = new BufferedInputStream(h.openInputStream2());
+
+        try {
+            new l9.a_2().S(s1, o, outputSet);
+        } finally {
+            s1.close();
+        }
+    }
+
+
+
+    /**
+     * Updates the EXIF orientation of the file at uri, preserving other data.
+     * The new content is written to a temporary file in targetDir first.
+     */
+    public static void setOrientation(Context context, Uri uri, File targetDir, short orientation) throws IOException {
+        FileHandle sourceFile = FileOps.openFile(context, uri);
+
+        // Create File instance first to use smart unique naming
+        File destFile = makeUniqueFile(targetDir, sourceFile.getName());
+
+        OutputStream o = new BufferedOutputStream(new FileOutputStream(destFile));
+
+        try {
+            writeOrientationTo(context, uri, o, orientation);
+        } catch (d_2 | e_2 e) {
+            try {
+                o.close();
+            } catch (IOException ignored) {
+            }
+
+            destFile.delete();
+
+            throw new IOException("Error writing Exif orientation: " + e.getLocalizedMessage(), e);
+        }
+
+        try {
+            o.close();
+        } catch (IOException e) {
+            destFile.delete();
+            throw e;
+        }
+
+        verifyWrittenFile(sourceFile, destFile);
+    }
+
+    private static void writeOrientationTo(Context context, Uri uri, OutputStream o, short orientation)
+            throws d_2, e_2, IOException {
+        FileHandle h = FileOps.openFile(context, uri);
+
+        h_2 metadata;
+        z9.g_2 outputSet = null;
+
+        InputStream s = new BufferedInputStream(h.openInputStream2());
+
+        try {
+            metadata = f_2.d(s, null);
+        } finally {
+            s.close();
+        }
+
+        if (metadata instanceof k9.b_2) {
+            v9.h_2 exif = ((k9.b_2) metadata).a();
+            if (exif != null)
+                outputSet = exif.g();
+        }
+
+        if (outputSet == null) {
+            outputSet = new z9.g_2();
+        }
+
+        z9.d_2 exifDir = outputSet.i();
+
+        // The old value is removed first so that only the new single value stays.
+        if (exifDir.l(v_2.sd) != null)
+            exifDir.p(v_2.sd);
+
+        exifDir.h(v_2.sd,
+                new short[]{orientation});
+
+        InputStream s1 = new BufferedInputStream(h.openInputStream2());
+
+        try {
+            new l9.a_2().S(s1, o, outputSet);
+        } finally {
+            s1.close();
+        }
+    }
+
+
+
+    /**
+     * Updates the caption of the file at uri, preserving other data.
+     * The new content is written to a temporary file in targetDir first.
+     */
+    public static void setCaption(Context context, Uri uri, File targetDir, String caption) throws IOException {
+        FileHandle sourceFile = FileOps.openFile(context, uri);
+
+        // Create File instance first to use smart unique naming
+        File destFile = makeUniqueFile(targetDir, sourceFile.getName());
+
+        InputStream s = new BufferedInputStream(sourceFile.openInputStream2());
+
+        OutputStream o;
+        try {
+            // If the output file cannot be opened, the input is closed before rethrowing.
+            o = new BufferedOutputStream(new FileOutputStream(destFile));
+        } catch (IOException e) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+
+            throw e;
+        }
+
+        try {
+            // A null or empty caption takes the path that writes no caption.
+            if (caption == null || caption.isEmpty())
+                text.TextCodec.writeText(s, o);
+            else
+                text.TextCodec.writeTextWithCaption(s, o, caption);
+        } catch (Exception e) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+
+            try {
+                o.close();
+            } catch (IOException ignored) {
+            }
+
+            destFile.delete();
+
+            throw new IOException("Error changing caption: " + e.getLocalizedMessage(), e);
+        }
+
+        try {
+            // The input is closed before the output. A failure at either step deletes the
+            // destination.
+            s.close();
+        } catch (IOException e) {
+            try {
+                o.close();
+            } catch (IOException ignored) {
+            }
+
+            destFile.delete();
+
+            throw e;
+        }
+
+        try {
+            o.close();
+        } catch (IOException e) {
+            destFile.delete();
+            throw e;
+        }
+
+        verifyWrittenFile(sourceFile, destFile);
+    }
+}

@@ -1,0 +1,8 @@
+package app.resources2;
+
+public abstract class ResourceIdsE {
+    /**
+     * Compile-time constant: callers inline this value, so changing it means recompiling them.
+     */
+    public static final int resourceId = 2131492866;
+}

@@ -1,0 +1,65 @@
+package app.scan;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+
+import app.scan2.ScanServiceActivity;
+import media.MediaEvent;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
+
+abstract public class BaseFolderActivity extends ScanServiceActivity {
+
+
+    public BaseFolderActivity(Class c) {
+        super(c, 1);
+    }
+
+    /**
+     * Nothing to do once the service connects.
+     */
+    @Override
+    protected void onServiceReady() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.activityFragmentHost);
+        // The fragment is added only on first creation. After recreation the fragment manager
+        // restores it, and adding it again would stack a second copy.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().m().p(IdRes.fragmentContainer, FolderListFragment.newInstance()).h();
+        }
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.w(true);
+        actionBar.v(true);
+        actionBar.F(getResources().getString(StringRes.foldersTitle));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The service may never have connected, so it is checked for null before being notified.
+        MediaEvent service = this.getService();
+        if (service != null) {
+            service.notifyClosed(6);
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        // The home (up) button just closes this screen.
+        if (menuItem.getItemId() == android.R.id.home) {
+            this.finish();
+            return true;
+        } else {
+            return super.onOptionsItemSelected(menuItem);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.trips;
+
+import android.view.View;
+
+import eu.brisario.photomap.trips.TripsAdapter;
+import items.ListItem;
+
+/**
+ * Forwards a click to TripsAdapter.dispatchDiaryClick with the adapter and item captured at
+ * construction.
+ */
+public final class DiaryClickListener implements View.OnClickListener {
+	public final TripsAdapter trip;
+	public final ListItem item;
+
+	public DiaryClickListener(TripsAdapter trip, ListItem item) {
+		this.trip = trip;
+		this.item = item;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		TripsAdapter.dispatchDiaryClick(trip, item, view);
+	}
+}

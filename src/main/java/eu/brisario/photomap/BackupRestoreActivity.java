@@ -1,0 +1,42 @@
+package eu.brisario.photomap;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import app.dialogs.BackupRestoreFragment;
+import app.scan2.ScanServiceActivity;
+import ui.theme.Theming;
+
+public class BackupRestoreActivity extends ScanServiceActivity {
+
+  public BackupRestoreActivity() {
+    super(PhotoMapService.class, 2);
+  }
+
+  @Override
+  protected void showContent() {
+    // The launching intent must carry extras with a "dir" string, or this throws.
+    getSupportFragmentManager().m().p(android.R.id.content, BackupRestoreFragment.newInstance(getIntent().getExtras().getString("dir"))).h();
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    // The theme is set before super.onCreate so the views created there use it.
+    Theming.applyTheme(this);
+    super.onCreate(savedInstanceState);
+    androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
+    actionBar.w(true);
+    actionBar.v(true);
+    actionBar.E(R.string.title_backup_restore);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    // Up finishes this activity rather than going to a parent.
+    if (item.getItemId() == android.R.id.home) {
+      finish();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+}

@@ -1,0 +1,21 @@
+package falcon;
+
+/**
+ * Base for Falcon keys; every key carries the FalconParameters it was created with.
+ */
+public abstract class FalconKeyParameters
+    extends cc.b_2
+{
+    private final FalconParameters parameters;
+
+    public FalconKeyParameters(boolean isPrivate, FalconParameters parameters)
+    {
+        super(isPrivate);
+        this.parameters = parameters;
+    }
+
+    public FalconParameters getParameters()
+    {
+        return parameters;
+    }
+}

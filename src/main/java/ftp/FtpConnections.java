@@ -1,0 +1,152 @@
+package ftp;
+
+import android.content.Context;
+import android.net.Uri;
+
+import crypto.CryptoException;
+
+import ha.e_2;
+import ha.u_2;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import locking.ServerLockPool;
+
+import org.json.JSONException;
+
+import app.util.FtpUriHelper;
+
+/**
+ * Keeps one cached connection and one lock per URI authority.
+ */
+public abstract class FtpConnections {
+
+	private static Map connections = new ConcurrentHashMap();
+	private static ServerLockPool lock = new ServerLockPool();
+
+	public static void release(Uri uri) {
+		lock.release(uri.getAuthority());
+	}
+
+	/**
+	 * Returns with the authority's lock held, whether the connection is reused or new, so the
+	 * caller must later call release(uri). Failures after acquiring release the lock before
+	 * throwing.
+	 */
+	public static e_2 open(Context context, Uri uri) throws IOException {
+		boolean useFtps;
+		try {
+			// This check runs before locking, so a JSONException here leaves the lock untouched.
+			useFtps = FtpServerStore.isFtpsServer(context, uri.toString());
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		try {
+			lock.acquire(uri.getAuthority());
+		} catch (InterruptedException e) {
+			// Restores the interrupt flag that catching InterruptedException cleared.
+			Thread.currentThread().interrupt();
+			throw new IOException(e);
+		}
+		e_2 ftp = (e_2) connections.get(uri.getAuthority());
+		if (ftp != null) {
+			boolean closeOld = true;
+			// A connection is reused only when r(), q() and d1() pass and, for an FTPS server, it
+			// is a u_2. An IOException from d1() counts as not reusable.
+			if (ftp.r() && ftp.q()) {
+				boolean reUse = false;
+				try {
+					if (ftp.d1()) {
+						if (useFtps) {
+							if (ftp instanceof u_2) {
+								reUse = true;
+							} else {
+								// a live plain connection is replaced without being closed
+								closeOld = false;
+							}
+						} else {
+							reUse = true;
+						}
+					}
+				} catch (IOException ex) {
+				}
+				if (reUse) {
+					return ftp;
+				}
+			}
+			if (closeOld) {
+				try {
+					ftp.X0();
+				} catch (IOException ex) {
+				}
+				try {
+					ftp.i();
+				} catch (IOException ex) {
+				}
+			}
+		}
+		String userInfo = uri.getEncodedAuthority();
+		String username;
+		String ftpServer;
+		// "user@host" gives a user and a server, and "host" gives a null user. More than one "@"
+		// is rejected.
+		String[] parts = userInfo.split("@");
+		if (parts.length == 1) {
+			ftpServer = parts[0];
+			username = null;
+		} else if (parts.length == 2) {
+			username = parts[0];
+			ftpServer = parts[1];
+		} else {
+			lock.release(uri.getAuthority());
+			throw new IOException("Server name is missing.");
+		}
+
+		try {
+			String password = FtpUriHelper.loadPassword(
+					context, ftpServer, username, FtpUriHelper.getKeyBytes());
+			ftp = useFtps ? new u_2() : new e_2();
+			try {
+				ftp.g(ftpServer);
+			} catch (IOException ex) {
+				lock.release(uri.getAuthority());
+				throw ex;
+			}
+			try {
+				ftp.W0(username, password);
+			} catch (IOException ex) {
+				try {
+					ftp.i();
+				} catch (IOException ex2) {
+				}
+				lock.release(uri.getAuthority());
+				throw ex;
+			}
+			try {
+				ftp.e1(2);
+			} catch (IOException ex) {
+				try {
+					ftp.X0();
+				} catch (IOException ex2) {
+				}
+				try {
+					ftp.i();
+				} catch (IOException ex2) {
+				}
+				lock.release(uri.getAuthority());
+				throw ex;
+			}
+			ftp.s0();
+		} catch (CryptoException ex) {
+			lock.release(uri.getAuthority());
+			throw new IOException("Password problem.", ex);
+		}
+
+		// The connection is cached only after every setup step has succeeded.
+		connections.put(uri.getAuthority(), ftp);
+		return ftp;
+	}
+
+}

@@ -1,0 +1,5 @@
+package smb.request;
+
+public interface BytesCallback {
+    void onBytes(byte[] b);
+}

@@ -1,0 +1,25 @@
+package stays;
+
+import android.view.View;
+
+import objects.ObjectCollection;
+
+/**
+ * Forwards a tap on the map button to StayAdapter with the bound stay.
+ */
+public final class StayMapListener implements View.OnClickListener {
+
+	public final StayAdapter adapter;
+	public final ObjectCollection stay;
+
+	public StayMapListener(StayAdapter adapter, ObjectCollection stay) {
+		this.adapter = adapter;
+		this.stay = stay;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		StayAdapter.handleMapClick(this.adapter, this.stay, view);
+	}
+
+}
