@@ -18,7 +18,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         Theming.applyTheme(this);
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_privacy_policy);
         WebView wv = (WebView) this.findViewById(R.id.webview);
         // Both sides go through Locale, so the language code is normalized the same way. Every
