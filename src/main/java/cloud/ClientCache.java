@@ -4,27 +4,27 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import dropbox.ClientBuilder;
-import http.RequestDefaults;
-import client.DropboxClient;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.StandardHttpRequestor;
+import com.dropbox.core.v2.DbxClientV2;
 
 public abstract class ClientCache {
 
-    private static final Map<String, DropboxClient> clients = new HashMap<>();
+    private static final Map<String, DbxClientV2> clients = new HashMap<>();
 
     /**
      * Keeps one client per access token, built on first request and reused after that. The class
      * lock stops two threads from building duplicate clients for the same token.
      */
-    public static DropboxClient getClient(String accessToken) {
+    public static DbxClientV2 getClient(String accessToken) {
         synchronized (ClientCache.class) {
-            DropboxClient client = clients.get(accessToken);
+            DbxClientV2 client = clients.get(accessToken);
             if (client == null) {
-                ClientBuilder config = ClientBuilder.create("PhotoMap/9.9.9")
-                        .locale(Locale.getDefault().toString())
-                        .requestConfig(RequestDefaults.INSTANCE)
+                DbxRequestConfig config = DbxRequestConfig.newBuilder("PhotoMap/9.9.9")
+                        .withUserLocale(Locale.getDefault().toString())
+                        .withHttpRequestor(StandardHttpRequestor.INSTANCE)
                         .build();
-                client = new DropboxClient(config, accessToken);
+                client = new DbxClientV2(config, accessToken);
                 clients.put(accessToken, client);
             }
             return client;

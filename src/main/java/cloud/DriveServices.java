@@ -15,8 +15,8 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.drive.Drive;
 
-import resources.Drawables;
-import app.resources2.StringRes;
+import res.DrawableRes;
+import res.StringRes;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -79,7 +79,7 @@ public abstract class DriveServices {
     public static void showNotification(Context context, Intent targetIntent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setContentTitle(context.getString(context.getApplicationInfo().labelRes))
-                .setSmallIcon(Drawables.notificationIcon)
+                .setSmallIcon(DrawableRes.notificationIcon)
                 .setContentText(context.getResources().getString(StringRes.notificationText))
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

@@ -5,8 +5,8 @@ import android.net.Uri;
 
 import crypto.CryptoException;
 
-import ha.e_2;
-import ha.u_2;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPSClient;
 
 import java.io.IOException;
 import java.util.Map;
@@ -35,7 +35,7 @@ public abstract class FtpConnections {
 	 * caller must later call release(uri). Failures after acquiring release the lock before
 	 * throwing.
 	 */
-	public static e_2 open(Context context, Uri uri) throws IOException {
+	public static FTPClient open(Context context, Uri uri) throws IOException {
 		boolean useFtps;
 		try {
 			// This check runs before locking, so a JSONException here leaves the lock untouched.
@@ -50,17 +50,17 @@ public abstract class FtpConnections {
 			Thread.currentThread().interrupt();
 			throw new IOException(e);
 		}
-		e_2 ftp = (e_2) connections.get(uri.getAuthority());
+		FTPClient ftp = (FTPClient) connections.get(uri.getAuthority());
 		if (ftp != null) {
 			boolean closeOld = true;
-			// A connection is reused only when r(), q() and d1() pass and, for an FTPS server, it
-			// is a u_2. An IOException from d1() counts as not reusable.
-			if (ftp.r() && ftp.q()) {
+			// A connection is reused only when it is connected, available and answers a NOOP and, for
+			// an FTPS server, it is an FTPSClient. An IOException from the NOOP counts as not reusable.
+			if (ftp.isConnected() && ftp.isAvailable()) {
 				boolean reUse = false;
 				try {
-					if (ftp.d1()) {
+					if (ftp.sendNoOp()) {
 						if (useFtps) {
-							if (ftp instanceof u_2) {
+							if (ftp instanceof FTPSClient) {
 								reUse = true;
 							} else {
 								// a live plain connection is replaced without being closed
@@ -78,11 +78,11 @@ public abstract class FtpConnections {
 			}
 			if (closeOld) {
 				try {
-					ftp.X0();
+					ftp.logout();
 				} catch (IOException ex) {
 				}
 				try {
-					ftp.i();
+					ftp.disconnect();
 				} catch (IOException ex) {
 				}
 			}
@@ -107,38 +107,40 @@ public abstract class FtpConnections {
 		try {
 			String password = FtpUriHelper.loadPassword(
 					context, ftpServer, username, FtpUriHelper.getKeyBytes());
-			ftp = useFtps ? new u_2() : new e_2();
+			ftp = useFtps ? new FTPSClient() : new FTPClient();
 			try {
-				ftp.g(ftpServer);
+				ftp.connect(uri.getHost(), uri.getPort() != -1 ? uri.getPort() : ftp.getDefaultPort());
 			} catch (IOException ex) {
 				lock.release(uri.getAuthority());
 				throw ex;
 			}
 			try {
-				ftp.W0(username, password);
+				if (!ftp.login(username, password)) {
+					throw new IOException("Login failed. " + ftp.getReplyString());
+				}
 			} catch (IOException ex) {
 				try {
-					ftp.i();
+					ftp.disconnect();
 				} catch (IOException ex2) {
 				}
 				lock.release(uri.getAuthority());
 				throw ex;
 			}
 			try {
-				ftp.e1(2);
+				ftp.setFileType(2);
 			} catch (IOException ex) {
 				try {
-					ftp.X0();
+					ftp.logout();
 				} catch (IOException ex2) {
 				}
 				try {
-					ftp.i();
+					ftp.disconnect();
 				} catch (IOException ex2) {
 				}
 				lock.release(uri.getAuthority());
 				throw ex;
 			}
-			ftp.s0();
+			ftp.enterLocalPassiveMode();
 		} catch (CryptoException ex) {
 			lock.release(uri.getAuthority());
 			throw new IOException("Password problem.", ex);

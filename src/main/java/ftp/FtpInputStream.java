@@ -3,50 +3,50 @@ package ftp;
 import android.content.Context;
 import android.net.Uri;
 
-import ha.e_2;
+import org.apache.commons.net.ftp.FTPClient;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Holds the authority's lock from construction until close(). The constructor releases it when c1
- * throws or returns null.
+ * Holds the authority's lock from construction until close(). The constructor releases it when
+ * retrieveFileStream throws or returns null.
  */
 public class FtpInputStream extends InputStream {
 
 	private final InputStream ftpStream;
 	private final Uri uri;
-	private final e_2 ftp;
+	private final FTPClient ftp;
 
 	public FtpInputStream(Context context, Uri uri) throws IOException {
 		this.uri = uri;
 		ftp = FtpConnections.open(context, uri);
 		try {
-			ftpStream = ftp.c1(uri.getPath());
+			ftpStream = ftp.retrieveFileStream(uri.getPath());
 		} catch (IOException ex) {
 			FtpConnections.release(uri);
 			throw ex;
 		}
 		if (ftpStream == null) {
 			FtpConnections.release(uri);
-			throw new IOException("Error retrieving file stream. " + ftp.K());
+			throw new IOException("Error retrieving file stream. " + ftp.getReplyString());
 		}
 	}
 
 	public FtpInputStream(Context context, Uri uri, long skip) throws IOException {
 		this.uri = uri;
 		ftp = FtpConnections.open(context, uri);
-		// f1(skip) is applied before c1 opens the stream.
-		ftp.f1(skip);
+		// The restart offset is applied before retrieveFileStream opens the stream.
+		ftp.setRestartOffset(skip);
 		try {
-			ftpStream = ftp.c1(uri.getPath());
+			ftpStream = ftp.retrieveFileStream(uri.getPath());
 		} catch (IOException ex) {
 			FtpConnections.release(uri);
 			throw ex;
 		}
 		if (ftpStream == null) {
 			FtpConnections.release(uri);
-			throw new IOException("Error retrieving file stream. " + ftp.K());
+			throw new IOException("Error retrieving file stream. " + ftp.getReplyString());
 		}
 	}
 
@@ -59,9 +59,9 @@ public class FtpInputStream extends InputStream {
 	public void close() throws IOException {
 		try {
 			ftpStream.close();
-			ftp.n0();
-			if (!ftp.p0()) {
-				throw new IOException("Error completing pending command. " + ftp.K());
+			ftp.abort();
+			if (!ftp.completePendingCommand()) {
+				throw new IOException("Error completing pending command. " + ftp.getReplyString());
 			}
 		} finally {
 			FtpConnections.release(uri);

@@ -1,6 +1,6 @@
 package gpx;
 
-import tracking.TrackPoint;
+import app.clock.TrackPoint;
 
 import java.io.PrintWriter;
 import java.nio.charset.Charset;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import w1.AccessToken;
+import com.azure.core.credential.AccessToken;
 
 import com.microsoft.graph.authentication.IAuthenticationProvider;
 import com.microsoft.identity.client.AuthenticationCallback;
@@ -118,7 +118,7 @@ class OneDriveAuthProvider implements IAuthenticationProvider {
      */
     private String acquireAccessToken() {
         synchronized (this) {
-            if (cachedToken == null || !cachedToken.getExpiresOn().isAfter(OffsetDateTime.now().plusSeconds(10))) {
+            if (cachedToken == null || !cachedToken.getExpiresAt().isAfter(OffsetDateTime.now().plusSeconds(10))) {
                 String accountId = accountIdStore.getAccountId();
                 // A stored account id takes precedence. When none is stored, any account from an
                 // earlier interactive sign-in on this instance is reused.
@@ -165,7 +165,7 @@ class OneDriveAuthProvider implements IAuthenticationProvider {
                 if (cachedToken == null) {
                     throw new RuntimeException("Access token is null.");
                 }
-                Log.d("OneDriveAuthenticationProvider", "Access token expires at " + cachedToken.getExpiresOn() + ".");
+                Log.d("OneDriveAuthenticationProvider", "Access token expires at " + cachedToken.getExpiresAt() + ".");
                 return cachedToken.getToken();
             } else {
                 return cachedToken.getToken();
@@ -179,7 +179,7 @@ class OneDriveAuthProvider implements IAuthenticationProvider {
      */
     private String getAccessToken() {
         var cachedToken = this.cachedToken;
-        if (cachedToken != null && cachedToken.getExpiresOn().isAfter(OffsetDateTime.now().plusSeconds(10))) {
+        if (cachedToken != null && cachedToken.getExpiresAt().isAfter(OffsetDateTime.now().plusSeconds(10))) {
             return cachedToken.getToken();
         } else {
             return acquireAccessToken();

@@ -3,7 +3,7 @@ package sorting;
 import android.database.Cursor;
 import app.database.cursor.MediaCursor;
 import entries.SortEntry;
-import clustering.ClusterItem;
+import cluster.ClusterItem;
 
 import java.util.Arrays;
 

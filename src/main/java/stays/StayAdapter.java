@@ -31,9 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import objects.ObjectCollection;
 
-import store.ItemSet;
+import items.ItemSet;
 
 import app.clock.LocationCluster;
 import app.clock.TripGroup;
@@ -115,7 +114,7 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 		private static final int ITEM_TYPE_MONTH = 1;
 		private static final int ITEM_TYPE_STAY = 2;
 		private final int type;
-		private final ObjectCollection stayInfo;
+		private final PhotoFolder stayInfo;
 		private final CalendarDay month;
 		private final TripGroup stay;
 
@@ -126,7 +125,7 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 			this.stayInfo = null;
 		}
 
-		private ListItem(TripGroup stay, ObjectCollection stayInfo) {
+		private ListItem(TripGroup stay, PhotoFolder stayInfo) {
 			this.type = ITEM_TYPE_STAY;
 			this.month = null;
 			this.stay = stay;
@@ -137,7 +136,7 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 			return $this.stay;
 		}
 
-		static ObjectCollection getStayInfo(ListItem $this) {
+		static PhotoFolder getStayInfo(ListItem $this) {
 			return $this.stayInfo;
 		}
 
@@ -215,43 +214,43 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 			while (iterator1.hasNext()) {
 				TripGroup stay = (TripGroup) iterator1.next();
 				// info is null when infoMap has no entry for the stay's center.
-				ObjectCollection info = (ObjectCollection) infoMap.get(stay.getCenter());
+				PhotoFolder info = (PhotoFolder) infoMap.get(stay.getCenter());
 				this.items.add(new ListItem(stay, info));
 			}
 		}
 	}
 
-	private void openMap(final ObjectCollection stay, final View anchor) {
+	private void openMap(final PhotoFolder stay, final View anchor) {
 		FolderMenuActions.openPhotoMap(this.activity, (PhotoFolder) stay);
 	}
 
-	public static void handleMapClick(StayAdapter adapter, ObjectCollection stay, View anchor) {
+	public static void handleMapClick(StayAdapter adapter, PhotoFolder stay, View anchor) {
 		adapter.openMap(stay, anchor);
 	}
 
-	public static void handleClick(StayAdapter adapter, ObjectCollection stay, View anchor) {
+	public static void handleClick(StayAdapter adapter, PhotoFolder stay, View anchor) {
 		adapter.clickItem(stay, anchor);
 	}
 
-	public static boolean handleLongClick(StayAdapter adapter, ObjectCollection stay, View anchor) {
+	public static boolean handleLongClick(StayAdapter adapter, PhotoFolder stay, View anchor) {
 		return adapter.longClickItem(stay, anchor);
 	}
 
-	public static void handlePopup(StayAdapter adapter, ObjectCollection stay, View anchor) {
+	public static void handlePopup(StayAdapter adapter, PhotoFolder stay, View anchor) {
 		adapter.showPopup(stay, anchor);
 	}
 
-	private void clickItem(ObjectCollection collection, View anchor) {
+	private void clickItem(PhotoFolder collection, View anchor) {
 		this.stayActions.onItemClick(this.activity, collection);
 	}
 
-	private boolean longClickItem(ObjectCollection collection, View anchor) {
+	private boolean longClickItem(PhotoFolder collection, View anchor) {
 		// Returning true consumes the long press, so no click follows it.
 		this.stayActions.onItemLongClick(this.activity, collection, true, this.timeZone, anchor);
 		return true;
 	}
 
-	private void showPopup(ObjectCollection collection, View anchor) {
+	private void showPopup(PhotoFolder collection, View anchor) {
 		// Runs the same action as a long press on the image.
 		this.stayActions.onItemLongClick(this.activity, collection, true, this.timeZone, anchor);
 	}
@@ -272,7 +271,7 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 			holder.label.setText(this.monthFormat.format(calendar.getTime()));
 		} else if (ListItem.getType(item) == ListItem.ITEM_TYPE_STAY) {
 			TripGroup stay = ListItem.getStay(item);
-			ObjectCollection collection = ListItem.getStayInfo(item);
+			PhotoFolder collection = ListItem.getStayInfo(item);
 			// INVISIBLE keeps the row's space while the address is not yet shown.
 			holder.address.setVisibility(View.INVISIBLE);
 			holder.location.setVisibility(View.INVISIBLE);
@@ -298,7 +297,7 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 			// requested, so a recycled view does not keep the previous stay's image.
 			this.imageLoader.bindTarget(holder.image, collection);
 			holder.image.setImageBitmap(null);
-			this.thumbnails.loadThumbnail(collection, this.imageLoader);
+			this.thumbnails.requestCover(collection, this.imageLoader);
 			// New listeners are created on every bind, so each one captures this position's
 			// collection.
 			holder.image.setOnClickListener(new StayClickListener(this, collection));
@@ -376,7 +375,7 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 			Iterator iterator1 = ((List) entry.getValue()).iterator();
 			while (iterator1.hasNext()) {
 				TripGroup stay = (TripGroup) iterator1.next();
-				ObjectCollection info = (ObjectCollection) infoMap.get(stay.getCenter());
+				PhotoFolder info = (PhotoFolder) infoMap.get(stay.getCenter());
 				this.items.add(new ListItem(stay, info));
 			}
 		}

@@ -2,7 +2,7 @@ package stays;
 
 import android.view.View;
 
-import objects.ObjectCollection;
+import app.filelist.PhotoFolder;
 
 /**
  * Forwards an image tap to StayAdapter with the stay captured at bind time.
@@ -10,9 +10,9 @@ import objects.ObjectCollection;
 public final class StayClickListener implements View.OnClickListener {
 
 	public final StayAdapter adapter;
-	public final ObjectCollection stay;
+	public final PhotoFolder stay;
 
-	public StayClickListener(StayAdapter adapter, ObjectCollection stay) {
+	public StayClickListener(StayAdapter adapter, PhotoFolder stay) {
 		this.adapter = adapter;
 		this.stay = stay;
 	}

@@ -2,7 +2,7 @@ package stays;
 
 import android.view.View;
 
-import objects.ObjectCollection;
+import app.filelist.PhotoFolder;
 
 /**
  * Forwards an image long press to StayAdapter; the result decides whether the press is consumed.
@@ -10,9 +10,9 @@ import objects.ObjectCollection;
 public final class StayLongClickListener implements View.OnLongClickListener {
 
 	public final StayAdapter adapter;
-	public final ObjectCollection stay;
+	public final PhotoFolder stay;
 
-	public StayLongClickListener(StayAdapter adapter, ObjectCollection stay) {
+	public StayLongClickListener(StayAdapter adapter, PhotoFolder stay) {
 		this.adapter = adapter;
 		this.stay = stay;
 	}

@@ -2,7 +2,7 @@ package stays;
 
 import android.view.View;
 
-import objects.ObjectCollection;
+import app.filelist.PhotoFolder;
 
 /**
  * Forwards a tap on the map button to StayAdapter with the bound stay.
@@ -10,9 +10,9 @@ import objects.ObjectCollection;
 public final class StayMapListener implements View.OnClickListener {
 
 	public final StayAdapter adapter;
-	public final ObjectCollection stay;
+	public final PhotoFolder stay;
 
-	public StayMapListener(StayAdapter adapter, ObjectCollection stay) {
+	public StayMapListener(StayAdapter adapter, PhotoFolder stay) {
 		this.adapter = adapter;
 		this.stay = stay;
 	}

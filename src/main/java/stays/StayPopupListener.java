@@ -2,7 +2,7 @@ package stays;
 
 import android.view.View;
 
-import objects.ObjectCollection;
+import app.filelist.PhotoFolder;
 
 /**
  * Forwards a tap on the popup button to StayAdapter with the bound stay.
@@ -10,9 +10,9 @@ import objects.ObjectCollection;
 public final class StayPopupListener implements View.OnClickListener {
 
 	public final StayAdapter adapter;
-	public final ObjectCollection stay;
+	public final PhotoFolder stay;
 
-	public StayPopupListener(StayAdapter adapter, ObjectCollection stay) {
+	public StayPopupListener(StayAdapter adapter, PhotoFolder stay) {
 		this.adapter = adapter;
 		this.stay = stay;
 	}

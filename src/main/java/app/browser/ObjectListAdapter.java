@@ -33,17 +33,17 @@ import app.filelist.ItemClickListener;
 import app.filelist.ItemLongClickListener;
 import app.filelist.PhotoFolder;
 
-import app.format.Charsets;
+import app.util.Charsets;
 
 import eu.brisario.photomap.FolderMenuActions;
 import eu.brisario.photomap.R;
 
-import app.range.DateRange;
-import app.range.DateRangeFilter;
+import time.DateRange;
+import app.period.DateRangeFilter;
 
-import app.listing.ListItem;
+import items.ListItem;
 
-import app.cluster.ClusterItem;
+import cluster.ClusterItem;
 
 import app.date.DateCodec;
 import app.date.DateFilter;
@@ -282,8 +282,8 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
             while (i.hasNext()) {
                 ListItem folder = (ListItem) i.next();
                 this.items.add(new Item(folder));
-                if (folder.getObjects() != null) {
-                    Iterator j = folder.getObjects().iterator();
+                if (folder.getItems() != null) {
+                    Iterator j = folder.getItems().iterator();
                     while (j.hasNext()) {
                         ClusterItem object = (ClusterItem) j.next();
                         this.items.add(new Item(object, folder));
@@ -393,7 +393,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
                         } else {
                             thumbnailLoader.bindTarget(holder.pictureView, item.folder);
                             holder.pictureView.setImageBitmap(null);
-                            repository.loadPreviewAsync(item.folder, thumbnailLoader);
+                            repository.requestCover(item.folder, thumbnailLoader);
                         }
                         break;
                 }
@@ -459,7 +459,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
                 // starts.
                 thumbnailLoader.bindTarget(holder.pictureView, item.object);
                 holder.pictureView.setImageBitmap(null);
-                repository.loadPreviewWithCallback(item.object, thumbnailLoader);
+                repository.loadPreviewAsync(item.object, thumbnailLoader);
                 holder.checkedView.setVisibility(selectedObjects.contains(item.object) ? View.VISIBLE : View.INVISIBLE);
                 holder.videoView.setVisibility(View.INVISIBLE);
 
@@ -819,12 +819,12 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
         for (Item item : (List<Item>) items) {
             switch (item.folder.getType()) {
                 case 2:
-                    if (placeName.getRegion() == null) {
+                    if (placeName.getPlace() == null) {
                         if (item.folder.getName().startsWith(placeName.getCountry() + ", ")) {
                             return p;
                         }
                     } else {
-                        if (item.folder.getName().equals(placeName.getCountry() + ", " + placeName.getRegion())) {
+                        if (item.folder.getName().equals(placeName.getCountry() + ", " + placeName.getPlace())) {
                             return p;
                         }
                     }
@@ -852,7 +852,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
                 if (item.viewType == Item.TYPE_OBJECT) {
                     objects.add(item.object);
                 } else if (viewMode == 3 && item.viewType == Item.TYPE_FOLDER && item.folder != null) {
-                    List list = item.folder.getObjects();
+                    List list = item.folder.getItems();
                     if (list != null) {
                         objects.addAll(list);
                     }

@@ -1,6 +1,6 @@
 package app.browser2;
 
-import ranges.DateRange;
+import time.DateRange;
 
 import java.util.List;
 

@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import cluster.ClusterItem;
 import app.filelist.ImageViewRegistry;
 import items.ListItem;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutRes;
-import thumbnails.ItemSet;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
+import items.ItemSet;
 
 import java.util.List;
 import java.util.TimeZone;
@@ -167,7 +167,7 @@ class FileListAdapter extends RecyclerView.Adapter {
                 // cleared so a recycled row shows nothing until the new thumbnail arrives.
                 imageLoader.bindTarget(holder.thumbnail, item);
                 holder.thumbnail.setImageBitmap(null);
-                thumbnailLoader.loadThumbnail(item, imageLoader);
+                thumbnailLoader.loadPreviewAsync(item, imageLoader);
             }
             holder.title.setText(holderItem.getTitle());
             holder.totalCount.setText(Integer.toString(holderItem.getCount()));

@@ -56,15 +56,15 @@ import app.storage.FileHandle;
 import app.storage.GoogleDriveFile;
 
 import items.ListItem;
-import ranges.DateRange;
-import ranges.DateRangeFilter;
+import time.DateRange;
+import app.period.DateRangeFilter;
 import keys.ByteKey;
-import encoding.TextEncoding;
-import dates.DateCodec;
-import dates.DateFilter;
-import labeling.DateLabeler;
-import core.LabelerFactory;
-import resources.StringRes;
+import app.util.Charsets;
+import app.date.DateCodec;
+import app.date.DateFilter;
+import app.relative.RelativeTimeFormat;
+import app.time.TimeFormats;
+import res.StringRes;
 
 /**
  * Static helpers that build folder and location lists and derive date ranges and time zones from
@@ -260,7 +260,7 @@ public abstract class FileUtils {
         yearAgo.add(Calendar.YEAR, -1);
 
         Calendar folderDate = Calendar.getInstance(timeZone);
-        DateLabeler dateIndexer = LabelerFactory.create();
+        RelativeTimeFormat dateIndexer = TimeFormats.getRelativeFormat();
 
         DateFormat dateFormat = DateCodec.getFormat(timeZone);
         for (Object o : folders) {
@@ -279,7 +279,7 @@ public abstract class FileUtils {
                     && folderDate.get(Calendar.YEAR) != todayYear)
                     || (folderDate.get(Calendar.MONTH) != todayMonth && folderDate.after(yearAgo)))) {
                 // Relabels the caller's item in place.
-                item.setLabel(dateIndexer.label(date));
+                item.setLabel(dateIndexer.format(date));
                 photosInPeriod.add(item);
             }
         }
@@ -318,7 +318,7 @@ public abstract class FileUtils {
                         ByteKey folderId = (ByteKey) o;
                         // Remote parent ids are stored as bytes and decoded with the project
                         // charset.
-                        String id = new String(folderId.getBytes(), TextEncoding.CHARSET);
+                        String id = new String(folderId.getBytes(), Charsets.CHARSET);
                         parentFolders.add(id);
                     }
                 }

@@ -12,15 +12,15 @@ public class LocationCluster implements Serializable {
     double latSum;
     double lngSum;
     int count;
-    private y4.c_2 center;
+    private geo.GeoPoint2 center;
     private final long startTime;
     private long endTime;
 
     /**
      * Built from two points, so count starts at 2 and getCenter never divides by zero. Arguments
-     * come longitude first, but the center is built latitude first.
+     * come latitude first, as every caller passes them.
      */
-    LocationCluster(double lng1, double lat1, double lng2, double lat2, long startTime, long endTime) {
+    LocationCluster(double lat1, double lng1, double lat2, double lng2, long startTime, long endTime) {
         this.latSum = lat1 + lat2;
         this.lngSum = lng1 + lng2;
         this.count = 2;
@@ -29,7 +29,7 @@ public class LocationCluster implements Serializable {
         this.endTime = endTime;
     }
 
-    void addPoint(double lng, double lat, long time) {
+    void addPoint(double lat, double lng, long time) {
         this.latSum += lat;
         this.lngSum += lng;
         this.count += 1;
@@ -42,9 +42,9 @@ public class LocationCluster implements Serializable {
         }
     }
 
-    public y4.c_2 getCenter() {
+    public geo.GeoPoint2 getCenter() {
         if (this.center == null) {
-            this.center =  new y4.c_2(this.latSum / this.count, this.lngSum / this.count);
+            this.center =  new geo.GeoPoint2(this.latSum / this.count, this.lngSum / this.count);
         }
         return this.center;
     }

@@ -1,18 +1,21 @@
 package app.clock;
 
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+
 /**
  * Formats data series values as numbers of minutes
  */
 
-public class MinutesValueFormatter extends q3.c_2 {
+public class MinutesValueFormatter extends ValueFormatter {
     @Override
-    public String b(p3.c_2 entry) {
+    public String getBarLabel(BarEntry entry) {
         // Every entry gets an empty label.
         return "";
     }
 
     @Override
-    public String d(float value) {
+    public String getFormattedValue(float value) {
         // Truncates toward zero: 2.9 becomes "2 m".
         return Integer.toString((int) value) + " m";
     }

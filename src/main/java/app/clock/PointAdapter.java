@@ -10,9 +10,9 @@ import android.widget.TextView;
 import androidx.percentlayout.widget.PercentRelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.format.Charsets;
-import app.time.DateRange;
-import app.geo.GeoPoint2;
+import app.util.Charsets;
+import time.DateRange;
+import geo.GeoPoint2;
 
 import java.text.DateFormat;
 import java.util.HashSet;
@@ -160,7 +160,7 @@ public class PointAdapter extends RecyclerView.Adapter {
 				}
 			}
 			else {
-				double meters = GeoPoint2.distanceMetres(
+				double meters = GeoPoint2.distance(
 						new GeoPoint2(point.getLatitude(), point.getLongitude()),
 						new GeoPoint2(last.getLatitude(), last.getLongitude()));
 				holder_.distanceText.setText(Charsets.formatDistance(meters));

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import app.io.FileGuard;
 import gpx.GpxWriter;
 import app.kml.KmlWriter;
-import app.range.DateRange;
+import time.DateRange;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -713,7 +713,7 @@ public class RecordStore {
 			final String timeName = dateFormat
 					.format(new Date(record.getTime())) + ".phm";
 			List<TrackPoint> list = map.computeIfAbsent(timeName,
-					new ListFactory());
+					name -> new ArrayList<TrackPoint>());
 			list.add(record);
 		}
 		for (final Map.Entry<String, List<TrackPoint>> entry : map.entrySet()) {
@@ -764,7 +764,7 @@ public class RecordStore {
 	 * Name order of yyyy-MM-dd files is date order. Files that fail to read are skipped.
 	 */
 	public void exportTo(DataOutputStream os) throws IOException {
-		final File[] files = directory.listFiles();
+		final File[] files = directory.listFiles((dir, fileName) -> fileName.endsWith(".phm"));
 		if (files == null) {
 			return;
 		}
@@ -820,7 +820,7 @@ public class RecordStore {
 	}
 
 	public void writeReport(OutputStream os) {
-		final File[] files = directory.listFiles();
+		final File[] files = directory.listFiles((dir, fileName) -> fileName.endsWith(".phm"));
 		if (files == null) {
 			return;
 		}
@@ -848,7 +848,7 @@ public class RecordStore {
 	}
 
 	public void writeExport(OutputStream os, String name, String description) {
-		final File[] files = directory.listFiles();
+		final File[] files = directory.listFiles((dir, fileName) -> fileName.endsWith(".phm"));
 		if (files == null) {
 			return;
 		}
@@ -903,7 +903,7 @@ public class RecordStore {
 	 * readFile sorting by time.
 	 */
 	public Long earliestTimestamp() {
-		final File[] files = directory.listFiles();
+		final File[] files = directory.listFiles((dir, fileName) -> fileName.endsWith(".phm"));
 		if (files == null) {
 			return null;
 		}

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.percentlayout.widget.PercentRelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.format.Charsets;
-import app.time.DateRange;
+import app.util.Charsets;
+import time.DateRange;
 import app.util.DisplayUtils;
 import app.util.TimerIconFactory;
 
@@ -116,7 +116,7 @@ public class SegmentAdapter extends RecyclerView.Adapter {
 
 		holder_.thumbnail.setImageBitmap(image);
 
-		holder_.timeText.setText(Charsets.formatSegmentDuration(duration));
+		holder_.timeText.setText(Charsets.formatDuration(duration));
 
 		holder_.dateText.setText(dateFormat.format(segment.getEndTime()));
 

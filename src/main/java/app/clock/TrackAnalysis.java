@@ -1,6 +1,6 @@
 package app.clock;
 
-import app.geo.GeoPoint2;
+import geo.GeoPoint2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,7 +129,7 @@ public abstract class TrackAnalysis {
 					continue;
 				}
 
-				double distance = GeoPoint2.distanceMetres(group.getCenter(), segment.getCenter());
+				double distance = GeoPoint2.distance(group.getCenter(), segment.getCenter());
 
 				if (distance > 60) {
 					continue;
@@ -187,8 +187,8 @@ public abstract class TrackAnalysis {
 
 				// The stay continues only while both the previous point and the current point are
 				// within 100 m of its centre.
-				if (GeoPoint2.distanceMetres(center, lastPosition) <= 100 &&
-						GeoPoint2.distanceMetres(center, position) <= 100) {
+				if (GeoPoint2.distance(center, lastPosition) <= 100 &&
+						GeoPoint2.distance(center, position) <= 100) {
 					
 					cachedCluster.addPoint(position.getLatitude(), position.getLongitude(), point.getTime());
 					trackPoints.add(point);
@@ -225,7 +225,7 @@ public abstract class TrackAnalysis {
 			}
 			else {
 
-				double distance = GeoPoint2.distanceMetres(lastPosition, position);
+				double distance = GeoPoint2.distance(lastPosition, position);
 				// Speed is in km/h; equal timestamps count as 0, so 50 m in 600000 ms gives 0.3
 				// km/h.
 				double speed = (pointDuration == 0) ? 0 : (distance / pointDuration) / 1000 * (1000 * 60 * 60);
@@ -318,7 +318,7 @@ public abstract class TrackAnalysis {
 			GeoPoint2 position = new GeoPoint2(point.getLatitude(), point.getLongitude());
 
 			if (cluster != null) {
-				if (GeoPoint2.distanceMetres(cluster.getCenter(), position) <= 100) {
+				if (GeoPoint2.distance(cluster.getCenter(), position) <= 100) {
 					cluster.addPoint(position.getLatitude(), position.getLongitude(), point.getTime());
 				}
 				else {
@@ -330,7 +330,7 @@ public abstract class TrackAnalysis {
 
 				if (lastPoint != null) {
 
-					double distance = GeoPoint2.distanceMetres(lastPosition, position);
+					double distance = GeoPoint2.distance(lastPosition, position);
 					double speed = (point.getTime() - lastPoint.getTime() == 0)
 						? 0
 						: (distance / (point.getTime() - lastPoint.getTime()) / 1000) * (1000 * 60 * 60);

@@ -13,7 +13,7 @@ import com.github.mikephil.charting.charts.BarChart;
 import java.util.List;
 import java.util.TimeZone;
 
-import app.format.Charsets;
+import app.util.Charsets;
 import app.util.DisplayUtils;
 import app.util.TimerIconFactory;
 
@@ -122,7 +122,7 @@ public class TrackListAdapter
     
     List segments = trip.getSegments();
     holder.countText.setText(segments.size() + " ×");
-    holder.dateText.setText(Charsets.formatDate(duration));
+    holder.dateText.setText(Charsets.formatDuration(duration));
     
     BarChart chart1 = holder.firstChart;
     // New listeners are attached on every bind so the captured position matches the row's current

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import app.geo.GeoPoint2;
+import geo.GeoPoint2;
 
 /**
  * Immutable location fix; optional fields are null when the source Location lacked them.

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.geo.GeoPoint2;
+import geo.GeoPoint2;
 
 /**
  * Running totals over consecutive point pairs; never empty, since construction always adds one

@@ -1,6 +1,11 @@
 package app.clock;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -34,47 +39,47 @@ public abstract class TripChartBuilder {
 
         // Populate Bar Chart
         barChart.setDrawValueAboveBar(false);
-        barChart.getDescription().g(false);
-        barChart.getLegend().g(false);
+        barChart.getDescription().setEnabled(false);
+        barChart.getLegend().setEnabled(false);
 
         barChart.setTouchEnabled(false);
 
-        o3.g_2 xAxis = barChart.getXAxis();
-        xAxis.N(o3.g_2.a_2.BOTTOM);
-        xAxis.D(false);
-        xAxis.F(true);  // 'granularity' - interval between adjacent axis ticks => should be an integer
-        xAxis.E(1f);
-        xAxis.G(12);    // nice-to-have; won't be exactly respected
+        XAxis xAxis = barChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularityEnabled(true);  // 'granularity' - interval between adjacent axis ticks => should be an integer
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(12);    // nice-to-have; won't be exactly respected
 
-        o3.a_2 left = barChart.getAxisLeft();
+        YAxis left = barChart.getAxisLeft();
         if (days) {
-            left.J(new DaysValueFormatter());
+            left.setValueFormatter(new DaysValueFormatter());
         } else if (hrs) {
-            left.J(new HoursValueFormatter());   // the AxisValueFormatter that will be used to format the axis values/labels
+            left.setValueFormatter(new HoursValueFormatter());   // the AxisValueFormatter that will be used to format the axis values/labels
         } else {
-            left.J(new MinutesValueFormatter());   // the AxisValueFormatter that will be used to format the axis values/labels
+            left.setValueFormatter(new MinutesValueFormatter());   // the AxisValueFormatter that will be used to format the axis values/labels
         }
-        left.C(0f);    // start at zero
-        left.F(true);
-        left.E(1f);
-        left.G(4);    // nice-to-have; won't be exactly respected
+        left.setAxisMinimum(0f);    // start at zero
+        left.setGranularityEnabled(true);
+        left.setGranularity(1f);
+        left.setLabelCount(4);    // nice-to-have; won't be exactly respected
 
-        barChart.getAxisRight().g(false);
+        barChart.getAxisRight().setEnabled(false);
 
-        List<p3.c_2> dataPoints = new ArrayList<>();
+        List<BarEntry> dataPoints = new ArrayList<>();
         // Reads indices 0 to 23; a shorter histogram throws ArrayIndexOutOfBoundsException.
         for (int i = 0; i < 24; i++)
-            dataPoints.add(new p3.c_2(i, hours[i]));
+            dataPoints.add(new BarEntry(i, hours[i]));
 
-        p3.f_2 dataSet = new p3.b_2(dataPoints, "Hours");
+        BarDataSet dataSet = new BarDataSet(dataPoints, "Hours");
         int color = 0xffbb0000;
-        dataSet.P(color, color);
+        dataSet.setColors(color, color);
 
         List dataSets = new ArrayList<>();
         dataSets.add(dataSet);
 
-        p3.h_2 data = new p3.a_2(dataSets);
-        data.r(new MinutesValueFormatter());
+        BarData data = new BarData(dataSets);
+        data.setValueFormatter(new MinutesValueFormatter());
 
         barChart.setData(data);
     }
@@ -103,52 +108,52 @@ public abstract class TripChartBuilder {
 
         // Populate Bar Chart
         barChart.setDrawValueAboveBar(false);
-        barChart.getDescription().g(false);
-        barChart.getLegend().g(false);
+        barChart.getDescription().setEnabled(false);
+        barChart.getLegend().setEnabled(false);
 
         barChart.setTouchEnabled(false);
 
-        o3.g_2 xAxis = barChart.getXAxis();
+        XAxis xAxis = barChart.getXAxis();
         // Uses the same fdow as the data rotation below, so each label matches its bar.
-        xAxis.J(new WeekdayAxisFormatter(fdow));
-        xAxis.N(o3.g_2.a_2.BOTTOM);
-        xAxis.D(false);
-        xAxis.F(true);  // 'granularity' - interval between adjacent axis ticks => should be an integer
-        xAxis.E(1f);
-        xAxis.G(7);    // nice-to-have; won't be exactly respected
+        xAxis.setValueFormatter(new WeekdayAxisFormatter(fdow));
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularityEnabled(true);  // 'granularity' - interval between adjacent axis ticks => should be an integer
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(7);    // nice-to-have; won't be exactly respected
 
-        o3.a_2 left = barChart.getAxisLeft();
+        YAxis left = barChart.getAxisLeft();
         if (days) {
-            left.J(new DaysValueFormatter());
+            left.setValueFormatter(new DaysValueFormatter());
         } else if (hrs) {
-            left.J(new HoursValueFormatter());   // the AxisValueFormatter that will be used to format the axis values/labels
+            left.setValueFormatter(new HoursValueFormatter());   // the AxisValueFormatter that will be used to format the axis values/labels
         } else {
-            left.J(new MinutesValueFormatter());   // the AxisValueFormatter that will be used to format the axis values/labels
+            left.setValueFormatter(new MinutesValueFormatter());   // the AxisValueFormatter that will be used to format the axis values/labels
         }
-        left.C(0f);    // start at zero
-        left.F(true);
-        left.E(1f);
-        left.G(4);    // nice-to-have; won't be exactly respected
+        left.setAxisMinimum(0f);    // start at zero
+        left.setGranularityEnabled(true);
+        left.setGranularity(1f);
+        left.setLabelCount(4);    // nice-to-have; won't be exactly respected
 
-        barChart.getAxisRight().g(false);
+        barChart.getAxisRight().setEnabled(false);
 
         // Bars start at the locale's first day of the week
-        List<p3.c_2> dataPoints = new ArrayList<>();
+        List<BarEntry> dataPoints = new ArrayList<>();
         for (int i = 0; i < 7; i++) {
             // With Monday (2) first, i = 0 reads weekdays[1] and i = 6 wraps to weekdays[0].
             int j = (fdow - 1 + i) % 7;
-            dataPoints.add(new p3.c_2(i, weekdays[j]));
+            dataPoints.add(new BarEntry(i, weekdays[j]));
         }
 
-        p3.f_2 dataSet = new p3.b_2(dataPoints, "Weekdays");
+        BarDataSet dataSet = new BarDataSet(dataPoints, "Weekdays");
         int color = 0xffff6666;
-        dataSet.P(color, color);
+        dataSet.setColors(color, color);
 
         List dataSets = new ArrayList<>();
         dataSets.add(dataSet);
 
-        p3.h_2 data = new p3.a_2(dataSets);
-        data.r(new MinutesValueFormatter());
+        BarData data = new BarData(dataSets);
+        data.setValueFormatter(new MinutesValueFormatter());
 
         barChart.setData(data);
     }

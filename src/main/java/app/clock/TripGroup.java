@@ -14,7 +14,7 @@ public class TripGroup {
     private double latSum;
     private double lngSum;
     private int count;
-    private y4.c_2 center;
+    private geo.GeoPoint2 center;
 
     /**
      * The group always starts with one cluster, so segments is never empty.
@@ -39,10 +39,10 @@ public class TripGroup {
         // points count 1:3.
         double lat = this.latSum / this.count;
         double lng = this.lngSum / this.count;
-        this.center = new y4.c_2(lat, lng);
+        this.center = new geo.GeoPoint2(lat, lng);
     }
 
-    public y4.c_2 getCenter() {
+    public geo.GeoPoint2 getCenter() {
         return this.center;
     }
 

@@ -7,12 +7,12 @@ package app.clock;
 public class TripSummary implements Segment {
     final long startTime;
     final long endTime;
-    final y4.c_2 center;
+    final geo.GeoPoint2 center;
 
     /**
      * Values are stored as given; all fields are final.
      */
-    public TripSummary(long startTime, long endTime, y4.c_2 center) {
+    public TripSummary(long startTime, long endTime, geo.GeoPoint2 center) {
         this.startTime = startTime;
         this.endTime = endTime;
         this.center = center;
@@ -59,7 +59,7 @@ public class TripSummary implements Segment {
         return 0;
     }
 
-    public y4.c_2 getCenter() {
+    public geo.GeoPoint2 getCenter() {
         return center;
     }
 }

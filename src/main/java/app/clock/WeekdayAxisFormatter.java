@@ -1,12 +1,15 @@
 package app.clock;
 
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+
 import java.text.DateFormatSymbols;
 
 /**
  * Formats integer values used as position along a time axis
  */
 
-public class WeekdayAxisFormatter extends q3.c_2 {
+public class WeekdayAxisFormatter extends ValueFormatter {
 
     private final int firstDayOfWeek;
     private final String[] shortWeekdays;
@@ -22,7 +25,7 @@ public class WeekdayAxisFormatter extends q3.c_2 {
      * Monday (2) gives shortWeekdays[2].
      */
     @Override
-    public String a(float value, o3.a_2 axis) {
+    public String getAxisLabel(float value, AxisBase axis) {
         // Calendar.SUNDAY == 1,  ...
         return shortWeekdays[1 + (firstDayOfWeek - 1 + (int) value) % 7];
     }

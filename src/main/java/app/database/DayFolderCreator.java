@@ -3,13 +3,13 @@ package app.database;
 import android.content.Context;
 
 import app.browser2.FileUtils;
-import app.cluster.ClusterItem;
+import cluster.ClusterItem;
 import app.date.DateCodec;
 import app.date.DateFilter;
 import app.entry.ZonedDateConverter;
 import app.filelist.PhotoFolder;
-import app.list.ListItem;
-import app.range.DateRange;
+import items.ListItem;
+import time.DateRange;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -153,7 +153,7 @@ public class DayFolderCreator implements Runnable {
       // item is added.
       Collections.sort((List) entry.getValue(), comparator);
       for (PendingItem item : (List<PendingItem>) entry.getValue()) {
-        folder.updateHasTime(item.hasTime);
+        folder.markLocated(item.hasTime);
         folder.addItem(item.folder);
       }
       result.add(folder);

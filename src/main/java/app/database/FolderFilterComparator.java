@@ -3,7 +3,7 @@ package app.database;
 import java.util.Comparator;
 
 import app.date.DateFilter;
-import app.list.ListItem;
+import items.ListItem;
 
 public class FolderFilterComparator implements Comparator {
   /**

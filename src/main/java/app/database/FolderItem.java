@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.Date;
 
-import app.geo.GeoPoint2;
+import geo.GeoPoint2;
 import app.node.NodeId;
 
 /**

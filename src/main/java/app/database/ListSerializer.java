@@ -2,7 +2,7 @@ package app.database;
 
 import keys.ByteKey;
 
-import util.Charsets;
+import app.util.Charsets;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

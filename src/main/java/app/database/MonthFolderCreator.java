@@ -6,7 +6,7 @@ import app.filelist.PhotoFolder;
 
 import cluster.ClusterItem;
 
-import listing.ListItem;
+import items.ListItem;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -113,7 +113,7 @@ public class MonthFolderCreator implements Runnable {
             List<PendingItem> list=(List<PendingItem>)entry.getValue();
             list.sort(byDate);
             for(PendingItem item: list)
-                folder.addFile(item.file);
+                folder.addItem(item.file);
         }
         return new ArrayList(folders.values());
     }
@@ -152,7 +152,7 @@ public class MonthFolderCreator implements Runnable {
                     pending.put(monthKey, new ArrayList());
                 }
                 // Only the count changes here. The file itself is added in collectFolders().
-                folder.countFile(item.hasTime);
+                folder.markLocated(item.hasTime);
                 ((List)pending.get(monthKey)).add(item);
             }
             catch(InterruptedException e) {

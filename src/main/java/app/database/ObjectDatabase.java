@@ -16,10 +16,10 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import app.browser2.PlaceName;
-import app.calendar.DateCodec;
-import app.calendar.DateFilter;
-import app.common.ByteKey;
-import app.common.HexCodec;
+import app.date.DateCodec;
+import app.date.DateFilter;
+import keys.ByteKey;
+import codec.HexCodec;
 import app.common.LruMap;
 import app.crypto.Digest;
 import app.database.cursor.FolderCursor;
@@ -28,7 +28,7 @@ import app.document.StorageDocument;
 import app.entry.PhotoDescription;
 import app.entry.VideoDescription;
 import app.filelist.PhotoFolder;
-import app.files.FileBytes;
+import streams.StreamBytes;
 import app.files.JpgFilter;
 import app.filter.AreaFilter;
 import app.filter.ContentFilter;
@@ -36,30 +36,30 @@ import app.filter.FileFilter;
 import app.filter.ObjectFilter;
 import app.filter.PeriodFilter;
 import app.filter.TimeFilter;
-import app.geo.CircleSpec;
-import app.geo.GeoPoint;
-import app.geo.GeoPoint2;
+import geo.CircleSpec;
+import geo.GeoPoint;
+import geo.GeoPoint2;
 import app.geo.LatLngKey;
 import app.image.BitmapUtils;
 import app.io.IntDecoder;
-import app.io.TextEncoding;
+import app.util.Charsets;
 import app.list.GroupComparator;
-import app.list.ListItem;
-import app.list.NameComparator;
-import app.loader.ItemSet;
-import app.loader.LoadCallback;
+import items.ListItem;
+import app.filelist.ItemComparator;
+import items.ItemSet;
+import loading.LoadCallback;
 import app.loader.LoadQueue;
-import app.loader.NamedEntry;
+import app.list.NamedEntry;
 import app.lock.LockSet;
 import app.media.RemoteMediaSource;
 import app.node.NodeId;
-import app.object.CacheEntry;
-import app.object.ClusterItem;
-import app.object.ObjectId;
-import app.object.ObjectRecord;
-import app.period.DateRange;
+import app.cache.CacheEntry;
+import cluster.ClusterItem;
+import model.ObjectId;
+import model.ObjectRecord;
+import time.DateRange;
 import app.period.DateRangeFilter;
-import app.res.StringRes;
+import res.StringRes;
 import app.scan.FolderIndex;
 import app.storage.FileHandle;
 import app.storage.FileOps;
@@ -387,7 +387,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
     }
 
     /**
-     * folder_uri holds the URI bytes in TextEncoding.CHARSET, and the three list columns hold
+     * folder_uri holds the URI bytes in Charsets.CHARSET, and the three list columns hold
      * ListSerializer output.
      */
     private void createFoldersTable(SQLiteDatabase db) {
@@ -815,7 +815,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 null));
         Map<GeoPoint2, PlaceName> map = new HashMap<>();
         while (cursor.moveToNext()) {
-            GeoPoint2 location = cursor.getLocation();
+            GeoPoint2 location = cursor.getLatLng();
             PlaceName placeName = new PlaceName(cursor.getCountry(), cursor.getPlace());
             map.put(location, placeName);
         }
@@ -877,7 +877,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
 
         int id = cursor.getColumnIndex("_id");
         while (cursor.moveToNext()) {
-            PlaceName placeName = map.get(new LatLngKey(cursor.getLocation()));
+            PlaceName placeName = map.get(new LatLngKey(cursor.getLatLng()));
             if (placeName == null) continue;
 
             ContentValues values = new ContentValues();
@@ -912,7 +912,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 continue;
             }
             out.writeUTF(name);
-            byte contents[] = FileBytes.read(file);
+            byte contents[] = StreamBytes.readBytes(file);
             out.writeInt(contents.length);
             out.write(contents);
         }
@@ -948,7 +948,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             }
             byte contents[] = new byte[length];
             in.readFully(contents);
-            FileBytes.write(file, contents);
+            StreamBytes.write(file, contents);
         }
     }
 
@@ -1504,7 +1504,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             }
 
             @Override
-            public boolean isWanted(Object param) {
+            public boolean isNeeded(Object param) {
                 return true;
             }
         });
@@ -1675,12 +1675,12 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
      * which can cascade further up. Inside removeObject this transaction nests in the outer one.
      */
     private void removeFromFolders(String folderUri, List<String> refFolderUris) {
-        byte[] folderUriBytes = folderUri.getBytes(TextEncoding.CHARSET);
+        byte[] folderUriBytes = folderUri.getBytes(Charsets.CHARSET);
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             for (String refFolderUri : refFolderUris) {
-                byte[] refFolderUriBytes = refFolderUri.getBytes(TextEncoding.CHARSET);
+                byte[] refFolderUriBytes = refFolderUri.getBytes(Charsets.CHARSET);
                 FolderCursor folderCursor = queryParentFolders(refFolderUriBytes,
                         new String[]{"files", "sub_folders", "parent_folders"});
                 if (folderCursor.moveToFirst()) {
@@ -1736,10 +1736,10 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 null,
                 null));
         if (cursor.moveToFirst()) {
-            byte[] folderUriBytes = folderUri.getBytes(TextEncoding.CHARSET);
+            byte[] folderUriBytes = folderUri.getBytes(Charsets.CHARSET);
             Set<ByteKey> newFolderKeys = new HashSet<>();
             for (String parentFolderId : parentFolders) {
-                newFolderKeys.add(new ByteKey(parentFolderId.getBytes(TextEncoding.CHARSET)));
+                newFolderKeys.add(new ByteKey(parentFolderId.getBytes(Charsets.CHARSET)));
             }
             List<ByteKey> oldFolderKeys = cursor.getParentFolderKeys();
             boolean folderUpdate = false;
@@ -1877,7 +1877,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
 
     @Override
     public FolderCursor queryFolder(String folder) {
-        FolderCursor folderCursor = queryParentFolders(folder.getBytes(TextEncoding.CHARSET), null);
+        FolderCursor folderCursor = queryParentFolders(folder.getBytes(Charsets.CHARSET), null);
         return folderCursor;
     }
 
@@ -1889,7 +1889,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
     @Override
     public void putParentFolders(String folderUri, String folderName,
                                  Set<String> parentFolders) {
-        byte[] folderUriBytes = folderUri.getBytes(TextEncoding.CHARSET);
+        byte[] folderUriBytes = folderUri.getBytes(Charsets.CHARSET);
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -1904,7 +1904,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     for (String removeUri : removeUris) {
                         // removeSubFolder takes the parent first: that parent's sub_folders list
                         // loses this folder.
-                        removeSubFolder(removeUri.getBytes(TextEncoding.CHARSET), folderUriBytes);
+                        removeSubFolder(removeUri.getBytes(Charsets.CHARSET), folderUriBytes);
                         parentFoldersModified = true;
                     }
                 }
@@ -1918,7 +1918,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     });
                 }
                 for (String addUri : addUris) {
-                    byte[] addUriBytes = addUri.getBytes(TextEncoding.CHARSET);
+                    byte[] addUriBytes = addUri.getBytes(Charsets.CHARSET);
                     FolderCursor refFolderCursor = queryParentFolders(addUriBytes,
                             new String[]{"sub_folders"});
                     if (!refFolderCursor.moveToFirst()) {
@@ -2234,7 +2234,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             values.put("lapv", record.getPreviewVersion());
             values.put("description", record.getDescription().toBytes());
             geoPoint = record.getPosition();
-            GeoPoint oldGeo = mediaCursor.getPosition();
+            GeoPoint oldGeo = mediaCursor.getLocation();
             if (geoPoint == null && oldGeo != null || (geoPoint != null && !geoPoint.equals(oldGeo))) {
                 if (geoPoint == null) {
                     values.putNull("latitude");
@@ -3145,7 +3145,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             }
         }
         List<PhotoFolder> items = new ArrayList<>(folders.values());
-        items.sort(new NameComparator());
+        items.sort(new ItemComparator(true));
         if (otherFolder != null) {
             items.add(0, otherFolder);
             otherList.sort(TimeGroupSorter.BY_TIME);
@@ -3326,7 +3326,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         // objects bucketed by latitude band
         Map<Integer, List<ObjectArea>> areasMap = new HashMap<>();
         while (cursor.moveToNext()) {
-            GeoPoint2 location = cursor.getLocation();
+            GeoPoint2 location = cursor.getLatLng();
             ClusterItem clusterItem = cursor.getItem();
             areasMap.computeIfAbsent((int)(location.getLatitude() * 500.0), k -> newList(k)).
                     add(new ObjectArea(clusterItem, location));
@@ -3373,7 +3373,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         double[] farthest = new double[levels.length];
         Arrays.fill(farthest, 0.0);
         while (cursor.moveToNext()) {
-            double distance = GeoPoint2.distance(location, cursor.getLocation());
+            double distance = GeoPoint2.distance(location, cursor.getLatLng());
             for (int i = levels.length - 1; i >= 0; --i) {
                 if (distance > levels[i]) continue;
 
@@ -3499,7 +3499,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             }
         }
         List<PhotoFolder> items = new ArrayList<>(folders.values());
-        items.sort(new NameComparator());
+        items.sort(new ItemComparator(true));
         if (otherFolder != null) {
             items.add(0, otherFolder);
             otherList.sort(TimeGroupSorter.BY_TIME);
@@ -3571,7 +3571,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                                 folderName = "-";
                             }
                             folderCursor.close();
-                            String folderUri = new String(parentFolderId.getBytes(), TextEncoding.CHARSET);
+                            String folderUri = new String(parentFolderId.getBytes(), Charsets.CHARSET);
                             folders.put(parentFolderId, new PhotoFolder(1,
                                     folderUri, folderName, 0, 0, null));
                             keys = new ArrayList<>();
@@ -3619,7 +3619,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             }
         }
         List<PhotoFolder> items = new ArrayList<>(folders.values());
-        items.sort(new NameComparator());
+        items.sort(new ItemComparator(true));
         listCache.putCached(1, isLocationFiltered, new ArrayList<>(items));
         return items;
     }

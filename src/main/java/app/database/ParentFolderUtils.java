@@ -6,7 +6,7 @@ import app.database.cursor.FolderCursor;
 
 import keys.ByteKey;
 
-import util.Charsets;
+import app.util.Charsets;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -1,6 +1,6 @@
 package app.database;
 
-import app.cluster.ClusterItem;
+import cluster.ClusterItem;
 
 import java.util.Date;
 

@@ -8,7 +8,7 @@ import app.database.cursor.MediaCursor;
 
 import cluster.ClusterItem;
 
-import listing.ListItem;
+import items.ListItem;
 
 import loading.LoadCallback;
 
@@ -254,7 +254,7 @@ class PreviewLoader {
                                 request.callback.onLoaded(request.target, immediate, true);
                             continue;
                         }
-                        ClusterItem file=((ListItem)request.target).getItem();
+                        ClusterItem file=((ListItem)request.target).getCover();
                         if(file==null) continue;
                         // The list item's file goes back on the main queue. The wrapper passes the
                         // result on under the original list item, and its isNeeded() is always

@@ -2,9 +2,9 @@ package app.database;
 
 import android.util.Log;
 
-import app.cluster.ClusterItem;
+import cluster.ClusterItem;
 import app.filelist.PhotoFolder;
-import app.list.ListItem;
+import items.ListItem;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -151,7 +151,7 @@ public class YearFolderCreator implements Runnable {
         itemsByYear.put(year, new ArrayList());
       }
 
-      folder.updateHasTime(item.hasTime);
+      folder.markLocated(item.hasTime);
       ((List) itemsByYear.get(year)).add(item);
     }
 

@@ -48,14 +48,14 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 import eu.brisario.android.commons.gallery.GalleryCallback;
 import eu.brisario.android.commons.gallery.GalleryView;
 
-import app.geo.GeoPoint2;
+import geo.GeoPoint2;
 import app.image.UriImageSource;
 import app.maps.TileSource;
 import app.metadata.ExifUtils;
-import app.resources2.ColorRes;
-import app.resources2.IdRes;
-import app.resources2.MenuRes;
-import app.resources2.StringRes;
+import res.ColorRes;
+import res.IdRes;
+import res.MenuRes;
+import res.StringRes;
 import app.util.StorageUtil;
 
 import java.io.BufferedOutputStream;
@@ -841,13 +841,13 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         actionBar.w(false);
         actionBar.t(
                 new ColorDrawable(
-                        getResources().getColor(ColorRes.resourceId)));
+                        getResources().getColor(ColorRes.transparent_action_bar)));
         actionBar.C(
                 new ColorDrawable(
-                        getResources().getColor(ColorRes.resourceId)));
+                        getResources().getColor(ColorRes.transparent_action_bar)));
         actionBar.B(
                 new ColorDrawable(
-                        getResources().getColor(ColorRes.resourceId)));
+                        getResources().getColor(ColorRes.transparent_action_bar)));
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         boolean showDialog = prefs.getBoolean("showGeoPhotoCollageDialog", true);
         // The dialog appears only once, because the flag is cleared right after it is first shown.
@@ -862,7 +862,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(MenuRes.resourceId, menu);
+        menuInflater.inflate(MenuRes.collage, menu);
         return true;
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.resources2.StringRes;
+import res.StringRes;
 
 public class InfoDialogFragment extends DialogFragment
 {

@@ -1,16 +1,16 @@
 package app.dialogs;
 
 /**
- * Runnable that hands the captured listener and error to ErrorNotifier.reportExportError when run.
+ * Runnable that hands the captured listener and error to DiaryExportThread.reportExportError when run.
  */
 public final class ErrorReportRunnable implements Runnable {
 
     // Fields
-    public final ErrorNotifier listener;
+    public final DiaryExportThread listener;
     public final Exception error;
 
     // Constructor
-    public ErrorReportRunnable(ErrorNotifier listener, Exception error) {
+    public ErrorReportRunnable(DiaryExportThread listener, Exception error) {
         this.listener = listener;
         this.error = error;
     }
@@ -18,6 +18,6 @@ public final class ErrorReportRunnable implements Runnable {
     // Method
     @Override
     public final void run() {
-        ErrorNotifier.reportExportError(listener, error);
+        DiaryExportThread.reportExportError(listener, error);
     }
 }

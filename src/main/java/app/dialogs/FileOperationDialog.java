@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 import eu.brisario.photomap.ObjectOperationIntentService;
 import eu.brisario.photomap.R;
-import geo.GeoPoint;
+import geo.GeoPoint2;
 import storage.ScanListener;
 
 import java.util.ArrayList;
@@ -357,7 +357,7 @@ public class FileOperationDialog extends DialogFragment {
         return instance;
     }
 
-    public static DialogFragment newLatLongInstance(int operation, Uri uri, GeoPoint latLong) {
+    public static DialogFragment newLatLongInstance(int operation, Uri uri, GeoPoint2 latLong) {
         FileOperationDialog instance = new FileOperationDialog();
         Bundle args = new Bundle();
         args.putInt("operation", operation);

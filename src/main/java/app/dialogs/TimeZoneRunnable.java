@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import dates.DateRange;
+import time.DateRange;
 import eu.brisario.photomap.MainActivity;
 
 import java.util.TimeZone;

@@ -1,6 +1,6 @@
 package app.diary;
 
-import app.cluster.ClusterItem;
+import cluster.ClusterItem;
 
 import java.util.List;
 

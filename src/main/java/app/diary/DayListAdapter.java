@@ -20,16 +20,16 @@ import app.browser2.DateRangeSource;
 import app.browser2.FileUtils;
 import app.browser2.ItemListener;
 import app.clock.RecordStore;
-import app.dates.DateCodec;
-import app.dates.DateFilter;
-import app.range.DateRange;
+import app.date.DateCodec;
+import app.date.DateFilter;
+import time.DateRange;
 import app.dialogs.IntentCallback;
 import app.filelist.ImageViewRegistry;
 import app.filelist.PhotoFolder;
 import app.filelist.RangeItemSource;
-import app.format.Charsets;
-import app.list.ItemSet;
-import app.items.ListItem;
+import app.util.Charsets;
+import items.ItemSet;
+import items.ListItem;
 import app.list.NamedEntry;
 import app.relative.RelativeTimeFormat;
 import app.time.TimeFormats;
@@ -240,7 +240,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
         for (Object object : locationTrips) {
             ListItem trip = (ListItem) object;
             dayData.put(((DateFilter) trip.getFilter()).getKey(),
-                    new DayData(trip.getGeoPhotoCount(), trip.getPhotoCount(), trip.getLocation(), trip.getPlaces()));
+                    new DayData(trip.getGeoCount(), trip.getCount(), trip.getCover(), trip.getItems()));
         }
         for (Map.Entry<String, String> note : ((Map<String, String>) dayNotes).entrySet()) {
             String key = note.getKey();
@@ -373,7 +373,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
         holder.monthLabel.setText(monthFormat.format(nominalDate));
         holder.yearLabel.setText(yearFormat.format(nominalDate));
         // Each day may carry its own zone. When it has none, the adapter's zone is used.
-        String zoneId = dataSource.getTimeZoneId(day);
+        String zoneId = dataSource.loadTimezone(day);
         TimeZone zone;
         if (zoneId == null) {
             zone = timeZone;
@@ -383,14 +383,14 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
         DateFilter dayFilter = new DateFilter(zone, day);
         DateRange range = DateCodec.rangeOf(dayFilter);
         // The zone label appears only when the day's zone differs from the adapter's.
-        if (TimeZoneFormat.getZoneKey(zone).equals(TimeZoneFormat.getZoneKey(timeZone))) {
+        if (TimeZoneFormat.getName(zone).equals(TimeZoneFormat.getName(timeZone))) {
             holder.timezoneLabel.setVisibility(View.GONE);
         } else {
             holder.timezoneLabel.setVisibility(View.VISIBLE);
             // Uses the middle of the day so the offset reflects that day. For example, start 0 and
             // end 86,400,000 give 43,200,000.
             long timeInDay = (range.getStart() + range.getEnd()) / 2;
-            holder.timezoneLabel.setText(TimeZoneFormat.formatZone(zone, new Date(timeInDay)));
+            holder.timezoneLabel.setText(TimeZoneFormat.format(zone, new Date(timeInDay)));
         }
         if (trips == null || trips.isEmpty()) {
             holder.startTripLabel.setVisibility(View.GONE);
@@ -404,13 +404,13 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
             boolean next = true;
             for (Object object : trips) {
                 NamedEntry trip = (NamedEntry) object;
-                if (!trip.getCluster().overlaps(range)) {
+                if (!trip.getRange().overlaps(range)) {
                     continue;
                 }
                 // A trip that covers the day, or starts at or after its start, is listed as
                 // starting. An overlapping trip that began earlier is listed as ending.
-                if (trip.getCluster().covers(range)
-                        || trip.getCluster().getStart() >= range.getStart()) {
+                if (trip.getRange().covers(range)
+                        || trip.getRange().getStart() >= range.getStart()) {
                     if (next) {
                         next = false;
                     } else {
@@ -465,7 +465,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
         // previous row's image.
         thumbnailLoader.bindTarget(holder.imageView, folder);
         holder.imageView.setImageBitmap(null);
-        dataSource.loadThumbnail(folder, thumbnailLoader);
+        dataSource.requestCover(folder, thumbnailLoader);
         // The label shows only a positive difference. Zero or a negative value hides it.
         int nonGeoPhotos = data.getGeoPhotoCount() - data.getPhotoCount();
         if (nonGeoPhotos > 0) {
@@ -563,8 +563,8 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
         if (startDay == null || endDay == null) {
             return null;
         }
-        String zoneIdStart = dataSource.getTimeZoneId(startDay);
-        String zoneIdEnd = dataSource.getTimeZoneId(endDay);
+        String zoneIdStart = dataSource.loadTimezone(startDay);
+        String zoneIdEnd = dataSource.loadTimezone(endDay);
         TimeZone timeZoneStart;
         if (zoneIdStart == null) {
             timeZoneStart = timeZone;
@@ -636,7 +636,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
         for (int i = start; i <= end; i++) {
             String day = getDayKey(i);
             if (day != null) {
-                String zoneId = dataSource.getTimeZoneId(day);
+                String zoneId = dataSource.loadTimezone(day);
                 TimeZone zone;
                 if (zoneId == null) {
                     zone = timeZone;

@@ -16,7 +16,7 @@ import java.text.Format;
 import java.text.ParseException;
 import java.util.TimeZone;
 
-import util.DateCodec;
+import app.date.DateCodec;
 
 /**
  * data model of the diary database

@@ -2,7 +2,7 @@ package app.diary;
 
 import android.view.View;
 
-import app.range.DateRange;
+import time.DateRange;
 
 /**
  * Click handler for a start-trip label. It passes the captured range to the adapter.

@@ -1,6 +1,6 @@
 package app.diary;
 
-import app.range.DateRange;
+import time.DateRange;
 
 /**
  * DayListAdapter casts its activity to this type, so that activity must implement it.

@@ -19,15 +19,15 @@ import app.database.cursor.MediaCursor;
 import app.database.ObjectDatabase;
 import app.entry.PhotoDescription;
 import app.entry.VideoDescription;
-import geo.GeoPoint;
-import model.ClusterItem;
-import model.Description;
-import relativetime.RelativeTimeFormatter;
+import geo.GeoPoint2;
+import cluster.ClusterItem;
+import app.cache.CacheEntry;
+import app.relative.RelativeTimeFormat;
 import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
-import timeformat.RelativeTimeFormatterFactory;
-import units.DistanceFormat;
+import app.time.TimeFormats;
+import app.util.Charsets;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -48,7 +48,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private final ObjectDatabase dataSource;
     private final HashSet<ClusterItem> selectedEntries;
     private final ImageViewRegistry thumbnailLoader;
-    private final GeoPoint anchorLocation;
+    private final GeoPoint2 anchorLocation;
     private final Random random;
 
     // origin scheme of each position, e.g. "smb" or "gdrive"
@@ -82,13 +82,13 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Set only by setViewType(2). Only the detail row (viewType 2) reads it.
      */
-    private RelativeTimeFormatter providerHelper;
+    private RelativeTimeFormat providerHelper;
     private DateFormat timeFormat;
 
     //
     // constructor
     //
-    public FileListAdapter(Context context, Handler uiHandler, ObjectDatabase dataSource, MediaCursor cursor, int iconSize, int viewType, GeoPoint anchorLocation, int sortMode, TimeZone timeZone, boolean boldText, boolean metricUnits, ItemClickListener clickListener, ItemLongClickListener longClickListener) {
+    public FileListAdapter(Context context, Handler uiHandler, ObjectDatabase dataSource, MediaCursor cursor, int iconSize, int viewType, GeoPoint2 anchorLocation, int sortMode, TimeZone timeZone, boolean boldText, boolean metricUnits, ItemClickListener clickListener, ItemLongClickListener longClickListener) {
         this.selectedEntries = new HashSet<>();
         this.random = new Random();
         this.originCache = new HashMap<>();
@@ -152,7 +152,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // clear the previous image until the preview is loaded
             thumbnailView.setImageBitmap(null);
 
-            dataSource.loadPreviewWithCallback(entry, thumbnailLoader);
+            dataSource.loadPreviewAsync(entry, thumbnailLoader);
         } else {
             thumbnailLoader.unbindTarget(thumbnailView);
             thumbnailView.setImageBitmap(null);
@@ -203,7 +203,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 dateFormat.setTimeZone(timeZone);
                 timeFormat = android.text.format.DateFormat.getTimeFormat(context);
                 timeFormat.setTimeZone(timeZone);
-                providerHelper = RelativeTimeFormatterFactory.create();
+                providerHelper = TimeFormats.getRelativeFormat();
                 break;
         }
     }
@@ -257,7 +257,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         switch (sortMode) {
             case 0:
             case 1: {
-                Description description = cursor.getDescriptionValue();
+                CacheEntry description = cursor.getDescriptionValue();
                 Date date;
                 // Only type 3 (PhotoDescription) and type 5 (VideoDescription) carry a date. Every
                 // other type falls back to the unknown-date string.
@@ -283,25 +283,25 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (anchorLocation == null) {
                     return "";
                 }
-                GeoPoint latLng = cursor.getLatLng();
+                GeoPoint2 latLng = cursor.getLatLng();
                 if (latLng == null) {
                     return "";
                 }
                 double distance;
                 if (metricUnits) {
-                    distance = GeoPoint.metricDistance(latLng, anchorLocation);
-                    return DistanceFormat.formatMetric(distance);
+                    distance = GeoPoint2.metricDistance(latLng, anchorLocation);
+                    return Charsets.formatMetric(distance);
                 } else {
-                    distance = GeoPoint.imperialDistance(latLng, anchorLocation);
-                    return DistanceFormat.formatImperial(distance);
+                    distance = GeoPoint2.imperialDistance(latLng, anchorLocation);
+                    return Charsets.formatImperial(distance);
                 }
             }
             case 4: {
-                Description description = cursor.getDescription();
+                CacheEntry description = cursor.getDescription();
                 return description.getName();
             }
             case 5: {
-                Description desc = cursor.getDescription();
+                CacheEntry desc = cursor.getDescription();
                 return desc.getName();
             }
         }
@@ -489,7 +489,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         switch (sortMode) {
                             case 0:
                             case 1: {
-                                Description description = cursor.getDescriptionValue();
+                                CacheEntry description = cursor.getDescriptionValue();
                                 Date date;
                                 int color;
                                 switch (description.getType()) {
@@ -524,17 +524,17 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             case 2:
                             case 3: {
                                 if (anchorLocation != null) {
-                                    GeoPoint latLng = cursor.getLatLng();
+                                    GeoPoint2 latLng = cursor.getLatLng();
                                     if (latLng == null) {
                                         fileRowHolder.dateView.setText("");
                                     } else {
                                         double distance;
                                         if (metricUnits) {
-                                            distance = GeoPoint.metricDistance(latLng, anchorLocation);
-                                            fileRowHolder.dateView.setText(DistanceFormat.formatMetric(distance));
+                                            distance = GeoPoint2.metricDistance(latLng, anchorLocation);
+                                            fileRowHolder.dateView.setText(Charsets.formatMetric(distance));
                                         } else {
-                                            distance = GeoPoint.imperialDistance(latLng, anchorLocation);
-                                            fileRowHolder.dateView.setText(DistanceFormat.formatImperial(distance));
+                                            distance = GeoPoint2.imperialDistance(latLng, anchorLocation);
+                                            fileRowHolder.dateView.setText(Charsets.formatImperial(distance));
                                         }
                                     }
                                 } else {
@@ -544,7 +544,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             break;
                             case 4:
                             case 5: {
-                                Description description = cursor.getDescription();
+                                CacheEntry description = cursor.getDescription();
                                 fileRowHolder.dateView.setText(description.getName());
                             }
                             break;
@@ -589,7 +589,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 // file name
-                Description description;
+                CacheEntry description;
                 if (entry == null) {
                     listRowHolder.nameView.setText("");
                     description = null;
@@ -723,14 +723,14 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     listRowHolder.distanceView.setText("");
                 } else {
                     double distance;
-                    GeoPoint latLng = cursor.getLatLng();
+                    GeoPoint2 latLng = cursor.getLatLng();
                     if (anchorLocation != null && latLng != null) {
                         if (metricUnits) {
-                            distance = GeoPoint.metricDistance(latLng, anchorLocation);
-                            listRowHolder.distanceView.setText(DistanceFormat.formatMetric(distance));
+                            distance = GeoPoint2.metricDistance(latLng, anchorLocation);
+                            listRowHolder.distanceView.setText(Charsets.formatMetric(distance));
                         } else {
-                            distance = GeoPoint.imperialDistance(latLng, anchorLocation);
-                            listRowHolder.distanceView.setText(DistanceFormat.formatImperial(distance));
+                            distance = GeoPoint2.imperialDistance(latLng, anchorLocation);
+                            listRowHolder.distanceView.setText(Charsets.formatImperial(distance));
                         }
                     } else {
                         listRowHolder.distanceView.setText("");

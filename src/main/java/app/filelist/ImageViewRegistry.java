@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import imageloading.LoadCallback;
+import loading.LoadCallback;
 
 public class ImageViewRegistry implements LoadCallback {
 
@@ -36,7 +36,7 @@ public class ImageViewRegistry implements LoadCallback {
     }
 
     @Override
-    public void deliver(Object spec, Object image, boolean show) {
+    public void onLoaded(Object spec, Object image, boolean show) {
         synchronized (targets) {
             Iterator it = targets.entrySet().iterator();
             while (it.hasNext()) {
@@ -52,7 +52,7 @@ public class ImageViewRegistry implements LoadCallback {
     }
 
     @Override
-    public boolean hasTarget(Object spec) {
+    public boolean isNeeded(Object spec) {
         synchronized (targets) {
             return targets.containsValue(spec);
         }

@@ -2,7 +2,7 @@ package app.filelist;
 
 import android.view.View;
 
-import model.ClusterItem;
+import cluster.ClusterItem;
 
 /**
  * entry and state are null when the row could not be read.

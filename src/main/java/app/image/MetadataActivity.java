@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.resources2.IdRes;
-import app.resources2.LayoutRes;
+import res.IdRes;
+import res.LayoutRes;
 import app.storage.FileHandle;
 import app.storage.FileOps;
 import x1.c_2;
@@ -56,7 +56,7 @@ public abstract class MetadataActivity extends AppCompatActivity {
     }
 
     private void addDetailRow(String name, String value) {
-        View view = this.inflater.inflate(LayoutRes.detailRow, null);
+        View view = this.inflater.inflate(LayoutRes.metadataRow, null);
         ((TextView) view.findViewById(IdRes.detailName)).setText(name);
         ((TextView) view.findViewById(IdRes.detailValue)).setText(value);
         this.container.addView(view);
@@ -93,7 +93,7 @@ public abstract class MetadataActivity extends AppCompatActivity {
                     FileHandle file = FileOps.openFile(MetadataActivity.this, MetadataActivity.this.uri);
                     length = file.length();
                     lastModified = file.getLastModified();
-                    inputStream = new BufferedInputStream(file.openInputStream2());
+                    inputStream = new BufferedInputStream(file.openInputStream());
                 } catch (IOException e) {
                     return;
                 }

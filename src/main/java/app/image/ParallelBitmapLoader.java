@@ -35,7 +35,7 @@ public class ParallelBitmapLoader {
         if (!listener.isActive()) return;
         BufferedInputStream in;
         try {
-            in = new BufferedInputStream(source.openInputStream2());
+            in = new BufferedInputStream(source.openInputStream());
         } catch (IOException e) {
             return;
         }
@@ -62,7 +62,7 @@ public class ParallelBitmapLoader {
             } catch (IOException ignored) {
             }
             try {
-                in = new BufferedInputStream(source.openInputStream2());
+                in = new BufferedInputStream(source.openInputStream());
             } catch (IOException ignored) {
                 return;
             }
@@ -101,7 +101,7 @@ public class ParallelBitmapLoader {
                 if (!listener.isActive()) return;
                 ParcelFileDescriptor pfd;
                 try {
-                    pfd = source.openFileDescriptor2();
+                    pfd = source.openFileDescriptor();
                 } catch (IllegalArgumentException | IOException e) {
                     return;
                 }

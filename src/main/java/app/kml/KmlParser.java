@@ -64,21 +64,25 @@ public abstract class KmlParser {
         return arrayList;
     }
 
+    /**
+     * A gx:Track holds parallel lists: the n-th when is the time of the n-th coord, whether they
+     * alternate (as KmlWriter writes them) or all whens come first. Points without a time or a
+     * position are skipped.
+     */
     private static Track readTrack(XmlPullParser xmlPullParser) throws IOException, ParseException, XmlPullParserException {
         ArrayList arrayList = new ArrayList();
-        Date date = null;
+        List<Date> dates = new ArrayList<>();
+        List<TrackPoint> coords = new ArrayList<>();
         while (xmlPullParser.next() != 3) {
             if (xmlPullParser.getEventType() != 2) {
                 continue;
             }
             switch (xmlPullParser.getName()) {
                 case "when":
-                    date = readTimestamp(xmlPullParser);
+                    dates.add(readTimestamp(xmlPullParser));
                     break;
                 case "coord":
-                    arrayList.add(readCoordinate(date, xmlPullParser));
-                    // a timestamp only applies to the coordinate that follows it
-                    date = null;
+                    coords.add(readCoordinate(null, xmlPullParser));
                     break;
                 case "altitudeMode":
                     // Read only to consume the element; the mode value is dropped.
@@ -87,6 +91,12 @@ public abstract class KmlParser {
                 default:
                     skip(xmlPullParser);
                     break;
+            }
+        }
+        for (int i = 0; i < Math.min(dates.size(), coords.size()); i++) {
+            TrackPoint coord = coords.get(i);
+            if (dates.get(i) != null && coord.latitude != null) {
+                arrayList.add(new TrackPoint(coord.latitude, coord.longitude, dates.get(i), coord.altitude));
             }
         }
         return new Track(arrayList);
@@ -122,9 +132,10 @@ public abstract class KmlParser {
         Date date;
         xmlPullParser.require(2, null, "when");
         if (xmlPullParser.next() == 4) {
-            // Expects whole seconds followed by a literal Z, read as UTC; any other text throws
-            // ParseException.
-            date = KmlFormats.secondsTimestampFormat.parse(xmlPullParser.getText());
+            // Expects whole seconds, or milliseconds as KmlWriter writes them, followed by a
+            // literal Z, read as UTC; any other text throws ParseException.
+            String text = xmlPullParser.getText();
+            date = (text.indexOf('.') < 0 ? KmlFormats.secondsTimestampFormat : KmlFormats.timestampFormat).parse(text);
             xmlPullParser.nextTag();
         } else {
             date = null;

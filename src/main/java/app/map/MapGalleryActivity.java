@@ -66,7 +66,7 @@ import dialog.DeleteObjectDialogFragment;
 
 import app.photomap.OverlayRenderer;
 
-import entry.ClusterItem;
+import cluster.ClusterItem;
 
 import items.ListItem;
 

@@ -5,7 +5,7 @@ import android.text.Spanned;
 import com.google.android.gms.maps.model.Tile;
 
 import storage.DiskCache;
-import util.StreamBytes;
+import streams.StreamBytes;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -81,7 +81,7 @@ public class CachingTileProvider implements TileSource {
 				if (in != null) {
 					byte[] bytes = null;
 					try {
-						bytes = StreamBytes.toByteArray(in);
+						bytes = StreamBytes.readBytes(in);
 					} catch (IOException exc) {
 					} finally {
 						try {

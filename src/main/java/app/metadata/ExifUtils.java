@@ -53,7 +53,7 @@ public abstract class ExifUtils {
         FileHandle h = FileOps.openFile(context, uri);
 
         String content;
-        InputStream s = new BufferedInputStream(h.openInputStream2());
+        InputStream s = new BufferedInputStream(h.openInputStream());
         try {
             content = text.TextCodec.readText(s);
         } catch (Exception e) {
@@ -133,7 +133,7 @@ public abstract class ExifUtils {
 
     public static GeoPoint2 readMetadata(Context context, Uri uri) throws IOException {
         FileHandle h = FileOps.openFile(context, uri);
-        InputStream s = new BufferedInputStream(h.openInputStream2());
+        InputStream s = new BufferedInputStream(h.openInputStream());
         try {
             // The stream is closed in the finally block, even when decoding throws.
             return decoding.IntDecoder.decode(s);
@@ -194,7 +194,7 @@ public abstract class ExifUtils {
         h_2 metadata;
         z9.g_2 outputSet = null;
 
-        InputStream s = new BufferedInputStream(h.openInputStream2());
+        InputStream s = new BufferedInputStream(h.openInputStream());
 
         try {
             metadata = f_2.d(s, null);
@@ -223,7 +223,7 @@ public abstract class ExifUtils {
         gpsDir.p(j_2.T9);
         gpsDir.p(j_2.U9);
 
-        InputStream s1 = new BufferedInputStream(h.openInputStream2());
+        InputStream s1 = new BufferedInputStream(h.openInputStream());
 
         try {
             new l9.a_2().S(s1, o, outputSet);
@@ -274,7 +274,7 @@ public abstract class ExifUtils {
         h_2 metadata;
         z9.g_2 outputSet = null;
 
-        InputStream s = new BufferedInputStream(h.openInputStream2());
+        InputStream s = new BufferedInputStream(h.openInputStream());
 
         try {
             metadata = f_2.d(s, null);
@@ -332,7 +332,7 @@ public abstract class ExifUtils {
         gpsDir.p(j_2.ra);
         gpsDir.p(j_2.X9);
 
-        InputStream s1 = new BufferedInputStream(h.openInputStream2());
+        InputStream s1 = new BufferedInputStream(h.openInputStream());
 
         try {
             new l9.a_2().S(s1, o, outputSet);
@@ -385,7 +385,7 @@ public abstract class ExifUtils {
         h_2 metadata;
         z9.g_2 outputSet = null;
 
-        InputStream s = new BufferedInputStream(h.openInputStream2());
+        InputStream s = new BufferedInputStream(h.openInputStream());
 
         try {
             metadata = f_2.d(s, null);
@@ -412,7 +412,7 @@ public abstract class ExifUtils {
         exifDir.h(v_2.sd,
                 new short[]{orientation});
 
-        InputStream s1 = new BufferedInputStream(h.openInputStream2());
+        InputStream s1 = new BufferedInputStream(h.openInputStream());
 
         try {
             new l9.a_2().S(s1, o, outputSet);
@@ -433,7 +433,7 @@ public abstract class ExifUtils {
         // Create File instance first to use smart unique naming
         File destFile = makeUniqueFile(targetDir, sourceFile.getName());
 
-        InputStream s = new BufferedInputStream(sourceFile.openInputStream2());
+        InputStream s = new BufferedInputStream(sourceFile.openInputStream());
 
         OutputStream o;
         try {

@@ -31,14 +31,14 @@ import app.filelist.PhotoFolder;
 import app.maps.LocationUtils;
 import app.maps.TileSource;
 import app.scan2.ScanServiceActivity;
-import format.Charsets;
+import app.util.Charsets;
 import geo.CircleSpec;
 import geo.GeoPoint2;
 import res.DrawableRes;
 import res.IdRes;
 import res.StringRes;
 import sorting.LatLngCursor;
-import threads.NamedThreadFactory;
+import app.concurrent.NamedThreadFactory;
 import time.DateRange;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -521,7 +521,7 @@ ServiceConnection {
 					new PhotoFolder(
 							0, null,
 							getResources().getString(StringRes.default_folder),
-							Collections.emptyList(), 0);
+							0, 0, null);
 		}
 
 		center = (GeoPoint2)getIntent().getSerializableExtra("center");

@@ -8,8 +8,8 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import dates.DateRange;
-import shapes.CircleSpec;
+import time.DateRange;
+import geo.CircleSpec;
 
 /**
  * Outline circle for a CircleSpec; it has no fill, only a stroke whose colour depends on the map

@@ -37,9 +37,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.database.cursor.CursorHolder;
 import app.image.BitmapUtils;
 import ranges.IndexRange;
-import loading.ItemSet;
+import items.ItemSet;
 import loading.LoadCallback;
-import items.ClusterItem;
+import cluster.ClusterItem;
 import sorting.LatLngCursor;
 import geometry.Point2D;
 import geometry.PointMath;
@@ -94,7 +94,7 @@ public class ClusterManager {
 				Collections.synchronizedSet(new HashSet<ClusterItem>());
 
 			for (Map.Entry<Cluster, PositionedItem> entry : positions.entrySet()) {
-				request.items.loadBitmap(
+				request.items.loadPreviewAsync(
 					entry.getValue().item,
 					new BitmapCallback(this, loaded, added, entry));
 			}
@@ -167,7 +167,7 @@ public class ClusterManager {
 			}
 
 			@Override
-			public void onBitmapLoaded(Object item, Object bitmap, boolean disposable) {
+			public void onLoaded(Object item, Object bitmap, boolean disposable) {
 				Bitmap bmp = (Bitmap)bitmap;
 				// Only the first bitmap for an item counts, so loadLatch drops at most once per
 				// item.
@@ -188,7 +188,7 @@ public class ClusterManager {
 			}
 
 			@Override
-			public boolean accept(Object item) {
+			public boolean isNeeded(Object item) {
 				return true;
 			}
 		}

@@ -3,7 +3,7 @@ package app.photomap;
 import com.google.android.gms.maps.GoogleMap;
 
 import app.database.cursor.CursorHolder;
-import loading.ItemSet;
+import items.ItemSet;
 
 /**
  * One clustering call. A generation equal to currentGeneration only clears markers.

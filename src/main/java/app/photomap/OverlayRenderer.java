@@ -3,7 +3,7 @@ package app.photomap;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import dates.DateRange;
+import time.DateRange;
 
 /**
  * Overlay drawn on a GoogleMap; applyOptions prepares what updateOnMap later places.

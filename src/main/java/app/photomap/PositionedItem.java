@@ -2,7 +2,7 @@ package app.photomap;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import items.ClusterItem;
+import cluster.ClusterItem;
 
 /**
  * Pairs a cluster's marker position with the item whose bitmap the marker shows.

@@ -42,7 +42,7 @@ public class FolderListFragment extends Fragment {
         while(iterator.hasNext()) {
             UriPermission permission = (UriPermission)iterator.next();
             LayoutInflater inflater = LayoutInflater.from(this.getActivity());
-            int layout = LayoutRes.folderItem;
+            int layout = LayoutRes.folderListItem;
             // Inflated without a parent; the row is added to container at the end of the loop.
             final View itemView = inflater.inflate(layout, (ViewGroup)null);
             final TextView nameView = (TextView)itemView.findViewById(IdRes.folderName);

@@ -40,14 +40,14 @@ import filters.Excludes;
 
 import ftp.FtpConnections;
 
-import geo.GeoPoint;
+import geo.GeoPoint2;
 
 import naming.FileNames;
 
-import nodes.NodeId;
+import app.node.NodeId;
 
-import objects.ClusterItem;
-import objects.ObjectId;
+import cluster.ClusterItem;
+import model.ObjectId;
 
 import onedrive.OneDriveClient;
 
@@ -62,7 +62,7 @@ import app.storage.MimeTypes;
 import app.storage.OneDriveFile;
 import app.storage.PercentEncoder;
 
-import threads.NamedThreadFactory;
+import app.concurrent.NamedThreadFactory;
 
 import app.util.MetadataLoader;
 import app.util.PathUtils;
@@ -1638,7 +1638,7 @@ public class MediaScanner {
         Date created = null;
         boolean gpsInferred = false;
         boolean inferCreated = false;
-        GeoPoint location = null;
+        GeoPoint2 location = null;
         // The source of the creation date depends on the handle. Drive and OneDrive use their
         // creation time, Dropbox uses its modification time, and other files use their embedded
         // metadata.

@@ -1,7 +1,7 @@
 package app.scan2;
 
-import app.res.DrawableRes;
-import app.res.StringRes;
+import res.DrawableRes;
+import res.StringRes;
 import app.scan.ScanListener;
 
 import android.app.NotificationChannel;

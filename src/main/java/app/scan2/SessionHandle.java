@@ -1,6 +1,6 @@
 package app.scan2;
 
-import app.executor.NodeId;
+import app.node.NodeId;
 import app.executor.ScanExecutor;
 
 /**

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import app.io.StreamBytes;
+import streams.StreamBytes;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -169,7 +169,7 @@ public class DocumentUriFile implements FileHandle {
     }
 
     @Override
-    public InputStream openInputStream2() throws IOException {
+    public InputStream openInputStream() throws IOException {
         // From Android Q on, tries reading the media store original so location metadata is not
         // redacted. Any failure while mapping the URI falls back to reading uri directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -236,7 +236,7 @@ public class DocumentUriFile implements FileHandle {
     }
 
     @Override
-    public ParcelFileDescriptor openFileDescriptor2() throws FileNotFoundException {
+    public ParcelFileDescriptor openFileDescriptor() throws FileNotFoundException {
         ContentResolver resolver = context.getContentResolver();
         // Opened read-only.
         return resolver.openFileDescriptor (uri, "r");

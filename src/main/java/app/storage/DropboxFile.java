@@ -5,18 +5,18 @@ import android.os.ParcelFileDescriptor;
 
 import app.util.PathUtils;
 import cloud.ClientCache;
-import dropboxcore.DropboxDownload;
-import dropboxcore.DropboxException;
-import paths.AccessMode;
-import paths.DropboxEntry;
-import paths.DropboxFolder;
-import paths.FileMetadata;
-import paths.GeoLocation;
-import paths.ListingResult;
-import paths.MediaInfo;
-import paths.MediaMetadata;
-import dropboxclient.DropboxClient;
-import dropboxclient.DropboxUpload;
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.GpsCoordinates;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.MediaInfo;
+import com.dropbox.core.v2.files.MediaMetadata;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.WriteMode;
 import geo.GeoPoint2;
 
 import java.io.BufferedInputStream;
@@ -46,14 +46,14 @@ public class DropboxFile implements FileHandle
 	@Override
 	public FileEntry getInfo() throws IOException
 	{
-		DropboxClient client = ClientCache.getClient(getAuthority());
-		DropboxEntry entry;
+		DbxClientV2 client = ClientCache.getClient(getAuthority());
+		Metadata entry;
 		try
 		{
 			entry = client.files().getMetadataBuilder(getPath())
-				.includeMediaInfo(Boolean.TRUE).build();
+				.withIncludeMediaInfo(Boolean.TRUE).start();
 		}
-		catch(DropboxException e)
+		catch(DbxException e)
 		{
 			throw new IOException(e);
 		}
@@ -62,17 +62,17 @@ public class DropboxFile implements FileHandle
 			throw new IOException("No file metadata.");
 		MediaInfo mediaInfo = ((FileMetadata)entry).getMediaInfo();
 		// Without media info, the entry carries only the name, with no location and no timestamp.
-		if(mediaInfo == null || !mediaInfo.isPresent())
+		if(mediaInfo == null || !mediaInfo.isMetadata())
 			return new FileEntry(getName(), null, null);
-		MediaMetadata metadata = mediaInfo.getMetadata();
-		GeoLocation location = metadata.getLocation();
+		MediaMetadata metadata = mediaInfo.getMetadataValue();
+		GpsCoordinates location = metadata.getLocation();
 		GeoPoint2 coordinates = null;
 		// A media entry may have no location, in which case coordinates stay null.
 		if(location != null) {
 			coordinates = new GeoPoint2(
 				location.getLatitude(), location.getLongitude());
 		}
-		Date timestamp = metadata.getTime();
+		Date timestamp = metadata.getTimeTaken();
 		return new FileEntry(getName(), coordinates, timestamp);
 	}
 
@@ -80,13 +80,13 @@ public class DropboxFile implements FileHandle
 	@Override
 	public long getLastModified() throws IOException
 	{
-		DropboxClient client = ClientCache.getClient(getAuthority());
-		DropboxEntry entry;
+		DbxClientV2 client = ClientCache.getClient(getAuthority());
+		Metadata entry;
 		try
 		{
 			entry = client.files().getMetadata(getPath());
 		}
-		catch(DropboxException e)
+		catch(DbxException e)
 		{
 			throw new IOException(e);
 		}
@@ -99,15 +99,15 @@ public class DropboxFile implements FileHandle
 
 
 	@Override
-	public InputStream openInputStream2() throws IOException
+	public InputStream openInputStream() throws IOException
 	{
-		DropboxClient client = ClientCache.getClient(getAuthority());
-		DropboxDownload download;
+		DbxClientV2 client = ClientCache.getClient(getAuthority());
+		DbxDownloader<FileMetadata> download;
 		try
 		{
 			download = client.files().download(getPath());
 		}
-		catch(DropboxException e)
+		catch(DbxException e)
 		{
 			throw new IOException(e);
 		}
@@ -141,13 +141,13 @@ public class DropboxFile implements FileHandle
 	@Override
 	public void delete()
 	{
-		DropboxClient client = ClientCache.getClient(getAuthority());
+		DbxClientV2 client = ClientCache.getClient(getAuthority());
 		try
 		{
-			// Any DropboxException is swallowed, so a delete never reports failure.
-			client.files().delete(getPath());
+			// Any DbxException is swallowed, so a delete never reports failure.
+			client.files().deleteV2(getPath());
 		}
-		catch(DropboxException e) {}
+		catch(DbxException e) {}
 	}
 
 
@@ -171,14 +171,14 @@ public class DropboxFile implements FileHandle
 	@Override
 	public boolean exists()
 	{
-		DropboxClient client = ClientCache.getClient(getAuthority());
+		DbxClientV2 client = ClientCache.getClient(getAuthority());
 		try
 		{
-			// Any DropboxException counts as "does not exist", including failures unrelated to a
+			// Any DbxException counts as "does not exist", including failures unrelated to a
 			// missing path.
 			client.files().getMetadata(uri.getPath());
 		}
-		catch(DropboxException e)
+		catch(DbxException e)
 		{
 			return false;
 		}
@@ -187,7 +187,7 @@ public class DropboxFile implements FileHandle
 
 
 	@Override
-	public ParcelFileDescriptor openFileDescriptor2() throws IOException
+	public ParcelFileDescriptor openFileDescriptor() throws IOException
 	{
 		throw new IOException("File descriptor not supported.");
 	}
@@ -196,16 +196,16 @@ public class DropboxFile implements FileHandle
 	@Override
 	public void writeFrom(InputStream input) throws IOException
 	{
-		DropboxClient client = ClientCache.getClient(getAuthority());
+		DbxClientV2 client = ClientCache.getClient(getAuthority());
 		// OVERWRITE replaces an existing file at this path. The input stream is left open for the
 		// caller to close.
-		DropboxUpload upload = client.files().upload(uri.getPath())
-			.mode(AccessMode.OVERWRITE);
+		UploadBuilder upload = client.files().uploadBuilder(uri.getPath())
+			.withMode(WriteMode.OVERWRITE);
 		try
 		{
-			upload.writeFrom(input);
+			upload.uploadAndFinish(input);
 		}
-		catch(DropboxException e)
+		catch(DbxException e)
 		{
 			throw new IOException(e);
 		}
@@ -222,7 +222,7 @@ public class DropboxFile implements FileHandle
 	@Override
 	public Uri rename(String name) throws IOException
 	{
-		DropboxClient client = ClientCache.getClient(getAuthority());
+		DbxClientV2 client = ClientCache.getClient(getAuthority());
 		String path = getPath();
 		// A path with no slash is rejected before the trailing slash is stripped.
 		int index = path.lastIndexOf('/');
@@ -233,9 +233,9 @@ public class DropboxFile implements FileHandle
 		String newPath = PathUtils.replaceLastSegment(path, name);
 		try
 		{
-			client.files().move(path, newPath);
+			client.files().moveV2(path, newPath);
 		}
-		catch(DropboxException e)
+		catch(DbxException e)
 		{
 			throw new IOException(e);
 		}
@@ -250,8 +250,8 @@ public class DropboxFile implements FileHandle
 	public List listFiles() throws IOException
 	{
 		List files = new ArrayList();
-		DropboxClient client = ClientCache.getClient(uri.getAuthority());
-		ListingResult result = null;
+		DbxClientV2 client = ClientCache.getClient(uri.getAuthority());
+		ListFolderResult result = null;
 		try
 		{
 			// Results come in pages. The first call lists the folder, and later calls pass the
@@ -268,11 +268,11 @@ public class DropboxFile implements FileHandle
 				}
 				else
 					result = client.files().listFolderContinue(result.getCursor());
-				List<DropboxEntry> entries = result.getEntries();
-				for(DropboxEntry entry : entries)
+				List<Metadata> entries = result.getEntries();
+				for(Metadata entry : entries)
 				{
 					// Only folders are returned; files are skipped.
-					if(!(entry instanceof DropboxFolder))
+					if(!(entry instanceof FolderMetadata))
 						continue;
 					String uriString = uri.toString();
 					if(uriString.charAt(uriString.length() - 1) != '/')
@@ -280,9 +280,9 @@ public class DropboxFile implements FileHandle
 					files.add(new DropboxFile(Uri.parse(uriString +
 						entry.getName())));
 				}
-			} while(result.hasMore());
+			} while(result.getHasMore());
 		}
-		catch(DropboxException e)
+		catch(DbxException e)
 		{
 			throw new IOException(e);
 		}
@@ -314,13 +314,13 @@ public class DropboxFile implements FileHandle
 	@Override
 	public long length() throws IOException
 	{
-		DropboxClient client = ClientCache.getClient(getAuthority());
-		DropboxEntry entry;
+		DbxClientV2 client = ClientCache.getClient(getAuthority());
+		Metadata entry;
 		try
 		{
 			entry = client.files().getMetadata(getPath());
 		}
-		catch(DropboxException e)
+		catch(DbxException e)
 		{
 			throw new IOException(e);
 		}
@@ -340,16 +340,16 @@ public class DropboxFile implements FileHandle
 	@Override
 	public void createDirectory(String name) throws IOException
 	{
-		DropboxClient client = ClientCache.getClient(getAuthority());
+		DbxClientV2 client = ClientCache.getClient(getAuthority());
 		String path = uri.getPath();
 		// Join with a single slash whether or not the path already ends in one.
 		if(path.charAt(path.length() - 1) != '/')
 			path += "/";
 		try
 		{
-			client.files().createFolder(path + name);
+			client.files().createFolderV2(path + name);
 		}
-		catch(DropboxException e)
+		catch(DbxException e)
 		{
 			throw new IOException(e);
 		}
@@ -374,38 +374,38 @@ public class DropboxFile implements FileHandle
 	 */
 	public Date getModified() throws IOException
 	{
-		DropboxClient client = ClientCache.getClient(getAuthority());
-		DropboxEntry entry;
+		DbxClientV2 client = ClientCache.getClient(getAuthority());
+		Metadata entry;
 		try
 		{
 			entry = client.files().getMetadataBuilder(getPath())
-				.includeMediaInfo(Boolean.TRUE).build();
+				.withIncludeMediaInfo(Boolean.TRUE).start();
 		}
-		catch(DropboxException e)
+		catch(DbxException e)
 		{
 			throw new IOException(e);
 		}
 		if(!(entry instanceof FileMetadata))
 			throw new IOException("No file metadata.");
 		MediaInfo mediaInfo = ((FileMetadata)entry).getMediaInfo();
-		if(mediaInfo == null || !mediaInfo.isPresent())
+		if(mediaInfo == null || !mediaInfo.isMetadata())
 			return null;
-		MediaMetadata metadata = mediaInfo.getMetadata();
-		return metadata.getTime();
+		MediaMetadata metadata = mediaInfo.getMetadataValue();
+		return metadata.getTimeTaken();
 	}
 
 
 	public InputStream openStreamAt(long offset) throws IOException
 	{
-		DropboxClient client = ClientCache.getClient(getAuthority());
-		DropboxDownload download;
+		DbxClientV2 client = ClientCache.getClient(getAuthority());
+		DbxDownloader<FileMetadata> download;
 		try
 		{
 			// The download starts at byte offset instead of the start of the file.
 			download = client.files().downloadBuilder(getPath())
 				.range(offset).start();
 		}
-		catch(DropboxException e)
+		catch(DbxException e)
 		{
 			throw new IOException(e);
 		}

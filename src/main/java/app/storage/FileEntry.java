@@ -1,6 +1,6 @@
 package app.storage;
 
-import app.geo.GeoPoint2;
+import geo.GeoPoint2;
 
 import java.util.Date;
 

@@ -18,7 +18,7 @@ public interface FileHandle {
 
     FileEntry getInfo() throws IOException;
 
-    InputStream openInputStream2() throws IOException;
+    InputStream openInputStream() throws IOException;
 
     List getParentFiles() throws IOException;
 
@@ -28,7 +28,7 @@ public interface FileHandle {
 
     boolean exists() throws IOException;
 
-    ParcelFileDescriptor openFileDescriptor2() throws IOException;
+    ParcelFileDescriptor openFileDescriptor() throws IOException;
 
     void writeFrom(InputStream in) throws IOException;
 

@@ -23,7 +23,10 @@ public class FileInfo {
         return mimeType;
     }
 
-    public long getSize() {
+    /**
+     * The size field holds the document's last-modified time, which is what UriEncoder passes.
+     */
+    public long getLastModified() {
         return size;
     }
 

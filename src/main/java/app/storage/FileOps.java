@@ -91,7 +91,7 @@ public abstract class FileOps {
                 catch (UserRecoverableAuthIOException e) {
                     // Authorization is requested for a later attempt, but the exception still
                     // propagates, so this copy fails.
-                    DriveServices.requestAuthorization(context, e.getIntent());
+                    DriveServices.showNotification(context, e.getIntent());
                     throw e;
                 }
 
@@ -117,21 +117,23 @@ public abstract class FileOps {
                 throw new IOException("Unknown destination scheme " + destDirUri.getScheme() + ".");
         }
 
-        // Read before the copy because a move deletes the source inside the try below.
+        // Read before the copy because a move deletes the source below.
         final long modificationDateTime = srcFile.getLastModified();
 
         try (InputStream inputStream = new BufferedInputStream(srcFile.openInputStream())) {
             destFile.writeFrom(inputStream);
+        }
 
-            if (deleteAfterCopy) {
-                // The source is deleted only when both lengths match. A mismatch throws and leaves
-                // the source in place.
-                if (destFile.length() != srcFile.length()) {
-                    throw new IOException("File lengths of source and destination files not equal.");
-                }
-
-                srcFile.delete();
+        // Checked after the source stream is closed: an FTP stream holds its server's lock
+        // until then, and the length and delete calls take that lock again.
+        if (deleteAfterCopy) {
+            // The source is deleted only when both lengths match. A mismatch throws and leaves
+            // the source in place.
+            if (destFile.length() != srcFile.length()) {
+                throw new IOException("File lengths of source and destination files not equal.");
             }
+
+            srcFile.delete();
         }
 
         // A failed timestamp update is ignored. Some handles always throw here, and the copy still

@@ -7,7 +7,8 @@ import android.os.ParcelFileDescriptor;
 import ftp.FtpConnections;
 import ftp.FtpInputStream;
 import app.util.PathUtils;
-import ftpnet.FtpClient;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -51,11 +52,11 @@ public class FtpFile implements FileHandle
 	{
 		// Every open is paired with release(uri) in a finally block so the connection is given
 		// back even when the call throws.
-		FtpClient client = FtpConnections.open(context, uri);
-		ftpnet.FtpFile[] files;
+		FTPClient client = FtpConnections.open(context, uri);
+		FTPFile[] files;
 		try
 		{
-			files = client.statFiles(uri.getPath());
+			files = client.listFiles(uri.getPath());
 		}
 		finally
 		{
@@ -69,7 +70,7 @@ public class FtpFile implements FileHandle
 
 
 	@Override
-	public InputStream openInputStream2() throws IOException
+	public InputStream openInputStream() throws IOException
 	{
 		return new FtpInputStream(context, uri);
 	}
@@ -104,7 +105,7 @@ public class FtpFile implements FileHandle
 		// Failures both to connect and to delete are swallowed, so delete never reports an error.
 		try
 		{
-			FtpClient client = FtpConnections.open(context, uri);
+			FTPClient client = FtpConnections.open(context, uri);
 			try
 			{
 				client.deleteFile(uri.getPath());
@@ -124,7 +125,7 @@ public class FtpFile implements FileHandle
 	{
 		// The connection is opened before the local file. If the file cannot be opened, the
 		// connection is released before the exception is rethrown.
-		FtpClient client = FtpConnections.open(context, uri);
+		FTPClient client = FtpConnections.open(context, uri);
 		InputStream input;
 		try
 		{
@@ -151,11 +152,11 @@ public class FtpFile implements FileHandle
 	@Override
 	public boolean exists() throws IOException
 	{
-		FtpClient client = FtpConnections.open(context, uri);
-		ftpnet.FtpFile[] files;
+		FTPClient client = FtpConnections.open(context, uri);
+		FTPFile[] files;
 		try
 		{
-			files = client.statFiles(uri.getPath());
+			files = client.listFiles(uri.getPath());
 		}
 		finally
 		{
@@ -168,7 +169,7 @@ public class FtpFile implements FileHandle
 
 
 	@Override
-	public ParcelFileDescriptor openFileDescriptor2() throws IOException
+	public ParcelFileDescriptor openFileDescriptor() throws IOException
 	{
 		throw new IOException("File descriptor not supported.");
 	}
@@ -178,7 +179,7 @@ public class FtpFile implements FileHandle
 	public void writeFrom(InputStream input) throws IOException
 	{
 		// The input stream is left open; the caller closes it.
-		FtpClient client = FtpConnections.open(context, uri);
+		FTPClient client = FtpConnections.open(context, uri);
 		try
 		{
 			client.storeFile(uri.getPath(), input);
@@ -200,7 +201,7 @@ public class FtpFile implements FileHandle
 	@Override
 	public Uri rename(String name) throws IOException
 	{
-		FtpClient client = FtpConnections.open(context, uri);
+		FTPClient client = FtpConnections.open(context, uri);
 		// The decoded path is used here, and the new URI is built with path(), which re-encodes
 		// it.
 		String path = uri.getPath();
@@ -210,7 +211,7 @@ public class FtpFile implements FileHandle
 		boolean success;
 		try
 		{
-			success = client.renameTo(path, newPath);
+			success = client.rename(path, newPath);
 		}
 		finally
 		{
@@ -229,13 +230,13 @@ public class FtpFile implements FileHandle
 	public List listFiles() throws IOException
 	{
 		List files = new ArrayList();
-		FtpClient client = FtpConnections.open(context, uri);
-		ftpnet.FtpFile[] ftpFiles = null;
+		FTPClient client = FtpConnections.open(context, uri);
+		FTPFile[] ftpFiles = null;
 		try
 		{
 			// A path that is not a directory yields an empty list, not an error.
-			if(client.isDirectory(uri.getPath()))
-				ftpFiles = client.listCurrentFiles();
+			if(client.changeWorkingDirectory(uri.getPath()))
+				ftpFiles = client.listFiles();
 		}
 		finally
 		{
@@ -245,7 +246,7 @@ public class FtpFile implements FileHandle
 			return files;
 		for(int i = 0, count = ftpFiles.length; i < count; i++)
 		{
-			ftpnet.FtpFile file = ftpFiles[i];
+			FTPFile file = ftpFiles[i];
 			// Null and non-directory entries are skipped; only subfolders are returned.
 			if(file == null || !file.isDirectory())
 				continue;
@@ -285,11 +286,11 @@ public class FtpFile implements FileHandle
 	@Override
 	public long length() throws IOException
 	{
-		FtpClient client = FtpConnections.open(context, uri);
-		ftpnet.FtpFile[] files;
+		FTPClient client = FtpConnections.open(context, uri);
+		FTPFile[] files;
 		try
 		{
-			files = client.statFiles(uri.getPath());
+			files = client.listFiles(uri.getPath());
 		}
 		finally
 		{
@@ -311,7 +312,7 @@ public class FtpFile implements FileHandle
 	@Override
 	public void createDirectory(String name) throws IOException
 	{
-		FtpClient client = FtpConnections.open(context, uri);
+		FTPClient client = FtpConnections.open(context, uri);
 		String path = uri.getPath();
 		// Join with a single slash whether or not the path already ends in one.
 		if(path.endsWith("/"))

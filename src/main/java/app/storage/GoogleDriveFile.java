@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -382,6 +383,8 @@ public class GoogleDriveFile implements FileHandle {
     file.setName(dirName);
     // The folder MIME type is what makes the new item a directory.
     file.setMimeType("application/vnd.google-apps.folder");
+    // The new folder is created inside this folder, not in the Drive root.
+    file.setParents(Collections.singletonList(getFileId()));
 
     try {
       drive.files().create(file).setFields("id").execute();

@@ -56,7 +56,7 @@ public class LocalFile implements FileHandle
 
 
 	@Override
-	public InputStream openInputStream2() throws FileNotFoundException
+	public InputStream openInputStream() throws FileNotFoundException
 	{
 		// Reads go through the content resolver with the URI, not through the File object.
 		return context.getContentResolver().openInputStream(uri);
@@ -102,7 +102,7 @@ public class LocalFile implements FileHandle
 
 
 	@Override
-	public ParcelFileDescriptor openFileDescriptor2()
+	public ParcelFileDescriptor openFileDescriptor()
 		throws FileNotFoundException
 	{
 		return context.getContentResolver()

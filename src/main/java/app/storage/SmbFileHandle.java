@@ -9,10 +9,10 @@ import app.util.SmbUris;
 
 import streams.StreamBytes;
 
-import f7.d0_2;
-import f7.e0_2;
-import f7.h0_2;
-import f7.i0_2;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.SmbFileOutputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,29 +31,29 @@ public class SmbFileHandle implements FileHandle {
     private final Uri uri;
     private final String uriString;
     private final Context context;
-    private final e0_2 smbFile;
+    private final SmbFile smbFile;
 
     public SmbFileHandle(final Context context, final Uri uri) throws MalformedURLException {
         this.context = context;
         this.uri = uri;
         this.uriString = uri.toString();
         // A malformed URI surfaces here as MalformedURLException, before any operation is called.
-        this.smbFile  = new e0_2(uriString, SmbUris.openSession(context,uri));
+        this.smbFile  = new SmbFile(uriString, SmbUris.openSession(context,uri));
     }
 
     @Override
-    public FileDetails getInfo() throws IOException {
+    public FileEntry getInfo() throws IOException {
         return FileInfoReader.readInfo(this);
     }
 
     @Override
-    public long getLastModified() throws d0_2 {
-        return smbFile.W();
+    public long getLastModified() throws SmbException {
+        return smbFile.lastModified();
     }
 
     @Override
-    public InputStream openInputStream() throws d0_2 {
-        return new h0_2(smbFile);
+    public InputStream openInputStream() throws SmbException {
+        return new SmbFileInputStream(smbFile);
     }
 
     @Override
@@ -92,19 +92,19 @@ public class SmbFileHandle implements FileHandle {
             // Delete failures are swallowed, so callers get no signal.
             smbFile.delete();
         }
-        catch (d0_2 e) {
+        catch (SmbException e) {
             // ignore
         }
     }
 
     @Override
     public void copyFrom(File oldFile) throws IOException {
-        StreamBytes.copy(new FileInputStream(oldFile), new i0_2(smbFile, false), true);
+        StreamBytes.copy(new FileInputStream(oldFile), new SmbFileOutputStream(smbFile, false), true);
     }
 
     @Override
-    public boolean exists() throws d0_2 {
-        return smbFile.v();
+    public boolean exists() throws SmbException {
+        return smbFile.exists();
     }
 
     @Override
@@ -116,14 +116,14 @@ public class SmbFileHandle implements FileHandle {
     @Override
     public void writeFrom(InputStream inputStream) throws IOException {
         // The output stream is closed here. The input stream stays owned by the caller.
-        try (OutputStream outputStream = new i0_2(smbFile, false)) {
+        try (OutputStream outputStream = new SmbFileOutputStream(smbFile, false)) {
             StreamBytes.copy(inputStream, outputStream, false);
         }
     }
 
     @Override
     public String getName() {
-        final String name = smbFile.B();
+        final String name = smbFile.getName();
 
         // A trailing '/' is stripped, so directories report plain names. An empty name is returned
         // as is.
@@ -135,16 +135,16 @@ public class SmbFileHandle implements FileHandle {
     }
 
     @Override
-    public List listFiles() throws d0_2, MalformedURLException {
+    public List listFiles() throws SmbException, MalformedURLException {
         final List result = new ArrayList();
-        final e0_2[] files = smbFile.g0();
+        final SmbFile[] files = smbFile.listFiles();
 
         if (files != null) {
-            for (e0_2 file : files) {
-                if (file.P()) {
+            for (SmbFile file : files) {
+                if (file.isDirectory()) {
                     // Children are built by appending to this URI's string, so this URI must end
                     // in '/'.
-                    result.add(new SmbFileHandle(context, Uri.parse(uriString + file.B())));
+                    result.add(new SmbFileHandle(context, Uri.parse(uriString + file.getName())));
                 }
             }
         }
@@ -153,10 +153,10 @@ public class SmbFileHandle implements FileHandle {
     }
 
     @Override
-    public Uri rename(String newFileName) throws d0_2, MalformedURLException {
-        final e0_2 newFile = new e0_2(new e0_2(smbFile.D(),
+    public Uri rename(String newFileName) throws IOException {
+        final SmbFile newFile = new SmbFile(new SmbFile(smbFile.getParent(),
                 SmbUris.openSession(context,uri)), newFileName);
-        smbFile.m0(newFile);
+        smbFile.renameTo(newFile);
 
         // The returned URI replaces only the last path segment. path() encodes newFileName.
         return new Uri.Builder().scheme(uri.getScheme()).encodedAuthority(uri.getEncodedAuthority())
@@ -169,8 +169,8 @@ public class SmbFileHandle implements FileHandle {
     }
 
     @Override
-    public void setLastModified(long l) throws d0_2 {
-        smbFile.r0(l);
+    public void setLastModified(long l) throws SmbException {
+        smbFile.setLastModified(l);
     }
 
     @Override
@@ -179,8 +179,8 @@ public class SmbFileHandle implements FileHandle {
     }
 
     @Override
-    public long length() throws d0_2 {
-        return smbFile.Z();
+    public long length() throws SmbException {
+        return smbFile.length();
     }
 
     @Override
@@ -189,7 +189,7 @@ public class SmbFileHandle implements FileHandle {
     }
 
     @Override
-    public void createDirectory(String dirName) throws d0_2, MalformedURLException {
-        new e0_2(smbFile, dirName).h0();
+    public void createDirectory(String dirName) throws IOException {
+        new SmbFile(smbFile, dirName).mkdir();
     }
 }

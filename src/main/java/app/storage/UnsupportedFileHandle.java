@@ -48,7 +48,7 @@ class UnsupportedFileHandle implements FileHandle {
     }
 
     @Override
-    public FileDetails getInfo() throws IOException {
+    public FileEntry getInfo() throws IOException {
         return FileInfoReader.readInfo(this);
     }
 

@@ -83,7 +83,7 @@ public class UriEncoder implements Runnable {
 
             Uri uri = rootUri.buildUpon().appendEncodedPath(
                     PercentEncoder.encode(req.documentId)).build();
-            results.add(new FileInfo(uri, req.mimeType, req.lastModified, req.displayName));
+            results.add(new FileInfo(uri, req.displayName, req.lastModified, req.mimeType));
         }
         // Reached on both exits, so getResults() is always released.
         doneLatch.countDown();

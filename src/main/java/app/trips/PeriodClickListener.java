@@ -2,7 +2,7 @@ package app.trips;
 
 import android.view.View;
 
-import dates.DateRange;
+import time.DateRange;
 import eu.brisario.photomap.trips.TripsAdapter;
 
 /**

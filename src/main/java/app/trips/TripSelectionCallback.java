@@ -1,6 +1,6 @@
 package app.trips;
 
-import dates.DateRange;
+import time.DateRange;
 
 /**
  * Receives the date range the user selected.

@@ -10,7 +10,7 @@ import app.database.cursor.MediaCursor;
 import app.dialogs.CountryNameDialog;
 import app.dialogs.PlaceNameDialog;
 
-import model.ClusterItem;
+import cluster.ClusterItem;
 
 import java.util.ArrayList;
 import java.util.Collection;

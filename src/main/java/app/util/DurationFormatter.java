@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import androidx.annotation.NonNull;
 
-import app.resources2.StringRes;
+import res.StringRes;
 
 public abstract class DurationFormatter {
     public static String formatDuration(

@@ -10,9 +10,9 @@ import codec.HexCodec;
 import crypto.AesCipher;
 import crypto.CryptoException;
 
-import ftp.FtpClient;
-import ftp.FtpFile;
-import ftp.FtpsClient;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPSClient;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -48,8 +48,8 @@ public abstract class FtpUriHelper {
 		}
 		return Uri.parse(s);
 	}
-	private static final byte[] keyPartOne= HexCodec.decode("KEY_PART_ONE_HEX_PLACEHOLDER");
-	private static final byte[] keyPartTwo=HexCodec.decode("KEY_PART_TWO_HEX_PLACEHOLDER");
+	private static final byte[] keyPartOne= HexCodec.decode("f1c5ed467fa2d9769219");
+	private static final byte[] keyPartTwo=HexCodec.decode("64e51bed029e");
 	/**
 	 * Returns a new concatenation of both parts on every call.
 	 */
@@ -140,15 +140,16 @@ public abstract class FtpUriHelper {
 			edit().remove(key).apply();
 	}
 	/**
-	 * Attempts to connect to FTP server using the specified server/path/username/password, and disconnects the created {@link FtpClient} instance in case of an error
-	 * @param ssl if <b>true</b>, uses {@link FtpsClient} to connect to SSL connections
+	 * Attempts to connect to FTP server using the specified server/path/username/password, and disconnects the created {@link FTPClient} instance in case of an error
+	 * @param ssl if <b>true</b>, uses {@link FTPSClient} to connect to SSL connections
 	 * @throws IOException if an error occurred
 	 */
 	public static void testConnection(String server,String path,String username,String password,boolean ssl) throws IOException {
 		// On every failure the client logs out where possible and disconnects, then the original
 		// exception is rethrown.
-		FtpClient client=ssl?new FtpsClient():new FtpClient();
-		client.connect(server);
+		FTPClient client=ssl?new FTPSClient():new FTPClient();
+		Uri uri=FtpUriHelper.buildFtpUri(server, path, username);
+		client.connect(uri.getHost(), uri.getPort()!=-1?uri.getPort():client.getDefaultPort());
 		try {
 			client.login(username,password);
 		} catch (IOException ex) {
@@ -170,8 +171,7 @@ public abstract class FtpUriHelper {
 		}
 		client.enterLocalPassiveMode();
 		boolean b;
-		FtpFile[] files=null;
-		Uri uri=FtpUriHelper.buildFtpUri(server, path, username);
+		FTPFile[] files=null;
 		try {
 			// Uses the path as Uri decodes it from the built URI.
 			b = client.changeWorkingDirectory(uri.getPath());

@@ -4,7 +4,7 @@ import app.storage.FileHandle;
 
 import com.drew.metadata.Metadata;
 
-import imaging.ImageMetadataParser;
+import com.drew.imaging.ImageMetadataReader;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -14,8 +14,8 @@ public abstract class MetadataLoader {
 	public static Metadata readMetadata(FileHandle file) throws IOException {
 		// Every failure, including OutOfMemoryError and StackOverflowError, surfaces as
 		// IOException; the stream is closed in all cases.
-		try (InputStream in=new BufferedInputStream(file.openInputStream2())) {
-			return ImageMetadataParser.readMetadata(in);
+		try (InputStream in=new BufferedInputStream(file.openInputStream())) {
+			return ImageMetadataReader.readMetadata(in);
 		} catch (Exception ex) {
 			throw new IOException(ex);
 		} catch (OutOfMemoryError err) {

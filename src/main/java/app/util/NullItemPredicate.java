@@ -1,6 +1,6 @@
 package app.util;
 
-import ftp.FtpFile;
+import org.apache.commons.net.ftp.FTPFile;
 
 import java.util.Objects;
 import java.util.function.Predicate;
@@ -8,8 +8,8 @@ import java.util.function.Predicate;
 public final class NullItemPredicate implements Predicate {
 	@Override
 	public final boolean test(Object obj) {
-		// Matches null entries only; a non-null object that is not an FtpFile makes the cast
+		// Matches null entries only; a non-null object that is not an FTPFile makes the cast
 		// throw.
-		return Objects.isNull((FtpFile)obj);
+		return Objects.isNull((FTPFile)obj);
 	}
 }

@@ -6,7 +6,7 @@ import android.webkit.MimeTypeMap;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import text.Charsets;
+import app.util.Charsets;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -10,12 +10,12 @@ import app.storage.PercentEncoder;
 import codec.HexCodec;
 import crypto.AesCipher;
 import crypto.CryptoException;
-import smbapi.Session;
-import smbapi.SmbException;
-import smbconfig.SmbClientConfig;
-import smbcontext.SmbClientImpl;
-import smbfile.SmbCredentials;
-import smbfile.SmbDirectory;
+import jcifs.CIFSContext;
+import jcifs.CIFSException;
+import jcifs.config.PropertyConfiguration;
+import jcifs.context.BaseContext;
+import jcifs.smb.NtlmPasswordAuthenticator;
+import jcifs.smb.SmbFile;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class SmbUris {
-    private static volatile Session client;
+    private static volatile CIFSContext client;
     private static final byte[] keyHead = HexCodec.decode("e63c142cb8c693e2e30f");
     private static final byte[] keyTail = HexCodec.decode("03a30550f5ad");
 
@@ -39,7 +39,7 @@ public abstract class SmbUris {
         createClient(exceptions, latch);
     }
 
-    public static Session openSession(
+    public static CIFSContext openSession(
             @NonNull final Context context,
             @NonNull final Uri uri) {
         String password = null;
@@ -57,7 +57,7 @@ public abstract class SmbUris {
         return connect(uri, password);
     }
 
-    public static Session connect(
+    public static CIFSContext connect(
             @NonNull final Uri uri,
             @Nullable final String password) {
         final String[] split1;
@@ -67,7 +67,7 @@ public abstract class SmbUris {
 
         split1 = uri.getEncodedAuthority().split("@");
 
-        if (split1.length > 0) {
+        if (split1.length == 2) {
             split2 = split1[0].split(";");
 
             if (split2.length == 1) {
@@ -85,7 +85,7 @@ public abstract class SmbUris {
             username = null;
         }
 
-        return SmbUris.getClient().withCredentials(new SmbCredentials(
+        return SmbUris.getClient().withCredentials(new NtlmPasswordAuthenticator(
                 domain, username, password));
     }
 
@@ -134,7 +134,7 @@ public abstract class SmbUris {
         return key;
     }
 
-    private static Session getClient() {
+    private static CIFSContext getClient() {
         final List<Exception> exceptions;
         final CountDownLatch latch;
 
@@ -142,7 +142,7 @@ public abstract class SmbUris {
             exceptions = new ArrayList<>(1);
             latch = new CountDownLatch(1);
 
-            new Thread(new ClientInitTask(exceptions, latch)).start();
+            new Thread(new LatchRunnable(exceptions, latch)).start();
 
             try {
                 latch.await(60, TimeUnit.SECONDS);
@@ -153,7 +153,7 @@ public abstract class SmbUris {
 
             if (!exceptions.isEmpty()) {
                 throw SmbUris.<RuntimeException>sneakyThrow(
-                        (SmbException) exceptions.get(0));
+                        (CIFSException) exceptions.get(0));
             }
         }
 
@@ -280,21 +280,21 @@ public abstract class SmbUris {
             @NonNull final List<Exception> exceptions,
             @NonNull final CountDownLatch latch) {
         final Properties props;
-        final SmbClientConfig config;
+        final PropertyConfiguration config;
 
         props = new Properties();
         props.put("jcifs.smb.client.useExtendedSecurity", "false");
 
         try {
-            config = new SmbClientConfig(props);
-        } catch (final SmbException e) {
+            config = new PropertyConfiguration(props);
+        } catch (final CIFSException e) {
             exceptions.add(e);
             latch.countDown();
             return;
         }
 
         synchronized (SmbUris.class) {
-            client = new SmbClientImpl(config);
+            client = new BaseContext(config);
         }
 
         latch.countDown();
@@ -390,10 +390,10 @@ public abstract class SmbUris {
                 username);
 
         try (
-                final SmbDirectory file = new SmbDirectory(
+                final SmbFile file = new SmbFile(
                         uri.toString(),
                         connect(uri, password))) {
-            final SmbDirectory[] files = file.listFiles();
+            final SmbFile[] files = file.listFiles();
 
             if (files == null || files.length == 0) {
                 throw new IOException("Successfully connected to server "

@@ -11,11 +11,11 @@ import app.entry.PhotoDescription;
 import app.entry.PlaceDescription;
 import app.entry.VideoDescription;
 
-import key.ByteKey;
-import node.NodeId;
+import keys.ByteKey;
+import app.node.NodeId;
 import item.ItemRecord;
-import model.CacheEntry;
-import model.ClusterItem;
+import app.cache.CacheEntry;
+import cluster.ClusterItem;
 import model.ObjectId;
 import model.ObjectRecord;
 import geo.GeoPoint;

@@ -16,6 +16,6 @@ public final class ExceptionAlertTask implements Runnable {
 
     @Override
     public void run() {
-        KmlImportThread.reportKmlParseError(context, exception);
+        KmlImportThread.showParseError(context, exception);
     }
 }

@@ -16,6 +16,6 @@ public final class ExceptionDialogTask implements Runnable {
 
     @Override
     public void run() {
-        KmlImportThread.reportKmlImportError(context, exception);
+        KmlImportThread.showOpenError(context, exception);
     }
 }

@@ -16,6 +16,6 @@ public final class ExceptionLogTask implements Runnable {
 
     @Override
     public void run() {
-        GpxImportThread.reportGpxParseError(context, exception);
+        GpxImportThread.showParseError(context, exception);
     }
 }

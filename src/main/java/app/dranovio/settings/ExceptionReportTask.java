@@ -16,6 +16,6 @@ public final class ExceptionReportTask implements Runnable {
 
     @Override
     public void run() {
-        GpxImportThread.reportGpxImportError(context, exception);
+        GpxImportThread.showOpenError(context, exception);
     }
 }

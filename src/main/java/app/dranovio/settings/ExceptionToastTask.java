@@ -16,6 +16,6 @@ public final class ExceptionToastTask implements Runnable {
 
     @Override
     public void run() {
-        GpxExportThread.reportGpxExportError(context, exception);
+        GpxExportThread.showExportError(context, exception);
     }
 }

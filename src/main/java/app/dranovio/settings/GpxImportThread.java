@@ -20,8 +20,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.xmlpull.v1.XmlPullParserException;
-
 /**
  * Reads GPX tracks from a URI and adds their points to the record store on a background thread.
  */
@@ -65,8 +63,9 @@ class GpxImportThread extends Thread {
         }
         List<Track> tracks;
         try {
-            tracks = GpxReader.read(is);
-        } catch (IOException | XmlPullParserException e) {
+            tracks = GpxReader.parse(is);
+        } catch (Exception e) {
+			// GpxReader also throws ParseException and runtime errors, undeclared, for a bad point.
 			activity.runOnUiThread(new ExceptionLogTask(context, e));
             return;
         } finally {

@@ -66,7 +66,7 @@ class KmlImportThread extends Thread {
         }
         List<Track> tracks;
         try {
-            tracks = KmlParser.parse(is);
+            tracks = KmlParser.parseKml(is);
         } catch (IOException | XmlPullParserException | ParseException e) {
 			activity.runOnUiThread(new ExceptionAlertTask(context, e));
             return;

@@ -17,7 +17,7 @@ import app.clock.TripGroup;
 import app.photomap.OverlayRenderer;
 import app.util.TimerIconFactory;
 
-import format.Charsets;
+import app.util.Charsets;
 
 import time.DateRange;
 

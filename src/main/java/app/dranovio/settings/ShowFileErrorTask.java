@@ -18,6 +18,6 @@ public final class ShowFileErrorTask implements Runnable {
 
     @Override
     public void run() {
-        KmlExportThread.reportKmlExportError(context, exception);
+        KmlExportThread.showExportError(context, exception);
     }
 }

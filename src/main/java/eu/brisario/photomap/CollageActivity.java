@@ -25,7 +25,7 @@ import app.browser2.FileUtils;
 import app.ui.SettingsPrefs;
 import sorting.DateSortKey;
 import sorting.SortedCursor;
-import dates.DateRange;
+import time.DateRange;
 import ui.theme.Theming;
 
 import java.io.IOException;
@@ -97,10 +97,10 @@ public class CollageActivity extends GeoCollageActivity implements PopupMenu.OnM
         return Tiling.buildAllPatterns(getScaleFactor(), getLocations());
       case 3:
         PhotoFolder folder = (PhotoFolder) this.getIntent().getExtras().getParcelable("objectFolder");
-        return LayoutFactory2.buildAllLayouts(this, getScaleFactor(), folder.getPath(), this.getLocations());
+        return LayoutFactory2.buildAllLayouts(this, getScaleFactor(), folder.getName(), this.getLocations());
       case 4:
         folder = (PhotoFolder) this.getIntent().getExtras().getParcelable("objectFolder");
-        return LayoutFactory.buildAllLayouts(this, getScaleFactor(), folder.getPath());
+        return LayoutFactory.buildAllLayouts(this, getScaleFactor(), folder.getName());
       default:
         return CurveFactory.buildAllCurves(getScaleFactor());
     }

@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-import daterange.DateRange;
+import time.DateRange;
 
 /**
  * Holds ten arguments for MainActivity$Items.loadDirectories. Its lists, maps and set are kept by

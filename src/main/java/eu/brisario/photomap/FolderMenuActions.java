@@ -20,9 +20,9 @@ import java.util.TimeZone;
 import app.dialogs.IntentCallback;
 import app.dialogs.IntentReceiver;
 import app.dialogs.TimeZoneDialogFragment;
-import dates.DateFilter;
-import daterange.DateRange;
-import daterange.DateRangeFilter;
+import app.date.DateFilter;
+import time.DateRange;
+import app.period.DateRangeFilter;
 import app.filelist.PhotoFolder;
 import geo.GeoPoint2;
 import items.ListItem;
@@ -164,7 +164,7 @@ public class FolderMenuActions implements ItemListener {
                 menu.findItem(R.id.menu_ar).setVisible(false);
             }
             // Every entry that shows photos is hidden for an empty folder.
-            if (item.getPhotoCount() == 0) {
+            if (item.getCount() == 0) {
                 menu.findItem(R.id.menu_collage).setVisible(false);
                 menu.findItem(R.id.menu_gallery).setVisible(false);
                 menu.findItem(R.id.menu_slideshow).setVisible(false);
@@ -200,7 +200,7 @@ public class FolderMenuActions implements ItemListener {
                 case 16:
                 case 17:
                 case 20:
-                    if (item.getPhotoCount() == 0) {
+                    if (item.getCount() == 0) {
                         menu.findItem(R.id.menu_set_preview).setVisible(false);
                     }
                     break;
@@ -311,7 +311,7 @@ public class FolderMenuActions implements ItemListener {
      */
     @Override
     public void onItemClick(AppCompatActivity activity, ListItem item) {
-        if (item.getPhotoCount() > 0) {
+        if (item.getCount() > 0) {
             openPhotoGrid(activity, (PhotoFolder) item);
         } else {
             openPhotoMap(activity, (PhotoFolder) item);

@@ -23,7 +23,7 @@ import app.image.BitmapUtils;
 import app.util.DisplayUtils;
 import geo.GeoPoint2;
 import projections.IntPoint;
-import projections.Point2D;
+import geometry.Point2D;
 import projections.Projection;
 import app.clock.DigitalClockWidget;
 

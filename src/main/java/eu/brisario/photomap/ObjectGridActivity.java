@@ -43,7 +43,7 @@ import items.ItemHost;
 import items.ItemProvider;
 import location.LocationHelper;
 import app.database.cursor.MediaCursor;
-import model.ListItem;
+import items.ListItem;
 import app.ui.GridColumns;
 import app.ui.ObjectDialogs;
 import app.ui.SettingsPrefs;

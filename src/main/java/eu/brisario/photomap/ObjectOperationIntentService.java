@@ -12,7 +12,7 @@ import cluster.ClusterItem;
 import app.database.cursor.MediaCursor;
 import app.database.ObjectDatabase;
 import event.MediaEvent;
-import geo.GeoPoint;
+import geo.GeoPoint2;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -348,7 +348,7 @@ public class ObjectOperationIntentService extends IntentService implements Servi
       ResultReceiver resultReceiver = intent.getParcelableExtra("progressReceiver");
       List<ClusterItem> objects = (ArrayList<ClusterItem>) intent.getSerializableExtra("objects");
       Uri uri = intent.getParcelableExtra("uri");
-      GeoPoint latLong = (GeoPoint) intent.getSerializableExtra("latLong");
+      GeoPoint2 latLong = (GeoPoint2) intent.getSerializableExtra("latLong");
 
       // A single URI takes precedence over the object list; if both are null nothing is sent.
       if (uri != null)

@@ -95,10 +95,10 @@ import app.util.StorageUtil;
 import app.util.TranslucentWindowHelper;
 import ui.theme.Theming;
 
-import format.Charsets;
+import app.util.Charsets;
 import time.DateRange;
 import items.ListItem;
-import clustering.ClusterItem;
+import cluster.ClusterItem;
 import geo.CircleSpec;
 import geo.GeoPoint2;
 
@@ -486,7 +486,7 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
           final CircleSpec inMapCircle = ((CircleSpec) objectFolder.getFilter());
           while (it.hasNext()) {
             if (!inMapCircle.contains(
-                ((LocationCluster) it.next()).getLocation())) {
+                ((LocationCluster) it.next()).getCenter())) {
               it.remove();
             }
           }

@@ -21,9 +21,9 @@ import app.ui.SettingsPrefs;
 import codec.HexCodec;
 import items.ListItem;
 import listeners.ScanListener;
-import loader.LoadCallback;
-import model.ClusterItem;
-import nodes.NodeId;
+import loading.LoadCallback;
+import cluster.ClusterItem;
+import app.node.NodeId;
 import nodes.ScanExecutor;
 
 /**
@@ -102,7 +102,7 @@ public class PhotoMapService extends MediaScanService implements ScanListener {
             if ("lookback".equals(intent.getAction())) {
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 TimeZone tz = SettingsPrefs.getTimeZone(prefs);
-                List objects = getLocationStore().loadObjects(14, false, tz);
+                List objects = getLocationStore().loadDateGroups(14, false, tz);
                 List onThisDay = FileUtils.getOnThisDay(tz, objects);
                 // A notification is posted only if at least one on-this-day entry exists, and one
                 // entry is picked at random.
@@ -117,8 +117,8 @@ public class PhotoMapService extends MediaScanService implements ScanListener {
                     final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     Random random = new Random();
                     final ListItem item = (ListItem) onThisDay.get(random.nextInt(onThisDay.size()));
-                    ClusterItem clusterItem = item.getObject();
-                    getLocationStore().loadPreviewWithCallback(clusterItem, new LoadCallback() {
+                    ClusterItem clusterItem = item.getCover();
+                    getLocationStore().loadPreviewAsync(clusterItem, new LoadCallback() {
                         @Override
                         public void onLoaded(Object key, Object bitmap, boolean fromDatabase) {
                             // Creating a channel whose ID already exists leaves its importance
@@ -147,7 +147,7 @@ public class PhotoMapService extends MediaScanService implements ScanListener {
                         }
 
                         @Override
-                        public boolean onError(Object key) {
+                        public boolean isNeeded(Object key) {
                             // When the preview fails to load, nothing is posted.
                             return true;
                         }

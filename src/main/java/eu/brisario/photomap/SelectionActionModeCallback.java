@@ -24,7 +24,7 @@ import app.filelist.SelectionController;
 import app.ui.NameDialogs;
 import confirm.DeleteObjectsConfirmationDialog;
 import confirm.RemovePositionConfirmationDialog;
-import model.ClusterItem;
+import cluster.ClusterItem;
 
 /**
  * Action mode for a multi-selection of cluster items. It handles the photo actions itself and

@@ -17,9 +17,9 @@ import geo.GeoPoint2;
 import geometry.Point2D;
 import geometry.PointMath;
 import app.image.BitmapUtils;
-import model.ClusterItem;
+import cluster.ClusterItem;
 import sorting.LatLngCursor;
-import util.Charsets;
+import app.util.Charsets;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -23,7 +23,7 @@ import app.diary.DiaryDatabase;
 
 import app.ui.SettingsPrefs;
 
-import dates.DayFormats;
+import app.date.DateCodec;
 
 import ui.theme.Theming;
 
@@ -42,11 +42,11 @@ public class DayActivity extends androidx.appcompat.app.AppCompatActivity {
         setContentView(R.layout.activity_day);
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.v(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         String dayString = (String) getIntent().getSerializableExtra("day");
-        actionBar.F(formatDate(dayString));
+        actionBar.setTitle(formatDate(dayString));
 
         // Lets the editor reopen after recreation, for example after rotating while editing.
         boolean savedActionMode = null != savedInstanceState && savedInstanceState.getBoolean("actionMode", false);
@@ -170,7 +170,7 @@ public class DayActivity extends androidx.appcompat.app.AppCompatActivity {
     private String formatDate(String dayString) {
         TimeZone timeZone = SettingsPrefs.getTimeZone(PreferenceManager.getDefaultSharedPreferences(this));
 
-        DateFormat format_storage = DayFormats.storageFormat(timeZone);
+        DateFormat format_storage = DateCodec.dayFormat(timeZone);
         Date day = null;
         try {
             day = format_storage.parse(dayString);

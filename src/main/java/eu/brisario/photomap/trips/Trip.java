@@ -1,14 +1,16 @@
 package eu.brisario.photomap.trips;
 
+import app.list.NamedEntry;
 import time.DateRange;
 
 import java.io.Serializable;
+import java.util.TimeZone;
 
 /**
  * Serializable so it can be passed as the "trip" intent extra and kept in saved instance state.
  * Every field is final except placeholder, which has no setter.
  */
-public class Trip implements Serializable {
+public class Trip implements Serializable, NamedEntry {
     private final String title;
     private final String shortDescr;
     private final String longDescr;
@@ -65,6 +67,13 @@ public class Trip implements Serializable {
     public String getTitle() {
         return title;
     }
+
+    public String getName() { return title; }
+
+    public DateRange getRange() { return getDateRange(); }
+
+    /** The trip's zone, or the device's when it has none. */
+    public TimeZone getTimeZone() { return timeZoneId == null ? TimeZone.getDefault() : TimeZone.getTimeZone(timeZoneId); }
 
     public boolean isPlaceholder() {
         return placeholder;

@@ -19,14 +19,17 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.dialogs.TimeZoneDialogFragment;
+import app.dialogs.ZoneChosenListener;
 import app.trips.DeleteCallback;
 import app.trips.DeleteTripDialog;
-import trips.FromDateClickListener;
-import trips.FromTimeClickListener;
-import trips.LongDescrClickListener;
-import trips.ShortDescrClickListener;
-import trips.TitleClickListener;
-import trips.ToDateClickListener;
+import app.trips.FromDateClickListener;
+import app.trips.FromTimeClickListener;
+import app.trips.LongDescrClickListener;
+import app.trips.ShortDescrClickListener;
+import app.trips.TimezoneClickListener;
+import app.trips.TitleClickListener;
+import app.trips.ToDateClickListener;
 import app.trips.TripCursor;
 import app.ui.SettingsPrefs;
 import app.ui.TimeZoneFormat;
@@ -34,6 +37,9 @@ import ui.theme.Theming;
 
 import eu.brisario.photomap.R;
 
+import time.DateRange;
+
+import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -44,7 +50,7 @@ import java.util.TimeZone;
  * Shows one trip and edits its texts and time range. Every change is written to the trip database
  * at once, not when the screen is left.
  */
-public class TripActivity extends AppCompatActivity implements DeleteCallback {
+public class TripActivity extends AppCompatActivity implements DeleteCallback, ZoneChosenListener {
     /**
      * Non-null only while a text field is being edited. onSaveInstanceState uses it to decide
      * whether to store the edit in progress.
@@ -85,6 +91,10 @@ public class TripActivity extends AppCompatActivity implements DeleteCallback {
 
     public static void onTitleClick(TripActivity activity, View view) {
         activity.editTitle(view);
+    }
+
+    public static void onTimezoneClick(TripActivity activity, View view) {
+        activity.pickTimezone();
     }
 
     static Trip getTrip(TripActivity activity) {
@@ -147,9 +157,11 @@ public class TripActivity extends AppCompatActivity implements DeleteCallback {
             public void onDestroyActionMode(ActionMode actionMode) {
 
                 View currentFocus = getCurrentFocus();
-                currentFocus.clearFocus();
-                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+                if (currentFocus != null) {
+                    currentFocus.clearFocus();
+                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+                }
 
                 EditText editText = findViewById(R.id.editText);
 
@@ -285,7 +297,7 @@ public class TripActivity extends AppCompatActivity implements DeleteCallback {
         TripActivity activity = this;
         ActionBar supportActionBar = activity.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.F(trip.getTitle());
+            supportActionBar.setTitle(trip.getTitle());
         }
 
         TextView titleTextView = activity.findViewById(R.id.title);
@@ -316,9 +328,11 @@ public class TripActivity extends AppCompatActivity implements DeleteCallback {
 
         // One zone covers both ends of a trip, so the from and to labels always show the same
         // text.
-        String zoneAbbr = TimeZoneFormat.format(timeZone);
+        String zoneAbbr = TimeZoneFormat.getName(timeZone);
         ((TextView) activity.findViewById(R.id.fromTimeZone)).setText(zoneAbbr);
         ((TextView) activity.findViewById(R.id.toTimeZone)).setText(zoneAbbr);
+        activity.findViewById(R.id.fromTimeZone).setOnClickListener(new TimezoneClickListener(this));
+        activity.findViewById(R.id.toTimeZone).setOnClickListener(new TimezoneClickListener(this));
 
 
         Button fromTimeButton = activity.findViewById(R.id.fromTime);
@@ -332,6 +346,33 @@ public class TripActivity extends AppCompatActivity implements DeleteCallback {
         Button toTimeButton = activity.findViewById(R.id.toTime);
         toTimeButton.setText(timeFormat.format(trip.getDateRange().getEnd()));
         toTimeButton.setOnClickListener(clickedView -> activity.openToTimePicker(clickedView));
+    }
+
+    /**
+     * Opens the zone dialog; the trip's range is the tag that comes back in onZoneChosen.
+     */
+    private void pickTimezone() {
+        TimeZoneDialogFragment.newInstance(resolveTimeZone(trip), trip.getDateRange())
+                .show(getSupportFragmentManager(), "Trip Time Zone");
+    }
+
+    /**
+     * Stores the chosen zone (null on reset, back to the settings zone) for the trip of the tag.
+     */
+    @Override
+    public void onZoneChosen(String tzid, Serializable tag) {
+        DateRange range = (DateRange) tag;
+        Trip changed = new Trip(trip.getTitle(), trip.getShortDescr(), trip.getLongDescr(),
+                range.getStart(), range.getEnd(), tzid);
+        if (trip.isPlaceholder()) {
+            saveTrip(changed);
+        } else {
+            TripDatabase db = TripDatabase.getInstance(getApplicationContext());
+            db.updateTimezone(range.getStart(), range.getEnd(), tzid);
+            TripDatabase.release();
+        }
+        trip = changed;
+        showTrip(trip);
     }
 
     @Override
@@ -469,8 +510,8 @@ public class TripActivity extends AppCompatActivity implements DeleteCallback {
         setContentView(R.layout.activity_trip);
 
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.w(true);
-        supportActionBar.v(true);
+        supportActionBar.setDisplayShowHomeEnabled(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
 
         // Must be set before showTrip, which resolves the zone of trips without an id.
         defaultZone = SettingsPrefs.getTimeZone(PreferenceManager.getDefaultSharedPreferences(this));
@@ -535,7 +576,7 @@ public class TripActivity extends AppCompatActivity implements DeleteCallback {
             return true;
         } else if (id == R.id.menu_delete) {
 
-            Trip trip = (Trip) getIntent().getSerializableExtra("trip");
+            // The current range: an edit on this screen may have moved the trip.
 
             DeleteTripDialog.newInstance(trip.getDateRange().getStart(), trip.getDateRange().getEnd()).show(getSupportFragmentManager(), "Delete Trip");
             return true;

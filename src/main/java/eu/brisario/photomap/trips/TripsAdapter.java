@@ -16,7 +16,7 @@ import biz.pelterix.android.commons.recyclerview.FastScrollRecyclerView;
 import app.browser2.ItemListener;
 import app.browser2.DateRangeSource;
 import app.clock.RecordStore;
-import app.common.Commons;
+import app.util.Charsets;
 import app.dialogs.IntentCallback;
 import app.filelist.ImageViewRegistry;
 import app.filelist.PhotoFolder;
@@ -28,12 +28,12 @@ import app.ui.TimeZoneFormat;
 import eu.brisario.photomap.FolderMenuActions;
 import eu.brisario.photomap.R;
 
-import app.period.DateRange;
+import time.DateRange;
 import app.period.DateRangeFilter;
 
-import app.folders.ListItem;
+import items.ListItem;
 
-import app.items.ItemSet;
+import items.ItemSet;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -90,7 +90,7 @@ public class TripsAdapter extends RecyclerView.Adapter<TripsAdapter.TripViewHold
 		this.grouped = grouped;
 		this.useMiles = useMiles;
 		this.timeZone = timeZone;
-		homeZoneId = TimeZoneFormat.formatZone(timeZone);
+		homeZoneId = TimeZoneFormat.getName(timeZone);
 
 		for (ListItem trip : trips) {
 			// Every ListItem passed in must carry a DateRangeFilter, or this cast throws.
@@ -226,7 +226,7 @@ public class TripsAdapter extends RecyclerView.Adapter<TripsAdapter.TripViewHold
 			// recycled row from showing the previous trip's picture until the thumbnail arrives.
 			imageHandler.bindTarget(holder.imageView, item);
 			holder.imageView.setImageBitmap(null);
-			itemService.loadThumbnail(item, imageHandler);
+			itemService.requestCover(item, imageHandler);
 		}
 		if (trip.isPlaceholder()) {
 			holder.addButton.setVisibility(View.VISIBLE);
@@ -265,14 +265,14 @@ public class TripsAdapter extends RecyclerView.Adapter<TripsAdapter.TripViewHold
 			holder.durationView.setVisibility(View.VISIBLE);
 			holder.durationView.setText(DurationFormatter.formatDuration(activity.getResources(), trip.getDateRange().getDuration()));
 		}
-		String tripTimezone = TimeZoneFormat.formatZone(tripTimeZone);
+		String tripTimezone = TimeZoneFormat.getName(tripTimeZone);
 		// The zone label appears only when the trip's zone formats differently from the home zone.
 		if (tripTimezone.equals(homeZoneId)) {
 			holder.timezoneView.setVisibility(View.GONE);
 		} else {
 			holder.timezoneView.setVisibility(View.VISIBLE);
-			final String timezone1 = TimeZoneFormat.formatZoneAt(tripTimeZone, new Date(dateRange.getStart()));
-			final String timezone2 = TimeZoneFormat.formatZoneAt(tripTimeZone, new Date(dateRange.getEnd()));
+			final String timezone1 = TimeZoneFormat.format(tripTimeZone, new Date(dateRange.getStart()));
+			final String timezone2 = TimeZoneFormat.format(tripTimeZone, new Date(dateRange.getEnd()));
 			String time = tripTimezone;
 			// If the zone reads the same at start and end, that text is shown. Otherwise, for
 			// example across a daylight-saving change, the general zone name is used.
@@ -292,7 +292,7 @@ public class TripsAdapter extends RecyclerView.Adapter<TripsAdapter.TripViewHold
 		if (item == null) {
 			holder.photosCountView.setVisibility(View.GONE);
 		} else {
-			String count = Integer.toString(item.getPhotoCount());
+			String count = Integer.toString(item.getCount());
 			holder.photosCountView.setText(count);
 			holder.photosCountView.setVisibility(View.VISIBLE);
 		}
@@ -302,7 +302,7 @@ public class TripsAdapter extends RecyclerView.Adapter<TripsAdapter.TripViewHold
 			nonGeoCount = 0;
 		} else {
 			// 12 photos with 9 geotagged shows 3. A count of zero or less hides the view.
-			nonGeoCount = item.getPhotoCount() - item.getGeoPhotoCount();
+			nonGeoCount = item.getCount() - item.getGeoCount();
 		}
 		if (nonGeoCount > 0) {
 			holder.nonGeoCountView.setVisibility(View.VISIBLE);
@@ -326,9 +326,9 @@ public class TripsAdapter extends RecyclerView.Adapter<TripsAdapter.TripViewHold
 				// avgDist is in metres here, so 10,000 m shows as about 6.21 miles.
 				if (useMiles) {
 					// metres to miles
-					holder.locationsView.setText(Commons.formatMiles(avgDist * 0.000621371));
+					holder.locationsView.setText(Charsets.formatMiles(avgDist * 0.000621371));
 				} else {
-					holder.locationsView.setText(Commons.formatKilometers(avgDist));
+					holder.locationsView.setText(Charsets.formatKilometers(avgDist));
 				}
 				holder.locationsView.setVisibility(View.VISIBLE);
 				holder.locationsView.setOnClickListener(v -> onMapClick(item, v));
@@ -336,7 +336,7 @@ public class TripsAdapter extends RecyclerView.Adapter<TripsAdapter.TripViewHold
 		}
 		// avgDist is always null when item is null, so the map button needs a known distance or at
 		// least one geotagged photo.
-		if (avgDist == null && (item == null || item.getGeoPhotoCount() == 0)) {
+		if (avgDist == null && (item == null || item.getGeoCount() == 0)) {
 			holder.mapButton.setVisibility(View.GONE);
 		} else {
 			holder.mapButton.setOnClickListener(v -> onPhotosClick(item, v));

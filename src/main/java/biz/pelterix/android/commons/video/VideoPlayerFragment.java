@@ -30,9 +30,9 @@ import g1.UriDataSource;
 import app.storage.FileHandle;
 import app.storage.FileOps;
 
-import r0.DrawableRes;
-import r0.IdRes;
-import r0.LayoutRes;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
 
 import app.util.DisplayUtils;
 

@@ -1,0 +1,16 @@
+// Stand-in for MSAL Android (com.microsoft.identity.client:msal), which is not served: no account is
+// ever signed in, and an interactive sign-in ends cancelled. Only the members the app calls.
+package com.microsoft.identity.client;
+
+import java.util.Date;
+
+/**
+ * The token and account of a successful sign-in.
+ */
+public interface IAuthenticationResult {
+    String getAccessToken();
+
+    IAccount getAccount();
+
+    Date getExpiresOn();
+}
