@@ -4,7 +4,7 @@ package falcon;
  * Base for Falcon keys; every key carries the FalconParameters it was created with.
  */
 public abstract class FalconKeyParameters
-    extends cc.b_2
+    extends org.bouncycastle.crypto.params.AsymmetricKeyParameter
 {
     private final FalconParameters parameters;
 

@@ -1,9 +1,9 @@
 package falcon;
 
-import mb.i_2;
+import org.bouncycastle.crypto.CipherParameters;
 
 public class FalconParameters
-    implements i_2
+    implements CipherParameters
 {
     /**
      * logN 9 gives degree 2^9 = 512, and logN 10 gives 1024.

@@ -1,8 +1,10 @@
 package falcon;
 
+import org.bouncycastle.util.Arrays;
+
 /**
  * Private key held as four byte arrays: smallF, smallG, bigF and bigG. Each passes through
- * le.a_2.h both when stored and when returned.
+ * Arrays.clone both when stored and when returned.
  */
 public class FalconPrivateKeyParameters
     extends FalconKeyParameters
@@ -14,25 +16,25 @@ public class FalconPrivateKeyParameters
 
     public FalconPrivateKeyParameters(FalconParameters parameters, byte[] smallF, byte[] smallG, byte[] bigF, byte[] bigG) {
         super(true, parameters);
-        this.smallF = le.a_2.h(smallF);
-        this.smallG = le.a_2.h(smallG);
-        this.bigF = le.a_2.h(bigF);
-        this.bigG = le.a_2.h(bigG);
+        this.smallF = Arrays.clone(smallF);
+        this.smallG = Arrays.clone(smallG);
+        this.bigF = Arrays.clone(bigF);
+        this.bigG = Arrays.clone(bigG);
     }
 
     public byte[] getSmallG() {
-        return le.a_2.h(smallG);
+        return Arrays.clone(smallG);
     }
 
     public byte[] getBigG() {
-        return le.a_2.h(bigG);
+        return Arrays.clone(bigG);
     }
 
     public byte[] getBigF() {
-        return le.a_2.h(bigF);
+        return Arrays.clone(bigF);
     }
 
     public byte[] getSmallF() {
-        return le.a_2.h(smallF);
+        return Arrays.clone(smallF);
     }
 }

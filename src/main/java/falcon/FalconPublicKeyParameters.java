@@ -1,7 +1,9 @@
 package falcon;
 
+import org.bouncycastle.util.Arrays;
+
 /**
- * Public Falcon key. The array passes through le.a_2.h when stored and when returned.
+ * Public Falcon key. The array passes through Arrays.clone when stored and when returned.
  */
 public class FalconPublicKeyParameters
     extends FalconKeyParameters
@@ -11,11 +13,11 @@ public class FalconPublicKeyParameters
     public FalconPublicKeyParameters(FalconParameters parameters, byte[] publicKey)
     {
         super(false, parameters);
-        this.publicKey = le.a_2.h(publicKey);
+        this.publicKey = Arrays.clone(publicKey);
     }
 
     public byte[] getPublicKey()
     {
-        return le.a_2.h(publicKey);
+        return Arrays.clone(publicKey);
     }
 }

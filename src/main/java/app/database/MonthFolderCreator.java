@@ -113,7 +113,7 @@ public class MonthFolderCreator implements Runnable {
             List<PendingItem> list=(List<PendingItem>)entry.getValue();
             list.sort(byDate);
             for(PendingItem item: list)
-                folder.addItem(item.file);
+                folder.addItem(item.folder);
         }
         return new ArrayList(folders.values());
     }
@@ -134,7 +134,7 @@ public class MonthFolderCreator implements Runnable {
                     item=(PendingItem)queue.poll(20L, TimeUnit.MILLISECONDS);
                 }
                 while(item==null);
-                if(item.file==null) break;
+                if(item.folder==null) break;
                 CalendarDay monthKey=monthKeyOf(item.date);
                 PhotoFolder folder=(PhotoFolder)folders.get(monthKey);
                 if(folder==null) {

@@ -24,7 +24,7 @@ import app.common.LruMap;
 import app.crypto.Digest;
 import app.database.cursor.FolderCursor;
 import app.database.cursor.MediaCursor;
-import app.document.StorageDocument;
+import documentfile.DocumentFile;
 import app.entry.PhotoDescription;
 import app.entry.VideoDescription;
 import app.filelist.PhotoFolder;
@@ -41,14 +41,13 @@ import geo.GeoPoint;
 import geo.GeoPoint2;
 import app.geo.LatLngKey;
 import app.image.BitmapUtils;
-import app.io.IntDecoder;
+import exif.IntDecoder;
 import app.util.Charsets;
 import app.list.GroupComparator;
 import items.ListItem;
 import app.filelist.ItemComparator;
 import items.ItemSet;
 import loading.LoadCallback;
-import app.loader.LoadQueue;
 import app.list.NamedEntry;
 import app.lock.LockSet;
 import app.media.RemoteMediaSource;
@@ -68,7 +67,7 @@ import app.storage.PercentEncoder;
 import app.text.StringUtil;
 import app.util.PathUtils;
 
-import paths.PreviewSize;
+import com.dropbox.core.v2.files.ThumbnailSize;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -110,11 +109,11 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
     private static final int DATABASE_VERSION = 17;
 
     /**
-     * Default projection for list queries. Cursors built with it cannot read data, refresh_time or
-     * parent_folders.
+     * Default projection for list queries. Cursors built with it cannot read data or
+     * parent_folders; the two times serve sort modes 6 and 8.
      */
     private static final String[] OBJECT_COLUMNS = {"node_id", "object_id",
-            "latitude", "longitude", "description_type", "description"};
+            "latitude", "longitude", "description_type", "description", "modified_time", "refresh_time"};
 
     private static ObjectDatabase instance = null;
     private static int openCount = 0;
@@ -139,7 +138,6 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
     private final File storageDir;
     private final boolean hasGroups;
     private final boolean hasFolders;
-    private final LoadQueue loadQueue = new LoadQueue();
 
     /**
      * The retry window is in nanoseconds: 60 × 1000 × 1000 × 1000 = 60,000,000,000 ns, which is
@@ -518,7 +516,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         photoCursor.getBlob(descriptionColumn)));
                 PhotoDescription description;
                 try {
-                    description = PhotoDescription.readV1(in);
+                    description = PhotoDescription.readTimed(in);
                 } catch (IOException e) {
                     continue;
                 } finally {
@@ -528,7 +526,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     }
                 }
                 ContentValues values = new ContentValues();
-                values.put("description", description.toBytesV2());
+                values.put("description", description.toBytesKeyFirst());
                 db.update("objects", values, "_id=" + photoCursor.getLong(idColumn), null);
             }
             photoCursor.close();
@@ -543,7 +541,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         videoCursor.getBlob(descriptionColumn)));
                 VideoDescription description;
                 try {
-                    description = VideoDescription.readV1(in);
+                    description = VideoDescription.readTimed(in);
                 } catch (IOException e) {
                     continue;
                 } finally {
@@ -553,7 +551,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     }
                 }
                 ContentValues values = new ContentValues();
-                values.put("description", description.toBytesV2());
+                values.put("description", description.toBytesKeyFirst());
                 db.update("objects", values, "_id=" + videoCursor.getLong(idColumn), null);
             }
             videoCursor.close();
@@ -645,7 +643,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             while (cursor.moveToNext()) {
                 ContentValues values = new ContentValues();
                 values.put("parent_folders",
-                        ListSerializer.serializeStrings(cursor.readLegacyParentFolders()));
+                        ListSerializer.writeStringList(cursor.getParentFolderSet()));
                 db.update("objects", values, "_id=" + cursor.getLong(idColumn), null);
             }
             cursor.close();
@@ -656,17 +654,17 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 idColumn = folderCursor.getColumnIndex("_id");
                 while (folderCursor.moveToNext()) {
                     ContentValues values = new ContentValues();
-                    Set parentFolders = folderCursor.readLegacyParentFolders();
+                    Set parentFolders = folderCursor.getParentFolderSet();
                     if (parentFolders != null) {
-                        values.put("parent_folders", ListSerializer.serializeStrings(parentFolders));
+                        values.put("parent_folders", ListSerializer.writeStringList(parentFolders));
                     }
-                    Set subFolders = folderCursor.readLegacySubFolders();
+                    Set subFolders = folderCursor.getSubFolderSet();
                     if (subFolders != null) {
-                        values.put("sub_folders", ListSerializer.serializeStrings(subFolders));
+                        values.put("sub_folders", ListSerializer.writeStringList(subFolders));
                     }
-                    Set files = folderCursor.readLegacyFiles();
+                    Set files = folderCursor.getFileSet();
                     if (files != null) {
-                        values.put("files", ListSerializer.serializeStrings(files));
+                        values.put("files", ListSerializer.writeStringList(files));
                     }
                     if (values.size() == 0) {
                         continue;
@@ -692,7 +690,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         photoCursor.getBlob(descriptionColumn)));
                 PhotoDescription description;
                 try {
-                    description = PhotoDescription.readV2(in);
+                    description = PhotoDescription.readFlagged(in);
                 } catch (IOException e) {
                     continue;
                 } finally {
@@ -702,7 +700,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     }
                 }
                 ContentValues values = new ContentValues();
-                values.put("description", description.toBytesV3());
+                values.put("description", description.toBytesKeyLast());
                 db.update("objects", values, "_id=" + photoCursor.getLong(idColumn), null);
             }
             photoCursor.close();
@@ -717,7 +715,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         videoCursor.getBlob(descriptionColumn)));
                 VideoDescription description;
                 try {
-                    description = VideoDescription.readV2(in);
+                    description = VideoDescription.readFlagged(in);
                 } catch (IOException e) {
                     continue;
                 } finally {
@@ -727,7 +725,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     }
                 }
                 ContentValues values = new ContentValues();
-                values.put("description", description.toBytesV3());
+                values.put("description", description.toBytesKeyLast());
                 db.update("objects", values, "_id=" + videoCursor.getLong(idColumn), null);
             }
             videoCursor.close();
@@ -745,7 +743,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         photoCursor.getBlob(descriptionColumn)));
                 PhotoDescription description;
                 try {
-                    description = PhotoDescription.readV3(in);
+                    description = PhotoDescription.readFlaggedKeyLast(in);
                 } catch (IOException e) {
                     continue;
                 } finally {
@@ -772,7 +770,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         videoCursor.getBlob(descriptionColumn)));
                 VideoDescription description;
                 try {
-                    description = VideoDescription.readV3(in);
+                    description = VideoDescription.readFlaggedKeyLast(in);
                 } catch (IOException e) {
                     continue;
                 } finally {
@@ -1038,14 +1036,14 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         ContentValues values = new ContentValues();
                         PhotoDescription photoDescription = (PhotoDescription) description;
                         boolean changed = false;
-                        if (!photoDescription.getMimeType().equals(mimeType)) {
-                            photoDescription.setMimeType(mimeType);
+                        if (!photoDescription.getKey().equals(mimeType)) {
+                            photoDescription.setKey(mimeType);
                             changed = true;
                         }
-                        if (!photoDescription.getDate().equals(timestamp)
-                                || photoDescription.hasSeconds() != hasSeconds
-                                || photoDescription.hasTimeZone() != hasTz) {
-                            photoDescription.setDate(timestamp, hasSeconds, hasTz);
+                        if (!photoDescription.getStoredDate().equals(timestamp)
+                                || photoDescription.isZoned() != hasSeconds
+                                || photoDescription.isEnabled() != hasTz) {
+                            photoDescription.setFields(timestamp, hasSeconds, hasTz);
                             changed = true;
                         }
                         if (changed) {
@@ -1159,14 +1157,14 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         ContentValues values = new ContentValues();
                         VideoDescription videoDescription = (VideoDescription) description;
                         boolean changed = false;
-                        if (!videoDescription.getMimeType().equals(mimeType)) {
-                            videoDescription.setMimeType(mimeType);
+                        if (!videoDescription.getKey().equals(mimeType)) {
+                            videoDescription.setKey(mimeType);
                             changed = true;
                         }
-                        if (!videoDescription.getDate().equals(timestamp)
-                                || videoDescription.hasSeconds() != hasSeconds
-                                || videoDescription.hasTimeZone() != hasTz) {
-                            videoDescription.setDate(timestamp, hasSeconds, hasTz);
+                        if (!videoDescription.getStoredDate().equals(timestamp)
+                                || videoDescription.isZoned() != hasSeconds
+                                || videoDescription.isEnabled() != hasTz) {
+                            videoDescription.setFields(timestamp, hasSeconds, hasTz);
                             changed = true;
                         }
                         if (changed) {
@@ -1528,7 +1526,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     return;
                 }
                 // Equal versions are skipped too, so each version is written at most once.
-                if (cursor.getPreviewVersion() >= lopv) {
+                if (cursor.getLopv() >= lopv) {
                     return;
                 }
                 // A lock that cannot be taken aborts with IOException; nothing has been written
@@ -1546,7 +1544,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         // Scaled to fit within 640 × 640. Anything that is not a Bitmap turns into the delete
         // branch below.
         Bitmap bitmap = (preview instanceof Bitmap) ?
-                BitmapUtils.scaleDown((Bitmap) preview, previewWidth, previewHeight) : null;
+                BitmapUtils.scaleBitmap((Bitmap) preview, previewWidth, previewHeight) : null;
 
         File file = photoFile(key, objectKey);
         // A missing bitmap deletes the stored file and the memory entry but leaves lopv unchanged.
@@ -1684,7 +1682,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 FolderCursor folderCursor = queryParentFolders(refFolderUriBytes,
                         new String[]{"files", "sub_folders", "parent_folders"});
                 if (folderCursor.moveToFirst()) {
-                    List<ByteKey> files = folderCursor.getFileKeys();
+                    List<ByteKey> files = folderCursor.getFileEntries();
                     if (files != null) {
                         files.remove(new ByteKey(folderUriBytes));
                     }
@@ -1696,14 +1694,14 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                             if (files.isEmpty()) {
                                 values.putNull("files");
                             } else {
-                                values.put("files", ListSerializer.serializeKeys(files));
+                                values.put("files", ListSerializer.writeBlobList(files));
                             }
                             updateFolder(refFolderUriBytes, values);
                         }
                     } else {
                         db.delete("folders",
                                 "folder_uri=X'" + HexCodec.toHex(refFolderUriBytes) + "'", null);
-                        List<ByteKey> subFolders = folderCursor.getParentFolderKeys();
+                        List<ByteKey> subFolders = folderCursor.getParentFolderEntries();
                         if (subFolders != null) {
                             for (ByteKey subFolderKey : subFolders) {
                                 removeSubFolder(subFolderKey.getBytes(), refFolderUriBytes);
@@ -1741,7 +1739,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             for (String parentFolderId : parentFolders) {
                 newFolderKeys.add(new ByteKey(parentFolderId.getBytes(Charsets.CHARSET)));
             }
-            List<ByteKey> oldFolderKeys = cursor.getParentFolderKeys();
+            List<ByteKey> oldFolderKeys = cursor.getParentFolderList();
             boolean folderUpdate = false;
             if (oldFolderKeys != null && !oldFolderKeys.isEmpty()) {
                 // remove from old folders
@@ -1750,7 +1748,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     FolderCursor folderCursor = queryParentFolders(byteKey.getBytes(),
                             new String[]{"files", "sub_folders", "parent_folders"});
                     if (folderCursor.moveToFirst()) {
-                        List<ByteKey> files = folderCursor.getFileKeys();
+                        List<ByteKey> files = folderCursor.getFileEntries();
                         if (files != null) {
                             files.remove(new ByteKey(folderUriBytes));
                         }
@@ -1760,14 +1758,14 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                                 if (files.isEmpty()) {
                                     values.putNull("files");
                                 } else {
-                                    values.put("files", ListSerializer.serializeKeys(files));
+                                    values.put("files", ListSerializer.writeBlobList(files));
                                 }
                                 updateFolder(byteKey.getBytes(), values);
                             }
                         } else {
                             db.delete("folders",
                                     "folder_uri=X'" + HexCodec.toHex(byteKey.getBytes()) + "'", null);
-                            List<ByteKey> subFolders = folderCursor.getParentFolderKeys();
+                            List<ByteKey> subFolders = folderCursor.getParentFolderEntries();
                             if (subFolders != null) {
                                 for (ByteKey subFolderKey : subFolders) {
                                     removeSubFolder(subFolderKey.getBytes(), byteKey.getBytes());
@@ -1790,15 +1788,15 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     folderValues.put("folder_uri", byteKey.getBytes());
                     List<ByteKey> files = new ArrayList<>(1);
                     files.add(new ByteKey(folderUriBytes));
-                    folderValues.put("files", ListSerializer.serializeKeys(files));
+                    folderValues.put("files", ListSerializer.writeBlobList(files));
                     db.insert("folders", null, folderValues);
                 } else {
-                    List<ByteKey> files = folderCursor.getFileKeys();
+                    List<ByteKey> files = folderCursor.getFileEntries();
                     if (files == null) {
                         files = new ArrayList<>(1);
                     }
                     files.add(new ByteKey(folderUriBytes));
-                    folderValues.put("files", ListSerializer.serializeKeys(files));
+                    folderValues.put("files", ListSerializer.writeBlobList(files));
                     updateFolder(byteKey.getBytes(), folderValues);
                 }
                 folderCursor.close();
@@ -1809,7 +1807,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             // is kept byte for byte.
             if (folderUpdate) {
                 ContentValues values = new ContentValues();
-                values.put("parent_folders", ListSerializer.serializeKeys(newFolderKeys));
+                values.put("parent_folders", ListSerializer.writeBlobList(newFolderKeys));
                 db.update("objects", values,
                         "data=X'" + HexCodec.toHex(folderUri.getBytes()) + "'", null);
             }
@@ -1897,7 +1895,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     new String[]{"parent_folders", "sub_folders", "folder_name"});
             if (folderCursor.moveToFirst()) {
                 boolean parentFoldersModified = false;
-                List<String> parentFolderUris = folderCursor.getParentFolderUris();
+                List<String> parentFolderUris = folderCursor.getParentFolders();
                 if (parentFolderUris != null) {
                     Set<String> removeUris = new HashSet<>(parentFolderUris);
                     removeUris.removeAll(parentFolders);
@@ -1926,11 +1924,11 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         values.put("folder_uri", addUriBytes);
                         List<ByteKey> subFolders = new ArrayList<>(1);
                         subFolders.add(new ByteKey(folderUriBytes));
-                        values.put("sub_folders", ListSerializer.serializeKeys(subFolders));
+                        values.put("sub_folders", ListSerializer.writeBlobList(subFolders));
                         db.insert("folders", null, values);
                     } else {
                         ContentValues values = new ContentValues();
-                        List<ByteKey> subFolders = refFolderCursor.getSubFolderKeys();
+                        List<ByteKey> subFolders = refFolderCursor.getSubFolderEntries();
                         if (subFolders == null) {
                             subFolders = new ArrayList<>(1);
                         }
@@ -1938,7 +1936,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         if (!subFolders.contains(new ByteKey(folderUriBytes))) {
                             subFolders.add(new ByteKey(folderUriBytes));
                         }
-                        values.put("sub_folders", ListSerializer.serializeKeys(subFolders));
+                        values.put("sub_folders", ListSerializer.writeBlobList(subFolders));
                         updateFolder(addUriBytes, values);
                     }
                     refFolderCursor.close();
@@ -1954,7 +1952,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         values.put("folder_name", folderName);
                     }
                     if (parentFoldersModified) {
-                        values.put("parent_folders", ListSerializer.serializeStrings(parentFolders));
+                        values.put("parent_folders", ListSerializer.writeStringList(parentFolders));
                     }
                     updateFolder(folderUriBytes, values);
                 }
@@ -1993,7 +1991,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         FolderCursor folderCursor = queryParentFolders(subFolderUri,
                 new String[]{"sub_folders", "files", "parent_folders"});
         if (folderCursor.moveToFirst()) {
-            List<ByteKey> subFolders = folderCursor.getSubFolderKeys();
+            List<ByteKey> subFolders = folderCursor.getSubFolderEntries();
             if (subFolders != null) {
                 subFolders.remove(new ByteKey(folderUri));
             }
@@ -2004,7 +2002,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     if (subFolders.isEmpty()) {
                         values.putNull("sub_folders");
                     } else {
-                        values.put("sub_folders", ListSerializer.serializeKeys(subFolders));
+                        values.put("sub_folders", ListSerializer.writeBlobList(subFolders));
                     }
                     updateFolder(subFolderUri, values);
                 }
@@ -2012,7 +2010,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 getReadableDatabase().delete("folders",
                         "folder_uri=X'" + HexCodec.toHex(subFolderUri) + "'",
                         null);
-                List<ByteKey> pFolders = folderCursor.getParentFolderKeys();
+                List<ByteKey> pFolders = folderCursor.getParentFolderEntries();
                 if (pFolders != null) {
                     for (ByteKey pFolderKey : pFolders) {
                         removeSubFolder(pFolderKey.getBytes(), subFolderUri);
@@ -2304,7 +2302,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         FolderCursor folderCursor = queryFolder(rootUri + path);
         List<String> parentIds = null;
         if (folderCursor.moveToFirst()) {
-            parentIds = folderCursor.getParentFolderUris();
+            parentIds = folderCursor.getParentFolders();
         }
         folderCursor.close();
         if (parentIds == null || parentIds.isEmpty()) {
@@ -2347,7 +2345,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         Map<String, Set<String>> tmp = new HashMap<>();
         for (String uriStr : fileUris) {
             if (!uriStr.startsWith("content")) continue;
-            Set<String> parentIds = folders.getParentIds(uriStr);
+            Set<String> parentIds = folders.getList(uriStr);
             documentUris.addAll(parentIds);
             tmp.put(uriStr, parentIds);
             // store in batches of 20 objects
@@ -2597,7 +2595,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         }
         File file = photoFile(clusterItem.getNodeId(), clusterItem.getObjectId());
         Uri uri = Uri.parse(data);
-        StorageDocument document = null;
+        DocumentFile document = null;
         FileHandle handle = null;
         switch (uri.getScheme()) {
             case "gdrive":
@@ -2606,16 +2604,16 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             case "ftp":
             case "smb":
                 try {
-                    handle = FileOps.open(context, uri);
+                    handle = FileOps.openFile(context, uri);
                 } catch (IOException e) {
                     handle = null;
                 }
                 break;
             case "file":
-                document = StorageDocument.fromFile(new File(uri.getPath()));
+                document = DocumentFile.fromFile(new File(uri.getPath()));
                 break;
             case "content":
-                document = StorageDocument.fromUri(context, uri);
+                document = DocumentFile.fromSingleUri(context, uri);
                 break;
             default:
                 break;
@@ -2628,19 +2626,19 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             // count as outdated.
             outdated = file.lastModified() <= document.lastModified();
         } else if (handle != null) {
-            String host = handle.getHost();
+            String host = handle.getUri().getHost();
             // Remote hosts are only asked when the throttle allows it. A blocked or failing host
             // is treated as up to date, so no decode is attempted, and the failure is recorded for
             // that host. A null host is never marked succeeded or failed.
-            if (throttle.allow(host)) {
+            if (throttle.canRetry(host)) {
                 try {
-                    outdated = file.lastModified() <= handle.lastModified();
+                    outdated = file.lastModified() <= handle.getLastModified();
                     if (host != null) {
-                        throttle.markSucceeded(host);
+                        throttle.clearAttempt(host);
                     }
                 } catch (IOException | IllegalArgumentException e) {
                     if (host != null) {
-                        throttle.markFailed(host);
+                        throttle.recordAttempt(host);
                     }
                     outdated = false;
                 }
@@ -2679,22 +2677,22 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         return null;
                     }
                 } else {
-                    String host = handle.getHost();
+                    String host = handle.getUri().getHost();
                     // The same throttle guards opening the stream, so one failing host is not
                     // retried more often than the window allows.
-                    if (!throttle.allow(host)) {
+                    if (!throttle.canRetry(host)) {
                         return null;
                     }
                     try {
                         stream = new BufferedInputStream(handle.openInputStream());
                     } catch (IOException e) {
                         if (host != null) {
-                            throttle.markFailed(host);
+                            throttle.recordAttempt(host);
                         }
                         return null;
                     }
                     if (host != null) {
-                        throttle.markSucceeded(host);
+                        throttle.clearAttempt(host);
                     }
                 }
                 try {
@@ -2717,22 +2715,22 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             }
             switch (scheme) {
                 case "gdrive":
-                    bitmap = CloudThumbnails.fromDrive(context, uri);
+                    bitmap = ObjectPreviewHelper.loadDriveThumbnail(context, uri);
                     break;
                 case "onedrv":
-                    bitmap = CloudThumbnails.fromOneDrive(uri, "large");
+                    bitmap = ObjectPreviewHelper.loadGraphThumbnail(uri, "large");
                     break;
                 case "dbx":
-                    bitmap = CloudThumbnails.fromDropbox(uri, PreviewSize.W640H480);
+                    bitmap = ObjectPreviewHelper.loadFromProvider(uri, ThumbnailSize.W640H480);
                     break;
                 case "ftp":
                 case "smb":
                     // rotated images are decoded with swapped bounds
                     if (orientation >= 5) {
-                        bitmap = BitmapUtils.decodeHandle(handle, previewHeight, previewWidth);
+                        bitmap = BitmapUtils.decodeSampledStream(handle, previewHeight, previewWidth);
                         break;
                     }
-                    bitmap = BitmapUtils.decodeHandle(handle, previewWidth, previewHeight);
+                    bitmap = BitmapUtils.decodeSampledStream(handle, previewWidth, previewHeight);
                     break;
                 default: {
                     ParcelFileDescriptor descriptor;
@@ -2747,8 +2745,8 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         // rotated result inside the preview box. With both bounds at 640 the swap
                         // has no effect yet.
                         bitmap = orientation >= 5
-                                ? BitmapUtils.decodeDescriptor(descriptor.getFileDescriptor(), previewHeight, previewWidth)
-                                : BitmapUtils.decodeDescriptor(descriptor.getFileDescriptor(), previewWidth, previewHeight);
+                                ? BitmapUtils.decodeSampledFileDescriptor(descriptor.getFileDescriptor(), previewHeight, previewWidth)
+                                : BitmapUtils.decodeSampledFileDescriptor(descriptor.getFileDescriptor(), previewWidth, previewHeight);
                     } catch (OutOfMemoryError e) {
                     }
                     try {
@@ -2759,18 +2757,18 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 }
             }
             if (bitmap != null) {
-                bitmap = BitmapUtils.rotate(bitmap, orientation);
+                bitmap = BitmapUtils.applyOrientation(bitmap, orientation);
             }
         } else if (type == 5) {
             switch (uri.getScheme()) {
                 case "gdrive":
-                    bitmap = CloudThumbnails.fromDrive(context, uri);
+                    bitmap = ObjectPreviewHelper.loadDriveThumbnail(context, uri);
                     break;
                 case "onedrv":
-                    bitmap = CloudThumbnails.fromOneDrive(uri, "large");
+                    bitmap = ObjectPreviewHelper.loadGraphThumbnail(uri, "large");
                     break;
                 case "dbx":
-                    bitmap = CloudThumbnails.fromDropbox(uri, PreviewSize.W640H480);
+                    bitmap = ObjectPreviewHelper.loadFromProvider(uri, ThumbnailSize.W640H480);
                     break;
                 case "ftp":
                 case "smb":
@@ -2780,7 +2778,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                             // The retriever is released on both paths. A failure in release is
                             // attached as suppressed to the original error, so the first cause is
                             // what gets logged.
-                            retriever.setDataSource(new RemoteMediaSource(context, uri, 1048576, null));
+                            retriever.setDataSource(new RemoteMediaSource(context, handle, 1048576, null));
                             bitmap = retriever.getFrameAtTime();
                         } catch (Throwable e) {
                             try {
@@ -2796,7 +2794,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     }
                     break;
                 case "file":
-                    bitmap = MediaUtils.createVideoThumbnail(context, new File(uri.getPath()),
+                    bitmap = MediaUtils.getVideoThumbnail(context, new File(uri.getPath()),
                             previewWidth, previewHeight);
                     break;
                 case "content":
@@ -2868,7 +2866,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 null,
                 "1"));
         if (cursor.moveToFirst()) {
-            firstKey = cursor.getItem();
+            firstKey = cursor.getNodeObjectKey();
         }
         cursor.close();
         return new PhotoFolder(0, null, context.getResources().getString(
@@ -2890,7 +2888,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         List<ClusterItem> clusterItems = new ArrayList<>(allCounted);
         int locatedPermanent = 0;
         while (cursor.moveToNext()) {
-            clusterItems.add(cursor.getItem());
+            clusterItems.add(cursor.getNodeObjectKey());
             if (cursor.getLatitude() != null) {
                 ++locatedPermanent;
             }
@@ -3013,58 +3011,58 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 projection, selection, null, null, null, null));
         List groups;
         if (type == 14) {
-            DayGrouper grouper = new DayGrouper(context, loadTimezones(), timeZone);
-            grouper.begin();
+            DayFolderCreator grouper = new DayFolderCreator(context, loadTimezones(), timeZone);
+            grouper.start();
             while (cursor.moveToNext()) {
                 CacheEntry description = cursor.getDescription();
                 boolean hasSeconds;
                 Date date;
                 if (description instanceof PhotoDescription) {
                     PhotoDescription photoDescription = (PhotoDescription) description;
-                    hasSeconds = photoDescription.hasSeconds();
-                    date = photoDescription.getDate();
+                    hasSeconds = photoDescription.isZoned();
+                    date = photoDescription.getStoredDate();
                 } else if (description instanceof VideoDescription) {
                     VideoDescription videoDescription = (VideoDescription) description;
-                    hasSeconds = videoDescription.hasSeconds();
-                    date = videoDescription.getDate();
+                    hasSeconds = videoDescription.isZoned();
+                    date = videoDescription.getStoredDate();
                 } else {
                     continue;
                 }
-                grouper.add(cursor.getItem(), date, hasSeconds,
+                grouper.enqueue(cursor.getNodeObjectKey(), date, hasSeconds,
                         isLocationFiltered || cursor.getLatitude() != null);
             }
             cursor.close();
-            grouper.finish();
-            groups = grouper.getGroups();
+            grouper.enqueueEnd();
+            groups = grouper.buildFolders();
         } else if (type == 17) {
-            YearGrouper grouper = new YearGrouper(timeZone);
-            grouper.begin();
+            YearFolderCreator grouper = new YearFolderCreator(timeZone);
+            grouper.start();
             while (cursor.moveToNext()) {
                 Date date = cursor.getDate(timeZone);
                 if (date == null) continue;
-                grouper.add(cursor.getItem(), date, isLocationFiltered || cursor.getLatitude() != null);
+                grouper.enqueue(cursor.getNodeObjectKey(), date, isLocationFiltered || cursor.getLatitude() != null);
             }
             cursor.close();
-            grouper.finish();
-            groups = grouper.getGroups();
+            grouper.signalEnd();
+            groups = grouper.collectFolders();
         } else if (type == 16) {
-            MonthGrouper grouper = new MonthGrouper(timeZone);
-            grouper.begin();
+            MonthFolderCreator grouper = new MonthFolderCreator(timeZone);
+            grouper.start();
             while (cursor.moveToNext()) {
                 Date date = cursor.getDate(timeZone);
                 if (date == null) continue;
-                grouper.add(cursor.getItem(), date, isLocationFiltered || cursor.getLatitude() != null);
+                grouper.enqueue(cursor.getNodeObjectKey(), date, isLocationFiltered || cursor.getLatitude() != null);
             }
             cursor.close();
-            grouper.finish();
-            groups = grouper.getGroups();
+            grouper.stop();
+            groups = grouper.collectFolders();
         } else {
             TimeGroupSorter grouper = new TimeGroupSorter(context, timeZone);
             grouper.begin();
             while (cursor.moveToNext()) {
                 Date date = cursor.getDate(timeZone);
                 if (date == null) continue;
-                grouper.add(cursor.getItem(), date, isLocationFiltered || cursor.getLatitude() != null);
+                grouper.add(cursor.getNodeObjectKey(), date, isLocationFiltered || cursor.getLatitude() != null);
             }
             cursor.close();
             grouper.finish();
@@ -3119,7 +3117,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     otherList = new ArrayList<>();
                 }
                 otherFolder.markLocated(hasTimestamp);
-                otherList.add(new PendingItem(cursor.getItem(),
+                otherList.add(new PendingItem(cursor.getNodeObjectKey(),
                         cursor.getDate(timeZone), hasTimestamp));
                 continue;
             }
@@ -3133,7 +3131,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 keyLists.put(name, new ArrayList<>());
             }
             folder.markLocated(hasTimestamp);
-            keyLists.get(name).add(new PendingItem(cursor.getItem(),
+            keyLists.get(name).add(new PendingItem(cursor.getNodeObjectKey(),
                     cursor.getDate(timeZone), hasTimestamp));
         }
         cursor.close();
@@ -3235,10 +3233,10 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             CacheEntry description = cursor.getDescription();
             switch (description.getType()) {
                 case 3:
-                    timestamp = ((PhotoDescription) description).getDate();
+                    timestamp = ((PhotoDescription) description).getStoredDate();
                     break;
                 case 5:
-                    timestamp = ((VideoDescription) description).getDate();
+                    timestamp = ((VideoDescription) description).getStoredDate();
                     break;
             }
             if (timestamp == null) continue;
@@ -3259,10 +3257,10 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 if (zonedTime == null) {
                     switch (description.getType()) {
                         case 3:
-                            zonedTime = ((PhotoDescription) description).getZonedDate(timeZone);
+                            zonedTime = ((PhotoDescription) description).getDate(timeZone);
                             break;
                         case 5:
-                            zonedTime = ((VideoDescription) description).getZonedDate(timeZone);
+                            zonedTime = ((VideoDescription) description).getDate(timeZone);
                             break;
                     }
                     if (zonedTime == null) continue;
@@ -3276,7 +3274,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     break;
                 }
                 if (zonedTimeEstimate >= range.getStart()) {
-                    photoMap.get(range).add(new PendingItem(cursor.getItem(), zonedTime,
+                    photoMap.get(range).add(new PendingItem(cursor.getNodeObjectKey(), zonedTime,
                             hasLocation || cursor.getLatitude() != null));
                 }
             }
@@ -3327,7 +3325,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         Map<Integer, List<ObjectArea>> areasMap = new HashMap<>();
         while (cursor.moveToNext()) {
             GeoPoint2 location = cursor.getLatLng();
-            ClusterItem clusterItem = cursor.getItem();
+            ClusterItem clusterItem = cursor.getNodeObjectKey();
             areasMap.computeIfAbsent((int)(location.getLatitude() * 500.0), k -> newList(k)).
                     add(new ObjectArea(clusterItem, location));
         }
@@ -3381,10 +3379,10 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 if (folder == null) {
                     folders[i] = new PhotoFolder(18,
                             new CircleSpec(location, (float)levels[i]), levels[i] + " m",
-                            0, 0, cursor.getItem());
+                            0, 0, cursor.getNodeObjectKey());
                 } else if (distance > farthest[i]) {
                     farthest[i] = distance;
-                    folder.setCover(cursor.getItem());
+                    folder.setCover(cursor.getNodeObjectKey());
                 }
                 folders[i].markLocated(true);
             }
@@ -3458,7 +3456,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     otherList = new ArrayList<>();
                 }
                 otherFolder.markLocated(hasTimestamp);
-                otherList.add(new PendingItem(cursor.getItem(),
+                otherList.add(new PendingItem(cursor.getNodeObjectKey(),
                         cursor.getDate(timeZone), hasTimestamp));
             } else {
                 String countryName = (country != null && !country.isEmpty()) ? country : "-";
@@ -3486,7 +3484,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     keyLists.put(name, new ArrayList<>());
                 }
                 folder.markLocated(hasTimestamp);
-                keyLists.get(name).add(new PendingItem(cursor.getItem(),
+                keyLists.get(name).add(new PendingItem(cursor.getNodeObjectKey(),
                         cursor.getDate(timeZone), hasTimestamp));
             }
         }
@@ -3556,9 +3554,9 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             switch(scheme) {
                 case "gdrive":
                 case "content": {
-                    List<ByteKey> parentFolderIds = cursor.getParentFolderKeys();
+                    List<ByteKey> parentFolderIds = cursor.getParentFolderList();
                     if (parentFolderIds == null || parentFolderIds.isEmpty()) break;
-                    ClusterItem clusterItem = cursor.getItem();
+                    ClusterItem clusterItem = cursor.getNodeObjectKey();
                     Date timestamp = cursor.getDate(timeZone);
                     for (ByteKey parentFolderId : parentFolderIds) {
                         List<PendingItem> keys = keyLists.get(parentFolderId);
@@ -3602,7 +3600,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         keys = new ArrayList<>();
                         keyLists.put(prefix, keys);
                     }
-                    keys.add(new PendingItem(cursor.getItem(), cursor.getDate(timeZone), hasTimestamp));
+                    keys.add(new PendingItem(cursor.getNodeObjectKey(), cursor.getDate(timeZone), hasTimestamp));
                     break;
                 }
                 default:
@@ -3684,7 +3682,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             bitmapCache.remove(clusterItem);
             MediaCursor cursor = queryObjectByKey(clusterItem);
             if (cursor.moveToFirst()) {
-                List<String> parentFolders = cursor.getParentFolderUris();
+                List<String> parentFolders = cursor.getParentFolders();
                 if (parentFolders != null) {
                     byte[] data = cursor.getData();
                     if (data != null) {
@@ -3713,7 +3711,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         Bitmap bitmap = (Bitmap) bitmapCache.get(clusterItem);
         if (bitmap != null) {
             callback.onLoaded(clusterItem, bitmap, false);
-            photoFiles.refresh(clusterItem, callback);
+            photoFiles.enqueueLowPriority(clusterItem, callback);
         } else {
             photoFiles.enqueue(clusterItem, callback);
         }

@@ -21,13 +21,13 @@ import com.microsoft.graph.requests.ThumbnailSetCollectionRequest;
 import cloud.ClientCache;
 import cloud.DriveServices;
 
-import dropbox.DropboxDownload;
-import dropbox.DropboxException;
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
 
 import onedrive.OneDriveClient;
 
-import paths.PreviewSize;
-import paths.ThumbnailBuilder;
+import com.dropbox.core.v2.files.ThumbnailSize;
+import com.dropbox.core.v2.files.GetThumbnailBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -43,14 +43,14 @@ public abstract class ObjectPreviewHelper {
     /**
      * Loads a thumbnail through the client registered for the URI's authority.
      */
-    public static Bitmap loadFromProvider(Uri uri, PreviewSize size) {
+    public static Bitmap loadFromProvider(Uri uri, ThumbnailSize size) {
         // The URI authority picks the cached client, and the URI path names the file to thumbnail.
-        ThumbnailBuilder builder=ClientCache.getClient(uri.getAuthority()).files().thumbnail(uri.getPath());
-        DropboxDownload download;
+        GetThumbnailBuilder builder=ClientCache.getClient(uri.getAuthority()).files().getThumbnailBuilder(uri.getPath());
+        DbxDownloader download;
         try {
-            download=builder.size(size).start();
+            download=builder.withSize(size).start();
         }
-        catch(DropboxException e) {
+        catch(DbxException e) {
             // A failed download start gives no preview instead of throwing.
             return null;
         }

@@ -64,7 +64,7 @@ public abstract class ParentFolderUtils {
      * if not present.
      */
     public static String queryName(ParentStore store, String objectId) {
-        FolderCursor cursor=store.queryById(objectId);
+        FolderCursor cursor=store.queryFolder(objectId);
         String name=null;
         if(cursor.moveToFirst()) name=cursor.getFolderName();
         cursor.close();

@@ -14,7 +14,7 @@ public interface ParentStore {
     /**
      * Returns a cursor over the folder row with the given ID.
      */
-    FolderCursor queryById(String objectId);
+    FolderCursor queryFolder(String objectId);
 
     /**
      * Returns a cursor over the folder row identified by binary ID,
@@ -26,9 +26,9 @@ public interface ParentStore {
      * ParentFolderUtils reads parents back through queryParentFolders with the parent_folders
      * column and expects ByteKey entries.
      */
-    void replaceParentIds(String objectId, Set parentIds);
+    void replaceParentIds(String objectId, Set<String> parentIds);
 
-    void putParentFolders(String name, String path, Set parentIds);
+    void putParentFolders(String name, String path, Set<String> parentIds);
 
-    Set getFolderIds(Uri uri);
+    Set<Uri> getFolderIds(Uri uri);
 }

@@ -92,9 +92,9 @@ class PreviewLoader {
                     // A null path means a low-priority reload by item. Otherwise the preview is
                     // decoded from the stored path.
                     if(job.path==null)
-                        preview=database.loadPreview(job.item);
+                        preview=database.createPreview(job.item);
                     else
-                        preview=database.decodePreview(job.item, job.path);
+                        preview=database.renderPreview(job.item, job.path);
                     // A null preview produces no callback. Worker results are always reported with
                     // idle true.
                     if(preview!=null&&job.callback!=null)
@@ -247,7 +247,7 @@ class PreviewLoader {
                     }
                     else if(request.target instanceof ListItem) {
                         // Show the stored bitmap if there is one, otherwise load the list item's file.
-                        Bitmap immediate=database.loadStoredBitmap((ListItem)request.target);
+                        Bitmap immediate=database.loadCoverBitmap((ListItem)request.target);
                         // A stored bitmap is final here (idle true), and no reload is queued.
                         if(immediate!=null) {
                             if(request.callback!=null)

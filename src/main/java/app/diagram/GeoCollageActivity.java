@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -299,10 +300,10 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         if (this.mapFragmentAdded) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             SupportMapFragment fragment = (SupportMapFragment)
-                    fragmentManager.g0(mapFragmentId);
+                    fragmentManager.findFragmentById(mapFragmentId);
             if (fragment != null) {
-                fragmentManager.m().
-                        l(fragment).h();
+                fragmentManager.beginTransaction().
+                        remove(fragment).commit();
                 this.mapFragmentAdded = false;
             }
         }
@@ -321,13 +322,29 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         popup.show();
     }
 
+    // Entry points of this package's listener classes (MapClickListener, ListClickListener, ...)
+    static void showPopupMenu(GeoCollageActivity a, View v) { a.showPopup(v); }
+
+    static void rebuildRandomStatic(GeoCollageActivity a, List layouts, View v) {
+        a.rebuild((Layout) layouts.get(random.nextInt(layouts.size())));
+    }
+
+    static void openPath(GeoCollageActivity a, Layout layout, View v) { a.rebuild(layout); }
+
+    static void shareFile(GeoCollageActivity a, File image) { a.shareImage(image); }
+
+    static void drawCellStatic(GeoCollageActivity a, OverlayEntry entry, Canvas canvas, Bitmap collage,
+                               FileConsumer consumer, Bitmap snapshot) {
+        a.drawCell(entry, canvas, collage, consumer, snapshot);
+    }
+
     protected abstract PopupMenu createPopupMenu(View v);
 
     @Override
     public void onUpdate() {
     }
 
-    private static class OverlayEntry {
+    static class OverlayEntry {
         final Placement cell;
         final Object view;
 
@@ -340,8 +357,11 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
     private void shareImage(File image) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/*");
-        Uri uri = Uri.fromFile(image);
+        // Android 7 and later refuse file:// URIs in intents: the file goes out through the app's
+        // FileProvider, with read access granted to the receiver.
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", image);
         share.putExtra(Intent.EXTRA_STREAM, uri);
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(share, getResources().
                 getString(StringRes.shareVia)));
     }
@@ -376,7 +396,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         }
     }
 
-    private class MapAreaInitializer extends Thread {
+    class MapAreaInitializer extends Thread {
         private final Handler handler;
         private final int requestId;
         private final SupportMapFragment mapFragment;
@@ -398,6 +418,17 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
             this.source = source;
         }
 
+        // Entry points of the map callbacks and runnables of this package
+        static void addTrackFor(MapAreaInitializer o, PolylineOptions p, GoogleMap m) { o.addTrack(p, m); }
+        static void addTrackAsyncFor(MapAreaInitializer o, PolylineOptions p) { o.addTrackAsync(p); }
+        static void addMarkerFor(MapAreaInitializer o, LatLng l, GoogleMap m) { o.addMarker(l, m); }
+        static void markLocationFor(MapAreaInitializer o, LatLng l) { o.markLocation(l); }
+        static void applyMapSettingsFor(MapAreaInitializer o, int w, int h, LatLngBounds a, GoogleMap m) {
+            o.applyMapSettings(w, h, a, m);
+        }
+        static void fitBoundsFor(MapAreaInitializer o, int w, int h, LatLngBounds a) { o.fitBounds(w, h, a); }
+        static void applyMapAsyncFor(MapAreaInitializer o) { o.applyMapAsync(); }
+
         private void addTrack(PolylineOptions polyline, GoogleMap map) {
             if (this.requestId != requestCounter.get())
                 return;
@@ -410,7 +441,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         private void addTrackAsync(PolylineOptions polyline) {
             if (this.requestId != requestCounter.get())
                 return;
-            this.mapFragment.getMapAsync(map -> addTrack(polyline, map));
+            this.mapFragment.getMapAsync(new PolylineMapCallback(this, polyline));
         }
 
         private void addMarker(LatLng location, GoogleMap map) {
@@ -424,7 +455,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         private void markLocation(LatLng location) {
             if (this.requestId != requestCounter.get())
                 return;
-            this.mapFragment.getMapAsync(map -> addMarker(location, map));
+            this.mapFragment.getMapAsync(new LatLngMapCallback(this, location));
         }
 
         private void applyMapSettings(int width, int height, LatLngBounds area, GoogleMap map) {
@@ -479,7 +510,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
             if (this.requestId != requestCounter.get())
                 return;
             this.mapFragment.getMapAsync(
-                    map -> applyMapSettings(width, height, area, map));
+                    new BoundsMapCallback(this, width, height, area));
         }
 
         private void applyMapType(GoogleMap map) {
@@ -552,7 +583,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
                 styleTrack(polylineOptions, GeoCollageActivity.this.getMapType(), 150);
                 if (this.requestId != requestCounter.get())
                     return;
-                this.handler.post(() -> addTrackAsync(polylineOptions));
+                this.handler.post(new PolylineRunnable(this, polylineOptions));
             }
             List located = new ArrayList();
             // Starts one loader thread per photo. The latch opens after every loader has counted
@@ -595,7 +626,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
                 if (this.boundsBuilder == null)
                     this.boundsBuilder = new LatLngBounds.Builder();
                 this.boundsBuilder.include(pos);
-                this.handler.post(() -> markLocation(pos));
+                this.handler.post(new LatLngRunnable(this, pos));
             }
             if (this.requestId != requestCounter.get())
                 return;
@@ -605,9 +636,9 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
                 int width = this.width;
                 int height = this.height;
                 LatLngBounds area = this.boundsBuilder.build();
-                this.handler.post(() -> fitBounds(width, height, area));
+                this.handler.post(new BoundsRunnable(this, width, height, area));
             } else if (this.mapFragment != null) {
-                this.handler.post(this::applyMapAsync);
+                this.handler.post(new ClearRunnable(this));
             }
 
         }
@@ -632,7 +663,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
                         // If a map cell's GoogleMap has not arrived yet, nothing is saved.
                         return;
                     }
-                    map.snapshot(snapshot -> drawCell(entry, canvas, collageBitmap, afterSave, snapshot));
+                    map.snapshot(new SnapshotListener(this, entry, canvas, collageBitmap, afterSave));
                     snapshotRequested = true;
                     break;
                 case 1:
@@ -673,7 +704,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
     protected void showThumbnails(List layouts) {
         // layouts must not be empty, because the shuffle button picks one with nextInt(size).
         findViewById(IdRes.shuffleButton).setOnClickListener(
-                v -> rebuild((Layout) layouts.get(random.nextInt(layouts.size()))));
+                new ListClickListener(this, layouts));
         ViewGroup templateList = findViewById(IdRes.templateList);
         templateList.removeAllViews();
         // Thumbnails are 48 dp square. At a display density of 2.0 that is 96 px.
@@ -691,7 +722,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
             img.setImageBitmap(LayoutRenderer.render(pathGroup, th, th));
             img.setBackgroundColor(Color.argb(0, 255, 255, 255));
             templateList.addView(img, params);
-            img.setOnClickListener(v -> rebuild(pathGroup));
+            img.setOnClickListener(new PathClickListener(this, pathGroup));
         }
     }
 
@@ -723,7 +754,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
      * Reads the location of a photo on a background thread and adds a marker
      * at that location to the map.
      */
-    private class MarkerLoadThread extends Thread {
+    class MarkerLoadThread extends Thread {
         final int requestId;
         final Uri uri;
         final Handler handler;
@@ -759,6 +790,11 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
                     position(new LatLng(location.getLatitude(), location.getLongitude()))));
         }
 
+        // Entry point of TaskRunnable
+        static void placeMarkerFor(MarkerLoadThread t, int requestId, GeoPoint2 location) {
+            t.placeMarker(requestId, location);
+        }
+
         @Override
         public void run() {
             if (this.requestId != activity.requestCounter.get())
@@ -773,7 +809,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
             }
             if (this.requestId != activity.requestCounter.get())
                 return;
-            this.handler.post(() -> placeMarker(requestId, location));
+            this.handler.post(new TaskRunnable(this, requestId, location));
         }
     }
 
@@ -831,21 +867,21 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // Window features must be requested before a content view is set. initViews sets the
-        // content later.
-        getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+        // content later. The AppCompat bar only overlays when asked through AppCompat.
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+        super.onCreate(savedInstanceState);
         ActionBar actionBar =
                 getSupportActionBar();
-        actionBar.v(true);
-        actionBar.w(false);
-        actionBar.t(
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setBackgroundDrawable(
                 new ColorDrawable(
                         getResources().getColor(ColorRes.transparent_action_bar)));
-        actionBar.C(
+        actionBar.setStackedBackgroundDrawable(
                 new ColorDrawable(
                         getResources().getColor(ColorRes.transparent_action_bar)));
-        actionBar.B(
+        actionBar.setSplitBackgroundDrawable(
                 new ColorDrawable(
                         getResources().getColor(ColorRes.transparent_action_bar)));
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -880,7 +916,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
             return true;
         }
         if (itemId == IdRes.share) {
-            FileConsumer afterSave = this::shareImage;
+            FileConsumer afterSave = new FileResultListener(this);
             snapshotCollage(afterSave);
             return true;
         }
@@ -907,8 +943,8 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
     private SupportMapFragment addMapFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         SupportMapFragment fragment = new SupportMapFragment();
-        fragmentManager.m().
-                p(mapFragmentId, fragment).h();
+        fragmentManager.beginTransaction().
+                replace(mapFragmentId, fragment).commit();
         this.mapFragmentAdded = true;
         return fragment;
     }
@@ -935,7 +971,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         setContentView(this.layoutId);
         findViewById(IdRes.shuffleButton).getBackground().setAlpha(150);
         findViewById(IdRes.menuButton).getBackground().setAlpha(150);
-        findViewById(IdRes.menuButton).setOnClickListener(v -> showPopup(v));
+        findViewById(IdRes.menuButton).setOnClickListener(new MapClickListener(this));
         ViewGroup collage = this.findViewById(IdRes.collage);
         ViewTreeObserver observer = collage.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -24,7 +24,7 @@ public class Layout {
         int c = 0;
 
         for (Placement i : (List<Placement>) items)
-            if (i.getElement().getType() == t)
+            if (i.getContent().getType() == t)
                 c++;
         return c;
     }

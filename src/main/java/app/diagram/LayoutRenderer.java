@@ -45,28 +45,28 @@ public abstract class LayoutRenderer {
         // Drawn in add order, so later placements paint over earlier ones. Type codes other than
         // 0, 1 and 2 are not drawn.
         for (Placement i : (List<Placement>) layout.getItems()) {
-            switch (i.getElement().getType()) {
+            switch (i.getContent().getType()) {
                 case 2:
                     // text element, drawn in its own colour at half alpha
                     Paint p3 = new Paint();
-                    p3.setColor(((TextStyle) i.getElement()).getTextColor());
+                    p3.setColor(((TextStyle) i.getContent()).getTextColor());
                     // An opaque colour's alpha of 255 becomes 127.
                     p3.setAlpha(p3.getAlpha() / 2);
-                    RectF r3 = new RectF((float) (i.getX() * w), (float) (i.getY() * h),
-                            (float) (i.getX() * w + i.getWidth() * w), (float) (i.getY() * h + i.getHeight() * h));
+                    RectF r3 = new RectF((float) (i.left() * w), (float) (i.top() * h),
+                            (float) (i.left() * w + i.width() * w), (float) (i.top() * h + i.height() * h));
                     // Shrinks each side by 1 px so neighbouring rectangles never share an edge.
                     r3.inset(1, 1);
                     c.drawRect(r3, p3);
                     break;
                 case 1:
-                    RectF r2 = new RectF((float) (i.getX() * w), (float) (i.getY() * h),
-                            (float) (i.getX() * w + i.getWidth() * w), (float) (i.getY() * h + i.getHeight() * h));
+                    RectF r2 = new RectF((float) (i.left() * w), (float) (i.top() * h),
+                            (float) (i.left() * w + i.width() * w), (float) (i.top() * h + i.height() * h));
                     r2.inset(1, 1);
                     c.drawRect(r2, p2);
                     break;
                 case 0:
-                    RectF r1 = new RectF((float) (i.getX() * w), (float) (i.getY() * h),
-                            (float) (i.getX() * w + i.getWidth() * w), (float) (i.getY() * h + i.getHeight() * h));
+                    RectF r1 = new RectF((float) (i.left() * w), (float) (i.top() * h),
+                            (float) (i.left() * w + i.width() * w), (float) (i.top() * h + i.height() * h));
                     r1.inset(1, 1);
                     c.drawRect(r1, p1);
                     break;

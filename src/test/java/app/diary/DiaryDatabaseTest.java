@@ -32,12 +32,18 @@ public class DiaryDatabaseTest {
         DiaryDatabase.release();
     }
 
+    private int found(final String query) {
+        try (DayCursor cursor = db.search(query)) {
+            return cursor.getCount();
+        }
+    }
+
     @Test
     public void searchMatchesPrefixesAndForgetsDeletedDays() {
-        assertEquals(1, db.search("hol").getCount());
-        assertEquals(2, db.search("h").getCount());
+        assertEquals(1, found("hol"));
+        assertEquals(2, found("h"));
         db.deleteDay("2024-05-01");
-        assertEquals(0, db.search("hol").getCount());
+        assertEquals(0, found("hol"));
     }
 
     @Test

@@ -3,7 +3,7 @@ package app.database.cursor;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 
-import database.TrackPoint;
+import app.database.ListSerializer;
 
 import app.entry.ContentDescription;
 import app.entry.EventDescription;
@@ -182,7 +182,7 @@ public class MediaCursor extends CursorWrapper implements ItemRecord {
         final int index = cursor.getColumnIndexOrThrow("parent_folders");
         if (cursor.isNull(index)) return null;
         final byte[] input = cursor.getBlob(index);
-        return TrackPoint.readList(input);
+        return ListSerializer.readList(input);
     }
 
     public Set getParentFolderSet() {

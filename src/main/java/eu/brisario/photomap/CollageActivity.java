@@ -100,7 +100,7 @@ public class CollageActivity extends GeoCollageActivity implements PopupMenu.OnM
         return LayoutFactory2.buildAllLayouts(this, getScaleFactor(), folder.getName(), this.getLocations());
       case 4:
         folder = (PhotoFolder) this.getIntent().getExtras().getParcelable("objectFolder");
-        return LayoutFactory.buildAllLayouts(this, getScaleFactor(), folder.getName());
+        return LayoutFactory.createLayouts(this, getScaleFactor(), folder.getName());
       default:
         return CurveFactory.buildAllCurves(getScaleFactor());
     }
@@ -287,7 +287,7 @@ public class CollageActivity extends GeoCollageActivity implements PopupMenu.OnM
       MediaCursor s;
       while (cursor.moveToNext()) {
         // Each sorted key is looked up again. Keys with no matching object row are skipped.
-        s = (MediaCursor) db.queryObjectByKey(cursor.getKey());
+        s = (MediaCursor) db.queryObjectByKey(cursor.getNodeObjectKey());
         if (s.moveToFirst()) {
           // The stored bytes are decoded with the platform default charset and then parsed as a
           // URI.

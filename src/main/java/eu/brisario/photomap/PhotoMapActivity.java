@@ -1232,8 +1232,8 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
       attributionBitmap.recycle();
       attributionBitmap = null;
     }
-    File rawDirectory = StorageUtil.getPublicDirectory("PhotoMap");
-    final Uri imageUri = Uri.fromFile(StorageUtil.ensureExists(rawDirectory));
+    File rawDirectory = StorageUtil.publicDirectory("PhotoMap");
+    final Uri imageUri = Uri.fromFile(StorageUtil.uniqueFile(rawDirectory));
     File file = new File(imageUri.getPath());
 
     try {

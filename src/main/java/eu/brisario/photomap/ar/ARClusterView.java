@@ -68,7 +68,7 @@ public class ARClusterView extends View {
         this.clusterLayer = new ClusterLayer(this, source, dataSource, new NinePatchDrawable(getResources(),
                 new NinePatch(frame, frame.getNinePatchChunk(), null)),
                 BitmapFactory.decodeResource(getResources(), R.drawable.photomap), imageSize,
-                SettingsPrefs.isMiles(PreferenceManager.getDefaultSharedPreferences(getContext())));
+                !SettingsPrefs.isMiles(PreferenceManager.getDefaultSharedPreferences(getContext())));
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class Cluster {
 
-    final clustering.Cluster points;
+    final app.photomap.Cluster points;
     double minBearing;
     double maxBearing;
 
@@ -21,7 +21,7 @@ public class Cluster {
      * id is the cursor row position; x and y are screen pixels.
      */
     public Cluster(int id, int x, int y, double distance) {
-        points = new clustering.Cluster(id, x, y);
+        points = new app.photomap.Cluster(id, x, y);
         this.minBearing = distance;
         this.maxBearing = distance;
     }

@@ -110,7 +110,9 @@ public class ClusterLayer {
     private void clusterProjected(final ClusterJob job) {
         Projection2 p = job.getProjection();
 
+        // Early returns end the run, so busy is cleared: the next update starts a new one.
         if (p.getLocation() == null) {
+            busy.set(false);
             return;
         }
 
@@ -119,6 +121,7 @@ public class ClusterLayer {
 
         if (data.isClosed() || data.getCount() == 0) {
             dataSource.releaseCursor();
+            busy.set(false);
             return;
         }
 
