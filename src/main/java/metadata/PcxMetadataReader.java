@@ -5,7 +5,7 @@ import com.drew.metadata.pcx.PcxReader;
 
 import java.io.InputStream;
 
-import streams.ByteStreamReader;
+import com.drew.lang.StreamReader;
 
 /**
  * Extracts metadata from a PCX file.
@@ -23,7 +23,7 @@ public abstract class PcxMetadataReader {
         Metadata metadata = new Metadata();
         // PcxReader records read errors in the metadata rather than throwing. The stream is left
         // open for the caller.
-        new PcxReader().extract(new ByteStreamReader(stream), metadata);
+        new PcxReader().extract(new StreamReader(stream), metadata);
         return metadata;
     }
 

@@ -3,13 +3,13 @@ package metadata2;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.webp.WebpRiffHandler;
 
-import riff.RiffProcessingException;
-import riff.RiffReader;
+import com.drew.imaging.riff.RiffProcessingException;
+import com.drew.imaging.riff.RiffReader;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-import io.StreamReader;
+import com.drew.lang.StreamReader;
 
 public abstract class WebpMetadataReader {
 

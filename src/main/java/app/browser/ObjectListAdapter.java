@@ -109,7 +109,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
      */
     private Long lastModified(ClusterItem object) {
         Long time = null;
-        MediaCursor objectCursor = repository.getObjectCursor(object);
+        MediaCursor objectCursor = repository.queryObjectByKey(object);
         if (objectCursor.moveToFirst()) {
             Date date = objectCursor.getDate(timeZone);
             if (date != null) {

@@ -38,6 +38,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import app.storage.DocumentUriFile;
+import documentfile.DocumentFile;
 import app.storage.FileOps;
 
 import app.filelist.ItemComparator;
@@ -164,13 +165,13 @@ public abstract class FileUtils {
                 Calendar calendarMonth = Calendar.getInstance();
                 calendarMonth.setTime(month);
                 calendarMonth.add(Calendar.MONTH, diff);
-                return (PhotoFolder) new MonthFolderCreator(timeZone).createFolder(calendarMonth.getTime());
+                return (PhotoFolder) new MonthFolderCreator(timeZone).createMonthFolder(calendarMonth.getTime());
             case 17:
                 Date year = (Date) listItem.getFilter();
                 Calendar calendarYear = Calendar.getInstance();
                 calendarYear.setTime(year);
                 calendarYear.add(Calendar.YEAR, diff);
-                return (PhotoFolder) new YearFolderCreator(timeZone).createFolder(calendarYear.getTime());
+                return (PhotoFolder) new YearFolderCreator(timeZone).createYearFolder(calendarYear.getTime());
         }
         return null;
     }
@@ -431,7 +432,7 @@ public abstract class FileUtils {
 
         if (curPath.isEmpty()) {
 
-            Set externalFileDirectories = StoragePaths.getExternalDirs(activity);
+            Set externalFileDirectories = StoragePaths.getAllScanPaths(activity);
             for (Object externalFileDirectory : externalFileDirectories) {
                 String path = (String) externalFileDirectory;
                 File dir = new File(path);
@@ -449,14 +450,14 @@ public abstract class FileUtils {
                 Uri documentUri = uriPermission.getUri();
                 String documentUriStr = documentUri.toString();
                 PhotoFolder folder = new PhotoFolder(19, documentUriStr,
-                        a0.a_2.f(activity, documentUri).g(), 0, 0, null);
+                        DocumentFile.fromTreeUri(activity, documentUri).getName(), 0, 0, null);
                 dirList.add(folder);
             }
 
             Set smbUris = NetworkDrivesStore.getDrives(activity);
             for (Object o : smbUris) {
                 String drive = (String) o;
-                Uri uri = SmbUris.toUri(drive);
+                Uri uri = SmbUris.jsonToUri(drive);
                 if (uri == null) {
                     continue;
                 }
@@ -469,26 +470,26 @@ public abstract class FileUtils {
                 dirList.add(folder);
             }
 
-            Set ftpUris = FtpServerStore.getServers(activity);
+            Set ftpUris = FtpServerStore.loadServers(activity);
             for (Object o : ftpUris) {
                 String server = (String) o;
-                Uri uri = FtpUriHelper.toUri(server);
+                Uri uri = FtpUriHelper.parseJsonUri(server);
                 dirList.add(new PhotoFolder(19, uri.toString() + "/", uri.getPath(), 0, 0, null));
             }
 
-            Set dropboxStores = DropboxPrefs.getAccounts(activity);
+            Set dropboxStores = DropboxPrefs.load(activity);
             for (Object store : dropboxStores) {
                 String drive = (String) store;
-                Uri uri = DropboxUris.toUri(drive);
+                Uri uri = DropboxUris.fromJsonString(drive);
                 dirList.add(new PhotoFolder(19, uri.toString() + "/", uri.getPath(), 0, 0, null));
             }
 
-            Set drives = DrivesStore.getAccounts(activity);
+            Set drives = DrivesStore.getDrives(activity);
             for (Object o : drives) {
                 String drive = (String) o;
                 // Drive accounts are rooted at "/root". A failed name lookup leaves an empty
                 // label.
-                String uriStr = GoogleDriveUris.toUri(drive).toString() + "/root";
+                String uriStr = GoogleDriveUris.fromJsonString(drive).toString() + "/root";
                 GoogleDriveFile documentFile = new GoogleDriveFile(activity, Uri.parse(uriStr));
                 String name;
                 try {
@@ -499,7 +500,7 @@ public abstract class FileUtils {
                 PhotoFolder folder = new PhotoFolder(19, uriStr, name, 0, 0, null);
                 dirList.add(folder);
             }
-            Set oneDriveUsers = OneDriveSource.getUsers(activity);
+            Set oneDriveUsers = OneDriveSource.getRoots(activity);
             // A single onedrv root is listed for all OneDrive users.
             if (!oneDriveUsers.isEmpty()) {
                 Uri onedrvRoot = Uri.parse("onedrv:///");
@@ -513,7 +514,7 @@ public abstract class FileUtils {
 
             FileHandle currentHandle = null;
             try {
-                currentHandle = FileOps.createHandle(activity, rootUri);
+                currentHandle = FileOps.openFile(activity, rootUri);
             } catch (final IOException ex) {
                 // The toast is posted through runOnUiThread, and listing goes on without a handle,
                 // so only the "..." entry remains.
@@ -526,7 +527,7 @@ public abstract class FileUtils {
             List entries = null;
             if (currentHandle != null) {
                 try {
-                    entries = currentHandle.getParents();
+                    entries = currentHandle.getParentFiles();
                 } catch (final IOException ex) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -554,22 +555,22 @@ public abstract class FileUtils {
                 String scheme = rootUri.getScheme();
                 if (scheme.equals("content")) {
                     boolean isDocumentUri = DocumentsContract.isDocumentUri(activity, rootUri);
-                    a0.a_2 docFile = isDocumentUri
-                            ? a0.a_2.e(activity, rootUri)
-                            : a0.a_2.f(activity, rootUri);
-                    List<Uri> children = DocumentUriFile.listChildUris(activity, docFile.i());
+                    DocumentFile docFile = isDocumentUri
+                            ? DocumentFile.fromSingleUri(activity, rootUri)
+                            : DocumentFile.fromTreeUri(activity, rootUri);
+                    List<Uri> children = DocumentUriFile.listChildDirectories(activity, docFile.getUri());
                     if (children != null) {
                         for (Uri childUri : children) {
-                            a0.a_2 childDocFile = a0.a_2.e(activity, childUri);
+                            DocumentFile childDocFile = DocumentFile.fromSingleUri(activity, childUri);
                             PhotoFolder folder = new PhotoFolder(19, childUri.toString(),
-                                    childDocFile.g(), 0, 0, null);
+                                    childDocFile.getName(), 0, 0, null);
                             dirList.add(folder);
                         }
                     }
                 } else {
                     List children = null;
                     try {
-                        children = currentHandle.listChildren();
+                        children = currentHandle.listFiles();
                     } catch (final IOException ex) {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {

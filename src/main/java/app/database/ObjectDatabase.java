@@ -1469,6 +1469,21 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 clusterItems, new String[]{"latitude", "longitude"});
     }
 
+    /**
+     * Positions of the objects with the given row ids, in no particular order.
+     */
+    public MediaCursor queryMedia(List<Long> rowIds) {
+        StringBuilder where = new StringBuilder("_id IN (");
+        String[] args = new String[rowIds.size()];
+        for (int i = 0; i < args.length; i++) {
+            where.append(i == 0 ? "?" : ",?");
+            args[i] = Long.toString(rowIds.get(i));
+        }
+        return new MediaCursor(getReadableDatabase().query("objects",
+                new String[]{"_id", "latitude", "longitude"}, where.append(')').toString(), args,
+                null, null, null));
+    }
+
     public MediaCursor queryLocatedObjects(NodeId nodeKey) {
         return new MediaCursor(getReadableDatabase().query(
                 "objects",
@@ -2778,7 +2793,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                             // The retriever is released on both paths. A failure in release is
                             // attached as suppressed to the original error, so the first cause is
                             // what gets logged.
-                            retriever.setDataSource(new RemoteMediaSource(context, handle, 1048576, null));
+                            retriever.setDataSource(new RemoteMediaSource(context, uri, 1048576, null));
                             bitmap = retriever.getFrameAtTime();
                         } catch (Throwable e) {
                             try {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import java.io.IOException;
+
 import app.storage.FileHandle;
 import app.storage.FileOps;
 
@@ -27,7 +29,7 @@ class ImageRequest implements BitmapLoadListener {
     private volatile boolean cancelled = false;
     private boolean started = false;
 
-    ImageRequest(Context context, Uri uri, BitmapLoadListener imageLoader) {
+    ImageRequest(Context context, Uri uri, BitmapLoadListener imageLoader) throws IOException {
         this.context = context;
         this.callback = imageLoader;
         this.source = FileOps.openFile(context, uri);
@@ -52,13 +54,13 @@ class ImageRequest implements BitmapLoadListener {
     }
 
     @Override
-    public void onBitmapLoaded(int requestedWidth, int requestedHeight, Bitmap bitmap) {
+    public void onTileLoaded(int requestedWidth, int requestedHeight, Bitmap bitmap) {
         synchronized (this) {
             if (!cancelled) {
                 this.currentWidth = requestedWidth;
                 this.currentHeight = requestedHeight;
                 this.bitmap = bitmap;
-                this.callback.onBitmapLoaded(this.currentWidth, this.currentHeight, this.bitmap);
+                this.callback.onTileLoaded(this.currentWidth, this.currentHeight, this.bitmap);
                 // Chains the next load if the size grew during this one; otherwise started is
                 // cleared so requestSize can begin another.
                 if (bitmap != null && this.shouldReload()) {
@@ -80,7 +82,7 @@ class ImageRequest implements BitmapLoadListener {
     }
 
     /**
-     * Results that arrive after this are dropped by onBitmapLoaded.
+     * Results that arrive after this are dropped by onTileLoaded.
      */
     void cancel() {
         this.cancelled = true;
@@ -92,7 +94,7 @@ class ImageRequest implements BitmapLoadListener {
             if (!cancelled) {
                 this.requestedWidth = w;
                 this.requestedHeight = h;
-                // While a load is in flight only the new size is stored, and onBitmapLoaded picks
+                // While a load is in flight only the new size is stored, and onTileLoaded picks
                 // it up.
                 if (this.started == true) {
                     return;

@@ -3,8 +3,10 @@ package app.image;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import java.io.IOException;
+
 public interface ImageSource {
-    Bitmap getBitmap(int i);
+    Bitmap getBitmap(int i) throws IOException;
 
     int getCount();
 

@@ -14,9 +14,9 @@ import res.IdRes;
 import res.LayoutRes;
 import app.storage.FileHandle;
 import app.storage.FileOps;
-import x1.c_2;
-import x1.d_2;
 
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.imaging.ImageProcessingException;
 import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.Tag;
@@ -101,8 +101,8 @@ public abstract class MetadataActivity extends AppCompatActivity {
                 // A parse failure is not fatal. Size and date are still shown, just without
                 // metadata sections.
                 try {
-                    metadata = c_2.a(inputStream);
-                } catch (d_2 | IOException e) {
+                    metadata = ImageMetadataReader.readMetadata(inputStream);
+                } catch (ImageProcessingException | IOException e) {
                     metadata = null;
                 } finally {
                     try {

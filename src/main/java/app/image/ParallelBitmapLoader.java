@@ -92,7 +92,7 @@ public class ParallelBitmapLoader {
         }
         // Called even when decoding failed, with a null bitmap and the requested size rather than
         // the bitmap's.
-        listener.onBitmapLoaded(reqWidth, reqHeight, scaled);
+        listener.onTileLoaded(reqWidth, reqHeight, scaled);
     }
 
     private void decodeWithDescriptor(final FileHandle source, final int reqWidth, final int reqHeight, final BitmapLoadListener listener) {
@@ -122,7 +122,7 @@ public class ParallelBitmapLoader {
                     } catch (IOException ignored) {
                     }
                     // The listener gets the original requested size, not the reduced target.
-                    listener.onBitmapLoaded(reqWidth, reqHeight, scaled);
+                    listener.onTileLoaded(reqWidth, reqHeight, scaled);
                     return;
                 }
             }

@@ -12,12 +12,13 @@ import android.view.View;
 
 import app.util.SmbUris;
 import cloud.ClientCache;
-import d6.c_2;
-import f7.e0_2;
-import f7.h0_2;
-import o2.i_2;
-import o2.j_2;
-import w2.b_2;
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+
+import jcifs.CIFSContext;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -48,9 +49,9 @@ public class RegionDecoder implements Runnable {
 		this.viewRef = new WeakReference(view);
 
 		if (uri.getScheme().equals("smb")) {
-			c_2 session = SmbUris.openSession(view.getContext(), uri);
-			final e0_2 smbFile = new e0_2(uri.toString(), session);
-			BufferedInputStream inputStream = new BufferedInputStream(new h0_2(smbFile));
+			CIFSContext session = SmbUris.openSession(view.getContext(), uri);
+			final SmbFile smbFile = new SmbFile(uri.toString(), session);
+			BufferedInputStream inputStream = new BufferedInputStream(new SmbFileInputStream(smbFile));
 			// The stream is closed right after construction, so later decodes rely on what the
 			// decoder read here.
 			this.decoder = BitmapRegionDecoder.newInstance(inputStream, false);
@@ -59,18 +60,18 @@ public class RegionDecoder implements Runnable {
 			} catch (IOException ignored) {
 			}
 		} else if (uri.getScheme().equals("dbx")) {
-			b_2 client = ClientCache.getClient(uri.getAuthority());
-			i_2 download = null;
+			DbxClientV2 client = ClientCache.getClient(uri.getAuthority());
+			DbxDownloader<?> download = null;
 			try {
-				download = client.a().f(uri.getPath());
-			} catch (j_2 e) {
+				download = client.files().download(uri.getPath());
+			} catch (DbxException e) {
 				Log.d("BitmapViewRegionDecoder", e.getLocalizedMessage());
 				// With the decoder null the constructor returns before the thread starts, so no
 				// region is ever decoded.
 				this.decoder = null;
 				return;
 			}
-			InputStream inputStream = new BufferedInputStream(download.i());
+			InputStream inputStream = new BufferedInputStream(download.getInputStream());
 			this.decoder = BitmapRegionDecoder.newInstance(inputStream, false);
 			try {
 				inputStream.close();

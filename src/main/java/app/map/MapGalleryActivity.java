@@ -70,7 +70,7 @@ import cluster.ClusterItem;
 
 import items.ListItem;
 
-import location.LocationUtils;
+import location.LocationHelper;
 
 import paths.PathUtils;
 
@@ -968,7 +968,7 @@ abstract public class MapGalleryActivity extends ScanServiceActivity implements 
 					final String lastPath = Uri.fromFile(firstFile.getParentFile()).toString() + "/";
 					objectFolder = new PhotoFolder(1, lastPath, PathUtils.getFolderName(lastPath), 1, 0, null);
 				}
-				final SortedCursor cursor = new SortedCursor(database.queryFilteredPhotos(objectFolder, order, getTimeZone()).getWrappedCursor());
+				final SortedCursor cursor = new SortedCursor(database.queryListItem(objectFolder, order, getTimeZone()).getWrappedCursor());
 				// The stamp is checked again after each slow step, so a superseded refresh stops
 				// early and closes its cursor.
 				if (timestamp != refreshTimestamp)
@@ -986,10 +986,10 @@ abstract public class MapGalleryActivity extends ScanServiceActivity implements 
 						cursor.sortBy(new DateSortKey(true, getTimeZone()));
 						break;
 					case 2:
-						cursor.sortBy(new DistanceSortKey(LocationUtils.getLastLocation(MapGalleryActivity.this), true));
+						cursor.sortBy(new DistanceSortKey(LocationHelper.getLocation(MapGalleryActivity.this), true));
 						break;
 					case 3:
-						cursor.sortBy(new DistanceSortKey(LocationUtils.getLastLocation(MapGalleryActivity.this), false));
+						cursor.sortBy(new DistanceSortKey(LocationHelper.getLocation(MapGalleryActivity.this), false));
 						break;
 					case 4:
 						cursor.sortBy(new NameSortKey(true));
@@ -1019,7 +1019,7 @@ abstract public class MapGalleryActivity extends ScanServiceActivity implements 
 					String lastFileName = ((File) select).getName();
 					while (cursor.moveToNext())
 					{
-						if (lastFileName.equals(cursor.getCurrentEntry().getName()))
+						if (lastFileName.equals(cursor.getDescription().getName()))
 						{
 							index = cursor.getPosition();
 							break;

@@ -413,6 +413,16 @@ public class ClusterManager {
 		LatLngCursor cursor = (LatLngCursor)request.loader.acquireCursor();
 		if (cursor.isClosed()) {
 			request.loader.releaseCursor();
+			// Nothing to cluster: release busy, or go on with a queued request.
+			ClusterRequest next;
+			synchronized (busy) {
+				next = pendingRequest;
+				pendingRequest = null;
+				busy.set(next != null);
+			}
+			if (next != null) {
+				refreshClusters(next);
+			}
 			return;
 		}
 		

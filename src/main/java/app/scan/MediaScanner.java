@@ -109,7 +109,7 @@ public class MediaScanner {
     }
 
     /**
-     * This is the zone passed to IntDecoder.extractDate, and one instance is shared by all scans.
+     * This is the zone passed to IntDecoder.decodeDate, and one instance is shared by all scans.
      */
     private static final TimeZone utcZone = TimeZone.getTimeZone("UTC");
 
@@ -647,12 +647,12 @@ public class MediaScanner {
                 listener.onProgress(false);
 
             if (dbReadyList.size() >= pageSize) {
-                db.upsertAll(dbReadyList);
+                db.upsertObjects(dbReadyList);
                 dbReadyList.clear();
             }
         }
         if (!dbReadyList.isEmpty()) {
-            db.upsertAll(dbReadyList);
+            db.upsertObjects(dbReadyList);
         }
         ObjectDatabase.release();
     }
@@ -681,12 +681,12 @@ public class MediaScanner {
                 listener.onProgress(true);
             allItems.add(uri.toString());
             if (dbReadyList.size() >= pageSize) {
-                db.upsertAll(dbReadyList);
+                db.upsertObjects(dbReadyList);
                 dbReadyList.clear();
             }
         }
         if (!dbReadyList.isEmpty()) {
-            db.upsertAll(dbReadyList);
+            db.upsertObjects(dbReadyList);
         }
         ObjectDatabase.release();
         return allItems;
@@ -758,12 +758,12 @@ public class MediaScanner {
                 listener.onProgress(true);
             allItems.add(uri.toString());
             if (dbReadyList.size() >= pageSize) {
-                db.upsertAll(dbReadyList);
+                db.upsertObjects(dbReadyList);
                 dbReadyList.clear();
             }
         }
         if (!dbReadyList.isEmpty()) {
-            db.upsertAll(dbReadyList);
+            db.upsertObjects(dbReadyList);
         }
         ObjectDatabase.release();
         return allItems;
@@ -788,12 +788,12 @@ public class MediaScanner {
                 listener.onProgress(false);
 
             if (dbReadyList.size() >= pageSize) {
-                db.upsertAll(dbReadyList);
+                db.upsertObjects(dbReadyList);
                 dbReadyList.clear();
             }
         }
         if (!dbReadyList.isEmpty()) {
-            db.upsertAll(dbReadyList);
+            db.upsertObjects(dbReadyList);
         }
         ObjectDatabase.release();
     }
@@ -1556,12 +1556,12 @@ public class MediaScanner {
                 allItems.add(uri.toString());
             }
             if (dbReadyList.size() >= pageSize) {
-                db.upsertAll(dbReadyList);
+                db.upsertObjects(dbReadyList);
                 dbReadyList.clear();
             }
         }
         if (!dbReadyList.isEmpty()) {
-            db.upsertAll(dbReadyList);
+            db.upsertObjects(dbReadyList);
         }
         ObjectDatabase.release();
         return allItems;
@@ -1590,12 +1590,12 @@ public class MediaScanner {
                 listener.onProgress(false);
 
             if (dbReadyList.size() >= pageSize) {
-                db.upsertAll(dbReadyList);
+                db.upsertObjects(dbReadyList);
                 dbReadyList.clear();
             }
         }
         if (!dbReadyList.isEmpty()) {
-            db.upsertAll(dbReadyList);
+            db.upsertObjects(dbReadyList);
         }
         ObjectDatabase.release();
     }
@@ -1661,8 +1661,8 @@ public class MediaScanner {
                 // files without readable metadata fall back to the modification time
             }
             if (metadata != null) {
-                created = IntDecoder.extractDate(metadata, MediaScanner.utcZone);
-                location = IntDecoder.extractLocation(metadata);
+                created = IntDecoder.decodeDate(metadata, MediaScanner.utcZone);
+                location = IntDecoder.decodeLocation(metadata);
                 // An exact 0,0 position is treated as no location.
                 if (location != null && location.getLatitude() == 0 && location.getLongitude() == 0) {
                     location = null;

@@ -121,6 +121,13 @@ public abstract class PathUtils {
         return folder;
     }
 
+    /**
+     * The decoded last segment of a URI path, a trailing '/' ignored: "file:///a/b%20c/" gives "b c".
+     */
+    public static String getFolderName(@NonNull final String path) {
+        return Uri.parse(path).getLastPathSegment();
+    }
+
     public static String getScheme(
             @NonNull final String name) {
         final int index;

@@ -14,10 +14,12 @@ import java.util.Locale;
 public abstract class StorageUtil {
 
     /**
-     * The named folder in the shared Pictures directory, created when missing.
+     * The named folder in the shared Pictures directory, created when missing. Built on the
+     * external storage root (which is where the FileProvider's external-path points), the same
+     * place as getExternalStoragePublicDirectory on a device.
      */
     public static File publicDirectory(final String folderName) {
-        final File dir = new File(Environment.getExternalStoragePublicDirectory(
+        final File dir = new File(new File(Environment.getExternalStorageDirectory(),
                 Environment.DIRECTORY_PICTURES), folderName);
         dir.mkdirs();
         return dir;

@@ -1,5 +1,8 @@
 package image.jpeg;
 
+import com.drew.imaging.jpeg.JpegSegmentMetadataReader;
+import com.drew.imaging.jpeg.JpegSegmentType;
+import com.drew.lang.StreamReader;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.adobe.AdobeJpegReader;
 import com.drew.metadata.exif.ExifReader;
@@ -21,8 +24,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import reader.ByteStreamReader;
-
 /**
  * Static helper class for reading the metadata from a JPEG (.jpg) file's stream. Call the readMetadata(InputStream, ...) method to retrieve
  * the parsed data.
@@ -32,7 +33,7 @@ public abstract class JpegMetadataReader {
      * Handlers used when none are given. dispatchSegments calls them in this list order, all
      * writing into the same Metadata.
      */
-    public static final Iterable<SegmentHandler> defaultReaders =
+    public static final Iterable<JpegSegmentMetadataReader> defaultReaders =
             Arrays.asList(
                     new JpegReader(),
                     new JpegCommentReader(),
@@ -53,20 +54,20 @@ public abstract class JpegMetadataReader {
      * Null readers selects the defaults. The union of all handlers' segment types tells the parser
      * which segments to keep; all others are skipped without being read.
      */
-    public static void readSegmentsInto(final Metadata metadata, final InputStream data, Iterable<SegmentHandler> readers) throws JpegFormatException, IOException {
+    public static void readSegmentsInto(final Metadata metadata, final InputStream data, Iterable<JpegSegmentMetadataReader> readers) throws JpegFormatException, IOException {
         if (readers == null) {
             readers = defaultReaders;
         }
 
-        final Set<SegmentType> segmentTypes = new HashSet<>();
+        final Set<JpegSegmentType> segmentTypes = new HashSet<>();
 
-        for (final SegmentHandler segmentHandler : readers) {
-            for (final SegmentType segmentType : segmentHandler.getSegmentTypes()) {
+        for (final JpegSegmentMetadataReader segmentHandler : readers) {
+            for (final JpegSegmentType segmentType : segmentHandler.getSegmentTypes()) {
                 segmentTypes.add(segmentType);
             }
         }
 
-        final ByteStreamReader reader = new ByteStreamReader(data);
+        final StreamReader reader = new StreamReader(data);
         // Parsing stops at start of scan, so compressed image data is never read.
         final JpegSegmentMap segmentMap = JpegSegmentParser.parse(reader, segmentTypes);
         dispatchSegments(metadata, readers, segmentMap);
@@ -77,9 +78,9 @@ public abstract class JpegMetadataReader {
      * in which case it gets an empty iterable. Handlers declaring the same type receive the same
      * byte arrays.
      */
-    public static void dispatchSegments(final Metadata metadata, final Iterable<SegmentHandler> readers, final JpegSegmentMap segmentMap) {
-        for (final SegmentHandler segmentHandler : readers) {
-            for (final SegmentType segmentType : segmentHandler.getSegmentTypes()) {
+    public static void dispatchSegments(final Metadata metadata, final Iterable<JpegSegmentMetadataReader> readers, final JpegSegmentMap segmentMap) {
+        for (final JpegSegmentMetadataReader segmentHandler : readers) {
+            for (final JpegSegmentType segmentType : segmentHandler.getSegmentTypes()) {
                 final Iterable<byte[]> segments = segmentMap.getSegmentsFor(segmentType);
                 segmentHandler.readJpegSegments(segments, metadata, segmentType);
             }
@@ -93,7 +94,7 @@ public abstract class JpegMetadataReader {
     /**
      * Passing null readers uses defaultReaders.
      */
-    public static Metadata readMetadataWithReaders(final InputStream data, final Iterable<SegmentHandler> readers) throws JpegFormatException, IOException {
+    public static Metadata readMetadataWithReaders(final InputStream data, final Iterable<JpegSegmentMetadataReader> readers) throws JpegFormatException, IOException {
         final Metadata metadata = new Metadata();
         readSegmentsInto(metadata, data, readers);
         return metadata;

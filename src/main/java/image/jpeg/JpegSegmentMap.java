@@ -1,5 +1,7 @@
 package image.jpeg;
 
+import com.drew.imaging.jpeg.JpegSegmentType;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +53,7 @@ public class JpegSegmentMap
         return segmentList == null? new ArrayList<>() : segmentList;
     }
 
-    public Iterable<byte[]> getSegmentsFor(final SegmentType segmentType)
+    public Iterable<byte[]> getSegmentsFor(final JpegSegmentType segmentType)
     {
         return getSegmentsOrEmpty(segmentType.byteValue);
     }

@@ -4,7 +4,8 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
-import reader.JpegInput;
+import com.drew.imaging.jpeg.JpegSegmentType;
+import com.drew.lang.SequentialReader;
 
 /**
  * Parser for JPEG-format segments.
@@ -16,8 +17,8 @@ public abstract class JpegSegmentParser {
      * With null segmentTypes, every segment before start of scan is kept. The stream must open
      * with 0xFFD8.
      */
-    public static JpegSegmentMap parse(final JpegInput input, final Iterable<SegmentType> segmentTypes) throws JpegFormatException, IOException {
-        int firstTwoChars = input.readUInt16();
+    public static JpegSegmentMap parse(final SequentialReader input, final Iterable<JpegSegmentType> segmentTypes) throws JpegFormatException, IOException {
+        int firstTwoChars = input.getUInt16();
         if (firstTwoChars != 0xFFD8) {
             throw new JpegFormatException("JPEG data is expected to begin with 0xFFD8 (\u00ff\u00d8) not 0x" + Integer.toHexString(firstTwoChars));
         }
@@ -26,7 +27,7 @@ public abstract class JpegSegmentParser {
         Set<Byte> processAllTypes = null;
         if (segmentTypes != null) {
             processAllTypes = new HashSet<>();
-            for (final SegmentType segmentType : segmentTypes) {
+            for (final JpegSegmentType segmentType : segmentTypes) {
                 processAllTypes.add(segmentType.byteValue);
             }
         }
@@ -38,13 +39,13 @@ public abstract class JpegSegmentParser {
 
         // Exits only on start of scan, end of image, a failed skip, or an exception from a read.
         while (true) {
-            segmentIdentifier = input.readByte();
-            segmentType = input.readByte();
+            segmentIdentifier = input.getByte();
+            segmentType = input.getByte();
 
             // we need to skip all the 0xFF padding bytes we see.
             while (segmentIdentifier != -1 || segmentType == -1 || segmentType == 0) {
                 segmentIdentifier = segmentType;
-                segmentType = input.readByte();
+                segmentType = input.getByte();
             }
 
             // start of scan (0xDA)
@@ -59,7 +60,7 @@ public abstract class JpegSegmentParser {
 
             // Read the length of the segment
             // Length includes itself, so must be at least 2
-            int segmentLength = input.readUInt16() - 2;
+            int segmentLength = input.getUInt16() - 2;
             if (segmentLength < 0) {
                 throw new JpegFormatException("JPEG segment size would be less than zero");
             }
@@ -73,7 +74,7 @@ public abstract class JpegSegmentParser {
                 continue;
             }
 
-            segmentMap.addSegment(segmentType, input.readBytes(segmentLength));
+            segmentMap.addSegment(segmentType, input.getBytes(segmentLength));
         }
 
         return segmentMap;

@@ -1,5 +1,6 @@
 package image.jpeg;
 
+import com.drew.imaging.jpeg.JpegSegmentType;
 import com.drew.metadata.Metadata;
 
 /**
@@ -11,7 +12,7 @@ public interface SegmentHandler
     /**
      * Gets an enumerable set of the segment types that this reader handles.
      */
-    Iterable<SegmentType> getSegmentTypes();
+    Iterable<JpegSegmentType> getSegmentTypes();
 
     /**
      * Extracts information from the specified <var>segments</var> and adds it to the specified <var>metadata</var>.
@@ -20,5 +21,5 @@ public interface SegmentHandler
      * @param metadata The <code>Metadata</code> to store extracted data in.
      * @param segmentType The type of segment being parsed, so the one element in {@link #getSegmentTypes} enumeration for which this method should operate.
      */
-    void readJpegSegments(Iterable<byte[]> segments, Metadata metadata, SegmentType segmentType);
+    void readJpegSegments(Iterable<byte[]> segments, Metadata metadata, JpegSegmentType segmentType);
 }

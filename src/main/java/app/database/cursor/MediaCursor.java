@@ -265,9 +265,9 @@ public class MediaCursor extends CursorWrapper implements ItemRecord {
         try (DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(buffer))) {
             switch(cursor.getString(descriptionTypeIndex)) {
                 case "ph":
-                    return PhotoDescription.read(dataInput);
+                    return PhotoDescription.readEnabled(dataInput);
                 case "vi":
-                    return VideoDescription.read(dataInput);
+                    return VideoDescription.readEnabled(dataInput);
             }
         } catch (IOException e) {
         }

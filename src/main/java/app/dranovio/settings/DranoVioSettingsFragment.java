@@ -16,11 +16,18 @@ import android.preference.PreferenceManager;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import androidx.core.app.q_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
 import eu.brisario.photomap.R;
@@ -46,8 +53,8 @@ import java.util.Date;
  * Settings screen for geo logging. The hosting activity must implement TripProvider, because
  * several handlers cast getActivity() to it and would throw ClassCastException otherwise.
  */
-public class DranoVioSettingsFragment extends androidx.preference.g_2 implements Preference.d_2,
-		SharedPreferences.OnSharedPreferenceChangeListener, Preference.e_2 {
+public class DranoVioSettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener,
+		SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClickListener {
 	/**
 	 * Static forwarders to the private instance methods, used by the launcher callbacks and the
 	 * import threads.
@@ -107,22 +114,22 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
 	 * Registered in a field initializer so registration happens before the fragment is created, as
 	 * registerForActivityResult requires.
 	 */
-	final androidx.activity.result.c_2 gpxImportLauncher = registerForActivityResult(
-			new e.c_2(),
-			new androidx.activity.result.b_2() {
+	final ActivityResultLauncher gpxImportLauncher = registerForActivityResult(
+			new ActivityResultContracts.StartActivityForResult(),
+			new ActivityResultCallback() {
 				@Override
-				public void a(Object o) {
-					handleResult((androidx.activity.result.a_2) o);
+				public void onActivityResult(Object o) {
+					handleResult((ActivityResult) o);
 				}
 
-				public void handleResult(androidx.activity.result.a_2 result) {
+				public void handleResult(ActivityResult result) {
                     // Cancelled or empty results are dropped: any result code but RESULT_OK, no
                     // returned data, or no URI.
-                    if (result.b() != Activity.RESULT_OK)
+                    if (result.getResultCode() != Activity.RESULT_OK)
                         return;
-                    if (result.a() == null)
+                    if (result.getData() == null)
                         return;
-					Uri uri = result.a().getData();
+					Uri uri = result.getData().getData();
 					if (uri == null)
 						return;
 					onGpxImportResult(DranoVioSettingsFragment.this, getActivity(), getContext(), uri);
@@ -131,59 +138,59 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
 	/**
 	 * Same checks as the GPX import launcher; only the handler called at the end differs.
 	 */
-	final androidx.activity.result.c_2 kmlImportLauncher = registerForActivityResult(
-			new e.c_2(),
-			new androidx.activity.result.b_2() {
+	final ActivityResultLauncher kmlImportLauncher = registerForActivityResult(
+			new ActivityResultContracts.StartActivityForResult(),
+			new ActivityResultCallback() {
 
 				@Override
-				public void a(Object o) {
-					handleResult((androidx.activity.result.a_2) o);
+				public void onActivityResult(Object o) {
+					handleResult((ActivityResult) o);
 				}
 
-				public void handleResult(androidx.activity.result.a_2 result) {
-                    if (result.b() != Activity.RESULT_OK)
+				public void handleResult(ActivityResult result) {
+                    if (result.getResultCode() != Activity.RESULT_OK)
                         return;
-                    if (result.a() == null)
+                    if (result.getData() == null)
                         return;
-					Uri uri = result.a().getData();
+					Uri uri = result.getData().getData();
 					if (uri == null)
 						return;
 					onKmlImportResult(DranoVioSettingsFragment.this, getActivity(), getContext(), uri);
 				}
 			});
-	final androidx.activity.result.c_2 gpxExportLauncher = registerForActivityResult(
-			new e.c_2(),
-			new androidx.activity.result.b_2() {
+	final ActivityResultLauncher gpxExportLauncher = registerForActivityResult(
+			new ActivityResultContracts.StartActivityForResult(),
+			new ActivityResultCallback() {
 				@Override
-				public void a(Object o) {
-					handleResult((androidx.activity.result.a_2) o);
+				public void onActivityResult(Object o) {
+					handleResult((ActivityResult) o);
 				}
 
-				public void handleResult(androidx.activity.result.a_2 result) {
-                    if (result.b() != Activity.RESULT_OK)
+				public void handleResult(ActivityResult result) {
+                    if (result.getResultCode() != Activity.RESULT_OK)
                         return;
-                    if (result.a() == null)
+                    if (result.getData() == null)
                         return;
-					Uri uri = result.a().getData();
+					Uri uri = result.getData().getData();
 					if (uri == null)
 						return;
 					onGpxExportResult(DranoVioSettingsFragment.this, getActivity(), getContext(), uri);
 				}
 			});
-	final androidx.activity.result.c_2 kmlExportLauncher = registerForActivityResult(
-			new e.c_2(),
-			new androidx.activity.result.b_2() {
+	final ActivityResultLauncher kmlExportLauncher = registerForActivityResult(
+			new ActivityResultContracts.StartActivityForResult(),
+			new ActivityResultCallback() {
 				@Override
-				public void a(Object o) {
-					handleResult((androidx.activity.result.a_2) o);
+				public void onActivityResult(Object o) {
+					handleResult((ActivityResult) o);
 				}
 
-				public void handleResult(androidx.activity.result.a_2 result) {
-                    if (result.b() != Activity.RESULT_OK)
+				public void handleResult(ActivityResult result) {
+                    if (result.getResultCode() != Activity.RESULT_OK)
                         return;
-                    if (result.a() == null)
+                    if (result.getData() == null)
                         return;
-					Uri uri = result.a().getData();
+					Uri uri = result.getData().getData();
 					if (uri == null)
 						return;
 					onKmlExportResult(DranoVioSettingsFragment.this, getActivity(), getContext(), uri);
@@ -204,16 +211,16 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
 		}
 		if (name == null)
 			name = uri.toString();
-		androidx.core.app.i_2.d_2 builder = new androidx.core.app.i_2.d_2(context, title)
-				.j(name)
-				.i(pointCount + " " + context.getString(R.string.part_geo_positions))
-				.o(R.drawable.notification_refresh)
-				.m(-1);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, title)
+				.setContentTitle(name)
+				.setContentText(pointCount + " " + context.getString(R.string.part_geo_positions))
+				.setSmallIcon(R.drawable.notification_refresh)
+				.setPriority(-1);
 		// NotificationChannel needs API 26 or later, so this code assumes that minimum.
 		NotificationChannel dranoVioChannel = new NotificationChannel(title, context.getString(R.string.title_import), NotificationManager.IMPORTANCE_LOW);
 		NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 		notificationManager.createNotificationChannel(dranoVioChannel);
-		q_2.d(context).f(requestCode, builder.c());
+		NotificationManagerCompat.from(context).notify(requestCode, builder.build());
 	}
 
 	/**
@@ -279,7 +286,7 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
 	}
 
     /**
-     * The detail flag decides in w whether the advanced preferences stay on the screen.
+     * The detail flag decides in onCreatePreferences whether the advanced preferences stay on the screen.
      */
     public static Fragment newInstance(boolean detail) {
         Fragment fragment = new DranoVioSettingsFragment();
@@ -299,7 +306,7 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
 		// FLAG_UPDATE_CURRENT would affect both.
 		Intent intent = new Intent(context, DranoVioService.class);
 		intent.setAction("ACTIVE_GEOLOGGING");
-		PendingIntent service = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent service = PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -332,7 +339,7 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
         // Same scheduling as scheduleNightModeOff, but for the switch to passive logging at the
         // night mode on time.
         intent.setAction("PASSIVE_GEOLOGGING");
-        PendingIntent service = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent service = PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -352,8 +359,8 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
     }
 
 	@Override
-	public boolean c(Preference preference, Object newValue) {
-		String key = preference.F();
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		String key = preference.getKey();
 		if (key.equals(UPDATE_INTERVAL_PREF))
 			return parseIntInRange(0, Integer.MAX_VALUE, newValue.toString());
 		if (key.equals(LOGGING_INTERVAL_PREF))
@@ -364,9 +371,9 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
 	}
 
 	@Override
-	public boolean d(Preference preference) {
-		String key = preference.F();
-		SharedPreferences preferences = r().j();
+	public boolean onPreferenceClick(Preference preference) {
+		String key = preference.getKey();
+		SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
 		switch (key) {
 			// The presets set the update interval in seconds: 30, 60, 120, 300, 600 and 1800. Each
 			// one lowers a larger logging interval to match.
@@ -425,7 +432,7 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
                         .addCategory(Intent.CATEGORY_OPENABLE)
                         .setType("*/*")
                         .putExtra(Intent.EXTRA_TITLE, dateFormat.format(new Date()) + ".kml");
-                kmlExportLauncher.a(intent);
+                kmlExportLauncher.launch(intent);
                 return true;
             }
             case "pref_key_geo_logging_export": {
@@ -434,7 +441,7 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
 						.addCategory(Intent.CATEGORY_OPENABLE)
 						.setType("*/*")
 						.putExtra(Intent.EXTRA_TITLE, dateFormat.format(new Date()) + ".gpx");
-				gpxExportLauncher.a(intent);
+				gpxExportLauncher.launch(intent);
 				return true;
 			}
 			case "pref_key_import_gpx": {
@@ -443,14 +450,14 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
 				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("*/*");
-				gpxImportLauncher.a(intent);
+				gpxImportLauncher.launch(intent);
 				return true;
 			}
             case "pref_key_import_kml": {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("*/*");
-                kmlImportLauncher.a(intent);
+                kmlImportLauncher.launch(intent);
                 return true;
             }
 		}
@@ -462,14 +469,14 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
     public void onPause() {
         // Changes are only observed while the fragment is resumed. Changes made while it is paused
         // get no summary refresh and no controller update from here.
-        r().j().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        r().j().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
 
@@ -485,8 +492,8 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
                 if (GeoPrefs.isGeoLogging(sharedPreferences)) {
                     // The dialog is shown only if permissions are missing and no dialog with TAG
                     // already exists, so repeated toggles don't stack dialogs.
-                    if (!Permissions.findMissingLocationPermissions(getActivity()).isEmpty() && getParentFragmentManager().h0(TAG) == null) {
-                        androidx.fragment.app.d_2 dialog = ConfirmDialogFragment.newInstance();
+                    if (!Permissions.findMissingLocationPermissions(getActivity()).isEmpty() && getParentFragmentManager().findFragmentByTag(TAG) == null) {
+                        DialogFragment dialog = ConfirmDialogFragment.newInstance();
                         dialog.setCancelable(false);
                         dialog.show(getParentFragmentManager(), TAG);
                     }
@@ -500,16 +507,16 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
                 scheduleNightModeOff(getActivity());
                 break;
             case IGNORE_NETWORK_PREF: {
-                CheckBoxPreference checkBox = (CheckBoxPreference) a(key);
+                CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(key);
                 if (checkBox != null) {
-                    CheckBoxPreference networkCheckbox = (CheckBoxPreference) a(NETWORK_PREF);
+                    CheckBoxPreference networkCheckbox = (CheckBoxPreference) findPreference(NETWORK_PREF);
                     // While the network is ignored, the network checkbox is disabled and
                     // unchecked. Un-ignoring only re-enables it and leaves it unchecked.
-                    if (((CheckBoxPreference) checkBox).W0()) {
-                        networkCheckbox.C0(false);
-                        networkCheckbox.X0(false);
+                    if (((CheckBoxPreference) checkBox).isChecked()) {
+                        networkCheckbox.setEnabled(false);
+                        networkCheckbox.setChecked(false);
                     } else {
-                        networkCheckbox.C0(true);
+                        networkCheckbox.setEnabled(true);
                     }
                 }
                 dranoVioController.update();
@@ -531,10 +538,10 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
     }
 
 	@Override
-	public void w(Bundle bundle, String key) {
+	public void onCreatePreferences(Bundle bundle, String key) {
 		// Builds the screen from XML and then attaches handlers. The code below assumes every key
 		// it looks up exists in that XML.
-		E(R.xml.preferences_dranovio_widget_updates, key);
+		setPreferencesFromResource(R.xml.preferences_dranovio_widget_updates, key);
 		PowerManager powerManager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
 		CharSequence powerSaveModeInfo = null;
 		// Only the three restricting location power-save modes produce a message. For any other
@@ -550,36 +557,36 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
 				powerSaveModeInfo = getText(R.string.message_location_mode_throttle_requests_when_screen_off);
 				break;
 		}
-		Preference powerSaveModePreference = a("pref_key_power_save_mode_info");
-		powerSaveModePreference.M0(powerSaveModeInfo);
-		powerSaveModePreference.Q0(powerSaveModeInfo != null);
-		// These three keys are the ones validated in c, and their summaries are filled in once
+		Preference powerSaveModePreference = findPreference("pref_key_power_save_mode_info");
+		powerSaveModePreference.setSummary(powerSaveModeInfo);
+		powerSaveModePreference.setVisible(powerSaveModeInfo != null);
+		// These three keys are the ones validated in onPreferenceChange, and their summaries are filled in once
 		// here.
-		a(UPDATE_INTERVAL_PREF).J0(this);
-		a(LOGGING_INTERVAL_PREF).J0(this);
-		a(ACCURACY_LIMIT_PREF).J0(this);
+		findPreference(UPDATE_INTERVAL_PREF).setOnPreferenceChangeListener(this);
+		findPreference(LOGGING_INTERVAL_PREF).setOnPreferenceChangeListener(this);
+		findPreference(ACCURACY_LIMIT_PREF).setOnPreferenceChangeListener(this);
 		updatePreferenceSummary(UPDATE_INTERVAL_PREF);
 		updatePreferenceSummary(LOGGING_INTERVAL_PREF);
 		updatePreferenceSummary(ACCURACY_LIMIT_PREF);
 
 		// the network preference is only enabled while the network is not ignored
-		CheckBoxPreference ignoreNetworkCheckBox = (CheckBoxPreference) a(IGNORE_NETWORK_PREF);
-		Preference networkPreference = a(NETWORK_PREF);
-		networkPreference.C0(!ignoreNetworkCheckBox.W0());
+		CheckBoxPreference ignoreNetworkCheckBox = (CheckBoxPreference) findPreference(IGNORE_NETWORK_PREF);
+		Preference networkPreference = findPreference(NETWORK_PREF);
+		networkPreference.setEnabled(!ignoreNetworkCheckBox.isChecked());
 
-		a(EXTREMELY_OFTEN_PREF).K0(this);
-		a(VERY_OFTEN_PREF).K0(this);
-		a(OFTEN_PREF).K0(this);
-		a(MEANS_PREF).K0(this);
-		a(RARE_PREF).K0(this);
-		a(VERY_RARE_PREF).K0(this);
+		findPreference(EXTREMELY_OFTEN_PREF).setOnPreferenceClickListener(this);
+		findPreference(VERY_OFTEN_PREF).setOnPreferenceClickListener(this);
+		findPreference(OFTEN_PREF).setOnPreferenceClickListener(this);
+		findPreference(MEANS_PREF).setOnPreferenceClickListener(this);
+		findPreference(RARE_PREF).setOnPreferenceClickListener(this);
+		findPreference(VERY_RARE_PREF).setOnPreferenceClickListener(this);
 
-		Preference nightModeOnPreference = a(NIGHT_MODE_ON_TIME_PREF);
+		Preference nightModeOnPreference = findPreference(NIGHT_MODE_ON_TIME_PREF);
 		nightModeOnPreference
-				.K0(new Preference.e_2() {
+				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean d(Preference preference1) {
-						SharedPreferences preferences = r().j();
+					public boolean onPreferenceClick(Preference preference1) {
+						SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
 						TimePickerDialog dialog = new TimePickerDialog(
 								getActivity(),
 								new TimePickerDialog.OnTimeSetListener() {
@@ -588,11 +595,11 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
 									public void onTimeSet(TimePicker view, int hour, int minutes) {
 										// Both values are stored together, then the summary is
 										// refreshed and the alarm rescheduled to the new time.
-										r().j().edit()
+										getPreferenceManager().getSharedPreferences().edit()
 												.putInt(NIGHT_MODE_ON_HOUR_PREF, hour)
 												.putInt(NIGHT_MODE_ON_MINUTE_PREF, minutes).apply();
-										a(NIGHT_MODE_ON_TIME_PREF)
-												.M0(hour + ":" + new DecimalFormat("00").format(minutes));
+										findPreference(NIGHT_MODE_ON_TIME_PREF)
+												.setSummary(hour + ":" + new DecimalFormat("00").format(minutes));
 										scheduleNightModeOn(getActivity());
 									}
 								}, getNightModeOnHour(preferences), getNightModeOnMinute(preferences),
@@ -601,27 +608,27 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
 						return true;
 					}
 				});
-		SharedPreferences preferences = r().j();
-		nightModeOnPreference.M0(readNightModeOnHour(preferences)
+		SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
+		nightModeOnPreference.setSummary(readNightModeOnHour(preferences)
 				+ ":" + new DecimalFormat("00").format(readNightModeOnMinute(preferences)));
 
-		Preference nightModeOffPreference = a(NIGHT_MODE_OFF_TIME_PREF);
+		Preference nightModeOffPreference = findPreference(NIGHT_MODE_OFF_TIME_PREF);
 		nightModeOffPreference
-				.K0(new Preference.e_2() {
+				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean d(Preference preference1) {
-						SharedPreferences preferences = r().j();
+					public boolean onPreferenceClick(Preference preference1) {
+						SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
 						TimePickerDialog dialog = new TimePickerDialog(
 								getActivity(),
 								new TimePickerDialog.OnTimeSetListener() {
 
 									@Override
 									public void onTimeSet(TimePicker view, int hour, int minutes) {
-										r().j().edit()
+										getPreferenceManager().getSharedPreferences().edit()
 												.putInt(NIGHT_MODE_OFF_HOUR_PREF, hour)
 												.putInt(NIGHT_MODE_OFF_MINUTE_PREF, minutes).apply();
-										a(NIGHT_MODE_OFF_TIME_PREF)
-												.M0(hour + ":" + new DecimalFormat("00").format(minutes));
+										findPreference(NIGHT_MODE_OFF_TIME_PREF)
+												.setSummary(hour + ":" + new DecimalFormat("00").format(minutes));
 										scheduleNightModeOff(getActivity());
 									}
 								}, getNightModeOffHour(preferences), getNightModeOffMinute(preferences),
@@ -630,34 +637,34 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
 						return true;
 					}
 				});
-		nightModeOffPreference.M0(readNightModeOffHour(preferences)
+		nightModeOffPreference.setSummary(readNightModeOffHour(preferences)
 				+ ":" + new DecimalFormat("00").format(readNightModeOffMinute(preferences)));
 
-		Preference importGpxPreference = a("pref_key_import_gpx");
-		importGpxPreference.K0(this);
-        Preference importKmlPreference = a("pref_key_import_kml");
-        importKmlPreference.K0(this);
+		Preference importGpxPreference = findPreference("pref_key_import_gpx");
+		importGpxPreference.setOnPreferenceClickListener(this);
+        Preference importKmlPreference = findPreference("pref_key_import_kml");
+        importKmlPreference.setOnPreferenceClickListener(this);
 
-        a("pref_key_geo_logging_export").K0(this);
-        a("pref_key_geo_logging_export_kml").K0(this);
+        findPreference("pref_key_geo_logging_export").setOnPreferenceClickListener(this);
+        findPreference("pref_key_geo_logging_export_kml").setOnPreferenceClickListener(this);
 
         // Requires arguments as set by newInstance, since getArguments() is used without a null
         // check. In the short form, the advanced interval, accuracy and provider preferences are
         // removed.
         if (!getArguments().getBoolean(DETAIL_ARGUMENT, false)) {
-            PreferenceGroup rootGroup = s();
-            rootGroup.f1(a(LOGGING_INTERVAL_PREF));
-            rootGroup.f1(a(ACCURACY_LIMIT_PREF));
-            PreferenceCategory updates = (PreferenceCategory) a("pref_key_location_updates");
-            updates.f1(a(UPDATE_INTERVAL_PREF));
-            updates.f1(a(GPS_PREF));
-            updates.f1(a(NETWORK_PREF));
-            updates.f1(a(IGNORE_NETWORK_PREF));
+            PreferenceGroup rootGroup = getPreferenceScreen();
+            rootGroup.removePreference(findPreference(LOGGING_INTERVAL_PREF));
+            rootGroup.removePreference(findPreference(ACCURACY_LIMIT_PREF));
+            PreferenceCategory updates = (PreferenceCategory) findPreference("pref_key_location_updates");
+            updates.removePreference(findPreference(UPDATE_INTERVAL_PREF));
+            updates.removePreference(findPreference(GPS_PREF));
+            updates.removePreference(findPreference(NETWORK_PREF));
+            updates.removePreference(findPreference(IGNORE_NETWORK_PREF));
         }
     }
 
 	private void updatePreferenceSummary(String key) {
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		// Removed or unknown preferences, such as those dropped in the short form, have no summary
 		// to update.
 		if (preference == null)
@@ -665,18 +672,18 @@ public class DranoVioSettingsFragment extends androidx.preference.g_2 implements
 		switch (key) {
 			case UPDATE_INTERVAL_PREF: {
 				// Stored in seconds and converted to milliseconds, so 300 becomes 300000.
-				long interval = GeoPrefs.getUpdateInterval(r().j()) * 1000L;
-				String label = DurationFormatter.format(interval);
-				preference.M0(label);
+				long interval = GeoPrefs.getUpdateInterval(getPreferenceManager().getSharedPreferences()) * 1000L;
+				String label = DurationFormatter.formatDuration(getResources(), interval);
+				preference.setSummary(label);
 				break;
 			}
 			case LOGGING_INTERVAL_PREF:
-				int seconds = GeoPrefs.getLoggingInterval(r().j());
-				preference.M0(seconds + " " + getResources().getString(R.string.part_seconds));
+				int seconds = GeoPrefs.getLoggingInterval(getPreferenceManager().getSharedPreferences());
+				preference.setSummary(seconds + " " + getResources().getString(R.string.part_seconds));
 				break;
 			case ACCURACY_LIMIT_PREF:
 				// The limit is truncated to whole meters, so 12.7 shows as "12".
-				preference.M0((int)GeoPrefs.getAccuracyLimit(r().j()) + " " + getResources().getString(R.string.part_meters));
+				preference.setSummary((int)GeoPrefs.getAccuracyLimit(getPreferenceManager().getSharedPreferences()) + " " + getResources().getString(R.string.part_meters));
 				break;
 		}
 	}

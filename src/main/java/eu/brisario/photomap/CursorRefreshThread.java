@@ -36,7 +36,7 @@ class CursorRefreshThread extends java.lang.Thread {
 	
     @Override
     public void run() {
-		final SortedCursor sorted = new SortedCursor(ObjectGridActivity.getDatabase(activity).queryFilteredPhotos(ObjectGridActivity.getObjectFolder(activity), descending, ObjectGridActivity.getTimeZone(activity)).getWrappedCursor());
+		final SortedCursor sorted = new SortedCursor(ObjectGridActivity.getDatabase(activity).queryListItem(ObjectGridActivity.getObjectFolder(activity), descending, ObjectGridActivity.getTimeZone(activity)).getWrappedCursor());
 		// Checked before sorting so superseded refreshes skip the work; initial refreshes always
 		// continue.
 		if (initial || startTime == ObjectGridActivity.getLastRefreshTime(activity)) {

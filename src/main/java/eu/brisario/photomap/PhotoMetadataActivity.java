@@ -20,7 +20,7 @@ public class PhotoMetadataActivity extends MetadataActivity {
         Theming.applyTheme(this);
         super.onCreate(savedInstanceState);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         FileHandle file = null;
         try {
             file = FileOps.openFile(this, this.uri);
@@ -29,7 +29,7 @@ public class PhotoMetadataActivity extends MetadataActivity {
         }
         // If opening fails or yields no file, the placeholder title is shown at once.
         if (file == null) {
-            actionBar.F(this.getResources().getString(R.string.title_unknown));
+            actionBar.setTitle(this.getResources().getString(R.string.title_unknown));
         } else {
             // The file name is read off the UI thread, and TitleLoader posts the title back.
             Thread t = new Thread(new TitleLoader(this, file, actionBar));

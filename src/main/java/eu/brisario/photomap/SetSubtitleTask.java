@@ -3,7 +3,7 @@ package eu.brisario.photomap;
 import androidx.appcompat.app.ActionBar;
 
 /**
- * Carries the bar and text so setSubtitle runs on whichever thread executes this.
+ * Carries the bar and text so the title is set on whichever thread executes this.
  */
 public final class SetSubtitleTask implements Runnable {
     public final ActionBar actionBar;
@@ -17,6 +17,6 @@ public final class SetSubtitleTask implements Runnable {
     
     @Override
     public final void run() {
-        PhotoMetadataActivity.SubtitleUpdater.setSubtitle(this.actionBar, this.subtitle);
+        TitleLoader.showTitle(this.actionBar, this.subtitle);
     }
 }

@@ -26,7 +26,7 @@ class TitleLoader implements Runnable {
     }
 
     private static void setActionBarTitle(ActionBar actionBar, String title) {
-        actionBar.F(title);
+        actionBar.setTitle(title);
     }
 
     @Override

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import app.storage.FileHandle;
 import app.storage.FileOps;
 
-import documents.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import ui.BackPressListener;
 
@@ -73,14 +73,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         ColorDrawable backgroundDrawable;
-        actionBar.w(true);
-        actionBar.v(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // Alpha 0x88 is 136 of 255, so black at about 53% opacity, letting the video show through
         // the bars.
         backgroundDrawable = new ColorDrawable(Color.argb(0x88, 0x00, 0x00, 0x00));
-        actionBar.t(backgroundDrawable);
-        actionBar.C(backgroundDrawable);
-        actionBar.B(backgroundDrawable);
+        actionBar.setBackgroundDrawable(backgroundDrawable);
+        actionBar.setStackedBackgroundDrawable(backgroundDrawable);
+        actionBar.setSplitBackgroundDrawable(backgroundDrawable);
 
         // ACTION_VIEW carries the video as the intent data, otherwise it comes in the "uri" extra
         if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
@@ -112,7 +112,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             private void setTitle(final String videoName) {
                 ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.F(videoName);
+                    actionBar.setTitle(videoName);
                 }
             }
 
@@ -120,10 +120,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
             public void run() {
                 String videoName = null;
                 try {
-                    // Content URIs get their display name through DocumentEntry; other schemes use
+                    // Content URIs get their display name through DocumentFile; other schemes use
                     // the handle's own name.
                     if (SOURCE_EVALUATING_FILE.getUri().getScheme().equals("content")) {
-                        videoName = DocumentEntry.fromUri(activity, getVideoUri(activity)).getName();
+                        videoName = DocumentFile.fromSingleUri(activity, getVideoUri(activity)).getName();
                     } else {
                         videoName = SOURCE_EVALUATING_FILE.getName();
                     }
@@ -144,7 +144,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // only on first creation.
         if (savedInstanceState == null) {
             Fragment newFragment = VideoPlayerFragment.newInstance(videoUri);
-            getSupportFragmentManager().m().b(android.R.id.content, newFragment).h();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, newFragment).commit();
         }
     }
 

@@ -20,12 +20,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import g1.BackPressHandler;
+import ui.BackPressListener;
 import g1.CopyProgressListener;
 import g1.FileCopier;
-import g1.PointCluster;
+import app.media.RemoteMediaSource.BufferListener;
 import g1.PrepareCallback;
-import g1.UriDataSource;
+import app.media.RemoteMediaSource;
 
 import app.storage.FileHandle;
 import app.storage.FileOps;
@@ -39,7 +39,7 @@ import app.util.DisplayUtils;
 import java.io.File;
 import java.io.IOException;
 
-public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnInfoListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener, BackPressHandler { 
+public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnInfoListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener, BackPressListener { 
 	
 	
 	/**
@@ -94,7 +94,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 										&& controls.getVisibility() == View.VISIBLE) { 
 									controls.setVisibility(View.GONE); 
 									DisplayUtils.setLayoutFullscreen(getActivity().getWindow(), true); 
-									((AppCompatActivity)getActivity()).getSupportActionBar().m(); 
+									((AppCompatActivity)getActivity()).getSupportActionBar().hide(); 
 								}
 							}
 						}
@@ -189,13 +189,13 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 				if(controls.getVisibility() == View.VISIBLE) { 
 					controls.setVisibility(View.GONE); 
 					DisplayUtils.setLayoutFullscreen(getActivity().getWindow(), true); 
-					((AppCompatActivity)getActivity()).getSupportActionBar().m(); 
+					((AppCompatActivity)getActivity()).getSupportActionBar().hide(); 
 				}
 			} else { 
 				if(controls.getVisibility() == View.GONE) { 
 					controls.setVisibility(View.VISIBLE); 
 					DisplayUtils.clearLayoutFullscreen(getActivity().getWindow()); 
-					((AppCompatActivity)getActivity()).getSupportActionBar().H(); 
+					((AppCompatActivity)getActivity()).getSupportActionBar().show(); 
 				}
 			}
 			setupControls(); 
@@ -381,7 +381,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 	private void prepareDataSource(final PrepareCallback callback) { 
 		String scheme = videoSource.getUri().getScheme(); 
 		// The platform player opens these schemes directly from the URI. Any other scheme is
-		// either streamed through UriDataSource or copied to a temporary file first.
+		// either streamed through RemoteMediaSource or copied to a temporary file first.
 		if(scheme.equalsIgnoreCase("content") 
 				|| scheme.equalsIgnoreCase("file") 
 				|| scheme.equalsIgnoreCase("http") 
@@ -396,9 +396,9 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 			callback.onReady(); 
 		} else { 
 			if(!(((VideoPlayerActivity)getActivity()).isCopyWholeFileFirst())) { 
-				mediaPlayer.setDataSource(new UriDataSource(getActivity(), videoSource
+				mediaPlayer.setDataSource(new RemoteMediaSource(getActivity(), videoSource.getUri()
 						, 4 * 1024 * 1024, 
-						new PointCluster() { 
+						new BufferListener() { 
 					boolean notifying = false; 
 					@Override
 					public void onBufferProgress(int value, int max) { 
@@ -710,7 +710,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 		if(controls.getVisibility() == View.GONE) { 
 			controls.setVisibility(View.VISIBLE); 
 			DisplayUtils.clearLayoutFullscreen(getActivity().getWindow()); 
-			((AppCompatActivity)getActivity()).getSupportActionBar().H(); 
+			((AppCompatActivity)getActivity()).getSupportActionBar().show(); 
 		}
 		// The deadline is in nanoseconds to match System.nanoTime, so 4000 ms adds 4,000,000,000.
 		// The progress thread checks it about every 500 ms.

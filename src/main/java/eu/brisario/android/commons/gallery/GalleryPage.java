@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 
+import java.io.IOException;
+
 import app.image.ScaledBitmapDrawable;
 
 class GalleryPage {
@@ -14,7 +16,7 @@ class GalleryPage {
   private int offset = 0;
   private boolean centerPending;
 
-  GalleryPage(View view, Uri uri, Bitmap raw, int width) {
+  GalleryPage(View view, Uri uri, Bitmap raw, int width) throws IOException {
     renderer = new ScaledBitmapDrawable(view, uri, raw, width);
     // Centering is pending only when width is 2; draw() then centers the page once, the first time
     // it is taller than the canvas.

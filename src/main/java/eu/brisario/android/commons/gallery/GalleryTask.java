@@ -3,7 +3,7 @@ package eu.brisario.android.commons.gallery;
 import java.util.concurrent.Callable;
 
 /**
- * Delays GalleryView.getEntry for one fixed position until call() runs.
+ * Delays GalleryView.loadSlot for one fixed position until call() runs.
  */
 public final class GalleryTask implements Callable {
 
@@ -17,6 +17,6 @@ public final class GalleryTask implements Callable {
 
   @Override
   public final Object call() {
-    return GalleryView.getEntry(this.view, this.position);
+    return GalleryView.loadSlot(this.view, this.position);
   }
 }

@@ -163,7 +163,7 @@ public class GalleryView extends View implements GestureDetector.OnDoubleTapList
 		}
 		FutureTask task = (FutureTask) tasks.get(position);
 		if (task == null) {
-			task = new FutureTask(new SlotLoader(this, position));
+			task = new FutureTask(new GalleryTask(this, position));
 			tasks.put(position, task);
 			executor.execute(task);
 		}

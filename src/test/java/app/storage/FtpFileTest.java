@@ -1,0 +1,143 @@
+package app.storage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.Uri;
+
+import ftp.FtpServerStore;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** FtpFile against an Apache FtpServer on the loopback: list, read, write, delete, move. */
+@RunWith(RobolectricTestRunner.class)
+public class FtpFileTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private FtpServer server;
+    private String host;
+    private File home;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        home = tmp.newFolder("home");
+        final int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        host = "127.0.0.1:" + port;
+
+        final FtpServerFactory serverFactory = new FtpServerFactory();
+        final ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        serverFactory.addListener("default", listener.createListener());
+        final UserManager users = new PropertiesUserManagerFactory().createUserManager();
+        final BaseUser user = new BaseUser();
+        user.setName("photo");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Collections.singletonList(new WritePermission()));
+        users.save(user);
+        serverFactory.setUserManager(users);
+        server = serverFactory.createServer();
+        server.start();
+
+        context = RuntimeEnvironment.getApplication();
+        // the password is stored encrypted with FtpUriHelper's key
+        FtpServerStore.addServer(context, host, "/", "photo", "secret", false);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private FtpFile file(final String path) {
+        return new FtpFile(context, Uri.parse("ftp://photo@" + host + path));
+    }
+
+    @Test
+    public void listReadWriteDelete() throws IOException {
+        final File album = new File(home, "album");
+        assertTrue(new File(album, "trip").mkdirs());
+        final byte[] big = new byte[300_000];
+        new Random(7).nextBytes(big);
+        Files.write(new File(album, "a.jpg").toPath(), big);
+
+        // list: the child folders
+        final List<?> folders = file("/album").listFiles();
+        assertEquals(1, folders.size());
+        assertEquals("trip", ((FileHandle) folders.get(0)).getName());
+
+        // read all
+        final FtpFile photo = file("/album/a.jpg");
+        assertTrue(photo.exists());
+        assertEquals(big.length, photo.length());
+        try (InputStream in = photo.openInputStream()) {
+            assertArrayEquals(big, in.readAllBytes());
+        }
+        // read only the start of a large file: the early close aborts the transfer cleanly
+        try (RandomAccessFile video = new RandomAccessFile(new File(album, "v.mp4"), "rw")) {
+            video.setLength(32_000_000);
+        }
+        try (InputStream in = file("/album/v.mp4").openInputStream()) {
+            assertEquals(0, in.read());
+        }
+
+        // write
+        final byte[] small = {1, 2, 3};
+        final FtpFile written = file("/album/b.jpg");
+        assertFalse(written.exists());
+        written.writeFrom(new ByteArrayInputStream(small));
+        assertArrayEquals(small, Files.readAllBytes(new File(album, "b.jpg").toPath()));
+
+        // delete
+        written.delete();
+        assertFalse(new File(album, "b.jpg").exists());
+        assertFalse(written.exists());
+
+        // move to a local folder: reads the source, then deletes it on the server
+        final File local = tmp.newFolder("local");
+        FileOps.copyFile(context, photo.getUri().toString(), Uri.fromFile(local).toString(), true);
+        assertArrayEquals(big, Files.readAllBytes(new File(local, "a.jpg").toPath()));
+        assertFalse(new File(album, "a.jpg").exists());
+    }
+
+    @Test(expected = IOException.class)
+    public void wrongPasswordFails() throws Exception {
+        FtpServerStore.addServer(context, host, "/", "photo2", "wrong", false);
+        new FtpFile(context, Uri.parse("ftp://photo2@" + host + "/")).listFiles();
+    }
+}
