@@ -19,13 +19,13 @@ import cloud.ClientCache;
 
 import eu.brisario.photomap.R;
 
-import users.AccountResult;
+import com.dropbox.core.v2.users.FullAccount;
 
-import dropbox.DropboxException;
+import com.dropbox.core.DbxException;
 
-import auth.DropboxAuth;
+import com.dropbox.core.android.Auth;
 
-import client.DropboxClientBase;
+import com.dropbox.core.v2.DbxClientV2;
 
 import java.util.Set;
 
@@ -95,7 +95,7 @@ public class DropboxFragment extends Fragment {
         addDrive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DropboxAuth.start(getActivity(), getResources().getString(R.string.dropbox_app_key));
+                Auth.startOAuth2Authentication(getActivity(), getResources().getString(R.string.dropbox_app_key));
             }
         });
         return view;
@@ -106,7 +106,7 @@ public class DropboxFragment extends Fragment {
         super.onResume();
         // A non-null token means the auth flow has just returned. The account lookup is a network
         // call, so it runs off the main thread.
-        final String token = DropboxAuth.retrieveToken();
+        final String token = Auth.getOAuth2Token();
         if (token != null) {
             // Captured here because getActivity() can return null once the fragment detaches while
             // the thread is running.
@@ -114,17 +114,17 @@ public class DropboxFragment extends Fragment {
             new Thread() {
                 @Override
                 public void run() {
-                    DropboxClientBase client = ClientCache.getClient(token);
-                    final DropboxException exception;
-                    final AccountResult result;
+                    DbxClientV2 client = ClientCache.getClient(token);
+                    final DbxException exception;
+                    final FullAccount result;
                     try {
                         result = client.users().getCurrentAccount();
-                    } catch (DropboxException ex) {
+                    } catch (DbxException ex) {
                         exception = ex;
                         Log.d("DropboxFragment", exception.getLocalizedMessage());
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                final DropboxException inner = exception;
+                                final DbxException inner = exception;
                                 Toast.makeText(activity, inner.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             }
                         });
@@ -133,7 +133,7 @@ public class DropboxFragment extends Fragment {
                     // A failed save is ignored, and the list is still refreshed from whatever
                     // storage holds.
                     try {
-                        DropboxPrefs.add(activity, result.getAccount().getDisplayName(), token);
+                        DropboxPrefs.add(activity, result.getName().getDisplayName(), token);
                     } catch (JSONException ex) {
                         // ignored
                     }

@@ -23,21 +23,33 @@ import java.util.TimeZone;
 public abstract class IntDecoder {
 
     /**
-     * The EXIF orientation (1 to 8 when valid) of an image stream, or null when it has none. Only
-     * the header segments are read. Every read or parse failure surfaces as IOException.
+     * The metadata of a media stream; every read or parse failure surfaces as IOException.
      */
-    public static Integer readOrientation(final InputStream in) throws IOException {
-        final Metadata metadata;
+    private static Metadata read(final InputStream in) throws IOException {
         try {
-            metadata = ImageMetadataReader.readMetadata(in);
+            return ImageMetadataReader.readMetadata(in);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
             throw new IOException(e);
         }
-        final ExifIFD0Directory directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+    }
+
+    /**
+     * The EXIF orientation (1 to 8 when valid) of an image stream, or null when it has none. Only
+     * the header segments are read.
+     */
+    public static Integer readOrientation(final InputStream in) throws IOException {
+        final ExifIFD0Directory directory = read(in).getFirstDirectoryOfType(ExifIFD0Directory.class);
         if (directory == null) return null;
         return directory.getInteger(ExifIFD0Directory.TAG_ORIENTATION);
+    }
+
+    /**
+     * The GPS position of a media stream, as decodeLocation gives it.
+     */
+    public static GeoPoint2 readLocation(final InputStream in) throws IOException {
+        return decodeLocation(read(in));
     }
 
     /**

@@ -38,7 +38,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import app.storage.DocumentUriFile;
-import documentfile.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import app.storage.FileOps;
 
 import app.filelist.ItemComparator;

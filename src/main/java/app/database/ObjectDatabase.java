@@ -24,7 +24,7 @@ import app.common.LruMap;
 import app.crypto.Digest;
 import app.database.cursor.FolderCursor;
 import app.database.cursor.MediaCursor;
-import documentfile.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import app.entry.PhotoDescription;
 import app.entry.VideoDescription;
 import app.filelist.PhotoFolder;

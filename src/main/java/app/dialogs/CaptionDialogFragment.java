@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
-import captions.CaptionSaveListener;
+import dialog.CaptionSaveListener;
 import eu.brisario.photomap.R;
 
 /**

@@ -394,7 +394,7 @@ public class DiarySettingsFragment extends PreferenceFragmentCompat implements S
                 new Thread("Time Zone Scanner") {
                     @Override
                     public void run() {
-                        TimeZoneFormat.scanTimeZones(activity, ((ScanServiceActivity)activity).getService().getExecutor().get(), RecordStore.getInstance(activity), null);
+                        TimeZoneFormat.scanTimeZones(activity, ((ScanServiceActivity)activity).getService().getExecutor().getHandle(), RecordStore.getInstance(activity), null);
                     }
                 }.start();
                 return true;

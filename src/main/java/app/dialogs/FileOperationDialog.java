@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import eu.brisario.photomap.ObjectOperationIntentService;
 import eu.brisario.photomap.R;
 import geo.GeoPoint2;
-import storage.ScanListener;
+import app.storage.ScanListener;
 
 import java.util.ArrayList;
 import java.util.Collection;

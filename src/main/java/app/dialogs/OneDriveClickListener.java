@@ -31,11 +31,12 @@ class OneDriveClickListener implements Preference.OnPreferenceClickListener {
     @Override
     public boolean onPreferenceClick(Preference preference) {
         Activity activity = fragment.getActivity();
-        // The checked state picks the branch. Unchecked adds the OneDrive source and clears the
-        // stored account id. Checked removes the source, then scans or signs in.
+        // The checked state picks the branch; the click has already toggled it. Unchecked removes
+        // the OneDrive source and clears the stored account id. Checked adds the source, then
+        // scans or signs in.
         if (!((TwoStatePreference) preference).isChecked()) {
             try {
-                OneDriveSource.addSource(activity, "OneDrive", "");
+                OneDriveSource.removeSource(activity, "OneDrive", "");
             } catch (JSONException e) {
                 activity.runOnUiThread(new JsonErrorRunnable2(activity, e));
                 return true;
@@ -51,9 +52,9 @@ class OneDriveClickListener implements Preference.OnPreferenceClickListener {
             return true;
         }
         try {
-            OneDriveSource.removeSource(activity, "OneDrive", "");
+            OneDriveSource.addSource(activity, "OneDrive", "");
         } catch (JSONException e) {
-            activity.runOnUiThread(new JsonErrorRunnable(activity, e));
+            activity.runOnUiThread(new JsonErrorRunnable2(activity, e));
         }
         // With an existing client a scan starts at once. Otherwise sign-in starts, and
         // OneDriveAuthCallback requests the scan on success.

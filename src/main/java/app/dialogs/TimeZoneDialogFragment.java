@@ -79,7 +79,7 @@ public class TimeZoneDialogFragment extends DialogFragment {
         Serializable serializable = getArguments().getSerializable("tag");
         ((TextView) v.findViewById(R.id.currentTimeZoneID)).setText(zone.getID());
         ((TextView) v.findViewById(R.id.group_timezone)).setText(TimeZoneFormat.getGroup(zone));
-        ((TextView) v.findViewById(R.id.currentTimeZoneDisplayName)).setText(TimeZoneFormat.getGroup(zone));
+        ((TextView) v.findViewById(R.id.currentTimeZoneDisplayName)).setText(TimeZoneFormat.getDisplayName(zone));
         ListView timeZoneList = (ListView) v.findViewById(R.id.timeZones);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Up to five recently chosen IDs, most recent first. Empty slots read as null and are

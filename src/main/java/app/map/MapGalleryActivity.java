@@ -72,7 +72,7 @@ import items.ListItem;
 
 import location.LocationHelper;
 
-import paths.PathUtils;
+import app.util.PathUtils;
 
 import time.DateRange;
 
@@ -176,7 +176,7 @@ abstract public class MapGalleryActivity extends ScanServiceActivity implements 
 		}
 	}
 
-	protected abstract void saveCaption(Uri file, String description);
+	public abstract void saveCaption(Uri file, String description);
 
 	private void placeMarkerOnMap(final GeoPoint2 location, final Short type, final Date date, final GoogleMap newMap)
 	{
@@ -238,15 +238,15 @@ abstract public class MapGalleryActivity extends ScanServiceActivity implements 
 			final int count = objectAdapter.getCount();
 			if (!landscape)
 			{
-				ab.F(title);
+				ab.setTitle(title);
 			}
 			else
 			{
 				// In landscape the title gets a "position/count" prefix, for example "3/12: " for
 				// index 2.
-				ab.F((index + 1) + "/" + count + ": " + title);
+				ab.setTitle((index + 1) + "/" + count + ": " + title);
 			}
-			ab.D(subtitle);
+			ab.setSubtitle(subtitle);
 		}
 	}
 
@@ -496,8 +496,8 @@ abstract public class MapGalleryActivity extends ScanServiceActivity implements 
 			if (ab != null)
 			{
 				// update texts
-				ab.F("");
-				ab.D("");
+				ab.setTitle("");
+				ab.setSubtitle("");
 			}
 			objectType = null;
 			hasLocation = false;
@@ -840,8 +840,8 @@ abstract public class MapGalleryActivity extends ScanServiceActivity implements 
 		((GalleryView) findViewById(R.id.gallery)).addListener(this);
 		setCaptionVisible(captionVisible);
 		final ActionBar ab = getSupportActionBar();
-		ab.w(true);
-		ab.v(true);
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -958,7 +958,7 @@ abstract public class MapGalleryActivity extends ScanServiceActivity implements 
 					{
 						// A failed scan is ignored; the query below still runs on whatever the
 						// database already holds.
-						getService().scanFile(firstFile);
+						getService().refreshFile(firstFile);
 					}
 					catch (final IOException e)
 					{

@@ -4,12 +4,19 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
-import c9.d_2;
-import c9.e_2;
-import c9.f_2;
-
-import d9.h_2;
-import d9.k_2;
+import org.apache.commons.imaging.ImageReadException;
+import org.apache.commons.imaging.ImageWriteException;
+import org.apache.commons.imaging.Imaging;
+import org.apache.commons.imaging.common.ImageMetadata;
+import org.apache.commons.imaging.common.RationalNumber;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
+import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
 import geo.GeoPoint2;
 
@@ -26,8 +33,6 @@ import java.util.Date;
 import app.storage.FileHandle;
 import app.storage.FileOps;
 
-import w9.j_2;
-import w9.v_2;
 
 public abstract class ExifUtils {
     /**
@@ -136,7 +141,7 @@ public abstract class ExifUtils {
         InputStream s = new BufferedInputStream(h.openInputStream());
         try {
             // The stream is closed in the finally block, even when decoding throws.
-            return decoding.IntDecoder.decode(s);
+            return exif.IntDecoder.readLocation(s);
         } finally {
             s.close();
         }
@@ -160,7 +165,7 @@ public abstract class ExifUtils {
 
         try {
             copyExifStream(context, uri, o);
-        } catch (d_2 | e_2 e) {
+        } catch (ImageReadException | ImageWriteException e) {
             try {
                 o.close();
             } catch (IOException ignored) {
@@ -188,24 +193,24 @@ public abstract class ExifUtils {
      * the rewriter together with the edited output set.
      */
     private static void copyExifStream(Context context, Uri uri, OutputStream o)
-            throws d_2, e_2, IOException {
+            throws ImageReadException, ImageWriteException, IOException {
         FileHandle h = FileOps.openFile(context, uri);
 
-        h_2 metadata;
-        z9.g_2 outputSet = null;
+        ImageMetadata metadata;
+        TiffOutputSet outputSet = null;
 
         InputStream s = new BufferedInputStream(h.openInputStream());
 
         try {
-            metadata = f_2.d(s, null);
+            metadata = Imaging.getMetadata(s, null);
         } finally {
             s.close();
         }
 
-        if (metadata instanceof k9.b_2) {
-            v9.h_2 exif = ((k9.b_2) metadata).a();
+        if (metadata instanceof JpegImageMetadata) {
+            TiffImageMetadata exif = ((JpegImageMetadata) metadata).getExif();
             if (exif != null)
-                outputSet = exif.g();
+                outputSet = exif.getOutputSet();
         }
 
         // Without EXIF, nothing at all is written to o.
@@ -215,18 +220,18 @@ public abstract class ExifUtils {
         }
 
         // Removes six tags from the GPS directory. Other directories stay as they were.
-        z9.d_2 gpsDir = outputSet.h();
-        gpsDir.p(j_2.V9);
-        gpsDir.p(j_2.W9);
-        gpsDir.p(j_2.R9);
-        gpsDir.p(j_2.S9);
-        gpsDir.p(j_2.T9);
-        gpsDir.p(j_2.U9);
+        TiffOutputDirectory gpsDir = outputSet.getOrCreateGPSDirectory();
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_ALTITUDE_REF);
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_ALTITUDE);
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF);
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_LATITUDE);
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF);
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_LONGITUDE);
 
         InputStream s1 = new BufferedInputStream(h.openInputStream());
 
         try {
-            new l9.a_2().S(s1, o, outputSet);
+            new ExifRewriter().updateExifMetadataLossless(s1, o, outputSet);
         } finally {
             s1.close();
         }
@@ -243,7 +248,7 @@ public abstract class ExifUtils {
         try {
             // No altitude is written and the timestamps are not touched.
             writeGpsTo(context, uri, o, longitude, latitude, null, false);
-        } catch (d_2 | e_2 e) {
+        } catch (ImageReadException | ImageWriteException e) {
             try {
                 o.close();
             } catch (IOException ignored) {
@@ -268,74 +273,74 @@ public abstract class ExifUtils {
      * Writes given coordinates without modifying the original. The updated file
      * is written to o.
      */
-    private static void writeGpsTo(Context context, Uri uri, OutputStream o, double longitude, double latitude, Double altitude, boolean updateTimestamp) throws d_2, e_2, IOException {
+    private static void writeGpsTo(Context context, Uri uri, OutputStream o, double longitude, double latitude, Double altitude, boolean updateTimestamp) throws ImageReadException, ImageWriteException, IOException {
         FileHandle h = FileOps.openFile(context, uri);
 
-        h_2 metadata;
-        z9.g_2 outputSet = null;
+        ImageMetadata metadata;
+        TiffOutputSet outputSet = null;
 
         InputStream s = new BufferedInputStream(h.openInputStream());
 
         try {
-            metadata = f_2.d(s, null);
+            metadata = Imaging.getMetadata(s, null);
         } finally {
             s.close();
         }
 
-        if (metadata instanceof k9.b_2) {
-            v9.h_2 exif = ((k9.b_2) metadata).a();
+        if (metadata instanceof JpegImageMetadata) {
+            TiffImageMetadata exif = ((JpegImageMetadata) metadata).getExif();
             if (exif != null)
-                outputSet = exif.g();
+                outputSet = exif.getOutputSet();
         }
 
         // When the file has no EXIF, a fresh output set is created, so a location can still be
         // added.
         if (outputSet == null) {
-            outputSet = new z9.g_2();
+            outputSet = new TiffOutputSet();
         }
 
         // The argument order here is latitude first, then longitude, which is the reverse of this
         // method's parameters.
-        outputSet.k(latitude, longitude);
+        outputSet.setGPSInDegrees(latitude, longitude);
 
         if (updateTimestamp) {
             // Uses the default locale and time zone. Only tags that are still missing get this
             // value, and existing ones are kept.
             String formattedTime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date());
 
-            z9.d_2 exifDir = outputSet.g();
+            TiffOutputDirectory exifDir = outputSet.getOrCreateExifDirectory();
 
-            if (exifDir.l(w9.g_2.k8) == null)
-                exifDir.e(w9.g_2.k8, formattedTime);
+            if (exifDir.findField(ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED) == null)
+                exifDir.add(ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED, formattedTime);
 
-            if (exifDir.l(w9.g_2.j8) == null)
-                exifDir.e(w9.g_2.j8, formattedTime);
+            if (exifDir.findField(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL) == null)
+                exifDir.add(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, formattedTime);
         }
 
-        z9.d_2 gpsDir = outputSet.h();
+        TiffOutputDirectory gpsDir = outputSet.getOrCreateGPSDirectory();
 
         // These two tags are removed before they are optionally added again. Without that, an old
         // altitude would survive when altitude is null.
-        gpsDir.p(j_2.V9);
-        gpsDir.p(j_2.W9);
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_ALTITUDE_REF);
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_ALTITUDE);
 
         if (altitude != null) {
             // One reference byte: 0 when altitude is zero or above, 1 when it is negative.
-            gpsDir.f(j_2.V9,
-                    new byte[]{altitude >= 0 ? (byte) 0 : (byte) 1});
+            gpsDir.add(GpsTagConstants.GPS_TAG_GPS_ALTITUDE_REF,
+                    altitude >= 0 ? (byte) 0 : (byte) 1);
 
-            gpsDir.g(j_2.W9,
-                    k_2.a(altitude));
+            gpsDir.add(GpsTagConstants.GPS_TAG_GPS_ALTITUDE,
+                    RationalNumber.valueOf(altitude));
         }
 
-        gpsDir.p(j_2.ta);
-        gpsDir.p(j_2.ra);
-        gpsDir.p(j_2.X9);
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_DATE_STAMP);
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_PROCESSING_METHOD);
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_TIME_STAMP);
 
         InputStream s1 = new BufferedInputStream(h.openInputStream());
 
         try {
-            new l9.a_2().S(s1, o, outputSet);
+            new ExifRewriter().updateExifMetadataLossless(s1, o, outputSet);
         } finally {
             s1.close();
         }
@@ -357,7 +362,7 @@ public abstract class ExifUtils {
 
         try {
             writeOrientationTo(context, uri, o, orientation);
-        } catch (d_2 | e_2 e) {
+        } catch (ImageReadException | ImageWriteException e) {
             try {
                 o.close();
             } catch (IOException ignored) {
@@ -379,43 +384,43 @@ public abstract class ExifUtils {
     }
 
     private static void writeOrientationTo(Context context, Uri uri, OutputStream o, short orientation)
-            throws d_2, e_2, IOException {
+            throws ImageReadException, ImageWriteException, IOException {
         FileHandle h = FileOps.openFile(context, uri);
 
-        h_2 metadata;
-        z9.g_2 outputSet = null;
+        ImageMetadata metadata;
+        TiffOutputSet outputSet = null;
 
         InputStream s = new BufferedInputStream(h.openInputStream());
 
         try {
-            metadata = f_2.d(s, null);
+            metadata = Imaging.getMetadata(s, null);
         } finally {
             s.close();
         }
 
-        if (metadata instanceof k9.b_2) {
-            v9.h_2 exif = ((k9.b_2) metadata).a();
+        if (metadata instanceof JpegImageMetadata) {
+            TiffImageMetadata exif = ((JpegImageMetadata) metadata).getExif();
             if (exif != null)
-                outputSet = exif.g();
+                outputSet = exif.getOutputSet();
         }
 
         if (outputSet == null) {
-            outputSet = new z9.g_2();
+            outputSet = new TiffOutputSet();
         }
 
-        z9.d_2 exifDir = outputSet.i();
+        TiffOutputDirectory exifDir = outputSet.getOrCreateRootDirectory();
 
         // The old value is removed first so that only the new single value stays.
-        if (exifDir.l(v_2.sd) != null)
-            exifDir.p(v_2.sd);
+        if (exifDir.findField(TiffTagConstants.TIFF_TAG_ORIENTATION) != null)
+            exifDir.removeField(TiffTagConstants.TIFF_TAG_ORIENTATION);
 
-        exifDir.h(v_2.sd,
-                new short[]{orientation});
+        exifDir.add(TiffTagConstants.TIFF_TAG_ORIENTATION,
+                orientation);
 
         InputStream s1 = new BufferedInputStream(h.openInputStream());
 
         try {
-            new l9.a_2().S(s1, o, outputSet);
+            new ExifRewriter().updateExifMetadataLossless(s1, o, outputSet);
         } finally {
             s1.close();
         }

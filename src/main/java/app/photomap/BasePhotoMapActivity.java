@@ -148,7 +148,7 @@ ServiceConnection {
 			}
 
 			// get the total number of map objects
-			if (activity.getService().isBound()) {
+			if (activity.getService() != null) {
 				// get the number of map objects
 				count = activity.database.countObjects();
 				subtitle += ", " + count;

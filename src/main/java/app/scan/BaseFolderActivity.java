@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 
 import app.scan2.ScanServiceActivity;
-import media.MediaEvent;
+import app.media.MediaEvent;
 import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
@@ -22,7 +22,7 @@ abstract public class BaseFolderActivity extends ScanServiceActivity {
      * Nothing to do once the service connects.
      */
     @Override
-    protected void onServiceReady() {
+    protected void onServiceBound() {
     }
 
     @Override
@@ -32,13 +32,13 @@ abstract public class BaseFolderActivity extends ScanServiceActivity {
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, and adding it again would stack a second copy.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().m().p(IdRes.fragmentContainer, FolderListFragment.newInstance()).h();
+            getSupportFragmentManager().beginTransaction().replace(IdRes.fragmentContainer, FolderListFragment.newInstance()).commit();
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.v(true);
-        actionBar.F(getResources().getString(StringRes.foldersTitle));
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getResources().getString(StringRes.foldersTitle));
     }
 
     @Override
@@ -46,7 +46,7 @@ abstract public class BaseFolderActivity extends ScanServiceActivity {
         // The service may never have connected, so it is checked for null before being notified.
         MediaEvent service = this.getService();
         if (service != null) {
-            service.notifyClosed(6);
+            service.requestScan(6);
         }
 
         super.onDestroy();

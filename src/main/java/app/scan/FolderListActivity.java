@@ -7,7 +7,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import app.scan2.ScanServiceActivity;
-import media.MediaEvent;
+import app.media.MediaEvent;
 import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
@@ -21,13 +21,13 @@ abstract public class FolderListActivity extends ScanServiceActivity {
     }
 
     @Override
-    protected void onServiceReady() {
+    protected void onServiceBound() {
     }
 
     public void refreshFolders() {
         // Expects the container to hold the FtpServersFragment, added in onCreate or restored by
         // the fragment manager.
-        FtpServersFragment fragment = (FtpServersFragment)this.getSupportFragmentManager().g0(IdRes.fragmentContainer);
+        FtpServersFragment fragment = (FtpServersFragment)this.getSupportFragmentManager().findFragmentById(IdRes.fragmentContainer);
         fragment.refresh();
     }
 
@@ -39,13 +39,13 @@ abstract public class FolderListActivity extends ScanServiceActivity {
         // existing fragment.
         if (savedInstanceState == null) {
             Fragment fragment = FtpServersFragment.newInstance();
-            this.getSupportFragmentManager().m().p(IdRes.fragmentContainer, fragment).h();
+            this.getSupportFragmentManager().beginTransaction().replace(IdRes.fragmentContainer, fragment).commit();
         }
 
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.w(true);
-        actionBar.v(true);
-        actionBar.E(StringRes.ftpServersTitle);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(StringRes.ftpServersTitle);
     }
 
     @Override
@@ -53,7 +53,7 @@ abstract public class FolderListActivity extends ScanServiceActivity {
         MediaEvent service = this.getService();
         // The service may never have connected, so it is checked for null before being notified.
         if (service != null) {
-            service.notifyClosed(11);
+            service.requestScan(11);
         }
 
         super.onDestroy();

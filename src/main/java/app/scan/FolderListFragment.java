@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.Iterator;
 
-import documentfile.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import res.IdRes;
 import res.LayoutRes;
 

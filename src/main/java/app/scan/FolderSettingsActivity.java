@@ -9,7 +9,7 @@ import androidx.appcompat.app.ActionBar;
 
 import app.R;
 import app.scan2.ScanServiceActivity;
-import media.MediaEvent;
+import app.media.MediaEvent;
 
 /**
  * Hosts ScanPathsFragment and refreshes it whenever a path dialog reports a change.
@@ -21,14 +21,14 @@ public abstract class FolderSettingsActivity extends ScanServiceActivity impleme
     }
 
     @Override
-    protected void onServiceConnected() {
+    protected void onServiceBound() {
 
     }
 
     @Override
     public void onPathsChanged() {
         // The fragment in scan_settings_content must be a ScanPathsFragment, or this cast throws.
-        ScanPathsFragment fragment = (ScanPathsFragment) getSupportFragmentManager().g0(R.id.scan_settings_content);
+        ScanPathsFragment fragment = (ScanPathsFragment) getSupportFragmentManager().findFragmentById(R.id.scan_settings_content);
         fragment.refresh();
     }
 
@@ -42,17 +42,17 @@ public abstract class FolderSettingsActivity extends ScanServiceActivity impleme
         // is not added.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
-                    .m()
-                    .p(R.id.scan_settings_content, ScanPathsFragment.newInstance())
-                    .h();
+                    .beginTransaction()
+                    .replace(R.id.scan_settings_content, ScanPathsFragment.newInstance())
+                    .commit();
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.v(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         Resources res = getResources();
-        actionBar.F(res.getString(R.string.path_settings_actionbar_title));
+        actionBar.setTitle(res.getString(R.string.path_settings_actionbar_title));
     }
 
     @Override
@@ -61,7 +61,7 @@ public abstract class FolderSettingsActivity extends ScanServiceActivity impleme
         // Notifies the service only below API 29, the same limit StoragePaths uses for its path
         // lists.
         if ((scanService != null) && (Build.VERSION.SDK_INT < 29)) {
-            scanService.notifyState(5);
+            scanService.requestScan(5);
         }
         super.onDestroy();
     }

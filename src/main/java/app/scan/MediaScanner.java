@@ -20,10 +20,12 @@ import com.microsoft.graph.requests.DriveItemCollectionRequestBuilder;
 import com.microsoft.graph.requests.DriveItemRequestBuilder;
 import com.microsoft.graph.requests.GraphServiceClient;
 
-import paths.g0_2;
-import paths.k0_2;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
 
-import f7.e0_2;
+import jcifs.smb.SmbFile;
 
 import cloud.ClientCache;
 import cloud.DriveServices;
@@ -42,14 +44,16 @@ import ftp.FtpConnections;
 
 import geo.GeoPoint2;
 
-import naming.FileNames;
-
 import app.node.NodeId;
 
 import cluster.ClusterItem;
 import model.ObjectId;
 
 import onedrive.OneDriveClient;
+
+import androidx.documentfile.provider.DocumentFile;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
 
 import app.storage.DocumentUriFile;
 import app.storage.DropboxFile;
@@ -61,6 +65,7 @@ import app.storage.GoogleDriveFile;
 import app.storage.MimeTypes;
 import app.storage.OneDriveFile;
 import app.storage.PercentEncoder;
+import app.storage.UriEncoder;
 
 import app.concurrent.NamedThreadFactory;
 
@@ -150,10 +155,10 @@ public class MediaScanner {
      * depth. Entries with no MIME type are skipped. Image and video are decided by substring, so
      * any type containing "image" becomes type 3 and any containing "video" becomes type 5.
      */
-    private ScanResult scanProviderDirectory(ContentProviderClient provClient, a0.a_2 parent, ScanListener listener, FolderIndex folderIndex) {
+    private ScanResult scanProviderDirectory(ContentProviderClient provClient, DocumentFile parent, ScanListener listener, FolderIndex folderIndex) {
         ScanResult scanResult = new ScanResult();
-        DocumentUriFile uriFile = DocumentUriFile.queryChildren(provClient, parent.i());
-        List<FileInfo> fileInfoList = uriFile.getEntries();
+        UriEncoder uriFile = DocumentUriFile.queryChildren(provClient, parent.getUri());
+        List<FileInfo> fileInfoList = uriFile.getResults();
         for (FileInfo fileInfo : fileInfoList) {
             String mimeType = fileInfo.getMimeType();
             if (mimeType == null) {
@@ -161,23 +166,23 @@ public class MediaScanner {
             }
             if (mimeType.equals("vnd.android.document/directory")) {
                 // is this a directory?
-                a0.a_2 child = a0.a_2.e(context, fileInfo.getUri());
+                DocumentFile child = DocumentFile.fromSingleUri(context, fileInfo.getUri());
                 // This stores the folder's name with its parent as tag. propagateFolderTree reads
                 // them back through get and getTags.
-                folderIndex.putWithTag(child.i().toString(), fileInfo.getName(), parent.i().toString());
+                folderIndex.putWithTag(child.getUri().toString(), fileInfo.getName(), parent.getUri().toString());
                 ScanResult r = scanProviderDirectory(provClient, child, listener, folderIndex);
                 scanResult.addAll(r);
             } else if (mimeType.contains("image")) {
                 if (listener != null)
-                    listener.onItemFound();
+                    listener.onObjectFound();
                 scanResult.add(new PendingItem((short) 3, fileInfo.getUri(), fileInfo.getLastModified()));
                 // This links the file's URI to the folder it was found in.
-                folderIndex.addToList(fileInfo.getUri().toString(), parent.i().toString());
+                folderIndex.addToList(fileInfo.getUri().toString(), parent.getUri().toString());
             } else if (mimeType.contains("video")) {
                 if (listener != null)
-                    listener.onItemFound();
+                    listener.onObjectFound();
                 scanResult.add(new PendingItem((short) 5, fileInfo.getUri(), fileInfo.getLastModified()));
-                folderIndex.addToList(fileInfo.getUri().toString(), parent.i().toString());
+                folderIndex.addToList(fileInfo.getUri().toString(), parent.getUri().toString());
             }
         }
         return scanResult;
@@ -194,16 +199,16 @@ public class MediaScanner {
         if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             return scanResult;
         }
-        a0.a_2 tree = a0.a_2.f(context, uri);
+        DocumentFile tree = DocumentFile.fromTreeUri(context, uri);
         ContentProviderClient provClient = null;
         // The root is registered before access is checked, so it is in folderIndex even when the
         // scan fails.
-        folderIndex.put(tree.i().toString(), tree.g());
+        folderIndex.put(tree.getUri().toString(), tree.getName());
         try {
             provClient = context.getContentResolver().acquireContentProviderClient(uri);
         } catch (SecurityException e) {
             if (listener != null)
-                listener.onError(uri, e.getLocalizedMessage());
+                listener.onProblem(uri, e.getLocalizedMessage());
             return scanResult;
         }
         if (provClient != null) {
@@ -264,7 +269,7 @@ public class MediaScanner {
      */
     public void scanDriveFiles(Set<String> fileUris, long time, boolean checkModified, ScanListener listener) {
         if (listener != null)
-            listener.onStart();
+            listener.onScanStarted();
         ScanResult scanResult = new ScanResult();
         Map<String, File> gFileMap = new HashMap<>();
         // Only the authority of each URI is used. The query has no folder condition, so it lists
@@ -286,14 +291,14 @@ public class MediaScanner {
                 } catch (UserRecoverableAuthIOException e) {
                     DriveServices.showNotification(context, e.getIntent());
                     if (listener != null)
-                        listener.onError(parsedUri, "Authentication required.");
+                        listener.onProblem(parsedUri, "Authentication required.");
                     scanResult.markFailed(uri);
                     // This break leaves only the paging loop. Items from earlier pages stay, and
                     // the next URI is tried.
                     break;
                 } catch (Exception e) {
                     if (listener != null)
-                        listener.onError(parsedUri, "Problem listing files. " + e.getLocalizedMessage());
+                        listener.onProblem(parsedUri, "Problem listing files. " + e.getLocalizedMessage());
                     scanResult.markFailed(uri);
                     break;
                 }
@@ -301,7 +306,7 @@ public class MediaScanner {
                 if (files != null) {
                     for (File f : files) {
                         if (listener != null) {
-                            listener.onItemFound();
+                            listener.onObjectFound();
                         }
                         String itemUri = "gdrive://" + parsedUri.getEncodedAuthority() + "/" + f.getId();
                         String mimeType = f.getMimeType();
@@ -379,7 +384,7 @@ public class MediaScanner {
                 // and above the file's modification time.
                 if (refTime < time && refTime > item.getModified()) {
                     if (listener != null)
-                        listener.onSkipped();
+                        listener.onObjectNotModified();
                     continue;
                 }
             }
@@ -389,7 +394,7 @@ public class MediaScanner {
         for (ObjectId id : toRemove) {
             db.removeObject(new ClusterItem(storage, id));
             if (listener != null) {
-                listener.onRemoved();
+                listener.onObjectRemoved();
             }
         }
         toRemove.clear();
@@ -401,13 +406,13 @@ public class MediaScanner {
         if (!folderItems.isEmpty()) {
             allItemUris.addAll(folderItems);
             if (listener != null)
-                listener.onFoldersDone();
+                listener.onNewObjectsScanned();
         }
 
         if (!appliedItems.isEmpty()) {
             applyDriveUpdates(appliedItems, gFileMap, listener);
             if (listener != null)
-                listener.onApplied();
+                listener.onExistingObjectsScanned();
             appliedItems.clear();
         }
 
@@ -416,11 +421,11 @@ public class MediaScanner {
         if (!allItemUris.isEmpty()) {
             updateDriveParents(allItemUris, gFileMap, listener);
             if (listener != null)
-                listener.onFolderUpdate();
+                listener.onStructureScanned();
         }
 
         if (listener != null)
-            listener.onFinish();
+            listener.onScanFinished();
     }
 
     /**
@@ -443,12 +448,12 @@ public class MediaScanner {
             } catch (UserRecoverableAuthIOException e) {
                 DriveServices.showNotification(context, e.getIntent());
                 if (listener != null) {
-                    listener.onError(parsedUri, "Authentication required.");
+                    listener.onProblem(parsedUri, "Authentication required.");
                 }
                 continue;
             } catch (IOException e) {
                 if (listener != null) {
-                    listener.onError(parsedUri, "Problem getting folder details. " + e.getLocalizedMessage());
+                    listener.onProblem(parsedUri, "Problem getting folder details. " + e.getLocalizedMessage());
                 }
                 continue;
             }
@@ -506,12 +511,12 @@ public class MediaScanner {
             } catch (UserRecoverableAuthIOException e) {
                 DriveServices.showNotification(context, e.getIntent());
                 if (listener != null) {
-                    listener.onError(parsedUri, "Authentication required.");
+                    listener.onProblem(parsedUri, "Authentication required.");
                 }
                 continue;
             } catch (IOException e) {
                 if (listener != null) {
-                    listener.onError(parsedUri, "Problem scanning folder details. " + e.getLocalizedMessage());
+                    listener.onProblem(parsedUri, "Problem scanning folder details. " + e.getLocalizedMessage());
                 }
                 continue;
             }
@@ -644,7 +649,7 @@ public class MediaScanner {
                     break;
             }
             if (listener != null)
-                listener.onProgress(false);
+                listener.onObjectScanned(false);
 
             if (dbReadyList.size() >= pageSize) {
                 db.upsertObjects(dbReadyList);
@@ -678,7 +683,7 @@ public class MediaScanner {
                     break;
             }
             if (listener != null)
-                listener.onProgress(true);
+                listener.onObjectScanned(true);
             allItems.add(uri.toString());
             if (dbReadyList.size() >= pageSize) {
                 db.upsertObjects(dbReadyList);
@@ -755,7 +760,7 @@ public class MediaScanner {
                     break;
             }
             if (listener != null)
-                listener.onProgress(true);
+                listener.onObjectScanned(true);
             allItems.add(uri.toString());
             if (dbReadyList.size() >= pageSize) {
                 db.upsertObjects(dbReadyList);
@@ -785,7 +790,7 @@ public class MediaScanner {
                     break;
             }
             if (listener != null)
-                listener.onProgress(false);
+                listener.onObjectScanned(false);
 
             if (dbReadyList.size() >= pageSize) {
                 db.upsertObjects(dbReadyList);
@@ -806,7 +811,7 @@ public class MediaScanner {
      */
     public void scanOneDriveFiles(Set<String> fileUris, long time, boolean checkModified, ScanListener listener) {
         if (listener != null)
-            listener.onStart();
+            listener.onScanStarted();
         ScanResult scanResult = new ScanResult();
         HashMap<String, DriveItem> oFileMap = new HashMap<>();
         // Each root is scanned recursively on this thread. Unlike the Drive scan, no parent-folder
@@ -863,7 +868,7 @@ public class MediaScanner {
                 // This is the same skip rule as in scanUris.
                 if (refTime < time && refTime > item.getModified()) {
                     if (listener != null)
-                        listener.onSkipped();
+                        listener.onObjectNotModified();
                     continue;
                 }
             }
@@ -873,7 +878,7 @@ public class MediaScanner {
         for (ObjectId id : toRemove) {
             db.removeObject(new ClusterItem(storage, id));
             if (listener != null) {
-                listener.onRemoved();
+                listener.onObjectRemoved();
             }
         }
         toRemove.clear();
@@ -882,18 +887,18 @@ public class MediaScanner {
         List<String> folderItems = applyOneDriveItems(scanResult.getPending(), oFileMap, listener);
         if (!folderItems.isEmpty()) {
             if (listener != null)
-                listener.onFoldersDone();
+                listener.onNewObjectsScanned();
         }
 
         if (!appliedItems.isEmpty()) {
             applyOneDriveUpdates(appliedItems, oFileMap, listener);
             if (listener != null)
-                listener.onApplied();
+                listener.onExistingObjectsScanned();
             appliedItems.clear();
         }
 
         if (listener != null)
-            listener.onFinish();
+            listener.onScanFinished();
     }
 
     private ScanResult scanOneDriveFolder(String folderUri, ScanListener listener, Map<String, DriveItem> oFileMap) {
@@ -904,7 +909,7 @@ public class MediaScanner {
         GraphServiceClient client = OneDriveClient.getClient();
         if (client == null) {
             if (listener != null)
-                listener.onError(parsedUri, "No Microsoft OneDrive client.");
+                listener.onProblem(parsedUri, "No Microsoft OneDrive client.");
             return scanResult;
         }
 
@@ -927,7 +932,7 @@ public class MediaScanner {
             page = itemRequest.children().buildRequest(queryOptions).get();
         } catch (Exception e) {
             if (listener != null) {
-                listener.onError(parsedUri, "Problem listing files. " + e.getLocalizedMessage());
+                listener.onProblem(parsedUri, "Problem listing files. " + e.getLocalizedMessage());
             }
             // A failure on the first page marks the root failed. A failure on a later page keeps
             // the items already found and marks nothing.
@@ -943,7 +948,7 @@ public class MediaScanner {
                     scanResult.addAll(subItemResult);
                 } else if (item.file != null) {
                     if (listener != null) {
-                        listener.onItemFound();
+                        listener.onObjectFound();
                     }
                     String itemUri = folderUri + "/" + item.name;
                     String mimeType = item.file.mimeType;
@@ -965,7 +970,7 @@ public class MediaScanner {
                 page = request.get();
             } catch (Exception e) {
                 if (listener != null) {
-                    listener.onError(parsedUri, "Can't get next page. " + e.getLocalizedMessage());
+                    listener.onProblem(parsedUri, "Can't get next page. " + e.getLocalizedMessage());
                 }
                 break;
             }
@@ -977,7 +982,7 @@ public class MediaScanner {
         Log.d("MediaScanner", "Scan uris: " + uris);
         long start = Instant.now().toEpochMilli();
         if (listener != null)
-            listener.onStart();
+            listener.onScanStarted();
 
         Set<String> cleanUris = new HashSet<>();
         for (String uri : uris) {
@@ -995,7 +1000,7 @@ public class MediaScanner {
                     root = new java.io.File(parsedUri.getPath()).getCanonicalFile();
                 } catch (IOException e) {
                     if (listener != null) {
-                        listener.onError(parsedUri, e.getLocalizedMessage());
+                        listener.onProblem(parsedUri, e.getLocalizedMessage());
                     }
                     continue;
                 }
@@ -1018,7 +1023,7 @@ public class MediaScanner {
                     root = new java.io.File(parsedUri.getPath()).getCanonicalFile();
                 } catch (IOException e) {
                     if (listener != null) {
-                        listener.onError(parsedUri, e.getLocalizedMessage());
+                        listener.onProblem(parsedUri, e.getLocalizedMessage());
                     }
                     continue;
                 }
@@ -1138,7 +1143,7 @@ public class MediaScanner {
                 // refresh time qualifies, so nothing is skipped.
                 if (refTime < time && refTime > item.getModified()) {
                     if (listener != null)
-                        listener.onSkipped();
+                        listener.onObjectNotModified();
                     continue;
                 }
             }
@@ -1149,7 +1154,7 @@ public class MediaScanner {
         for (ObjectId id : toRemove) {
             db.removeObject(new ClusterItem(storage, id));
             if (listener != null) {
-                listener.onRemoved();
+                listener.onObjectRemoved();
             }
         }
         toRemove.clear();
@@ -1160,22 +1165,22 @@ public class MediaScanner {
         if (!folderItems.isEmpty()) {
             allItemUris.addAll(folderItems);
             if (listener != null)
-                listener.onFoldersDone();
+                listener.onNewObjectsScanned();
         }
         if (!appliedItems.isEmpty()) {
             applyFileUpdates(appliedItems, listener);
             if (listener != null)
-                listener.onApplied();
+                listener.onExistingObjectsScanned();
             appliedItems.clear();
         }
         if (!allItemUris.isEmpty()) {
             propagateFolderTree(allItemUris, folderIndex, listener);
             if (listener != null)
-                listener.onFolderUpdate();
+                listener.onStructureScanned();
         }
 
         if (listener != null)
-            listener.onFinish();
+            listener.onScanFinished();
     }
 
     private ScanResult scanUriByScheme(String uri, Set<String> excludes, ScanListener listener, FolderIndex folderIndex) {
@@ -1189,36 +1194,36 @@ public class MediaScanner {
         // returns an empty result.
         switch (scheme) {
             case "dbx": {
-                w2.b_2 client = ClientCache.getClient(parsedUri.getAuthority());
-                g0_2 result = null;
+                DbxClientV2 client = ClientCache.getClient(parsedUri.getAuthority());
+                ListFolderResult result = null;
                 // page through the folder listing while more entries are available
-                while (result == null || result.c()) {
+                while (result == null || result.getHasMore()) {
                     try {
                         if (result == null) {
                             String path = parsedUri.getPath();
                             // The root listing is requested with an empty path rather than "/".
                             if (path.equals("/"))
-                                result = client.a().n("");
+                                result = client.files().listFolder("");
                             else
-                                result = client.a().n(path);
+                                result = client.files().listFolder(path);
                         } else {
-                            result = client.a().p(result.a());
+                            result = client.files().listFolderContinue(result.getCursor());
                         }
                     } catch (Exception e) {
                         if (listener != null)
-                            listener.onError(parsedUri, e.getLocalizedMessage());
+                            listener.onProblem(parsedUri, e.getLocalizedMessage());
                         // A failure on any page marks this folder failed. Items from earlier pages
                         // are still returned.
                         scanResult.markFailed(uri);
                         return scanResult;
                     }
-                    for (k0_2 entry : result.b()) {
-                        if (entry instanceof f3.s_2) {
-                            ScanResult s = scanUriByScheme(uri + "/" + entry.a(), excludes, listener, folderIndex);
+                    for (com.dropbox.core.v2.files.Metadata entry : result.getEntries()) {
+                        if (entry instanceof FolderMetadata) {
+                            ScanResult s = scanUriByScheme(uri + "/" + entry.getName(), excludes, listener, folderIndex);
                             scanResult.addAll(s);
-                        } else if (entry instanceof f3.q_2) {
-                            f3.q_2 file = (f3.q_2) entry;
-                            String extension = FileNames.getExtension(entry.a());
+                        } else if (entry instanceof FileMetadata) {
+                            FileMetadata file = (FileMetadata) entry;
+                            String extension = PathUtils.getExtension(uri + "/" + entry.getName());
                             // The MIME type comes from the name's extension only.
                             String mimeType = MimeTypes.getMimeType(extension);
                             if (mimeType == null)
@@ -1228,36 +1233,38 @@ public class MediaScanner {
                             if (!isImage && !isVideo)
                                 continue;
                             if (listener != null)
-                                listener.onItemFound();
-                            String uriStr = uri + "/" + entry.a();
+                                listener.onObjectFound();
+                            String uriStr = uri + "/" + entry.getName();
                             if (isImage)
-                                scanResult.add(new PendingItem((short) 3, Uri.parse(uriStr), file.d().getTime()));
+                                scanResult.add(new PendingItem((short) 3, Uri.parse(uriStr), file.getClientModified().getTime()));
                             else if (isVideo)
-                                scanResult.add(new PendingItem((short) 5, Uri.parse(uriStr), file.d().getTime()));
+                                scanResult.add(new PendingItem((short) 5, Uri.parse(uriStr), file.getClientModified().getTime()));
                         }
                     }
                 }
                 break;
             }
             case "ftp": {
-                ha.e_2 client;
+                FTPClient client;
                 try {
                     client = FtpConnections.open(context, parsedUri);
                 } catch (Exception e) {
                     if (listener != null) {
-                        listener.onError(parsedUri, e.getLocalizedMessage());
+                        listener.onProblem(parsedUri, e.getLocalizedMessage());
                     }
                     scanResult.markFailed(uri);
                     return scanResult;
                 }
-                ha.i_2[] files = null;
+                FTPFile[] files = null;
                 try {
-                    boolean success = client.o0(parsedUri.getPath());
-                    if (success)
-                        files = client.U0();
+                    boolean success = client.changeWorkingDirectory(parsedUri.getPath());
+                    // A folder that cannot be entered counts as failed, so its rows are kept.
+                    if (!success)
+                        throw new IOException("Can't open folder. " + client.getReplyString());
+                    files = client.listFiles();
                 } catch (Exception e) {
                     if (listener != null) {
-                        listener.onError(parsedUri, e.getLocalizedMessage());
+                        listener.onProblem(parsedUri, e.getLocalizedMessage());
                     }
                     scanResult.markFailed(uri);
                     return scanResult;
@@ -1270,17 +1277,17 @@ public class MediaScanner {
                 if (files == null) {
                     break;
                 }
-                for (ha.i_2 item : files) {
+                for (FTPFile item : files) {
                     if (item == null) {
                         continue;
                     }
                     // The name is percent-encoded before it is joined, so the URI holds an encoded
                     // path segment.
                     String itemUri = uri + "/" + PercentEncoder.encode(item.getName());
-                    if (item.d()) {
+                    if (item.isDirectory()) {
                         ScanResult result = scanUriByScheme(itemUri, excludes, listener, folderIndex);
                         scanResult.addAll(result);
-                    } else if (item.e()) {
+                    } else if (item.isFile()) {
                         String mimeType = MimeTypes.getMimeType(PathUtils.getExtension(itemUri));
                         if (mimeType == null) {
                             continue;
@@ -1291,66 +1298,66 @@ public class MediaScanner {
                             continue;
                         }
                         if (listener != null) {
-                            listener.onItemFound();
+                            listener.onObjectFound();
                         }
                         Uri u = Uri.parse(itemUri);
                         if (isImage) {
-                            scanResult.add(new PendingItem((short) 3, u, item.c().getTimeInMillis()));
+                            scanResult.add(new PendingItem((short) 3, u, item.getTimestamp().getTimeInMillis()));
                         } else if (isVideo) {
-                            scanResult.add(new PendingItem((short) 5, u, item.c().getTimeInMillis()));
+                            scanResult.add(new PendingItem((short) 5, u, item.getTimestamp().getTimeInMillis()));
                         }
                     }
                 }
                 break;
             }
             case "smb": {
-                e0_2 smbFile;
+                SmbFile smbFile;
                 try {
-                    smbFile = new e0_2(uri, SmbUris.openSession(context, parsedUri));
+                    smbFile = new SmbFile(uri, SmbUris.openSession(context, parsedUri));
                 } catch (Exception e) {
                     if (listener != null) {
-                        listener.onError(parsedUri, e.getLocalizedMessage());
+                        listener.onProblem(parsedUri, e.getLocalizedMessage());
                     }
                     // This returns without marking the folder failed, unlike the later errors in
                     // this case.
                     return scanResult;
                 }
                 try {
-                    if (smbFile.S())
+                    if (smbFile.isHidden())
                         return scanResult;
                 } catch (Exception e) {
                     if (listener != null) {
-                        listener.onError(parsedUri, e.getLocalizedMessage());
+                        listener.onProblem(parsedUri, e.getLocalizedMessage());
                     }
                     scanResult.markFailed(uri);
                     return scanResult;
                 }
-                e0_2 nomediaFile;
+                SmbFile nomediaFile;
                 try {
-                    nomediaFile = new e0_2(smbFile, ".nomedia");
+                    nomediaFile = new SmbFile(smbFile, ".nomedia");
                 } catch (Exception e) {
                     if (listener != null) {
-                        listener.onError(parsedUri, e.getLocalizedMessage());
+                        listener.onProblem(parsedUri, e.getLocalizedMessage());
                     }
                     return scanResult;
                 }
                 try {
-                    if (nomediaFile.v()) {
+                    if (nomediaFile.exists()) {
                         return scanResult;
                     }
                 } catch (Exception e) {
                     if (listener != null) {
-                        listener.onError(parsedUri, e.getLocalizedMessage());
+                        listener.onProblem(parsedUri, e.getLocalizedMessage());
                     }
                     scanResult.markFailed(uri);
                     return scanResult;
                 }
-                e0_2[] items;
+                SmbFile[] items;
                 try {
-                    items = smbFile.g0();
+                    items = smbFile.listFiles();
                 } catch (Exception e) {
                     if (listener != null) {
-                        listener.onError(parsedUri, e.getLocalizedMessage());
+                        listener.onProblem(parsedUri, e.getLocalizedMessage());
                     }
                     scanResult.markFailed(uri);
                     return scanResult;
@@ -1358,20 +1365,20 @@ public class MediaScanner {
                 if (items == null) {
                     break;
                 }
-                for (e0_2 item : items) {
+                for (SmbFile item : items) {
                     boolean isFolder;
                     try {
-                        isFolder = item.P();
+                        isFolder = item.isDirectory();
                     } catch (Exception e) {
                         if (listener != null) {
-                            listener.onError(parsedUri, e.getLocalizedMessage());
+                            listener.onProblem(parsedUri, e.getLocalizedMessage());
                         }
                         // A failure on one child marks the whole folder failed, but the loop goes
                         // on with the other children.
                         scanResult.markFailed(uri);
                         continue;
                     }
-                    String itemUri = uri + item.B();
+                    String itemUri = uri + item.getName();
                     if (isFolder) {
                         ScanResult result = scanUriByScheme(itemUri, excludes, listener, folderIndex);
                         scanResult.addAll(result);
@@ -1387,10 +1394,10 @@ public class MediaScanner {
                         }
                         boolean isHidden;
                         try {
-                            isHidden = item.S();
+                            isHidden = item.isHidden();
                         } catch (Exception e) {
                             if (listener != null) {
-                                listener.onError(parsedUri, e.getLocalizedMessage());
+                                listener.onProblem(parsedUri, e.getLocalizedMessage());
                             }
                             // Only this file is marked failed here, not the folder.
                             scanResult.markFileFailed(itemUri);
@@ -1400,7 +1407,7 @@ public class MediaScanner {
                             continue;
                         }
                         if (listener != null) {
-                            listener.onItemFound();
+                            listener.onObjectFound();
                         }
                         Uri u = Uri.parse(itemUri);
                         if (isImage) {
@@ -1429,7 +1436,7 @@ public class MediaScanner {
                     isExcluded = Excludes.isExcluded(root);
                 } catch (Exception e) {
                     if (listener != null) {
-                        listener.onError(parsedUri, e.getLocalizedMessage());
+                        listener.onProblem(parsedUri, e.getLocalizedMessage());
                     }
                     return scanResult;
                 }
@@ -1443,7 +1450,7 @@ public class MediaScanner {
                     files = root.listFiles();
                 } catch (OutOfMemoryError e) {
                     if (listener != null) {
-                        listener.onError(parsedUri, e.getLocalizedMessage());
+                        listener.onProblem(parsedUri, e.getLocalizedMessage());
                     }
                     return scanResult;
                 }
@@ -1458,7 +1465,7 @@ public class MediaScanner {
                             isExcludedFile = Excludes.isExcluded(file);
                         } catch (Exception e) {
                             if (listener != null) {
-                                listener.onError(parsedUri, e.getLocalizedMessage());
+                                listener.onProblem(parsedUri, e.getLocalizedMessage());
                             }
                             continue;
                         }
@@ -1471,7 +1478,7 @@ public class MediaScanner {
                         scanResult.addAll(s);
                         continue;
                     }
-                    String extension = FileNames.getExtension(file.getName());
+                    String extension = PathUtils.getExtension(Uri.fromFile(file).toString());
                     String mimeType = MimeTypes.getMimeType(extension);
                     if (mimeType == null)
                         continue;
@@ -1488,7 +1495,7 @@ public class MediaScanner {
                         isExcludedFile = Excludes.isExcluded(file);
                     } catch (Exception e) {
                         if (listener != null) {
-                            listener.onError(parsedUri, e.getLocalizedMessage());
+                            listener.onProblem(parsedUri, e.getLocalizedMessage());
                         }
                         continue;
                     }
@@ -1504,7 +1511,7 @@ public class MediaScanner {
                         fileCan = file.getCanonicalFile();
                     } catch (Exception e) {
                         if (listener != null) {
-                            listener.onError(parsedUri, e.getLocalizedMessage());
+                            listener.onProblem(parsedUri, e.getLocalizedMessage());
                         }
                         continue;
                     }
@@ -1515,7 +1522,7 @@ public class MediaScanner {
                         scanResult.add(new PendingItem((short) 5, Uri.fromFile(fileCan), fileCan.lastModified()));
 
                     if (listener != null)
-                        listener.onItemFound();
+                        listener.onObjectFound();
                 }
                 break;
             }
@@ -1545,11 +1552,11 @@ public class MediaScanner {
                 }
             } catch (IOException e) {
                 if (listener != null)
-                    listener.onError(uri, e.getLocalizedMessage());
+                    listener.onProblem(uri, e.getLocalizedMessage());
                 continue;
             }
             if (listener != null)
-                listener.onProgress(true);
+                listener.onObjectScanned(true);
             // Only content URIs are returned, since only they have folder data for
             // propagateFolderTree.
             if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
@@ -1583,11 +1590,11 @@ public class MediaScanner {
                 }
             } catch (IOException e) {
                 if (listener != null)
-                    listener.onError(uri, e.getLocalizedMessage());
+                    listener.onProblem(uri, e.getLocalizedMessage());
                 continue;
             }
             if (listener != null)
-                listener.onProgress(false);
+                listener.onObjectScanned(false);
 
             if (dbReadyList.size() >= pageSize) {
                 db.upsertObjects(dbReadyList);

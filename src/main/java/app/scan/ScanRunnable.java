@@ -14,10 +14,10 @@ public final class ScanRunnable implements Runnable {
     public final String rootPath;
     public final Set excludes;
     public final ScanListener results;
-    public final ParentMap options;
+    public final FolderIndex options;
     public final CountDownLatch latch;
 
-    public ScanRunnable(MediaScanner scanner, ScanResult reporter, String rootPath, Set excludes, ScanListener results, ParentMap options, CountDownLatch latch) {
+    public ScanRunnable(MediaScanner scanner, ScanResult reporter, String rootPath, Set excludes, ScanListener results, FolderIndex options, CountDownLatch latch) {
         this.scanner = scanner;
         this.reporter = reporter;
         this.rootPath = rootPath;

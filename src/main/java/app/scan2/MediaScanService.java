@@ -15,10 +15,10 @@ import app.util.SmbUris;
 import cloud.DropboxUris;
 import cloud.GoogleDriveUris;
 import ftp.FtpServerStore;
-import events.MediaEvent;
-import events.ScanListener;
+import app.media.MediaEvent;
+import app.media.ScanObserver;
 import items.ItemSet;
-import executor.ScanExecutor;
+import app.executor.ScanExecutor;
 import res.StringRes;
 
 import android.app.Service;
@@ -392,8 +392,8 @@ public abstract class MediaScanService extends Service implements MediaEvent {
             // sees false.
             geocoding.set(false);
 
-            for(ScanListener listener : (List<ScanListener>) listeners) {
-                listener.onObjectNotModified();
+            for(ScanObserver listener : (List<ScanObserver>) listeners) {
+                listener.onGeocodingFinished();
             }
         }
     }
@@ -512,7 +512,7 @@ public abstract class MediaScanService extends Service implements MediaEvent {
     }
 
     @Override
-    public void removeListener(ScanListener listener) {
+    public void removeListener(ScanObserver listener) {
         listeners.remove(listener);
     }
 
@@ -523,7 +523,7 @@ public abstract class MediaScanService extends Service implements MediaEvent {
     }
 
     @Override
-    public void addListener(ScanListener listener) {
+    public void addListener(ScanObserver listener) {
         listeners.add(listener);
     }
 
@@ -570,14 +570,14 @@ public abstract class MediaScanService extends Service implements MediaEvent {
     }
 
     @Override
-    public void forgetUri(String uri) throws IOException {
+    public void scanImage(String uri) throws IOException {
         Uri uri2 = Uri.parse(uri);
         FolderItem item = scanner.createMediaItem(uri2);
         if(item != null) {
-            scanner.insertMediaItem(item);
+            scanner.saveItem(item);
             // Only gdrive URIs also have their folder saved.
             if("gdrive".equals(uri2.getScheme())) {
-                scanner.saveFolder(uri2);
+                scanner.saveDriveFolders(uri2);
             }
         }
 
@@ -612,7 +612,7 @@ public abstract class MediaScanService extends Service implements MediaEvent {
 
             executor = createExecutor();
 
-            scanner = new MediaScanner(this, executor.getScanContext());
+            scanner = new MediaScanner(this, executor.getHandle());
 
             // At service launch time we want to force scanning both content URIs and file URIs.
             // If another start service intent comes in, decide if only content URIs or both should

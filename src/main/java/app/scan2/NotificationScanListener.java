@@ -90,14 +90,14 @@ class NotificationScanListener implements ScanListener {
 		if (finished && problems.isEmpty()) notificationManager.cancel(notificationId);
 		else {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "DIARY");
-			builder.j(appLabel);
-			if (problems.isEmpty()) builder.o(DrawableRes.notificationIcon);
-			else builder.o(DrawableRes.notificationProblemIcon);
+			builder.setContentTitle(appLabel);
+			if (problems.isEmpty()) builder.setSmallIcon(DrawableRes.notificationIcon);
+			else builder.setSmallIcon(DrawableRes.notificationProblemIcon);
 
 			if (finished) {
-				builder.i(scanName + " - " + context.getResources().getString(StringRes.scanFinished));
+				builder.setContentText(scanName + " - " + context.getResources().getString(StringRes.scanFinished));
 			} else {
-				builder.i(scanName + " - " + context.getResources().getText(StringRes.scanRunning));
+				builder.setContentText(scanName + " - " + context.getResources().getText(StringRes.scanRunning));
 			}
 			
 			// The bar is indeterminate until something is found. After that its max is the found
@@ -131,11 +131,11 @@ class NotificationScanListener implements ScanListener {
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 			NotificationCompat.Action detailsAction = new NotificationCompat.Action.Builder(
-					DrawableRes.detailsIcon, context.getResources().getString(StringRes.details), contentIntent).a();
+					DrawableRes.detailsIcon, context.getResources().getString(StringRes.details), contentIntent).build();
 			builder.addAction(detailsAction);
 			
-			builder.h(contentIntent).f(true);
-			notificationManager.notify(notificationId, builder.c());
+			builder.setContentIntent(contentIntent).setAutoCancel(true);
+			notificationManager.notify(notificationId, builder.build());
 		}
 	}
 

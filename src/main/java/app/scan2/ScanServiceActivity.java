@@ -46,7 +46,15 @@ public abstract class ScanServiceActivity extends AppCompatActivity  implements 
 		return service;
 	}
 
-	protected abstract void onServiceBound();
+	/**
+	 * Runs once the service is bound; subclasses override this hook or onServiceReady.
+	 */
+	protected void onServiceBound() {
+		onServiceReady();
+	}
+
+	protected void onServiceReady() {
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

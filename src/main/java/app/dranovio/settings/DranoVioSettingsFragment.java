@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -306,7 +307,10 @@ public class DranoVioSettingsFragment extends PreferenceFragmentCompat implement
 		// FLAG_UPDATE_CURRENT would affect both.
 		Intent intent = new Intent(context, DranoVioService.class);
 		intent.setAction("ACTIVE_GEOLOGGING");
-		PendingIntent service = PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// The service is started in the background, which Android 8+ allows only for a foreground service.
+		PendingIntent service = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+				: PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -339,7 +343,9 @@ public class DranoVioSettingsFragment extends PreferenceFragmentCompat implement
         // Same scheduling as scheduleNightModeOff, but for the switch to passive logging at the
         // night mode on time.
         intent.setAction("PASSIVE_GEOLOGGING");
-        PendingIntent service = PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent service = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+                : PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -14,7 +14,7 @@ public class BackupRestoreActivity extends ScanServiceActivity {
   }
 
   @Override
-  protected void showContent() {
+  protected void onServiceBound() {
     // The launching intent must carry extras with a "dir" string, or this throws.
     getSupportFragmentManager().m().p(android.R.id.content, BackupRestoreFragment.newInstance(getIntent().getExtras().getString("dir"))).h();
   }

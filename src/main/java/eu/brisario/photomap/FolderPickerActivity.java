@@ -12,7 +12,7 @@ import java.util.TimeZone;
 
 import browser.BrowserActivity;
 import app.dialogs.FileOperationDialog;
-import storage.ScanListener;
+import app.storage.ScanListener;
 import app.ui.ObjectDialogs;
 import app.ui.SettingsPrefs;
 import app.util.TranslucentWindowHelper;

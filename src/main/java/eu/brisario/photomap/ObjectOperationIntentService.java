@@ -11,7 +11,7 @@ import android.util.Log;
 import cluster.ClusterItem;
 import app.database.cursor.MediaCursor;
 import app.database.ObjectDatabase;
-import event.MediaEvent;
+import app.media.MediaEvent;
 import geo.GeoPoint2;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class ObjectOperationIntentService extends IntentService implements Servi
                   case 5:
                      try
                      {
-                        serviceBinder.getService().scanVideo(newUri.toString());
+                        serviceBinder.getService().refreshUri(newUri.toString());
                      }
                      catch (IOException e)
                      {
@@ -244,25 +244,25 @@ public class ObjectOperationIntentService extends IntentService implements Servi
          switch(newUri.getScheme())
          {
             case "file":
-               serviceBinder.getService().scanLibrary(5);
+               serviceBinder.getService().requestScan(5);
                break;
             case "content":
-               serviceBinder.getService().scanLibrary(6);
+               serviceBinder.getService().requestScan(6);
                break;
             case "smb":
-               serviceBinder.getService().scanLibrary(7);
+               serviceBinder.getService().requestScan(7);
                break;
             case "dbx":
-               serviceBinder.getService().scanLibrary(8);
+               serviceBinder.getService().requestScan(8);
                break;
             case "gdrive":
-               serviceBinder.getService().scanLibrary(9);
+               serviceBinder.getService().requestScan(9);
                break;
             case "onedrv":
-               serviceBinder.getService().scanLibrary(10);
+               serviceBinder.getService().requestScan(10);
                break;
             case "ftp":
-               serviceBinder.getService().scanLibrary(11);
+               serviceBinder.getService().requestScan(11);
                break;
          }
       }
@@ -501,9 +501,13 @@ public class ObjectOperationIntentService extends IntentService implements Servi
    {
       int operation;
 
-      // The cancel intent has already done its work in onStartCommand and carries no operation.
+      // The cancel intent set the flag in onStartCommand and carries no operation. It reaches this
+      // worker after the batches queued before it, so the flag is cleared for later batches.
       if ("cancel".equals(intent.getAction()))
+      {
+         cancelled = false;
          return;
+      }
       try
       {
          // If PhotoMapService is not ready within 5 seconds the request is dropped and the

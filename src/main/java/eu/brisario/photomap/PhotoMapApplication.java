@@ -80,7 +80,7 @@ public class PhotoMapApplication extends BaseApplication {
         try {
             // Tiles expire after 56 days, which is 56*24*60*60*1000 = 4,838,400,000 ms. That is
             // past the int range, hence the long literal.
-            TileSources.registerCache("OSM", new CachingTileProvider(TileSources.OSM, osmCacheDirectory, 20_000, cacheSize, 56 * 24 * 60 * 60 * 1000L));
+            TileSources.registerCache("OSM", new CachingTileProvider(TileSources.OSM_STANDARD, osmCacheDirectory, 20_000, cacheSize, 56 * 24 * 60 * 60 * 1000L));
             TileSources.getCache("OSM").clearCache();
         } catch (IOException e) {
             e.printStackTrace();

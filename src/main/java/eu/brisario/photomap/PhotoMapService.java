@@ -20,17 +20,17 @@ import app.scan2.SessionHandle;
 import app.ui.SettingsPrefs;
 import codec.HexCodec;
 import items.ListItem;
-import listeners.ScanListener;
+import app.media.ScanObserver;
 import loading.LoadCallback;
 import cluster.ClusterItem;
 import app.node.NodeId;
-import nodes.ScanExecutor;
+import app.executor.ScanExecutor;
 
 /**
  * Media scan service that stops itself once no client is bound and scanning, geocoding and queued
  * requests are all done. It also posts the look-back notification.
  */
-public class PhotoMapService extends MediaScanService implements ScanListener {
+public class PhotoMapService extends MediaScanService implements ScanObserver {
 
     /**
      * Volatile so that a write in onUnbind or onRebind is seen by finish callbacks running on

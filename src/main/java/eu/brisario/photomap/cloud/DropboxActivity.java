@@ -7,7 +7,7 @@ import app.scan2.ScanServiceActivity;
 import drives.DropboxFragment;
 import eu.brisario.photomap.PhotoMapService;
 import eu.brisario.photomap.R;
-import media.MediaEvent;
+import app.media.MediaEvent;
 import ui.theme.Theming;
 
 /**
@@ -19,7 +19,7 @@ public class DropboxActivity extends ScanServiceActivity {
     }
 
     @Override
-    protected void onServiceReady() {
+    protected void onServiceBound() {
 
     }
 
@@ -35,13 +35,13 @@ public class DropboxActivity extends ScanServiceActivity {
         // After recreation the fragment manager restores the fragment; adding it again would stack
         // a duplicate.
         if(savedInstanceState == null) {
-            getSupportFragmentManager().m().p(R.id.container, DropboxFragment.newInstance()).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, DropboxFragment.newInstance()).commit();
         }
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.v(true);
-        actionBar.F("Dropbox");
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Dropbox");
     }
 
     @Override
@@ -49,7 +49,7 @@ public class DropboxActivity extends ScanServiceActivity {
         MediaEvent backCloudEvent = getService();
         // getService() can be null here, so code 8 is sent only when a service is available.
         if(null != backCloudEvent) {
-            backCloudEvent.send(8);
+            backCloudEvent.requestScan(8);
         }
 
         super.onDestroy();

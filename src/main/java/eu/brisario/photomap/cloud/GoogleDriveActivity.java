@@ -12,7 +12,7 @@ import app.scan2.ScanServiceActivity;
 import drives.GoogleDriveFragment;
 import eu.brisario.photomap.PhotoMapService;
 import eu.brisario.photomap.R;
-import media.MediaEvent;
+import app.media.MediaEvent;
 import ui.theme.Theming;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class GoogleDriveActivity extends ScanServiceActivity {
     }
 
     @Override
-    protected void onServiceReady() {
+    protected void onServiceBound() {
 
     }
 
@@ -37,9 +37,9 @@ public class GoogleDriveActivity extends ScanServiceActivity {
         super.onCreate(savedInstanceState);
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.v(true);
-        actionBar.F("Google Drive");
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Google Drive");
 
         // Only missing permissions are requested, so no dialog appears once GET_ACCOUNTS is
         // granted.
@@ -57,7 +57,7 @@ public class GoogleDriveActivity extends ScanServiceActivity {
         // The layout and fragment are set up without waiting for the permission answer.
         setContentView(R.layout.frame_layout);
         if (savedInstanceState == null) {
-            getSupportFragmentManager().m().p(R.id.container, GoogleDriveFragment.newInstance()).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, GoogleDriveFragment.newInstance()).commit();
         }
     }
 
@@ -67,7 +67,7 @@ public class GoogleDriveActivity extends ScanServiceActivity {
         if(null != backCloudEvent) {
             // Sent only when the service is available; this activity uses 9 where DropboxActivity
             // uses 8.
-            backCloudEvent.send(9);
+            backCloudEvent.requestScan(9);
         }
 
         super.onDestroy();

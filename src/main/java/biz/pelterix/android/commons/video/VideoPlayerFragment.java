@@ -682,8 +682,13 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 		        		(double) areaHeight / (double) height); 
 		        SurfaceView vidSurface = getView().findViewById(IdRes.videoSurface); 
 				ViewGroup.LayoutParams layoutParams = vidSurface.getLayoutParams(); 
-				layoutParams.width = (int) (((double) width) * ratio);
-				layoutParams.height = (int) (((double) height) * ratio);
+				final int fitWidth = (int) (((double) width) * ratio);
+				final int fitHeight = (int) (((double) height) * ratio);
+				// Setting the params asks for another layout, so they are set only on a change;
+				// otherwise every layout pass would start the next one.
+				if (layoutParams.width == fitWidth && layoutParams.height == fitHeight) return;
+				layoutParams.width = fitWidth;
+				layoutParams.height = fitHeight;
 				vidSurface.setLayoutParams(layoutParams); 
 			}
 		

@@ -1,0 +1,19 @@
+package app.dialogs;
+
+import android.app.Activity;
+
+/**
+ * Shows the "scanning" toast when posted through runOnUiThread.
+ */
+public final class ActivityRunnableB implements Runnable {
+    public final Activity activity;
+
+    public ActivityRunnableB(final Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        OneDriveClickListener.showScanning(activity);
+    }
+}

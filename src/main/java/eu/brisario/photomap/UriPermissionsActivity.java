@@ -1,0 +1,22 @@
+package eu.brisario.photomap;
+
+import android.os.Bundle;
+
+import app.scan.BaseFolderActivity;
+import ui.theme.Theming;
+
+/**
+ * The granted folders (document trees) this app scans, on PhotoMapService.
+ */
+public class UriPermissionsActivity extends BaseFolderActivity {
+
+  public UriPermissionsActivity() {
+    super(PhotoMapService.class);
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    Theming.applyTheme(this);
+    super.onCreate(savedInstanceState);
+  }
+}
