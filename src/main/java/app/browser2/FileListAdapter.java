@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cluster.ClusterItem;
@@ -25,9 +25,9 @@ import java.util.TimeZone;
  * Adapter with one view type, 1. Every row is a FileViewHolder, and the items list must hold
  * ListItem instances or the cast in onBindViewHolder throws.
  */
-class FileListAdapter extends RecyclerView.Adapter {
+public class FileListAdapter extends RecyclerView.Adapter {
     private final ImageViewRegistry imageLoader;
-    private final d_2 activity;
+    private final AppCompatActivity activity;
     private final ItemSet thumbnailLoader;
     private final int itemHeight;
     private final ItemListener listener;
@@ -39,7 +39,7 @@ class FileListAdapter extends RecyclerView.Adapter {
      */
     private List items;
 
-    public FileListAdapter(d_2 activity, Handler handler, ItemSet thumbnailLoader,
+    public FileListAdapter(AppCompatActivity activity, Handler handler, ItemSet thumbnailLoader,
                            List items, TimeZone timeZone, int itemHeight, ItemListener listener) {
         this.activity = activity;
         this.thumbnailLoader = thumbnailLoader;

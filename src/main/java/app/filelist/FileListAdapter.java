@@ -892,6 +892,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return selectedEntries.contains(entry);
     }
 
+    @Override
+    public int getSelectedCount() {
+        return selectedEntries.size();
+    }
+
     //
     // view holders
     //

@@ -2,25 +2,27 @@ package app.filelist;
 
 import java.util.Collection;
 
-import n1.d_2;
+import cluster.ClusterItem;
 
 /**
- * Selection state over d_2 items. getSelectedItems returns an untyped Collection.
+ * Selection state over ClusterItem items. getSelectedItems returns an untyped Collection.
  */
 public interface SelectionController {
 
     public int getSelectedCount();
 
-    public boolean isSelected(d_2 clusterItem);
+    public boolean isSelected(ClusterItem clusterItem);
 
     public void clearSelection();
 
-    public boolean select(d_2 clusterItem);
+    public boolean select(ClusterItem clusterItem);
 
-    public boolean deselect(d_2 clusterItem);
+    public boolean deselect(ClusterItem clusterItem);
 
     public void selectAll();
 
     public Collection getSelectedItems();
+
+    public int getSortMode();
 
 }

@@ -98,8 +98,8 @@ ServiceConnection {
 			@Override
 			public void run() {
 				final ActionBar actionBar = updater.activity.getSupportActionBar();
-				if (!updater.subtitle.equals(actionBar.k())) {
-					actionBar.D(updater.subtitle);
+				if (!updater.subtitle.equals(actionBar.getSubtitle())) {
+					actionBar.setSubtitle(updater.subtitle);
 				}
 			}
 		}
@@ -527,9 +527,9 @@ ServiceConnection {
 		center = (GeoPoint2)getIntent().getSerializableExtra("center");
 
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.w(true);
-		actionBar.v(true);
-		actionBar.F(folder.getName());
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(folder.getName());
 	}
 
 	/**

@@ -60,15 +60,15 @@ public class FolderPickerActivity extends BrowserActivity implements ScanListene
     super.onCreate(savedInstanceState);
     androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
     Drawable icon = Theming.brightDrawable();
-    actionBar.t(icon);
-    actionBar.C(icon);
-    actionBar.B(icon);
-    actionBar.v(true);
+    actionBar.setBackgroundDrawable(icon);
+    actionBar.setStackedBackgroundDrawable(icon);
+    actionBar.setSplitBackgroundDrawable(icon);
+    actionBar.setDisplayHomeAsUpEnabled(true);
     // The extras must hold "objects" as a HashSet. With 3 entries the subtitle reads "3 " followed
     // by the objects label.
     HashSet objects = (HashSet) this.getIntent().getExtras().getSerializable("objects");
-    actionBar.E(R.string.title_select_destination_folder);
-    actionBar.D(objects.size() + " " + this.getResources().getString(R.string.part_objects));
+    actionBar.setTitle(R.string.title_select_destination_folder);
+    actionBar.setSubtitle(objects.size() + " " + this.getResources().getString(R.string.part_objects));
   }
 
   @Override

@@ -35,10 +35,6 @@ public class NetworkDrivesActivity extends ScanServiceActivity implements Drives
   }
 
   @Override
-  protected void onServiceBound() {
-  }
-
-  @Override
   protected void onCreate(Bundle savedInstanceState) {
     Theming.applyTheme(this);
     super.onCreate(savedInstanceState);

@@ -99,9 +99,9 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
 				public void handleResult(ActivityResult result) {
 					// Anything other than RESULT_OK, or an OK result without an intent, shows no
 					// dialog.
-					if (result.b() != RESULT_OK)
+					if (result.getResultCode() != RESULT_OK)
 						return;
-					Intent data = result.a();
+					Intent data = result.getData();
 					if (data == null)
 						return;
 					ObjectDialogs.showCopyDialog(getSupportFragmentManager(),
@@ -125,9 +125,9 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
 				}
 
 				public void handleResult(ActivityResult result) {
-					if (result.b() != RESULT_OK)
+					if (result.getResultCode() != RESULT_OK)
 						return;
-					Intent data = result.a();
+					Intent data = result.getData();
 					if (data == null)
 						return;
 					ObjectDialogs.showMoveDialog(getSupportFragmentManager(),
@@ -151,8 +151,8 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
 		this.objectFolder = objectFolder;		
 		// update title
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.F(objectFolder.getTitle());
-		actionBar.D("\u231B");
+		actionBar.setTitle(objectFolder.getTitle());
+		actionBar.setSubtitle("\u231B");
 		// This is not an initial refresh, so any later refresh makes its result be dropped.
 		refreshCursor(getSortMode(), isDescending(), false);
 	}
@@ -226,8 +226,8 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		// The subtitle is set only when the text differs.
-		if (!subTitle.equals(actionBar.k())) {
-			actionBar.D(subTitle);
+		if (!subTitle.equals(actionBar.getSubtitle())) {
+			actionBar.setSubtitle(subTitle);
 		}		
 	}	
 
@@ -270,7 +270,7 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
 		}
 		final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-		layoutManager.f3(numColumns);
+		layoutManager.setSpanCount(numColumns);
 		FileListAdapter adapter = (FileListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			// the adapter is already there, so we only need to change viewType and iconSize
@@ -281,7 +281,7 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
 			adapter.notifyItemRangeChanged(0, adapter.getItemCount());
 		} else {
 			// create adapter from scratch
-			adapter = new FileListAdapter(this, new Handler(), database, null, iconSize, viewType, LocationHelper.getLocation(this), getSortMode(), timeZone, isSelectionEnabled(), isGroupingEnabled(),
+			adapter = new FileListAdapter(this, new Handler(), database, null, iconSize, viewType, LocationHelper.getLocation(this), getSortMode(), timeZone, isSelectionEnabled(), !isGroupingEnabled(),
                     new ItemClickListener() {
 	
                         @Override
@@ -296,7 +296,7 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
                                 if (adapter.deselect(clusterItem)) {
                                     view.findViewById(R.id.checked).setVisibility(View.INVISIBLE);
                                 } else {
-                                    adapter.isSelected(clusterItem);
+                                    adapter.select(clusterItem);
                                     view.findViewById(R.id.checked).setVisibility(View.VISIBLE);
                                 }
                                 int selected = adapter.getSelectedItems().size();
@@ -399,13 +399,13 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
 
 		// update title
 		final ActionBar actionBar = this.getSupportActionBar();
-		actionBar.w(true);
-		actionBar.v(true);
-		actionBar.F(objectFolder.getTitle());
-		actionBar.D("\u231B");
-		actionBar.t(new ColorDrawable(getResources().getColor(R.color.transparent_action_bar)));
-		actionBar.C(new ColorDrawable(getResources().getColor(R.color.transparent_action_bar)));
-		actionBar.B(new ColorDrawable(getResources().getColor(R.color.transparent_action_bar)));
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(objectFolder.getTitle());
+		actionBar.setSubtitle("\u231B");
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent_action_bar)));
+		actionBar.setStackedBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent_action_bar)));
+		actionBar.setSplitBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent_action_bar)));
 		
 		// after opening etc., display it using the newly provided view mode
 		updateViewMode(viewMode);

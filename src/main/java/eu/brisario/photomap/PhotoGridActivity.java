@@ -308,9 +308,9 @@ public class PhotoGridActivity extends ObjectGridActivity implements ScanListene
 
         final ActionBar supportActionBar = getSupportActionBar();
         Drawable drawable = Theming.brightDrawable();
-        supportActionBar.t(drawable);
-        supportActionBar.C(drawable);
-        supportActionBar.B(drawable);
+        supportActionBar.setBackgroundDrawable(drawable);
+        supportActionBar.setStackedBackgroundDrawable(drawable);
+        supportActionBar.setSplitBackgroundDrawable(drawable);
 
     }
 

@@ -232,9 +232,9 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity implements Scan
 
         final ActionBar supportActionBar = getSupportActionBar();
         Drawable drawable = Theming.brightDrawable();
-        supportActionBar.t(drawable);
-        supportActionBar.C(drawable);
-        supportActionBar.B(drawable);
+        supportActionBar.setBackgroundDrawable(drawable);
+        supportActionBar.setStackedBackgroundDrawable(drawable);
+        supportActionBar.setSplitBackgroundDrawable(drawable);
 
         // The flag is written right after the dialog is shown, so it appears only on the first
         // launch that reads the default true.

@@ -859,7 +859,7 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
       @Override
       public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
         Insets insets =
-            windowInsets.f(WindowInsetsCompat.Type.b());
+            windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         // Keep the insets as margins of the map controls.
         marginLeft = insets.left;
         marginTop = insets.top;
@@ -996,9 +996,9 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
     recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
     final ActionBar actionBar = getSupportActionBar();
     final Drawable drawable = Theming.dimDrawable();
-    actionBar.t(drawable);
-    actionBar.C(drawable);
-    actionBar.B(drawable);
+    actionBar.setBackgroundDrawable(drawable);
+    actionBar.setStackedBackgroundDrawable(drawable);
+    actionBar.setSplitBackgroundDrawable(drawable);
 
     // The list is built once here. Later changes come from the menu and the expand buttons.
     updateList();

@@ -4,10 +4,10 @@ package eu.brisario.photomap;
  * Carries a callback and exception so showError runs on whichever thread executes this.
  */
 public final class ShowErrorTaskA implements Runnable {
-    public final PhotoMapActivity.GpxExportCallback callback;
+    public final GpxExportCallback callback;
     public final Exception exception;
 
-    public ShowErrorTaskA(final PhotoMapActivity.GpxExportCallback callback, final Exception exception) {
+    public ShowErrorTaskA(final GpxExportCallback callback, final Exception exception) {
         super();
         this.callback = callback;
         this.exception = exception;
@@ -15,6 +15,6 @@ public final class ShowErrorTaskA implements Runnable {
     
     @Override
     public final void run() {
-        PhotoMapActivity.GpxExportCallback.showError(this.callback, this.exception);
+        GpxExportCallback.showError(this.callback, this.exception);
     }
 }

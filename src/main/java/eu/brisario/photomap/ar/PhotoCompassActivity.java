@@ -41,9 +41,9 @@ public class PhotoCompassActivity extends AppCompatActivity {
         folder = (PhotoFolder) getIntent().getSerializableExtra("objectFolder");
         // Only on a fresh start; after a restore the fragment already exists.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().m()
-                    .p(R.id.container, ARFragment.newInstance(folder))
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, ARFragment.newInstance(folder))
+                    .commit();
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -67,9 +67,9 @@ public class PhotoCompassActivity extends AppCompatActivity {
         }
 
         ActionBar bar = getSupportActionBar();
-        bar.w(true);
-        bar.v(true);
-        bar.F(folder.getName());
+        bar.setDisplayShowHomeEnabled(true);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setTitle(folder.getName());
     }
 
     @Override
@@ -129,9 +129,9 @@ public class PhotoCompassActivity extends AppCompatActivity {
         if (requestCode == 1 || requestCode == 2) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 PhotoFolder folder = (PhotoFolder) getIntent().getSerializableExtra("objectFolder");
-                getSupportFragmentManager().m()
-                        .p(R.id.container, ARFragment.newInstance(folder))
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, ARFragment.newInstance(folder))
+                        .commit();
             }
         }
     }

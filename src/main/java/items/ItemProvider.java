@@ -1,0 +1,8 @@
+package items;
+
+/**
+ * A screen that shows one list item (a folder).
+ */
+public interface ItemProvider {
+    ListItem getItem();
+}
