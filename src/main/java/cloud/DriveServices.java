@@ -50,6 +50,8 @@ public abstract class DriveServices {
                         GsonFactory.getDefaultInstance(),
                         configured)
                         .setApplicationName("PhotoMap")
+                        // a root URL set in "photomap.drive.url" (a local replacement) takes every call
+                        .setRootUrl(System.getProperty("photomap.drive.url", Drive.DEFAULT_ROOT_URL))
                         .build();
                 drives.put("PhotoMap:" + accountName, drive);
             }

@@ -48,6 +48,8 @@ public abstract class OneDriveClient {
                             client = GraphServiceClient.builder()
                                     .authenticationProvider(new OneDriveAuthProvider(activity, authProvider, accountIdStore))
                                     .buildClient();
+                            // a service root set in "photomap.graph.url" (a local replacement) takes every call
+                            client.setServiceRoot(System.getProperty("photomap.graph.url", client.getServiceRoot()));
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                             Log.d("OneDriveClient", "Error creating graph client.", e);

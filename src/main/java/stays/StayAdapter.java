@@ -293,6 +293,18 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 			}
 			holder.duration.setText(DurationFormatter.formatDuration(
 					this.activity.getResources(), stay.getDuration()));
+			if (collection == null) {
+				// A stay with no photos nearby has no folder: no thumbnail, nothing to open.
+				this.imageLoader.unbindTarget(holder.image);
+				holder.image.setImageBitmap(null);
+				holder.image.setOnClickListener(null);
+				holder.image.setOnLongClickListener(null);
+				holder.popup.setOnClickListener(null);
+				holder.mapButton.setOnClickListener(null);
+				holder.label.setText("0");
+				this.stayLoader.requestAddress(holder, stay.getCenter());
+				return;
+			}
 			// The target is bound before the stale bitmap is cleared and the new thumbnail
 			// requested, so a recycled view does not keep the previous stay's image.
 			this.imageLoader.bindTarget(holder.image, collection);

@@ -643,6 +643,12 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
         return 1;
     }
 
+    /** Object rows follow their folder's items, which the index keeps in date order (mode 1). */
+    @Override
+    public int getSortMode() {
+        return 1;
+    }
+
     @Override
     public boolean isSelected(ClusterItem object) {
         return selectedObjects.add(object);

@@ -118,7 +118,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
      * Maps a day key to its DayData. Filler days have no entry here.
      */
     private final Map dayData = new HashMap();
-    private final androidx.appcompat.app.d_2 activity;
+    private final androidx.appcompat.app.AppCompatActivity activity;
     private DateFormat dateParser;
     private final RelativeTimeFormat executor = TimeFormats.getRelativeFormat();
     private final ItemSet dataSource;
@@ -126,7 +126,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
     private Map dayNotes;
     private List locationTrips;
 
-    public DayListAdapter(final androidx.appcompat.app.d_2 activity, Handler handler, final ItemSet drawer, Map dayNotes, List locationTrips, int viewMode, TimeZone timeZone, List trips, RecordStore elevationSource, final ItemListener photoOpener, final boolean fillEmptyDays, final boolean useImperial) {
+    public DayListAdapter(final androidx.appcompat.app.AppCompatActivity activity, Handler handler, final ItemSet drawer, Map dayNotes, List locationTrips, int viewMode, TimeZone timeZone, List trips, RecordStore elevationSource, final ItemListener photoOpener, final boolean fillEmptyDays, final boolean useImperial) {
         this.activity = activity;
         this.dataSource = drawer;
         this.dayNotes = dayNotes;
@@ -456,7 +456,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
         }
         // The folder carries the day filter in the day's own zone. All the listeners and the
         // thumbnail load below share this one folder.
-        PhotoFolder folder = new PhotoFolder(14, dayFilter, dateString, data.getGeoPhotoCount(), data.getPhotoCount(), data.getLocation());
+        PhotoFolder folder = new PhotoFolder(14, dayFilter, dateString, data.getPhotoCount(), data.getGeoPhotoCount(), data.getLocation());
         holder.timezoneLabel.setOnClickListener(new TimezoneClickListener(this, folder));
         holder.imageView.setOnClickListener(new ImageClickListener(this, folder));
         holder.imageView.setOnLongClickListener(new ImageLongClickListener(this, folder));
@@ -467,7 +467,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
         holder.imageView.setImageBitmap(null);
         dataSource.requestCover(folder, thumbnailLoader);
         // The label shows only a positive difference. Zero or a negative value hides it.
-        int nonGeoPhotos = data.getGeoPhotoCount() - data.getPhotoCount();
+        int nonGeoPhotos = data.getPhotoCount() - data.getGeoPhotoCount();
         if (nonGeoPhotos > 0) {
             holder.folderNonGeoLabel.setVisibility(View.VISIBLE);
             holder.folderNonGeoLabel.setText(Integer.toString(nonGeoPhotos));
@@ -489,7 +489,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
                 holder.textLabel.setVisibility(View.GONE);
             }
         }
-        holder.dayPhotosLabel.setText(Integer.toString(data.getGeoPhotoCount()));
+        holder.dayPhotosLabel.setText(Integer.toString(data.getPhotoCount()));
         Double avgDist;
         // An IOException is handled like "no distance", which hides the label.
         try {
@@ -510,8 +510,8 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
             holder.dayLocationsLabel.setOnClickListener(new DistanceClickListener(this, folder));
             holder.dayLocationsLabel.setVisibility(View.VISIBLE);
         }
-        // The map button is hidden only when there is no distance and the photo count is zero.
-        if (avgDist == null && data.getPhotoCount() == 0) {
+        // The map button is hidden only when there is no distance and no photo has a position.
+        if (avgDist == null && data.getGeoPhotoCount() == 0) {
             holder.mapButtonView.setVisibility(View.GONE);
         } else {
             holder.mapButtonView.setOnClickListener(new MapButtonClickListener(this, folder));
@@ -548,7 +548,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
             if (dayDate == null) {
                 return 0;
             }
-            if (dayDate.getTime() >= range.getStart()) {
+            if (dayDate.getTime() > range.getStart()) {
                 break;
             }
             i++;

@@ -10,8 +10,8 @@ import app.image.ImageSource;
 import cluster.ClusterItem;
 
 /**
- * The gallery's ImageSource over the rows of a media cursor: the row's URI, its media type and its
- * stored preview as the placeholder. The gallery reads it from its loader threads, so every
+ * The gallery's ImageSource over the rows of a media cursor: the object's URI, its media type and
+ * its stored preview as the placeholder. The gallery reads it from its loader threads, so every
  * access holds the cursor through the CursorHolder.
  */
 public class ObjectAdapter implements ImageSource {
@@ -63,19 +63,20 @@ public class ObjectAdapter implements ImageSource {
 	}
 
 	/**
-	 * The row's data URI, or null for a row without data.
+	 * The object's data URI (read from the index, the rows do not carry it), or null for a row
+	 * without data.
 	 */
 	@Override
 	public Uri getUri(final int index) {
-		final MediaCursor cursor = cursorHolder.acquireCursor();
+		final ClusterItem reference = getReference(index);
+		if (reference == null) {
+			return null;
+		}
+		final MediaCursor data = database.queryData(reference);
 		try {
-			if (!cursor.moveToPosition(index)) {
-				return null;
-			}
-			final byte[] data = cursor.getData();
-			return data == null ? null : Uri.parse(new String(data));
+			return data.moveToFirst() && data.getData() != null ? Uri.parse(new String(data.getData())) : null;
 		} finally {
-			cursorHolder.releaseCursor();
+			data.close();
 		}
 	}
 

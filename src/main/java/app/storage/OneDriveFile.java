@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.microsoft.graph.core.ClientException;
+import com.microsoft.graph.http.GraphServiceException;
 import com.microsoft.graph.models.BaseItem;
 import com.microsoft.graph.models.DriveItem;
 import com.microsoft.graph.models.DriveItemCreateUploadSessionParameterSet;
@@ -203,6 +204,11 @@ public class OneDriveFile implements FileHandle {
     try {
       item = client.drive().
           root().itemWithPath(uri.getPath()).buildRequest(options).get();
+    } catch (GraphServiceException ex) {
+      // Graph answers 404 for a missing item, which does not exist rather than fail.
+      if (ex.getResponseCode() == 404)
+        return false;
+      throw new IOException(ex);
     } catch (ClientException ex) {
       throw new IOException(ex);
     }

@@ -17,6 +17,6 @@ public final class LookupPredicate implements Predicate {
 
     @Override
     public final boolean test(Object object) {
-        return MainActivity$Items.matches(this.lookup, (ListItem) object);
+        return MainActivity.Items.matches(this.lookup, (ListItem) object);
     }
 }

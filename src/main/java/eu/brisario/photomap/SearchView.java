@@ -10,12 +10,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.s0_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 /**
  * Search field built from its own layout that reports every text change as the full current query.
  */
-public class SearchView extends s0_2 implements CollapsibleActionView {
+public class SearchView extends LinearLayoutCompat implements CollapsibleActionView {
 
     private final EditText editText;
     private OnQueryTextListener listener;

@@ -308,9 +308,9 @@ public class ARFragment extends Fragment implements LocationListener, PhotoSelec
         int numObjects = cursor.getCount();
         // The title shows the count, singular for exactly one.
         if (numObjects == 1) {
-            ((AppCompatActivity)getActivity()).getSupportActionBar().D("1 " + getResources().getString(R.string.part_object));
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setSubtitle("1 " + getResources().getString(R.string.part_object));
         } else {
-            ((AppCompatActivity)getActivity()).getSupportActionBar().D(numObjects + " " + getResources().getString(R.string.part_objects));
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setSubtitle(numObjects + " " + getResources().getString(R.string.part_objects));
         }
         // The first start creates the holder; later starts swap in the new cursor.
         if (clusterOverlay == null) {

@@ -1,5 +1,6 @@
 // Stand-in for MSAL Android (com.microsoft.identity.client:msal), which is not served: no account is
-// ever signed in, and an interactive sign-in ends cancelled. Only the members the app calls.
+// ever signed in, and an interactive sign-in ends cancelled. Only test code may sign one in (through
+// the package-private setSignedIn). Only the members the app calls.
 package com.microsoft.identity.client;
 
 import android.app.Activity;
@@ -14,6 +15,9 @@ public class PublicClientApplication implements IMultipleAccountPublicClientAppl
 
     private final PublicClientApplicationConfiguration configuration =
             new PublicClientApplicationConfiguration();
+
+    /** The sign-in that test code set, or null. */
+    private static volatile IAuthenticationResult signedIn = null;
 
     PublicClientApplication() {
     }
@@ -32,13 +36,23 @@ public class PublicClientApplication implements IMultipleAccountPublicClientAppl
         return configuration;
     }
 
+    static void setSignedIn(final IAuthenticationResult result) {
+        signedIn = result;
+    }
+
     /**
-     * No sign-in page can be shown, so the sign-in ends as if the user cancelled it.
+     * No sign-in page can be shown, so the sign-in ends as if the user cancelled it, unless test
+     * code set one.
      */
     @Override
     public void acquireToken(final Activity activity, final String[] scopes,
             final AuthenticationCallback callback) {
-        callback.onCancel();
+        final IAuthenticationResult result = signedIn;
+        if (result != null) {
+            callback.onSuccess(result);
+        } else {
+            callback.onCancel();
+        }
     }
 
     @Override

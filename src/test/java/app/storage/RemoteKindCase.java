@@ -1,0 +1,220 @@
+package app.storage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.net.Uri;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import app.browser2.FileUtils;
+import app.database.ObjectDatabase;
+import app.database.cursor.MediaCursor;
+import app.executor.ScanExecutor;
+import app.media.ScanObserver;
+import app.node.NodeId;
+import app.scan2.MediaScanService;
+import app.scan2.SessionHandle;
+import cluster.ClusterItem;
+import items.ListItem;
+import loading.LoadCallback;
+
+/**
+ * What every remote kind does against its server on this machine: a folder "album" with two small
+ * JPEGs is scanned into the index by the scan service, browsed from the root listing with
+ * FileUtils.listPath, a local file copied into it arrives on the server, and an indexed photo gets
+ * a preview. Each kind starts its server in startServer and stops it in stopServer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RemoteKindCase {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    protected Context context;
+    private ServiceController<ScanService> controller;
+    private final BlockingQueue<String> finished = new LinkedBlockingQueue<>();
+
+    /** The scan service without notifications, on a fixed node id. */
+    public static class ScanService extends MediaScanService {
+        @Override
+        protected boolean isNotificationEnabled() {
+            return false;
+        }
+
+        @Override
+        protected ScanExecutor createExecutor() {
+            return new SessionHandle(new NodeId(new byte[]{4, 2}));
+        }
+    }
+
+    /**
+     * Starts the server over files in home and adds it as a source in the app's settings.
+     * Returns the server's folder that the source's root lists.
+     */
+    protected abstract File startServer(File home) throws Exception;
+
+    protected abstract void stopServer() throws Exception;
+
+    /** The scan mode of this kind (MediaScanService). */
+    protected abstract int scanMode();
+
+    @Before
+    public void setUpIndex() {
+        context = RuntimeEnvironment.getApplication();
+        // the index singleton may outlive a test, so every test starts empty
+        ObjectDatabase.getInstance(context).getWritableDatabase().delete("objects", null, null);
+        ObjectDatabase.release();
+    }
+
+    /** Stops the service, waits for its threads, then stops the server. */
+    @After
+    public void tearDown() throws Exception {
+        try {
+            if (controller != null) {
+                controller.destroy();
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().equals("Media Scanner") || thread.getName().equals("Reverse Geocoding")) {
+                        thread.join(10_000);
+                    }
+                }
+            }
+        } finally {
+            stopServer();
+        }
+    }
+
+    /** A 1000 x 750 JPEG taken at the given UTC time, and last modified then. */
+    private static void jpeg(final File file, final String exifDate) throws Exception {
+        ImageIO.write(new BufferedImage(1000, 750, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        final ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, exifDate);
+        exif.saveAttributes();
+        final SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertTrue(file.setLastModified(format.parse(exifDate).getTime()));
+    }
+
+    @Test
+    public void albumIsScannedListedCopiedToAndPreviewed() throws Exception {
+        final File top = startServer(tmp.newFolder("home"));
+        final File album = new File(top, "album");
+        assertTrue(album.mkdirs());
+        jpeg(new File(album, "a.jpg"), "2023:06:01 10:00:00");
+        jpeg(new File(album, "b.jpg"), "2023:06:02 11:00:00");
+
+        // scanned: the first start scans granted trees and files (none), then this kind
+        controller = Robolectric.buildService(ScanService.class).create();
+        controller.get().addListener(new ScanObserver() {
+            @Override
+            public void onScanFinished() {
+                finished.add("scan");
+            }
+        });
+        controller.startCommand(0, 1);
+        controller.get().requestScan(scanMode());
+        for (int i = 0; i < 3; i++) {
+            assertNotNull("no scan finished within 60 s", finished.poll(60, TimeUnit.SECONDS));
+        }
+        final Map<String, ClusterItem> keys = new HashMap<>();
+        final Map<String, String> expected = new HashMap<>();
+        expected.put("a.jpg", "2023-06-01 10:00");
+        expected.put("b.jpg", "2023-06-02 11:00");
+        assertEquals(expected, rows(keys));
+
+        // listed: the root listing holds this source, whose listing holds the album
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<?> roots = FileUtils.listPath(activity, "");
+        assertEquals(1, roots.size());
+        ListItem albumItem = null;
+        for (Object o : FileUtils.listPath(activity, (String) ((ListItem) roots.get(0)).getFilter())) {
+            final ListItem item = (ListItem) o;
+            if (!item.getName().startsWith("..")) {
+                assertEquals("album", item.getName());
+                albumItem = item;
+            }
+        }
+        assertNotNull("album not listed", albumItem);
+
+        // copied to: a local file arrives in the album on the server
+        final File local = new File(tmp.newFolder("local"), "c.jpg");
+        jpeg(local, "2024:01:01 12:00:00");
+        FileOps.copyFile(context, Uri.fromFile(local).toString(), (String) albumItem.getFilter(), false);
+        assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(album, "c.jpg").toPath()));
+
+        // previewed: the index renders a scaled picture of a.jpg
+        final BlockingQueue<Bitmap> previews = new LinkedBlockingQueue<>();
+        final ObjectDatabase db = ObjectDatabase.getInstance(context);
+        try {
+            db.loadPreviewAsync(keys.get("a.jpg"), new LoadCallback() {
+                @Override
+                public void onLoaded(final Object key, final Object bitmap, final boolean isFinal) {
+                    previews.add((Bitmap) bitmap);
+                }
+
+                @Override
+                public boolean isNeeded(final Object key) {
+                    return true;
+                }
+            });
+            final Bitmap preview = previews.poll(30, TimeUnit.SECONDS);
+            assertNotNull("no preview within 30 s", preview);
+            assertTrue(preview.getWidth() + "x" + preview.getHeight(), preview.getWidth() < 1000
+                    && preview.getWidth() * 3 == preview.getHeight() * 4);
+        } finally {
+            ObjectDatabase.release();
+        }
+    }
+
+    /** The index rows by file name: UTC date; keys gets each row's key. */
+    private Map<String, String> rows(final Map<String, ClusterItem> keys) {
+        final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        final Map<String, String> rows = new HashMap<>();
+        final ObjectDatabase db = ObjectDatabase.getInstance(context);
+        try (MediaCursor cursor = new MediaCursor(db.getReadableDatabase().query("objects", null,
+                null, null, null, null, null))) {
+            while (cursor.moveToNext()) {
+                final String name = cursor.getDescription().getName();
+                rows.put(name, format.format(cursor.getDate(TimeZone.getTimeZone("UTC"))));
+                keys.put(name, cursor.getNodeObjectKey());
+            }
+        } finally {
+            ObjectDatabase.release();
+        }
+        return rows;
+    }
+}

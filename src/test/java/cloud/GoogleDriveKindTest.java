@@ -1,0 +1,63 @@
+package cloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+
+import java.io.File;
+
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import app.scan.DrivesStore;
+import app.storage.RemoteKindCase;
+import localserver.LocalDrive;
+
+/**
+ * Google Drive against a LocalDrive replacement on this machine, the Drive client pointed at it by
+ * the photomap.drive.url setting. The account is on the device and stored as the Drive screen
+ * stores it; Google's token service (Play services) is stood in for by SignedIn.
+ */
+@Config(shadows = GoogleDriveKindTest.SignedIn.class,
+        instrumentedPackages = "com.google.api.client.googleapis.extensions.android.gms.auth")
+public class GoogleDriveKindTest extends RemoteKindCase {
+    private static final String ACCOUNT = "kind.test@example.com";
+    private static final String TOKEN = "drive-kind-test-token";
+
+    private LocalDrive server;
+
+    /** Google's token service: every device account is signed in with TOKEN. */
+    @Implements(GoogleAccountCredential.class)
+    public static class SignedIn {
+        @Implementation
+        protected String getToken() {
+            return TOKEN;
+        }
+    }
+
+    @Override
+    protected File startServer(final File home) throws Exception {
+        server = new LocalDrive(home, TOKEN);
+        System.setProperty("photomap.drive.url", server.getUrl());
+        shadowOf(AccountManager.get(context)).addAccount(new Account(ACCOUNT, "com.google"));
+        DrivesStore.addDrive(context, ACCOUNT, ACCOUNT);
+        return home;
+    }
+
+    @Override
+    protected void stopServer() {
+        System.clearProperty("photomap.drive.url");
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    @Override
+    protected int scanMode() {
+        return 9;
+    }
+}
