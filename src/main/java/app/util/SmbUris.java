@@ -180,7 +180,7 @@ public abstract class SmbUris {
         if (splitPath.length < 2) {
             return null;
         }
-        key += PercentEncoder.encode(splitPath[0]);
+        key += splitPath[0];
 
         return decryptStoredValue(context, key, loadKey());
     }
@@ -323,7 +323,9 @@ public abstract class SmbUris {
         if (splitPath.length < 2) {
             return;
         }
-        prefKey += PercentEncoder.encode(splitPath[0]);
+        // the server as it stands in the URI's authority (host or host:port), where openSession
+        // looks the password up
+        prefKey += splitPath[0];
 
         iv = AesCipher.generateIv();
         value = AesCipher.encrypt(
@@ -367,7 +369,7 @@ public abstract class SmbUris {
         if (splitPath.length < 2) {
             return;
         }
-        prefKey += PercentEncoder.encode(splitPath[0]);
+        prefKey += splitPath[0];
 
         context
                 .getSharedPreferences("smb", Context.MODE_PRIVATE)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,11 +14,8 @@ import android.net.Uri;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -92,12 +90,27 @@ public abstract class RemoteKindCase {
     /** The scan mode of this kind (MediaScanService). */
     protected abstract int scanMode();
 
+    /**
+     * Starts with an empty index of this test's own: the index singleton outlives a test, held
+     * open by its preview loader with the context (and so the settings) of the test that opened it.
+     */
     @Before
-    public void setUpIndex() {
+    public void setUpIndex() throws InterruptedException {
         context = RuntimeEnvironment.getApplication();
-        // the index singleton may outlive a test, so every test starts empty
-        ObjectDatabase.getInstance(context).getWritableDatabase().delete("objects", null, null);
+        final ObjectDatabase old = ObjectDatabase.getInstance(context);
+        old.getWritableDatabase().delete("objects", null, null);
+        old.closeStore();
         ObjectDatabase.release();
+        // the loader's threads let it go within a second
+        for (int i = 0; i < 100; i++) {
+            final boolean renewed = ObjectDatabase.getInstance(context) != old;
+            ObjectDatabase.release();
+            if (renewed) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("the index stays open");
     }
 
     /** Stops the service, waits for its threads, then stops the server. */
@@ -107,7 +120,8 @@ public abstract class RemoteKindCase {
             if (controller != null) {
                 controller.destroy();
                 for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                    if (thread.getName().equals("Media Scanner") || thread.getName().equals("Reverse Geocoding")) {
+                    final String name = thread.getName();
+                    if (name.equals("Media Scanner") || name.equals("Reverse Geocoding")) {
                         thread.join(10_000);
                     }
                 }
@@ -173,7 +187,8 @@ public abstract class RemoteKindCase {
         final File local = new File(tmp.newFolder("local"), "c.jpg");
         jpeg(local, "2024:01:01 12:00:00");
         FileOps.copyFile(context, Uri.fromFile(local).toString(), (String) albumItem.getFilter(), false);
-        assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(album, "c.jpg").toPath()));
+        assertArrayEquals(Files.readAllBytes(local.toPath()),
+                Files.readAllBytes(new File(album, "c.jpg").toPath()));
 
         // previewed: the index renders a scaled picture of a.jpg
         final BlockingQueue<Bitmap> previews = new LinkedBlockingQueue<>();

@@ -15,7 +15,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -46,7 +45,7 @@ public abstract class FolderServer implements Closeable {
     protected FolderServer(final File root, final String token) throws IOException {
         this.root = root.getCanonicalFile();
         this.token = token;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(threads);
         server.start();
@@ -127,7 +126,8 @@ public abstract class FolderServer implements Closeable {
             for (final String pair : query.split("&")) {
                 final String[] nameValue = pair.split("=", 2);
                 if (URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8).equals(name)) {
-                    return nameValue.length == 2 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "";
+                    return nameValue.length == 2
+                            ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "";
                 }
             }
         }
@@ -137,7 +137,8 @@ public abstract class FolderServer implements Closeable {
     /** The request body, unzipped when sent gzip-encoded. */
     protected static byte[] readBody(final HttpExchange exchange) throws IOException {
         final boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
-        try (InputStream in = gzip ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody()) {
+        try (InputStream in = gzip ? new GZIPInputStream(exchange.getRequestBody())
+                : exchange.getRequestBody()) {
             return in.readAllBytes();
         }
     }

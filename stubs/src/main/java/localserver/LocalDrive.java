@@ -7,7 +7,6 @@ package localserver;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,7 +46,8 @@ public class LocalDrive extends FolderServer {
     }
 
     private File fileOf(final String id) throws IOException {
-        return existing(id.equals("root") ? "" : new String(Base64.getUrlDecoder().decode(id), StandardCharsets.UTF_8));
+        return existing(id.equals("root") ? ""
+                : new String(Base64.getUrlDecoder().decode(id), StandardCharsets.UTF_8));
     }
 
     @Override
@@ -66,7 +66,8 @@ public class LocalDrive extends FolderServer {
                     sendJson(exchange, 200, metadata(file));
                 }
             } else if (path.equals(files) && method.equals("POST")) {
-                final JSONObject request = new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));
+                final JSONObject request =
+                        new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));
                 final File parent = fileOf(request.getJSONArray("parents").getString(0));
                 final File file = file(relativePath(parent) + "/" + request.getString("name"));
                 if (FOLDER.equals(request.optString("mimeType")) ? !file.mkdir() : !file.createNewFile()) {

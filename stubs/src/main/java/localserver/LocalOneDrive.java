@@ -76,7 +76,8 @@ public class LocalOneDrive extends FolderServer {
                 final String[] names = {"small", "medium", "large"};
                 final int[] boxes = {96, 176, 800};
                 for (int i = 0; i < names.length; i++) {
-                    set.put(names[i], new JSONObject().put("url", thumbnailLink(existing(itemPath), boxes[i])));
+                    set.put(names[i], new JSONObject()
+                            .put("url", thumbnailLink(existing(itemPath), boxes[i])));
                 }
                 sendJson(exchange, 200, new JSONObject().put("value", new JSONArray().put(set)));
             } else {
@@ -94,8 +95,9 @@ public class LocalOneDrive extends FolderServer {
         }
         final String type = mimeType(file);
         return file.isDirectory() ? filter.contains("folder ne null")
-                : filter.contains("file ne null") && (type.startsWith("image/") && filter.contains("image ne null")
-                        || type.startsWith("video/") && filter.contains("video ne null"));
+                : filter.contains("file ne null")
+                        && (type.startsWith("image/") && filter.contains("image ne null")
+                                || type.startsWith("video/") && filter.contains("video ne null"));
     }
 
     /** A driveItem with the fields and facets the app reads. */

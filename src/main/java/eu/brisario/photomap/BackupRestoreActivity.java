@@ -16,7 +16,7 @@ public class BackupRestoreActivity extends ScanServiceActivity {
   @Override
   protected void onServiceBound() {
     // The launching intent must carry extras with a "dir" string, or this throws.
-    getSupportFragmentManager().m().p(android.R.id.content, BackupRestoreFragment.newInstance(getIntent().getExtras().getString("dir"))).h();
+    getSupportFragmentManager().beginTransaction().replace(android.R.id.content, BackupRestoreFragment.newInstance(getIntent().getExtras().getString("dir"))).commit();
   }
 
   @Override
@@ -25,9 +25,9 @@ public class BackupRestoreActivity extends ScanServiceActivity {
     Theming.applyTheme(this);
     super.onCreate(savedInstanceState);
     androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
-    actionBar.w(true);
-    actionBar.v(true);
-    actionBar.E(R.string.title_backup_restore);
+    actionBar.setDisplayShowHomeEnabled(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle(R.string.title_backup_restore);
   }
 
   @Override

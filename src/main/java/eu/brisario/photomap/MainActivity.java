@@ -1,7 +1,9 @@
 package eu.brisario.photomap;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,6 +38,7 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import app.browser.ObjectListAdapter;
 import app.browser2.DateRangeSource;
@@ -132,6 +135,7 @@ public class MainActivity extends ScanServiceActivity implements IntentCallback,
     /** The photo map from the drawer's world map shows this far around the tapped point (m). */
     private static final float WORLD_MAP_RADIUS = 100000f;
     private static final int REQUEST_PICK = 1;
+    private static final int REQUEST_LOCATION = 2;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     // One loader thread: a time-zone change runs before the reload queued after it.
@@ -262,7 +266,13 @@ public class MainActivity extends ScanServiceActivity implements IntentCallback,
             getService().removeListener(this);
         }
         super.onDestroy();
+        // The stores are closed once the loader has let go of them.
         loader.shutdownNow();
+        try {
+            loader.awaitTermination(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         ObjectDatabase.release();
         TripDatabase.release();
         DiaryDatabase.release();
@@ -284,6 +294,19 @@ public class MainActivity extends ScanServiceActivity implements IntentCallback,
         final MenuItem searchItem = menu.findItem(R.id.menu_search);
         searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(this);
+        searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(final MenuItem item) {
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(final MenuItem item) {
+                // closing the search shows the whole list again
+                searchView.setQuery("");
+                return true;
+            }
+        });
         if (!query.isEmpty()) {
             searchItem.expandActionView();
             searchView.setQuery(query);
@@ -329,6 +352,10 @@ public class MainActivity extends ScanServiceActivity implements IntentCallback,
     }
 
     private void selectMode(final int newMode, final DateRange scrollTo) {
+        if (newMode == MODE_NEARBY && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            // the list is loaded again when the answer comes
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
+        }
         mode = newMode;
         pendingRange = scrollTo;
         getPreferences(MODE_PRIVATE).edit().putInt("mode", mode).apply();
@@ -395,6 +422,12 @@ public class MainActivity extends ScanServiceActivity implements IntentCallback,
     @Override
     public void receiveIntent(final Intent intent) {
         startActivityForResult(intent, REQUEST_PICK);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        load();
     }
 
     @Override
@@ -538,6 +571,10 @@ public class MainActivity extends ScanServiceActivity implements IntentCallback,
         }
         if (list.getAdapter() != adapter) {
             list.setAdapter(adapter);
+            if (adapter == dayAdapter && pendingRange == null) {
+                // the diary opens at its newest day, the one to summarize
+                list.scrollToPosition(adapter.getItemCount() - 1);
+            }
         }
         if (pendingRange != null && adapter instanceof DateRangeSource) {
             list.scrollToPosition(((DateRangeSource) adapter).findPosition(pendingRange));
