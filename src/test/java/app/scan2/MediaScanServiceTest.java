@@ -29,7 +29,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,12 +42,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import app.storage.LoopbackFtp;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -312,24 +307,8 @@ public class MediaScanServiceTest {
         File album = new File(home, "album");
         assertTrue(album.mkdir());
         jpeg(new File(album, "a.jpg"), "2023:06:01 10:00:00", false);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        serverFactory.addListener("default", listener.createListener());
-        UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        BaseUser user = new BaseUser();
-        user.setName("photo");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        users.save(user);
-        serverFactory.setUserManager(users);
-        FtpServer server = serverFactory.createServer();
-        server.start();
+        int port = LoopbackFtp.freePort();
+        FtpServer server = LoopbackFtp.start(home, port);
         try {
             FtpServerStore.addServer(context, "127.0.0.1:" + port, "/album", "photo", "secret", false);
             controller.startCommand(0, 1);

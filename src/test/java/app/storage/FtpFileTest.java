@@ -15,19 +15,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,27 +44,10 @@ public class FtpFileTest {
     @Before
     public void setUp() throws Exception {
         home = tmp.newFolder("home");
-        final int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        final int port = LoopbackFtp.freePort();
         host = "127.0.0.1:" + port;
 
-        final FtpServerFactory serverFactory = new FtpServerFactory();
-        final ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        serverFactory.addListener("default", listener.createListener());
-        final UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        final BaseUser user = new BaseUser();
-        user.setName("photo");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
-        users.save(user);
-        serverFactory.setUserManager(users);
-        server = serverFactory.createServer();
-        server.start();
+        server = LoopbackFtp.start(home, port);
 
         context = RuntimeEnvironment.getApplication();
         // the password is stored encrypted with FtpUriHelper's key

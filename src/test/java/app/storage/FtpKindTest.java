@@ -3,16 +3,8 @@ package app.storage;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.util.Collections;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import ftp.FtpServerStore;
 
@@ -25,25 +17,8 @@ public class FtpKindTest extends RemoteKindCase {
     protected File startServer(final File home) throws Exception {
         final File top = new File(home, "photos");
         assertTrue(top.mkdir());
-        final int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        final FtpServerFactory serverFactory = new FtpServerFactory();
-        final ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        serverFactory.addListener("default", listener.createListener());
-        final UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        final BaseUser user = new BaseUser();
-        user.setName("photo");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
-        users.save(user);
-        serverFactory.setUserManager(users);
-        server = serverFactory.createServer();
-        server.start();
+        final int port = LoopbackFtp.freePort();
+        server = LoopbackFtp.start(home, port);
         FtpServerStore.addServer(context, "127.0.0.1:" + port, "/photos", "photo", "secret", false);
         return top;
     }

@@ -16,19 +16,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 
+import app.storage.LoopbackFtp;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -69,25 +62,8 @@ public class FolderPickerActivityTest {
         final File home = tmp.newFolder("home");
         album = new File(home, "album");
         assertTrue(album.mkdir());
-        final int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        final FtpServerFactory factory = new FtpServerFactory();
-        final ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        factory.addListener("default", listener.createListener());
-        final UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        final BaseUser user = new BaseUser();
-        user.setName("photo");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
-        users.save(user);
-        factory.setUserManager(users);
-        server = factory.createServer();
-        server.start();
+        final int port = LoopbackFtp.freePort();
+        server = LoopbackFtp.start(home, port);
 
         app = RuntimeEnvironment.getApplication();
         RecordingScanService.bindFor(app, PhotoMapService.class);
