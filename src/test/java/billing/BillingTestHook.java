@@ -8,6 +8,12 @@ public final class BillingTestHook {
     }
 
     public static void setPaid(final boolean paid) {
-        BillingManager.setAllInclusiveUnlocked(paid);
+        try {
+            final java.lang.reflect.Field field = BillingManager.class.getDeclaredField("allInclusiveUnlocked");
+            field.setAccessible(true);
+            field.setBoolean(null, paid);
+        } catch (final ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the app's Google Play Billing client (billing.*), which needs the Play Store: no
-// purchase can be made here, so every answer is "unpaid". Only test code may set "paid" (through
-// the package-private setAllInclusiveUnlocked). Only the members the app calls.
+// purchase can be made here, so every answer is "unpaid". Nothing here sets "paid"; only test code
+// may (BillingTestHook under src/test). Only the members the app calls.
 package billing;
 
 import android.app.Activity;
@@ -36,11 +36,6 @@ public class BillingManager {
 
     public static boolean isAllInclusiveUnlocked(final Context context) {
         return allInclusiveUnlocked;
-    }
-
-    /** For tests only: what the store answers from now on. */
-    static void setAllInclusiveUnlocked(final boolean unlocked) {
-        allInclusiveUnlocked = unlocked;
     }
 
     /**
