@@ -59,8 +59,8 @@ public abstract class ListSerializer {
      * so their close() methods are no-ops and can be safely ignored.
      */
     static byte[] writeStringList(Collection values) {
-        // readList() reads exactly this format back. The blob format from writeBlobList() is not
-        // readable by it.
+        // readList() reads exactly this format back; it is byte for byte the blob format of
+        // writeBlobList(), so either reader reads either list.
         ByteArrayOutputStream bytes=new ByteArrayOutputStream();
         DataOutputStream out=new DataOutputStream(bytes);
         try {
