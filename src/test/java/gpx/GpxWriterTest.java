@@ -2,8 +2,7 @@ package gpx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-
-import android.location.Location;
+import static app.kml.KmlParserTest.point;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,17 +19,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GpxWriterTest {
-
-    private static app.clock.TrackPoint point(final long time, final double lat, final double lng, final Double alt) {
-        final Location location = new Location("gps");
-        location.setTime(time);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        if (alt != null) {
-            location.setAltitude(alt);
-        }
-        return new app.clock.TrackPoint(location);
-    }
 
     @Test
     public void exportedPointsImportAgain() throws Exception {

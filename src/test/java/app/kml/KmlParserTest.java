@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class KmlParserTest {
 
-    private static app.clock.TrackPoint point(final long time, final double lat, final double lng, final Double alt) {
+    /** A logged point as the location service gives it (also used by the GPX test). */
+    public static app.clock.TrackPoint point(final long time, final double lat, final double lng, final Double alt) {
         final Location location = new Location("gps");
         location.setTime(time);
         location.setLatitude(lat);
