@@ -1,7 +1,8 @@
 package paths;
 
-import properties.PropertyGroup;
-import dates.DateUtils;
+import com.dropbox.core.util.LangUtil;
+import com.dropbox.core.v2.fileproperties.PropertyGroup;
+import com.dropbox.core.v2.files.WriteMode;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -22,7 +23,7 @@ public abstract class PathSpec {
     /**
      * The mode.
      */
-    protected final AccessMode mode;
+    protected final WriteMode mode;
 
     protected final boolean enabled;
 
@@ -50,7 +51,7 @@ public abstract class PathSpec {
         /**
          * The mode.
          */
-        protected AccessMode mode;
+        protected WriteMode mode;
 
         protected boolean enabled;
 
@@ -89,7 +90,7 @@ public abstract class PathSpec {
             }
             this.path = path;
             // Defaults until a setter changes them.
-            mode = AccessMode.DEFAULT;
+            mode = WriteMode.ADD;
             enabled = false;
             date = null;
             reverse = false;
@@ -102,12 +103,12 @@ public abstract class PathSpec {
          * @param mode the mode, or null for the default mode
          * @return this
          */
-        public Builder setMode(AccessMode mode) {
+        public Builder setMode(WriteMode mode) {
             if (mode != null) {
                 this.mode = mode;
             } else {
                 // null selects the default, so the mode is never null here.
-                this.mode = AccessMode.DEFAULT;
+                this.mode = WriteMode.ADD;
             }
             return this;
         }
@@ -125,7 +126,7 @@ public abstract class PathSpec {
      * @param verbose the third flag
      */
     public PathSpec(
-            String path, AccessMode mode, boolean enabled, Date date, boolean reverse,
+            String path, WriteMode mode, boolean enabled, Date date, boolean reverse,
             List propertyGroups, boolean verbose) {
         if (path == null) {
             throw new IllegalArgumentException(
@@ -148,7 +149,7 @@ public abstract class PathSpec {
         }
         this.mode = mode;
         this.enabled = enabled;
-        this.date = DateUtils.normalize(date);
+        this.date = LangUtil.truncateMillis(date);
         this.reverse = reverse;
         // A null list is allowed; only items are checked. The list is stored as given, not copied.
         if (propertyGroups != null) {

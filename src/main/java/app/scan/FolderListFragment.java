@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.Iterator;
 
-import androidx.documentfile.provider.DocumentFile;
+import documentfile.DocumentFile;
 import res.IdRes;
 import res.LayoutRes;
 
