@@ -29,8 +29,10 @@ public class RenameFolderDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         final Uri uri = requireArguments().getParcelable("uri");
-        // The last path segment, without a trailing slash: "b" for file:///a/b/.
-        final String oldName = uri.getLastPathSegment() == null ? "" : uri.getLastPathSegment();
+        // The last path segment, without a trailing slash: "b" for file:///a/b/. For a document
+        // folder it is the document id ("primary:album/2024"), whose part after the last '/' is the name.
+        final String segment = uri.getLastPathSegment() == null ? "" : uri.getLastPathSegment();
+        final String oldName = segment.substring(segment.lastIndexOf('/') + 1);
         final EditText input = new EditText(getActivity());
         input.setSingleLine(true);
         input.setText(oldName);

@@ -49,6 +49,7 @@ import app.clock.TrackAnalysis;
 import app.clock.TripGroup;
 import app.concurrent.NamedThreadFactory;
 import app.database.CalendarDay;
+import app.database.FolderFilterComparator;
 import app.database.ObjectDatabase;
 import app.date.DateFilter;
 import app.dialogs.IntentCallback;
@@ -687,6 +688,11 @@ public class MainActivity extends ScanServiceActivity implements IntentCallback,
                     break;
                 case MODE_NEARBY:
                     items = objects.nearestPhotos(LocationHelper.getLocation(activity), NEARBY_LEVELS);
+                    break;
+                case MODE_DAYS:
+                    // the day groups come in hash order; oldest first, as the other periods
+                    items = objects.loadDateGroups(mode, geoOnly, timeZone);
+                    Collections.sort(items, new FolderFilterComparator());
                     break;
                 case MODE_LOOK_BACK:
                     items = FileUtils.getOnThisDay(timeZone, objects.loadDateGroups(14, geoOnly, timeZone));

@@ -210,6 +210,8 @@ public class MainActivityTest {
 
         drawer(activity, R.string.title_days);
         await(() -> names(activity).size() == 3 && !names(activity).contains("A"));
+        // oldest first, as the weeks, months and years
+        assertEquals(Arrays.asList("Jun 1, 2023", "Jun 2, 2023", "Jul 15, 2023"), names(activity));
     }
 
     @Test
