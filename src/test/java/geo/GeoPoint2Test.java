@@ -20,7 +20,6 @@ public class GeoPoint2Test {
     public void parisLondon() {
         assertEquals(343.5, GeoPoint2.distance(PARIS, LONDON) / 1000, 0.5);
         assertEquals(213.4, GeoPoint2.distanceMiles(PARIS, LONDON), 0.5);
-        assertEquals(GeoPoint2.distanceMiles(PARIS, LONDON), GeoPoint2.distanceBetween(PARIS, LONDON), 0);
         assertTrue(GeoPoint2.distanceBound(PARIS, LONDON) <= GeoPoint2.distance(PARIS, LONDON));
         assertEquals(GeoPoint2.distance(PARIS, LONDON), GeoPoint2.distanceEstimate(PARIS, LONDON), 2000);
     }

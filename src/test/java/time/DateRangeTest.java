@@ -13,7 +13,10 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Both ends are inclusive; equal ranges are one key, also after Java serialization. */
+/**
+ * Both ends are inclusive; equal ranges are one key, also after Java serialization (the track
+ * store keeps its distances as a serialized map by range).
+ */
 public class DateRangeTest {
 
     @Test

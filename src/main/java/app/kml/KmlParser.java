@@ -64,25 +64,21 @@ public abstract class KmlParser {
         return arrayList;
     }
 
-    /**
-     * A gx:Track holds parallel lists: the n-th when is the time of the n-th coord, whether they
-     * alternate (as KmlWriter writes them) or all whens come first. Points without a time or a
-     * position are skipped.
-     */
     private static Track readTrack(XmlPullParser xmlPullParser) throws IOException, ParseException, XmlPullParserException {
         ArrayList arrayList = new ArrayList();
-        List<Date> dates = new ArrayList<>();
-        List<TrackPoint> coords = new ArrayList<>();
+        Date date = null;
         while (xmlPullParser.next() != 3) {
             if (xmlPullParser.getEventType() != 2) {
                 continue;
             }
             switch (xmlPullParser.getName()) {
                 case "when":
-                    dates.add(readTimestamp(xmlPullParser));
+                    date = readTimestamp(xmlPullParser);
                     break;
                 case "coord":
-                    coords.add(readCoordinate(null, xmlPullParser));
+                    arrayList.add(readCoordinate(date, xmlPullParser));
+                    // a timestamp only applies to the coordinate that follows it
+                    date = null;
                     break;
                 case "altitudeMode":
                     // Read only to consume the element; the mode value is dropped.
@@ -91,12 +87,6 @@ public abstract class KmlParser {
                 default:
                     skip(xmlPullParser);
                     break;
-            }
-        }
-        for (int i = 0; i < Math.min(dates.size(), coords.size()); i++) {
-            TrackPoint coord = coords.get(i);
-            if (dates.get(i) != null && coord.latitude != null) {
-                arrayList.add(new TrackPoint(coord.latitude, coord.longitude, dates.get(i), coord.altitude));
             }
         }
         return new Track(arrayList);

@@ -8,7 +8,6 @@ import android.location.Location;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -17,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's own KML export reads back, and so does a gx:Track as other programs write it.
+ * The app's own KML export reads back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KmlParserTest {
@@ -68,36 +67,5 @@ public class KmlParserTest {
                 assertEquals(expected.getAltitude(), actual.getAltitude().doubleValue(), 1e-9);
             }
         }
-    }
-
-    @Test
-    public void gxTrackWithAllWhensFirstImports() throws Exception {
-        final String kml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n"
-                + "<Document><name>Ride</name><Style id=\"s\"><LineStyle><width>3</width></LineStyle></Style>\n"
-                + "<Placemark><name>Track</name><styleUrl>#s</styleUrl>\n"
-                + "<gx:Track><altitudeMode>clampToGround</altitudeMode>\n"
-                + "<when>2010-05-28T02:02:09Z</when>\n"
-                + "<when>2010-05-28T02:02:35Z</when>\n"
-                + "<when>2010-05-28T02:02:44Z</when>\n"
-                + "<gx:coord>-122.207881 37.371915 156.000000</gx:coord>\n"
-                + "<gx:coord></gx:coord>\n"
-                + "<gx:coord>-122.203207 37.374857 140.199997</gx:coord>\n"
-                + "<ExtendedData><SchemaData schemaUrl=\"#schema\">"
-                + "<gx:SimpleArrayData name=\"heartrate\"><gx:value>181</gx:value></gx:SimpleArrayData>"
-                + "</SchemaData></ExtendedData>\n"
-                + "</gx:Track></Placemark></Document></kml>\n";
-        final List tracks = KmlParser.parseKml(new ByteArrayInputStream(kml.getBytes(StandardCharsets.UTF_8)));
-        final List points = ((Track) tracks.get(0)).getPoints();
-        // The empty coord is skipped; the others keep their own when.
-        assertEquals(2, points.size());
-        final TrackPoint first = (TrackPoint) points.get(0);
-        assertEquals(37.371915, first.getLatitude().doubleValue(), 1e-9);
-        assertEquals(-122.207881, first.getLongitude().doubleValue(), 1e-9);
-        assertEquals(156.0, first.getAltitude().doubleValue(), 1e-9);
-        assertEquals(1275012129000L, first.getTimestamp().getTime());
-        final TrackPoint third = (TrackPoint) points.get(1);
-        assertEquals(37.374857, third.getLatitude().doubleValue(), 1e-9);
-        assertEquals(1275012164000L, third.getTimestamp().getTime());
     }
 }

@@ -10,7 +10,6 @@ import android.net.Uri;
 
 import ftp.FtpServerStore;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** FtpFile against an Apache FtpServer on the loopback: list, read, write, delete, move. */
+/** FtpFile against an Apache FtpServer on the loopback: list, read, delete, move (the write is FtpKindTest's). */
 @RunWith(RobolectricTestRunner.class)
 public class FtpFileTest {
 
@@ -64,7 +63,7 @@ public class FtpFileTest {
     }
 
     @Test
-    public void listReadWriteDelete() throws IOException {
+    public void listReadDeleteMove() throws IOException {
         final File album = new File(home, "album");
         assertTrue(new File(album, "trip").mkdirs());
         final byte[] big = new byte[300_000];
@@ -91,17 +90,13 @@ public class FtpFileTest {
             assertEquals(0, in.read());
         }
 
-        // write
-        final byte[] small = {1, 2, 3};
-        final FtpFile written = file("/album/b.jpg");
-        assertFalse(written.exists());
-        written.writeFrom(new ByteArrayInputStream(small));
-        assertArrayEquals(small, Files.readAllBytes(new File(album, "b.jpg").toPath()));
-
         // delete
-        written.delete();
+        Files.write(new File(album, "b.jpg").toPath(), new byte[]{1, 2, 3});
+        final FtpFile deleted = file("/album/b.jpg");
+        assertTrue(deleted.exists());
+        deleted.delete();
         assertFalse(new File(album, "b.jpg").exists());
-        assertFalse(written.exists());
+        assertFalse(deleted.exists());
 
         // move to a local folder: reads the source, then deletes it on the server
         final File local = tmp.newFolder("local");

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import app.filelist.FileListAdapter;
 import app.filelist.PhotoFolder;
@@ -42,7 +41,8 @@ import ftp.FtpServerStore;
 
 /**
  * Copying two photos from the grid: the folder picker lists an FTP server on the loopback, opens
- * a folder on it and returns it; the copy dialog's operation then writes the photos there.
+ * a folder on it and returns it; the copy dialog then starts the copy operation (the FTP write is
+ * FtpKindTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderPickerActivityTest {
@@ -101,7 +101,7 @@ public class FolderPickerActivityTest {
     }
 
     @Test
-    public void picksAFolderOnTheServerAndTheCopyLandsThere() throws Exception {
+    public void picksAFolderOnTheServerAndStartsTheCopy() throws Exception {
         final File dir = new File(app.getFilesDir(), "trip").getCanonicalFile();
         final PhotoFolder folder = PhotoGridActivityTest.indexPhotos(app, dir, NODE, "a.jpg", "b.jpg");
         grid = Robolectric.buildActivity(PhotoGridActivity.class,
@@ -145,11 +145,5 @@ public class FolderPickerActivityTest {
             started = shadowOf(app).getNextStartedService();
         } while (!ObjectOperationIntentService.class.getName().equals(started.getComponent().getClassName()));
         assertEquals(1, started.getIntExtra("operation", 0));
-        final ServiceController<ObjectOperationIntentService> service =
-                Robolectric.buildService(ObjectOperationIntentService.class).create();
-        service.get().onHandleIntent(started);
-        service.destroy();
-        assertTrue(new File(album, "a.jpg").isFile());
-        assertTrue(new File(album, "b.jpg").isFile());
     }
 }

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -112,10 +111,11 @@ public class SettingsActivityTest {
         assertTrue(allInclusive.isEnabled());
         assertTrue(((TextView) dialog.findViewById(R.id.allInclusiveDescription)).getText().toString().startsWith("All inclusive"));
 
-        // buying needs the store, which answers that it is not there; nothing is unlocked
+        // buying needs the store, which answers that it is not there; the export stays locked
         allInclusive.performClick();
-        assertEquals("In-app purchases are not available.", ShadowToast.getTextOfLatestToast());
         assertFalse(Entitlements.isPremiumOrAllInclusive(app));
+        settings.findPreference("pref_key_diary_export_txt").performClick();
+        assertNull(shadowOf(settings.requireActivity()).getNextStartedActivity());
     }
 
     @Test
