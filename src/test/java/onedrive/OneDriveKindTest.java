@@ -1,21 +1,28 @@
 package onedrive;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.microsoft.graph.requests.GraphServiceClient;
 import com.microsoft.identity.client.MsalTestHook;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import app.scan.OneDriveSource;
+import app.storage.FileOps;
 import app.storage.RemoteKindCase;
 import eu.brisario.photomap.R;
 import localserver.LocalOneDrive;
@@ -23,7 +30,7 @@ import localserver.LocalOneDrive;
 /**
  * OneDrive against a LocalOneDrive replacement on this machine, the Graph client pointed at it by
  * the photomap.graph.url setting. The client is made as the OneDrive setting makes it, with an
- * account signed in to the MSAL stand-in.
+ * account signed in to the MSAL stand-in. A file of 4 MB or more goes up in an upload session.
  */
 public class OneDriveKindTest extends RemoteKindCase {
     private static final String TOKEN = "onedrive-kind-test-token";
@@ -51,6 +58,19 @@ public class OneDriveKindTest extends RemoteKindCase {
         }, new AccountIdStore(PreferenceManager.getDefaultSharedPreferences(activity)));
         assertNotNull("no Graph client", created.poll(10, TimeUnit.SECONDS));
         return home;
+    }
+
+    @Test
+    public void bigFileIsCopiedInChunks() throws Exception {
+        final File album = new File(startServer(tmp.newFolder("home")), "album");
+        assertTrue(album.mkdirs());
+        // 6 MB: two chunks of the upload task's 5 MiB
+        final byte[] bytes = new byte[6_000_000];
+        new Random(21).nextBytes(bytes);
+        final File local = new File(tmp.newFolder("local"), "big.jpg");
+        Files.write(local.toPath(), bytes);
+        FileOps.copyFile(context, Uri.fromFile(local).toString(), "onedrv:///album/", false);
+        assertArrayEquals(bytes, Files.readAllBytes(new File(album, "big.jpg").toPath()));
     }
 
     /** Also drops the process-wide client and the sign-in, which outlive the test. */

@@ -131,15 +131,16 @@ public abstract class RemoteKindCase {
         }
     }
 
-    /** A 1000 x 750 JPEG taken at the given UTC time, and last modified then. */
+    /** A 1000 x 750 JPEG whose EXIF says taken at the given UTC time in Zürich; its file time is now. */
     private static void jpeg(final File file, final String exifDate) throws Exception {
         ImageIO.write(new BufferedImage(1000, 750, BufferedImage.TYPE_INT_RGB), "jpg", file);
         final ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, exifDate);
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "47/1,22/1,3684/100");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "8/1,32/1,3012/100");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
         exif.saveAttributes();
-        final SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.ROOT);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        assertTrue(file.setLastModified(format.parse(exifDate).getTime()));
     }
 
     @Test
@@ -165,8 +166,8 @@ public abstract class RemoteKindCase {
         }
         final Map<String, ClusterItem> keys = new HashMap<>();
         final Map<String, String> expected = new HashMap<>();
-        expected.put("a.jpg", "2023-06-01 10:00");
-        expected.put("b.jpg", "2023-06-02 11:00");
+        expected.put("a.jpg", "2023-06-01 10:00 47.3769,8.5417");
+        expected.put("b.jpg", "2023-06-02 11:00 47.3769,8.5417");
         assertEquals(expected, rows(keys));
 
         // listed: the root listing holds this source, whose listing holds the album
@@ -214,7 +215,7 @@ public abstract class RemoteKindCase {
         }
     }
 
-    /** The index rows by file name: UTC date; keys gets each row's key. */
+    /** The index rows by file name: UTC date and position; keys gets each row's key. */
     private Map<String, String> rows(final Map<String, ClusterItem> keys) {
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -224,7 +225,9 @@ public abstract class RemoteKindCase {
                 null, null, null, null, null))) {
             while (cursor.moveToNext()) {
                 final String name = cursor.getDescription().getName();
-                rows.put(name, format.format(cursor.getDate(TimeZone.getTimeZone("UTC"))));
+                rows.put(name, format.format(cursor.getDate(TimeZone.getTimeZone("UTC")))
+                        + (cursor.hasLatLng() ? String.format(Locale.ROOT, " %.4f,%.4f",
+                        cursor.getLatitude(), cursor.getLongitude()) : ""));
                 keys.put(name, cursor.getNodeObjectKey());
             }
         } finally {

@@ -3,6 +3,12 @@
 // only the calls the app makes, for tests on this machine. The app is pointed at it by a setting.
 package localserver;
 
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.imaging.ImageProcessingException;
+import com.drew.lang.GeoLocation;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
+import com.drew.metadata.exif.GpsDirectory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +29,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
@@ -196,6 +203,33 @@ public abstract class FolderServer implements Closeable {
     protected static String mimeType(final File file) {
         final String type = URLConnection.guessContentTypeFromName(file.getName());
         return type != null ? type : "application/octet-stream";
+    }
+
+    /**
+     * A photo's own metadata, read from the file's EXIF as the services derive it; a field is null
+     * when the file has none (or is no image).
+     */
+    protected static final class Exif {
+        /** DateTimeOriginal, in UTC unless the EXIF gives its offset. */
+        final Date taken;
+        /** The GPS position (0,0 counts as none). */
+        final GeoLocation position;
+
+        Exif(final File file) throws IOException {
+            Metadata metadata = null;
+            try {
+                metadata = file.isFile() ? ImageMetadataReader.readMetadata(file) : null;
+            } catch (final ImageProcessingException e) {
+                // not a format with metadata
+            }
+            final ExifSubIFDDirectory exif = metadata == null ? null
+                    : metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+            final GpsDirectory gps = metadata == null ? null
+                    : metadata.getFirstDirectoryOfType(GpsDirectory.class);
+            final GeoLocation location = gps == null ? null : gps.getGeoLocation();
+            taken = exif == null ? null : exif.getDateOriginal();
+            position = location == null || location.isZero() ? null : location;
+        }
     }
 
     /** A time in whole seconds, ISO 8601 in UTC (2023-06-01T10:00:00Z). */

@@ -1,7 +1,7 @@
 // Local replacement for the Google Drive API v3 (www.googleapis.com/drive/v3), which cannot be
-// reached here: answers the calls the app makes (list, metadata, download, create, upload,
-// thumbnail) from a local folder on 127.0.0.1, for tests on this machine. Set its getUrl() as the
-// app's Drive root URL (system property photomap.drive.url).
+// reached here: answers the calls the app makes (list, metadata with a photo's EXIF date and
+// position, download, create, upload, thumbnail) from a local folder on 127.0.0.1, for tests on
+// this machine. Set its getUrl() as the app's Drive root URL (system property photomap.drive.url).
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,9 +10,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -144,7 +147,24 @@ public class LocalDrive extends FolderServer {
             if (mimeType(file).startsWith("image/")) {
                 // Drive's default thumbnail is at most 220 pixels
                 json.put("thumbnailLink", thumbnailLink(file, 220));
+                json.put("imageMediaMetadata", imageMediaMetadata(file));
             }
+        }
+        return json;
+    }
+
+    /** The EXIF time taken (in EXIF's own form) and GPS position of a photo, where it has them. */
+    private static JSONObject imageMediaMetadata(final File file) throws IOException, JSONException {
+        final Exif exif = new Exif(file);
+        final JSONObject json = new JSONObject();
+        if (exif.taken != null) {
+            final SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.ROOT);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            json.put("time", format.format(exif.taken));
+        }
+        if (exif.position != null) {
+            json.put("location", new JSONObject().put("latitude", exif.position.getLatitude())
+                    .put("longitude", exif.position.getLongitude()));
         }
         return json;
     }

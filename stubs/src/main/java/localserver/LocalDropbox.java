@@ -1,7 +1,8 @@
 // Local replacement for the Dropbox API v2 (api/content.dropboxapi.com), which cannot be reached
-// here: answers the calls the app makes (list a folder, metadata, download, upload, thumbnail) from
-// a local folder on 127.0.0.1, for tests on this machine. Set its getUrl() as the app's Dropbox
-// service address (system property photomap.dropbox.url).
+// here: answers the calls the app makes (the signed-in account, list a folder, metadata with a
+// photo's EXIF media info, download, upload, thumbnail) from a local folder on 127.0.0.1, for tests
+// on this machine. Set its getUrl() as the app's Dropbox service address (system property
+// photomap.dropbox.url).
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,13 +18,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The account's files are the folder's files; a Dropbox path ("" or "/a/b.jpg") is a path below
- * it. Listings come in one page.
+ * The token's account is one person's (name and e-mail given); its files are the folder's files,
+ * a Dropbox path ("" or "/a/b.jpg") is a path below it. Listings come in one page; a photo's media
+ * info is its EXIF date and GPS position.
  */
 public class LocalDropbox extends FolderServer {
+    private final String token;
+    private final String name;
+    private final String email;
 
-    public LocalDropbox(final File root, final String token) throws IOException {
+    public LocalDropbox(final File root, final String token, final String name, final String email)
+            throws IOException {
         super(root, token);
+        this.token = token;
+        this.name = name;
+        this.email = email;
     }
 
     /** The service address to set in the app. */
@@ -35,6 +44,11 @@ public class LocalDropbox extends FolderServer {
     protected void serve(final HttpExchange exchange, final String method, final String path)
             throws IOException {
         try {
+            if (path.equals("/2/users/get_current_account")) {
+                // its argument is null
+                sendJson(exchange, 200, account());
+                return;
+            }
             // RPC calls carry their argument as the body, content calls in a header
             final String header = exchange.getRequestHeaders().getFirst("Dropbox-API-Arg");
             final byte[] body = readBody(exchange);
@@ -55,7 +69,13 @@ public class LocalDropbox extends FolderServer {
                             .put("cursor", "end").put("has_more", false));
                     break;
                 case "/2/files/get_metadata":
-                    sendJson(exchange, 200, metadata(existing(arg.getString("path"))));
+                    final JSONObject entry = metadata(existing(arg.getString("path")));
+                    if (arg.optBoolean("include_media_info") && file.isFile()
+                            && mimeType(file).startsWith("image/")) {
+                        entry.put("media_info", new JSONObject().put(".tag", "metadata")
+                                .put("metadata", photoMetadata(file)));
+                    }
+                    sendJson(exchange, 200, entry);
                     break;
                 case "/2/files/download":
                     exchange.getResponseHeaders().set("Dropbox-API-Result",
@@ -92,6 +112,40 @@ public class LocalDropbox extends FolderServer {
         final Object value = arg.opt(key);
         return value == null ? fallback
                 : value instanceof JSONObject ? ((JSONObject) value).getString(".tag") : value.toString();
+    }
+
+    /** The account as users/get_current_account gives it (a basic account of its own). */
+    private JSONObject account() throws JSONException {
+        // ids derived from the token: an account id is "dbid:" and 35 characters
+        final String hash = String.format("%035x", token.hashCode() & 0xffffffffL);
+        final String namespace = Long.toString(token.hashCode() & 0xffffffffL);
+        final String[] names = name.split(" ", 2);
+        return new JSONObject().put("account_id", "dbid:" + hash)
+                .put("name", new JSONObject().put("given_name", names[0])
+                        .put("surname", names.length > 1 ? names[1] : "")
+                        .put("familiar_name", names[0]).put("display_name", name)
+                        .put("abbreviated_name", names[0].substring(0, 1)
+                                + (names.length > 1 ? names[1].substring(0, 1) : "")))
+                .put("email", email).put("email_verified", true).put("disabled", false)
+                .put("locale", "en").put("referral_link", getUrl() + "/referrals/" + hash)
+                .put("is_paired", false)
+                .put("account_type", new JSONObject().put(".tag", "basic"))
+                .put("root_info", new JSONObject().put(".tag", "user")
+                        .put("root_namespace_id", namespace).put("home_namespace_id", namespace));
+    }
+
+    /** A photo's media metadata: the time taken and GPS position of its EXIF, where it has them. */
+    private static JSONObject photoMetadata(final File file) throws IOException, JSONException {
+        final Exif exif = new Exif(file);
+        final JSONObject json = new JSONObject().put(".tag", "photo");
+        if (exif.taken != null) {
+            json.put("time_taken", time(exif.taken.getTime()));
+        }
+        if (exif.position != null) {
+            json.put("location", new JSONObject().put("latitude", exif.position.getLatitude())
+                    .put("longitude", exif.position.getLongitude()));
+        }
+        return json;
     }
 
     /** A file's or folder's metadata as the API gives it. */

@@ -1,15 +1,22 @@
 // Local replacement for OneDrive in Microsoft Graph v1.0 (graph.microsoft.com), which cannot be
-// reached here: answers the calls the app makes (children of a folder, item metadata, download,
-// upload, thumbnails) from a local folder on 127.0.0.1, for tests on this machine. Set its getUrl()
-// as the app's Graph service root (system property photomap.graph.url).
+// reached here: answers the calls the app makes (children of a folder, item metadata with a photo's
+// EXIF date and position, download, upload, upload sessions, thumbnails) from a local folder on
+// 127.0.0.1, for tests on this machine. Set its getUrl() as the app's Graph service root (system
+// property photomap.graph.url).
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,10 +25,25 @@ import org.json.JSONObject;
 /**
  * The signed-in user's drive is the folder; items are addressed by path
  * (/drive/root:/a/b.jpg:/content). $filter takes the app's facet tests ("folder ne null",
- * "file ne null", "image ne null", "video ne null"), joined by "or"; lists come in one page.
+ * "file ne null", "image ne null", "video ne null"), joined by "or"; lists come in one page. An
+ * upload session takes its chunks in order and writes the file when the last one is in.
  */
 public class LocalOneDrive extends FolderServer {
     private static final String ROOT = "/v1.0/drive/root";
+    private static final String UPLOADS = "/uploads/";
+    private static final Pattern RANGE = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)");
+
+    /** An open upload session: the file it writes and the bytes received so far. */
+    private static final class Upload {
+        final File file;
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        Upload(final File file) {
+            this.file = file;
+        }
+    }
+
+    private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
 
     public LocalOneDrive(final File root, final String token) throws IOException {
         super(root, token);
@@ -35,6 +57,10 @@ public class LocalOneDrive extends FolderServer {
     @Override
     protected void serve(final HttpExchange exchange, final String method, final String path)
             throws IOException {
+        if (path.startsWith(UPLOADS) && method.equals("PUT")) {
+            uploadChunk(exchange, path.substring(UPLOADS.length()));
+            return;
+        }
         if (!path.startsWith(ROOT)) {
             sendError(exchange, 400, "unknown call " + path);
             return;
@@ -70,6 +96,11 @@ public class LocalOneDrive extends FolderServer {
                 final boolean created = !file.exists();
                 Files.write(file.toPath(), readBody(exchange));
                 sendJson(exchange, created ? 201 : 200, item(file));
+            } else if (rest.equals("/microsoft.graph.createUploadSession") && method.equals("POST")) {
+                final String id = UUID.randomUUID().toString();
+                uploads.put(id, new Upload(file));
+                sendJson(exchange, 200, new JSONObject().put("uploadUrl", getBaseUrl() + UPLOADS + id)
+                        .put("nextExpectedRanges", new JSONArray().put("0-")));
             } else if (rest.equals("/thumbnails") && method.equals("GET")) {
                 // Graph's sizes: small 96, medium 176, large 800 pixels
                 final JSONObject set = new JSONObject().put("id", "0");
@@ -82,6 +113,36 @@ public class LocalOneDrive extends FolderServer {
                 sendJson(exchange, 200, new JSONObject().put("value", new JSONArray().put(set)));
             } else {
                 sendError(exchange, 400, "unknown call " + method + " " + path);
+            }
+        } catch (final JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** One chunk (Content-Range: bytes FIRST-LAST/TOTAL) of an upload session, in order. */
+    private void uploadChunk(final HttpExchange exchange, final String id) throws IOException {
+        final Upload upload = uploads.get(id);
+        if (upload == null) {
+            throw new FileNotFoundException("no upload session " + id);
+        }
+        final Matcher range = RANGE.matcher(
+                String.valueOf(exchange.getRequestHeaders().getFirst("Content-Range")));
+        final byte[] chunk = readBody(exchange);
+        if (!range.matches() || Long.parseLong(range.group(1)) != upload.bytes.size()
+                || Long.parseLong(range.group(2)) - Long.parseLong(range.group(1)) + 1 != chunk.length) {
+            sendError(exchange, 416, "the chunk is not the next expected range");
+            return;
+        }
+        upload.bytes.write(chunk);
+        try {
+            if (upload.bytes.size() < Long.parseLong(range.group(3))) {
+                sendJson(exchange, 202, new JSONObject().put("nextExpectedRanges",
+                        new JSONArray().put(upload.bytes.size() + "-")));
+            } else {
+                uploads.remove(id);
+                final boolean created = !upload.file.exists();
+                Files.write(upload.file.toPath(), upload.bytes.toByteArray());
+                sendJson(exchange, created ? 201 : 200, item(upload.file));
             }
         } catch (final JSONException e) {
             throw new IOException(e);
@@ -101,7 +162,7 @@ public class LocalOneDrive extends FolderServer {
     }
 
     /** A driveItem with the fields and facets the app reads. */
-    private JSONObject item(final File file) throws JSONException {
+    private JSONObject item(final File file) throws IOException, JSONException {
         final JSONObject json = new JSONObject()
                 .put("id", Integer.toHexString(relativePath(file).hashCode()))
                 .put("name", file.equals(root) ? "root" : file.getName())
@@ -115,6 +176,15 @@ public class LocalOneDrive extends FolderServer {
             json.put("size", file.length()).put("file", new JSONObject().put("mimeType", type));
             if (type.startsWith("image/")) {
                 json.put("image", new JSONObject());
+                // the photo facet and location, from the EXIF
+                final Exif exif = new Exif(file);
+                if (exif.taken != null) {
+                    json.put("photo", new JSONObject().put("takenDateTime", time(exif.taken.getTime())));
+                }
+                if (exif.position != null) {
+                    json.put("location", new JSONObject().put("latitude", exif.position.getLatitude())
+                            .put("longitude", exif.position.getLongitude()));
+                }
             } else if (type.startsWith("video/")) {
                 json.put("video", new JSONObject());
             }
