@@ -25,13 +25,7 @@ public abstract class LocationHelper {
             return null;
         }
         final LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        if (manager == null) return null;
-        final Location location;
-        try {
-            location = LocationUtils.findBestLocation(manager, 60L * 60L * 1000L, 100f);
-        } catch (SecurityException e) {
-            return null;
-        }
+        final Location location = LocationUtils.findBestLocation(manager, 60L * 60L * 1000L, 100f);
         return location == null ? null : new GeoPoint2(location.getLatitude(), location.getLongitude());
     }
 }

@@ -24,7 +24,7 @@ public abstract class IdRes {
     public static final int folderName = R.id.folderName;
     public static final int folderUri = R.id.folderUri;
     public static final int forwardButton = R.id.forwardButton;
-    public static final int fragmentContainer = R.id.fragmentContainer;
+    public static final int fragmentContainer = R.id.container;
     public static final int ftpIcon = R.id.ftpIcon;
     public static final int ftpsCheckBox = R.id.ftpsCheckBox;
     public static final int gdriveIcon = R.id.gdriveIcon;

@@ -6,7 +6,7 @@ import eu.brisario.photomap.R;
  * The app's layouts, under the names their callers use.
  */
 public abstract class LayoutRes {
-    public static final int activityFragmentHost = R.layout.activity_fragment_host;
+    public static final int activityFragmentHost = R.layout.frame_layout;
     public static final int detailRow = R.layout.detail_row;
     public static final int fileRow = R.layout.file_row;
     public static final int folder_item = R.layout.folder_item;

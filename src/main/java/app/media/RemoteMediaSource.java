@@ -12,8 +12,8 @@ import java.io.InputStream;
 
 /**
  * Feeds a media player or retriever from a remote file (FTP, SMB ...) through a read-ahead buffer.
- * A read outside the buffer refills it from that position: forward within one buffer by skipping,
- * otherwise by reopening the file.
+ * A read outside the buffer refills it from that position: forward by skipping, backward by
+ * reopening the file.
  */
 public class RemoteMediaSource extends MediaDataSource {
 
@@ -71,7 +71,7 @@ public class RemoteMediaSource extends MediaDataSource {
     }
 
     private void fill(final long position) throws IOException {
-        if (stream == null || position < streamPosition || position - streamPosition > buffer.length) {
+        if (stream == null || position < streamPosition) {
             closeStream();
             stream = handle().openInputStream();
             streamPosition = 0L;

@@ -22,7 +22,7 @@ abstract public class BaseFolderActivity extends ScanServiceActivity {
      * Nothing to do once the service connects.
      */
     @Override
-    protected void onServiceBound() {
+    protected void onServiceReady() {
     }
 
     @Override

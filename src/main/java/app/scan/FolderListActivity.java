@@ -21,7 +21,7 @@ abstract public class FolderListActivity extends ScanServiceActivity {
     }
 
     @Override
-    protected void onServiceBound() {
+    protected void onServiceReady() {
     }
 
     public void refreshFolders() {

@@ -12,6 +12,6 @@ public final class StringUtil {
      * True when both are null or both hold the same text.
      */
     public static boolean isEqual(final String a, final String b) {
-        return a == null ? b == null : a.equals(b);
+        return java.util.Objects.equals(a, b);
     }
 }

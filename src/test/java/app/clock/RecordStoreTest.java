@@ -1,14 +1,14 @@
 package app.clock;
 
+import static app.dialogs.BackupRestoreFragmentTest.forgetPositionStore;
+import static app.kml.KmlParserTest.point;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.location.Location;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -33,27 +33,17 @@ public class RecordStoreTest {
     @Before
     public void setUp() throws Exception {
         // Every test has a new application and files directory, so the singleton must go too.
-        final Field instance = RecordStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetPositionStore();
         context = RuntimeEnvironment.getApplication();
         store = RecordStore.getInstance(context);
     }
 
-    private static TrackPoint point(final long time, final double lat, final double lng) {
-        final Location location = new Location("gps");
-        location.setTime(time);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        return new TrackPoint(location);
-    }
-
     @Test
     public void recordsAreReadBackByRangeAndRemoved() throws Exception {
-        final TrackPoint late = point(DAY - HOUR, 48.0, 11.0);
-        final TrackPoint first = point(DAY + HOUR, 48.1, 11.1);
-        final TrackPoint second = point(DAY + 2 * HOUR, 48.2, 11.2);
-        final TrackPoint nextDay = point(DAY + 25 * HOUR, 48.3, 11.3);
+        final TrackPoint late = point(DAY - HOUR, 48.0, 11.0, null);
+        final TrackPoint first = point(DAY + HOUR, 48.1, 11.1, null);
+        final TrackPoint second = point(DAY + 2 * HOUR, 48.2, 11.2, null);
+        final TrackPoint nextDay = point(DAY + 25 * HOUR, 48.3, 11.3, null);
         // Out of order and over three day files; grouping writes each to its UTC day.
         store.writeGrouped(new ArrayList<>(Arrays.asList(nextDay, first, late, second)), false);
 
@@ -68,17 +58,17 @@ public class RecordStoreTest {
     @Test
     public void averageDistanceIsInMetres() throws Exception {
         // 0.01 degree of latitude is 1112 m.
-        store.writeGrouped(Arrays.asList(point(DAY, 48.0, 11.0), point(DAY + HOUR, 48.01, 11.0)), false);
+        store.writeGrouped(Arrays.asList(point(DAY, 48.0, 11.0, null), point(DAY + HOUR, 48.01, 11.0, null)), false);
         assertEquals(1112.0, store.averageDistance(DAY, DAY + HOUR), 1.0);
     }
 
     @Test
     public void onlyDayFilesAreRead() throws Exception {
-        store.writeGrouped(Arrays.asList(point(DAY + HOUR, 48.0, 11.0)), false);
+        store.writeGrouped(Arrays.asList(point(DAY + HOUR, 48.0, 11.0, null)), false);
         // A leftover of a rewrite, named before the day file, holding an earlier record.
         final File stray = new File(context.getDir("logs", Context.MODE_PRIVATE), "2024-04-01.phm.tmp");
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(stray))) {
-            point(DAY - 30 * 24 * HOUR, 1.0, 2.0).write(out);
+            point(DAY - 30 * 24 * HOUR, 1.0, 2.0, null).write(out);
         }
         assertEquals(Long.valueOf(DAY + HOUR), store.earliestTimestamp());
     }

@@ -1,9 +1,9 @@
 package app.clock;
 
+import static app.kml.KmlParserTest.point;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.location.Location;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,25 +23,17 @@ public class TrackAnalysisTest {
     private static final long START = 1714521600000L;
     private static final GeoPoint2 STOP = new GeoPoint2(48.15, 11.5);
 
-    private static TrackPoint point(final long minute, final double lat, final double lng) {
-        final Location location = new Location("gps");
-        location.setTime(START + minute * MINUTE);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        return new TrackPoint(location);
-    }
-
     /** 0.005 degree of latitude a minute is 556 m, 33 km/h; the stop wobbles by 2 m. */
     private static List<TrackPoint> track() {
         final List<TrackPoint> points = new ArrayList<>();
         for (int m = 0; m < 10; m++) {
-            points.add(point(m, 48.1 + 0.005 * m, 11.5));
+            points.add(point(START + m * MINUTE, 48.1 + 0.005 * m, 11.5, null));
         }
         for (int m = 10; m <= 40; m++) {
-            points.add(point(m, STOP.getLatitude() + (m % 2) * 0.00002, STOP.getLongitude()));
+            points.add(point(START + m * MINUTE, STOP.getLatitude() + (m % 2) * 0.00002, STOP.getLongitude(), null));
         }
         for (int m = 41; m <= 50; m++) {
-            points.add(point(m, 48.15 + 0.005 * (m - 40), 11.5));
+            points.add(point(START + m * MINUTE, 48.15 + 0.005 * (m - 40), 11.5, null));
         }
         return points;
     }

@@ -103,7 +103,8 @@ public class ObjectDatabaseTest {
         ObjectDatabase.release();
     }
 
-    private static File jpeg(File dir, String name, int width, int height, String date,
+    /** A JPEG of the given size with an EXIF date, orientation and, if given, position (also used by MainActivityTest). */
+    public static File jpeg(File dir, String name, int width, int height, String date,
                              GeoPoint2 position, int orientation) throws IOException {
         dir.mkdirs();
         File file = new File(dir, name);

@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import static app.kml.KmlParserTest.point;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Objects;
 
 import app.clock.RecordStore;
-import app.clock.TrackPoint;
 import app.database.ObjectDatabase;
 import app.diary.DiaryDatabase;
 import app.node.NodeId;
@@ -65,8 +64,8 @@ public class BackupRestoreFragmentTest {
         forgetPositionStore();
     }
 
-    /** RecordStore is a process singleton; a new install starts without one. */
-    private static void forgetPositionStore() throws Exception {
+    /** RecordStore is a process singleton; a new install (or test) starts without one. */
+    public static void forgetPositionStore() throws Exception {
         final Field instance = RecordStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -81,14 +80,6 @@ public class BackupRestoreFragmentTest {
         objects.upsertVideo(node, Uri.fromFile(new File(app.getCacheDir(), "bern.mp4")).toString(), "video/mp4",
                 new Date(DAY + 30 * HOUR), false, false, new GeoPoint2(46.9480, 7.4474));
         ObjectDatabase.release();
-    }
-
-    private static TrackPoint point(final long time, final double lat, final double lng) {
-        final Location location = new Location("gps");
-        location.setTime(time);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        return new TrackPoint(location);
     }
 
     private static void rows(final SQLiteOpenHelper store, final String sql, final List<Object> out) {
@@ -152,8 +143,8 @@ public class BackupRestoreFragmentTest {
         TripDatabase.release();
         DiaryDatabase.getInstance(app).saveEntry("2023-06-01", "Arrived in Zürich.", DAY + 20 * HOUR, false);
         DiaryDatabase.release();
-        RecordStore.getInstance(app).writeGrouped(Arrays.asList(point(DAY + HOUR, 47.37, 8.54),
-                point(DAY + 30 * HOUR, 46.95, 7.45)), false);
+        RecordStore.getInstance(app).writeGrouped(Arrays.asList(point(DAY + HOUR, 47.37, 8.54, null),
+                point(DAY + 30 * HOUR, 46.95, 7.45, null)), false);
         final List<Object> written = contents();
 
         press("pref_backup_write", "Backup written to " + dir.getPath());

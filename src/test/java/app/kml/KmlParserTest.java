@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class KmlParserTest {
 
-    /** A logged point as the location service gives it (also used by the GPX test). */
+    /** A logged point as the location service gives it (also used by the other track tests). */
     public static app.clock.TrackPoint point(final long time, final double lat, final double lng, final Double alt) {
         final Location location = new Location("gps");
         location.setTime(time);

@@ -1,5 +1,6 @@
 package app.scan2;
 
+import static app.storage.RemoteKindCase.jpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,28 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Address;
 import android.location.Geocoder;
-import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.HashMap;
@@ -40,8 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
-
+import app.storage.DocumentUriFileTest;
 import app.storage.LoopbackFtp;
 import org.apache.ftpserver.FtpServer;
 import org.junit.After;
@@ -120,72 +106,6 @@ public class MediaScanServiceTest {
         }
     }
 
-    /** Serves the files under one folder as document trees; a document id is a relative path. */
-    public static class TreeProvider extends ContentProvider {
-        static File top;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        /** Answers tree/ID/document/ID and tree/ID/document/ID/children. */
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
-                String sortOrder) {
-            List<String> segments = uri.getPathSegments();
-            String docId = segments.get(3);
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (segments.size() == 5) {
-                for (String name : new File(top, docId).list()) {
-                    addRow(cursor, docId + "/" + name);
-                }
-            } else if (new File(top, docId).exists()) {
-                addRow(cursor, docId);
-            }
-            return cursor;
-        }
-
-        private static void addRow(MatrixCursor cursor, String docId) {
-            File f = new File(top, docId);
-            cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, docId)
-                    .add(Document.COLUMN_DISPLAY_NAME, f.getName())
-                    .add(Document.COLUMN_MIME_TYPE, getMimeType(f))
-                    .add(Document.COLUMN_LAST_MODIFIED, f.lastModified())
-                    .add(Document.COLUMN_SIZE, f.length());
-        }
-
-        private static String getMimeType(File f) {
-            return f.isDirectory() ? Document.MIME_TYPE_DIR : "image/jpeg";
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return getMimeType(new File(top, DocumentsContract.getDocumentId(uri)));
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(top, DocumentsContract.getDocumentId(uri)),
-                    ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            throw new UnsupportedOperationException();
-        }
-    }
-
     @Before
     public void startService() {
         context = RuntimeEnvironment.getApplication();
@@ -228,20 +148,6 @@ public class MediaScanServiceTest {
         }
     }
 
-    /** A small JPEG with an EXIF date and, if located, the GPS position of Zürich. */
-    private static void jpeg(File file, String date, boolean located) throws IOException {
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, date);
-        if (located) {
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "47/1,22/1,3684/100");
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "8/1,32/1,3012/100");
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        }
-        exif.saveAttributes();
-    }
-
     /** The index rows by file name: UTC date, place and country. */
     private Map<String, String> rows() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
@@ -263,25 +169,13 @@ public class MediaScanServiceTest {
 
     @Test
     public void grantedTreeIsIndexedGeocodedAndRescanned() throws Exception {
-        TreeProvider.top = tmp.getRoot();
         File photos = tmp.newFolder("photos");
         File a = new File(photos, "a.jpg");
         File b = new File(photos, "b.jpg");
         jpeg(a, "2023:06:01 10:00:00", true);
         jpeg(b, "2023:06:02 11:00:00", false);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.packageName = context.getPackageName();
-        info.name = TreeProvider.class.getName();
-        Robolectric.buildContentProvider(TreeProvider.class).create(info);
-        ResolveInfo resolveInfo = new ResolveInfo();
-        resolveInfo.providerInfo = info;
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
-                new Intent(DocumentsContract.PROVIDER_INTERFACE), resolveInfo);
         // the user grants the "photos" tree
-        context.getContentResolver().takePersistableUriPermission(
-                DocumentsContract.buildTreeDocumentUri(AUTHORITY, "./photos"),
-                Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        DocumentUriFileTest.FolderProvider.grant(context, AUTHORITY, tmp.getRoot(), "./photos");
 
         // the first start scans granted trees (6) and files (5, none at SDK 35), then geocodes
         controller.startCommand(0, 1);

@@ -62,6 +62,28 @@ public class DocumentUriFileTest {
             return new File(top, docId);
         }
 
+        /**
+         * Registers the provider for the files under top and grants the user's tree of the given
+         * document id (also used by MediaScanServiceTest); returns the granted tree's URI.
+         */
+        public static Uri grant(final Context context, final String authority, final File top, final String tree) {
+            FolderProvider.top = top;
+            final ProviderInfo info = new ProviderInfo();
+            info.authority = authority;
+            info.packageName = context.getPackageName();
+            info.name = FolderProvider.class.getName();
+            Robolectric.buildContentProvider(FolderProvider.class).create(info);
+            // DocumentsContract.isDocumentUri asks the package manager for document providers.
+            final ResolveInfo resolveInfo = new ResolveInfo();
+            resolveInfo.providerInfo = info;
+            shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(DocumentsContract.PROVIDER_INTERFACE), resolveInfo);
+            final ContentResolver resolver = context.getContentResolver();
+            resolver.takePersistableUriPermission(DocumentsContract.buildTreeDocumentUri(authority, tree),
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            return resolver.getPersistedUriPermissions().get(0).getUri();
+        }
+
         @Override
         public boolean onCreate() {
             return true;
@@ -134,7 +156,6 @@ public class DocumentUriFileTest {
     @Before
     public void setUp() throws IOException {
         context = RuntimeEnvironment.getApplication();
-        FolderProvider.top = tmp.getRoot();
         final File photos = tmp.newFolder("photos");
         Files.write(new File(photos, "a.jpg").toPath(), JPEG);
         Files.write(new File(photos, "notes.txt").toPath(), new byte[]{1});
@@ -144,22 +165,7 @@ public class DocumentUriFileTest {
         Files.write(new File(photos, "quiet/.nomedia").toPath(), new byte[0]);
         Files.write(new File(photos, "quiet/b.jpg").toPath(), JPEG);
 
-        final ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.packageName = context.getPackageName();
-        info.name = FolderProvider.class.getName();
-        Robolectric.buildContentProvider(FolderProvider.class).create(info);
-        // DocumentsContract.isDocumentUri asks the package manager for document providers.
-        final ResolveInfo resolveInfo = new ResolveInfo();
-        resolveInfo.providerInfo = info;
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
-                new Intent(DocumentsContract.PROVIDER_INTERFACE), resolveInfo);
-
-        // the user grants the "photos" tree
-        final ContentResolver resolver = context.getContentResolver();
-        resolver.takePersistableUriPermission(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "./photos"),
-                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        treeUri = resolver.getPersistedUriPermissions().get(0).getUri();
+        treeUri = FolderProvider.grant(context, AUTHORITY, tmp.getRoot(), "./photos");
     }
 
     private Uri document(final String docId) {

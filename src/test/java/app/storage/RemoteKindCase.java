@@ -131,15 +131,20 @@ public abstract class RemoteKindCase {
         }
     }
 
-    /** A 1000 x 750 JPEG whose EXIF says taken at the given UTC time in Zürich; its file time is now. */
-    private static void jpeg(final File file, final String exifDate) throws Exception {
+    /**
+     * A 1000 x 750 JPEG whose EXIF says taken at the given UTC time and, if located, in Zürich; its
+     * file time is now (also used by MediaScanServiceTest).
+     */
+    public static void jpeg(final File file, final String exifDate, final boolean located) throws Exception {
         ImageIO.write(new BufferedImage(1000, 750, BufferedImage.TYPE_INT_RGB), "jpg", file);
         final ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, exifDate);
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "47/1,22/1,3684/100");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "8/1,32/1,3012/100");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        if (located) {
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "47/1,22/1,3684/100");
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "8/1,32/1,3012/100");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        }
         exif.saveAttributes();
     }
 
@@ -148,8 +153,8 @@ public abstract class RemoteKindCase {
         final File top = startServer(tmp.newFolder("home"));
         final File album = new File(top, "album");
         assertTrue(album.mkdirs());
-        jpeg(new File(album, "a.jpg"), "2023:06:01 10:00:00");
-        jpeg(new File(album, "b.jpg"), "2023:06:02 11:00:00");
+        jpeg(new File(album, "a.jpg"), "2023:06:01 10:00:00", true);
+        jpeg(new File(album, "b.jpg"), "2023:06:02 11:00:00", true);
 
         // scanned: the first start scans granted trees and files (none), then this kind
         controller = Robolectric.buildService(ScanService.class).create();
@@ -186,7 +191,7 @@ public abstract class RemoteKindCase {
 
         // copied to: a local file arrives in the album on the server
         final File local = new File(tmp.newFolder("local"), "c.jpg");
-        jpeg(local, "2024:01:01 12:00:00");
+        jpeg(local, "2024:01:01 12:00:00", true);
         FileOps.copyFile(context, Uri.fromFile(local).toString(), (String) albumItem.getFilter(), false);
         assertArrayEquals(Files.readAllBytes(local.toPath()),
                 Files.readAllBytes(new File(album, "c.jpg").toPath()));

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,10 +33,7 @@ public class SmbKindTest extends RemoteKindCase {
         for (String name : new String[]{"lock", "state", "cache", "private", "pid", "ncalrpc"}) {
             assertTrue(new File(dir, name).mkdir());
         }
-        final int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        final int port = LoopbackFtp.freePort();
         final String d = dir.getPath();
         final File conf = new File(dir, "smb.conf");
         Files.write(conf.toPath(), String.join("\n",

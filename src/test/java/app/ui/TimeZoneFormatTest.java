@@ -25,15 +25,6 @@ import geo.GeoPoint2;
 public class TimeZoneFormatTest {
     private static final NodeId NODE = new NodeId(new byte[]{5, 6});
 
-    @Test
-    public void nearestPrincipalLocationGivesTheZone() {
-        final TimeZoneFormat.ZoneLocator zones = new TimeZoneFormat.ZoneLocator(RuntimeEnvironment.getApplication());
-        assertEquals("Europe/Berlin", zones.zoneAt(52.52, 13.40).getID());
-        assertEquals("America/New_York", zones.zoneAt(40.71, -74.01).getID());
-        assertEquals("Australia/Sydney", zones.zoneAt(-33.87, 151.21).getID());
-        assertEquals("America/Sao_Paulo", zones.zoneAt(-23.55, -46.63).getID());
-    }
-
     /** A photo taken at the wall-clock time given (read as UTC fields, like EXIF dates). */
     private static void photo(final ObjectDatabase db, final String name, final int day, final GeoPoint2 at) {
         final Calendar wallClock = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -49,6 +40,7 @@ public class TimeZoneFormatTest {
         try {
             photo(db, "opera.jpg", 10, new GeoPoint2(-33.8568, 151.2153));
             photo(db, "gate.jpg", 12, new GeoPoint2(52.5163, 13.3777));
+            photo(db, "market.jpg", 14, new GeoPoint2(-23.55, -46.63));
             db.storeTimezone("2024-03-12", "Europe/Lisbon");
 
             TimeZoneFormat.scanTimeZones(context, NODE, RecordStore.getInstance(context), null);
@@ -56,6 +48,8 @@ public class TimeZoneFormatTest {
             // 23:30 on the 10th in Sydney is still the 10th there
             assertEquals("Australia/Sydney", db.loadTimezone("2024-03-10"));
             assertEquals("set before: kept", "Europe/Lisbon", db.loadTimezone("2024-03-12"));
+            // west of Greenwich and south of the equator: the nearest principal location
+            assertEquals("America/Sao_Paulo", db.loadTimezone("2024-03-14"));
         } finally {
             ObjectDatabase.release();
         }

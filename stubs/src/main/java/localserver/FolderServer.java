@@ -36,6 +36,9 @@ import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * An HTTP server on 127.0.0.1 (a free port) over one folder. Every call but a thumbnail link needs
  * the bearer token it was given; a missing file answers 404, a path that leaves the folder 403.
@@ -212,6 +215,8 @@ public abstract class FolderServer implements Closeable {
     protected static final class Exif {
         /** DateTimeOriginal, in UTC unless the EXIF gives its offset. */
         final Date taken;
+        /** DateTimeOriginal as the EXIF writes it ("2023:06:01 10:00:00"). */
+        final String takenText;
         /** The GPS position (0,0 counts as none). */
         final GeoLocation position;
 
@@ -228,7 +233,14 @@ public abstract class FolderServer implements Closeable {
                     : metadata.getFirstDirectoryOfType(GpsDirectory.class);
             final GeoLocation location = gps == null ? null : gps.getGeoLocation();
             taken = exif == null ? null : exif.getDateOriginal();
+            takenText = exif == null ? null : exif.getString(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL);
             position = location == null || location.isZero() ? null : location;
+        }
+
+        /** The position as the services give it (latitude and longitude), or null. */
+        JSONObject location() throws JSONException {
+            return position == null ? null : new JSONObject().put("latitude", position.getLatitude())
+                    .put("longitude", position.getLongitude());
         }
     }
 

@@ -10,12 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -156,17 +153,7 @@ public class LocalDrive extends FolderServer {
     /** The EXIF time taken (in EXIF's own form) and GPS position of a photo, where it has them. */
     private static JSONObject imageMediaMetadata(final File file) throws IOException, JSONException {
         final Exif exif = new Exif(file);
-        final JSONObject json = new JSONObject();
-        if (exif.taken != null) {
-            final SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.ROOT);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            json.put("time", format.format(exif.taken));
-        }
-        if (exif.position != null) {
-            json.put("location", new JSONObject().put("latitude", exif.position.getLatitude())
-                    .put("longitude", exif.position.getLongitude()));
-        }
-        return json;
+        return new JSONObject().putOpt("time", exif.takenText).putOpt("location", exif.location());
     }
 
     /** Errors as the API gives them. */

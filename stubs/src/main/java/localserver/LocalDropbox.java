@@ -141,10 +141,7 @@ public class LocalDropbox extends FolderServer {
         if (exif.taken != null) {
             json.put("time_taken", time(exif.taken.getTime()));
         }
-        if (exif.position != null) {
-            json.put("location", new JSONObject().put("latitude", exif.position.getLatitude())
-                    .put("longitude", exif.position.getLongitude()));
-        }
+        json.putOpt("location", exif.location());
         return json;
     }
 

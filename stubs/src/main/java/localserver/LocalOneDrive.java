@@ -181,10 +181,7 @@ public class LocalOneDrive extends FolderServer {
                 if (exif.taken != null) {
                     json.put("photo", new JSONObject().put("takenDateTime", time(exif.taken.getTime())));
                 }
-                if (exif.position != null) {
-                    json.put("location", new JSONObject().put("latitude", exif.position.getLatitude())
-                            .put("longitude", exif.position.getLongitude()));
-                }
+                json.putOpt("location", exif.location());
             } else if (type.startsWith("video/")) {
                 json.put("video", new JSONObject());
             }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -69,7 +70,9 @@ import app.filelist.PhotoFolder;
 import app.media.ScanObserver;
 import app.scan2.ScanServiceActivity;
 import app.trips.TripSelectionCallback;
+import app.storage.ScanListener;
 import app.ui.Entitlements;
+import app.ui.ObjectDialogs;
 import app.ui.SettingsPrefs;
 import app.util.DisplayUtils;
 import billing.BillingManager;
@@ -79,6 +82,7 @@ import eu.brisario.photomap.dranovio.DranoVioService;
 import eu.brisario.photomap.trips.Trip;
 import eu.brisario.photomap.trips.TripDatabase;
 import eu.brisario.photomap.trips.TripsAdapter;
+import folders.FolderActionListener;
 import geo.CircleSpec;
 import geo.GeoPoint2;
 import items.ListItem;
@@ -95,7 +99,8 @@ import ui.theme.Theming;
  */
 public class MainActivity extends ScanServiceActivity implements IntentCallback, IntentReceiver,
         TripSelectionCallback, TripSelectListener, ZoneChosenListener, ScanObserver,
-        NavigationDrawerAdapter.DrawerListener, SearchView.OnQueryTextListener {
+        NavigationDrawerAdapter.DrawerListener, SearchView.OnQueryTextListener, FolderActionListener,
+        ScanListener {
 
     // The list modes: the folder types of the home list, then the lists of their own.
     static final int MODE_FOLDERS = 1;
@@ -452,6 +457,34 @@ public class MainActivity extends ScanServiceActivity implements IntentCallback,
             loader.execute(() -> objects.storeTimezone((String) tag, tzid));
         }
         load();
+    }
+
+    /** From a folder row's rename dialog: the file operation renames the folder. */
+    @Override
+    public void onRename(final Uri folderUri, final String newName) {
+        ObjectDialogs.showFolderRenameDialog(getSupportFragmentManager(), folderUri, newName);
+    }
+
+    /** The home list makes no folders. */
+    @Override
+    public void onCreateFolder(final Uri parentUri, final String folderName) {
+    }
+
+    // The file operation's progress: the list reloads once the rescan the operation asks for ends.
+    @Override
+    public void onStart(final int count) {
+    }
+
+    @Override
+    public void onItem(final int index, final Uri itemUri) {
+    }
+
+    @Override
+    public void onError(final int index) {
+    }
+
+    @Override
+    public void onFinish(final int count) {
     }
 
     public static void applyTimeZone(final MainActivity activity, final TimeZone zone, final DateRange item) {

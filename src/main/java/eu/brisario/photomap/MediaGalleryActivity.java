@@ -275,9 +275,13 @@ public class MediaGalleryActivity extends MapGalleryActivity implements ScanList
 		slideshowRunning = false;
 		slideshowExecutor.shutdownNow();
 		slideshowExecutor = null;
-		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		final View decor = getWindow().getDecorView();
-		decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LOW_PROFILE);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		// A tap may have made the gallery fullscreen meanwhile; it stays so.
+		if (!fullscreen) {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			final View decor = getWindow().getDecorView();
+			decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LOW_PROFILE);
+		}
 		invalidateOptionsMenu();
 	}
 

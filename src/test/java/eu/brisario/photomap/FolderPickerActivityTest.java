@@ -140,10 +140,6 @@ public class FolderPickerActivityTest {
         // the grid opens the copy dialog, which starts the file operation service
         shadowOf(gridActivity).receiveResult(pick, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (!ObjectOperationIntentService.class.getName().equals(started.getComponent().getClassName()));
-        assertEquals(1, started.getIntExtra("operation", 0));
+        assertEquals(1, MediaGalleryActivityTest.nextOperation(app).getIntExtra("operation", 0));
     }
 }

@@ -1,19 +1,23 @@
 package eu.brisario.photomap;
 
+import static app.dialogs.BackupRestoreFragmentTest.forgetPositionStore;
+import static app.database.ObjectDatabaseTest.jpeg;
+import static app.kml.KmlParserTest.point;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -29,11 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +46,6 @@ import java.util.function.BooleanSupplier;
 
 import app.browser.ObjectListAdapter;
 import app.clock.RecordStore;
-import app.clock.TrackPoint;
 import app.database.FolderItem;
 import app.database.ObjectDatabase;
 import app.database.cursor.MediaCursor;
@@ -85,9 +87,7 @@ public class MainActivityTest {
         // the diary lists the days with photos or notes only, not every day of 80 years
         SettingsPrefs.setShowDaysBetween(PreferenceManager.getDefaultSharedPreferences(app), false);
         // The track store is a singleton of an earlier test's application.
-        final Field records = RecordStore.class.getDeclaredField("instance");
-        records.setAccessible(true);
-        records.set(null, null);
+        forgetPositionStore();
         objects = ObjectDatabase.getInstance(app);
         // The index outlives a test (its preview threads hold it), so it is emptied first.
         final SQLiteDatabase tables = objects.getWritableDatabase();
@@ -96,9 +96,9 @@ public class MainActivityTest {
         final File a = new File(app.getCacheDir(), "A");
         final File b = new File(app.getCacheDir(), "B");
         objects.upsertObjects(Arrays.asList(
-                photo(jpeg(a, "a1.jpg", "2023:06:01 10:00:00", new GeoPoint2(47.3769, 8.5417))),
-                photo(jpeg(a, "a2.jpg", "2023:06:02 12:00:00", new GeoPoint2(46.9480, 7.4474))),
-                photo(jpeg(b, "b1.jpg", "2023:07:15 12:00:00", null))));
+                photo(jpeg(a, "a1.jpg", 64, 48, "2023:06:01 10:00:00", new GeoPoint2(47.3769, 8.5417), 1)),
+                photo(jpeg(a, "a2.jpg", 64, 48, "2023:06:02 12:00:00", new GeoPoint2(46.9480, 7.4474), 1)),
+                photo(jpeg(b, "b1.jpg", 64, 48, "2023:07:15 12:00:00", null, 1))));
         try (MediaCursor cursor = objects.queryPhotos(new PhotoFolder(0, null, "", 0, 0, null), TimeZone.getTimeZone("UTC"))) {
             while (cursor.moveToNext()) {
                 if (cursor.getDescription().getName().equals("a1.jpg")) {
@@ -115,31 +115,6 @@ public class MainActivityTest {
             controller.pause().stop().destroy();
         }
         ObjectDatabase.release();
-    }
-
-    private static File jpeg(final File dir, final String name, final String date, final GeoPoint2 position) throws Exception {
-        dir.mkdirs();
-        final File file = new File(dir, name);
-        final Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        final ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, date);
-        if (position != null) {
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(position.getLatitude()));
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dms(position.getLongitude()));
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        }
-        exif.saveAttributes();
-        return file;
-    }
-
-    /** Degrees as EXIF rationals: 47.3769 gives "47/1,22/1,3684/100". */
-    private static String dms(final double degrees) {
-        final long hundredths = Math.round(degrees * 360000);
-        return hundredths / 360000 + "/1," + hundredths / 6000 % 60 + "/1," + hundredths % 6000 + "/100";
     }
 
     private FolderItem photo(final File file) throws Exception {
@@ -215,7 +190,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void folderRowTapOpensTheGrid() throws Exception {
+    public void folderRowTapOpensTheGridAndItsMenuRenames() throws Exception {
         final MainActivity activity = start(new Intent(app, MainActivity.class));
         await(() -> names(activity).contains("B"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -224,6 +199,19 @@ public class MainActivityTest {
         final Intent grid = shadowOf(activity).getNextStartedActivity();
         assertEquals(PhotoGridActivity.class.getName(), grid.getComponent().getClassName());
         assertEquals("B", ((PhotoFolder) grid.getSerializableExtra("objectFolder")).getName());
+
+        // the row's menu renames the folder through the file operation service
+        row(activity, R.id.recyclerView, R.id.folder_name, "B").performLongClick();
+        final PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_rename));
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(rename).getView()).setText("B2");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent operation = MediaGalleryActivityTest.nextOperation(app);
+        assertEquals(6, operation.getIntExtra("operation", 0));
+        assertEquals("B2", operation.getStringExtra("newName"));
     }
 
     @Test
@@ -282,22 +270,14 @@ public class MainActivityTest {
         assertEquals("Rome", adapter.getSectionName(3));
     }
 
-    private static TrackPoint point(final long time, final double lat, final double lng) {
-        final Location location = new Location("gps");
-        location.setTime(time);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        return new TrackPoint(location);
-    }
-
     @Test
     public void staysModeListsThePlacesByMonth() throws Exception {
         // an hour in Munich in May, an hour in Salzburg in June, both on the way there and back
         final long june = MAY + 31 * 24 * HOUR;
         RecordStore.getInstance(app).writeGrouped(new ArrayList<>(Arrays.asList(
-                point(MAY, 48.137, 11.575), point(MAY + HOUR / 2, 48.137, 11.5751), point(MAY + HOUR, 48.1371, 11.575),
-                point(june, 47.800, 13.045), point(june + HOUR / 2, 47.800, 13.0451), point(june + HOUR, 47.8001, 13.045),
-                point(june + 3 * HOUR, 48.2, 16.37))), false);
+                point(MAY, 48.137, 11.575, null), point(MAY + HOUR / 2, 48.137, 11.5751, null), point(MAY + HOUR, 48.1371, 11.575, null),
+                point(june, 47.800, 13.045, null), point(june + HOUR / 2, 47.800, 13.0451, null), point(june + HOUR, 47.8001, 13.045, null),
+                point(june + 3 * HOUR, 48.2, 16.37, null))), false);
         final MainActivity activity = start(new Intent(app, MainActivity.class));
 
         drawer(activity, R.string.title_stays);

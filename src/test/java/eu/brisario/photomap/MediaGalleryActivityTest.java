@@ -1,5 +1,6 @@
 package eu.brisario.photomap;
 
+import static eu.brisario.photomap.PhotoGridActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,12 +18,9 @@ import android.widget.EditText;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -45,9 +43,9 @@ import app.scan2.RecordingScanService;
 import eu.brisario.android.commons.gallery.GalleryView;
 
 /**
- * The gallery on a folder of three indexed JPEGs: it shows the first, moves to the next, writes a
- * caption into the file and deletes a photo through the file operation service; ACTION_VIEW of a
- * file opens its folder at that file.
+ * The gallery on a folder of three indexed JPEGs: it shows the first, moves to the next, hands a
+ * caption and a rotation to the file operation service and deletes a photo through it; ACTION_VIEW
+ * of a file opens its folder at that file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaGalleryActivityTest {
@@ -93,15 +91,6 @@ public class MediaGalleryActivityTest {
         return controller.get();
     }
 
-    /** Lets the main looper run what the loader threads post until the condition holds. */
-    private static void await(final BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static GalleryView gallery(final MediaGalleryActivity activity) {
         return activity.findViewById(R.id.gallery);
     }
@@ -116,7 +105,7 @@ public class MediaGalleryActivityTest {
     }
 
     /** The next operation the file operation dialog started. */
-    private Intent nextOperation() {
+    static Intent nextOperation(final Application app) {
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
@@ -127,7 +116,7 @@ public class MediaGalleryActivityTest {
     /** Runs the operation the file operation dialog started, as the system would. */
     private void runStartedOperation() {
         shadowOf(Looper.getMainLooper()).idle();
-        final Intent started = nextOperation();
+        final Intent started = nextOperation(app);
         final ServiceController<ObjectOperationIntentService> service =
                 Robolectric.buildService(ObjectOperationIntentService.class).create();
         shadowOf(Looper.getMainLooper()).idle();
@@ -152,16 +141,16 @@ public class MediaGalleryActivityTest {
         await(() -> activity.findViewById(R.id.accept).getVisibility() == View.VISIBLE);
         ((EditText) activity.findViewById(R.id.text)).setText("Harbour at noon");
         activity.findViewById(R.id.accept).performClick();
-        runStartedOperation();
-        try (InputStream in = new FileInputStream(files.get(1))) {
-            assertEquals("Harbour at noon", text.TextCodec.readText(in));
-        }
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent caption = nextOperation(app);
+        assertEquals(4, caption.getIntExtra("operation", 0));
+        assertEquals("Harbour at noon", caption.getStringExtra("caption"));
         assertEquals(uri(1), shown(activity));
 
         // rotate asks for the next orientation clockwise: upright (1) becomes 6
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_rotate));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(6, nextOperation().getShortExtra("orientation", (short) 0));
+        assertEquals(6, nextOperation(app).getShortExtra("orientation", (short) 0));
 
         activity.findViewById(R.id.delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();

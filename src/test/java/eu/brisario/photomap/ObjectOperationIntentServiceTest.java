@@ -150,6 +150,7 @@ public class ObjectOperationIntentServiceTest {
     @Test
     public void copiesMovesRenamesAndDeletes() throws Exception {
         final File a = jpeg(new File(dir, "a.jpg"));
+        assertTrue(a.setLastModified(1_600_000_000_000L));
         final File copies = new File(dir, "copies");
         final File moved = new File(dir, "moved");
         copies.mkdirs();
@@ -162,6 +163,7 @@ public class ObjectOperationIntentServiceTest {
         assertEquals("a.jpg", progress.reports.get(0).getString("objectname"));
         assertTrue(a.isFile());
         assertEquals(a.length(), new File(copies, "a.jpg").length());
+        assertEquals(1_600_000_000_000L, new File(copies, "a.jpg").lastModified());
         assertTrue(scanService.scanned.contains(uri(new File(copies, "a.jpg"))));
 
         // a second copy to the same folder fails and says why

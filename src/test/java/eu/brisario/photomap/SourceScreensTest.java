@@ -233,7 +233,7 @@ public class SourceScreensTest {
         final UriPermissionsActivity activity = controller.get();
         final Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3APictures");
 
-        activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
+        activity.getSupportFragmentManager().findFragmentById(R.id.container)
                 .onActivityResult(42, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(tree, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         final ViewGroup list = activity.findViewById(R.id.folderList);

@@ -24,7 +24,7 @@ final class CameraHelper {
 
     /**
      * Rotates the preview so it stands upright for the display rotation (a Surface.ROTATION_*
-     * value), taking the sensor orientation and a front camera's mirroring into account.
+     * value), taking the sensor orientation into account (the AR view opens a back camera).
      */
     static void setDisplayOrientation(final int rotation, final int cameraId, final Camera camera) {
         final Camera.CameraInfo info = new Camera.CameraInfo();
@@ -35,12 +35,6 @@ final class CameraHelper {
             case Surface.ROTATION_180: degrees = 180; break;
             case Surface.ROTATION_270: degrees = 270; break;
         }
-        final int result;
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            result = (360 - (info.orientation + degrees) % 360) % 360;
-        } else {
-            result = (info.orientation - degrees + 360) % 360;
-        }
-        camera.setDisplayOrientation(result);
+        camera.setDisplayOrientation((info.orientation - degrees + 360) % 360);
     }
 }

@@ -19,7 +19,7 @@ public class DropboxActivity extends ScanServiceActivity {
     }
 
     @Override
-    protected void onServiceBound() {
+    protected void onServiceReady() {
 
     }
 

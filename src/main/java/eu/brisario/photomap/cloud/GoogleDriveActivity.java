@@ -27,7 +27,7 @@ public class GoogleDriveActivity extends ScanServiceActivity {
     }
 
     @Override
-    protected void onServiceBound() {
+    protected void onServiceReady() {
 
     }
 

@@ -1,5 +1,6 @@
 package eu.brisario.photomap.dranovio;
 
+import static app.dialogs.BackupRestoreFragmentTest.forgetPositionStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import android.preference.PreferenceManager;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.clock.GeoPrefs;
-import app.clock.RecordStore;
 
 /**
  * A preset on the quick settings screen sets the update interval and re-requests the updates.
@@ -35,9 +34,7 @@ public class DranoVioQuickSettingsActivityTest {
 
     @Test
     public void presetChangesIntervalAndRequest() throws Exception {
-        final Field instance = RecordStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetPositionStore();
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);

@@ -1,5 +1,6 @@
 package eu.brisario.photomap.dranovio;
 
+import static app.dialogs.BackupRestoreFragmentTest.forgetPositionStore;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -37,9 +37,7 @@ public class DranoVioServiceTest {
     @Before
     public void setUp() throws Exception {
         // Every test has a new files directory, so the store's singleton must go too.
-        final Field instance = RecordStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetPositionStore();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(app).edit()

@@ -26,9 +26,9 @@ import java.util.List;
 
 /**
  * A bar chart view: one bar 0.85 wide per entry, from 0 (or the left axis' minimum) to its value;
- * x labels above or below, value labels on the left (and right) axis, grid lines, bar labels above
- * or inside the bars, and the legend and description while enabled. It has no touch gestures, so
- * taps reach the view's own click listeners.
+ * x labels above or below, value labels on the left axis, grid lines, and bar labels above or inside
+ * the bars (the app's charts switch the right axis, the legend and the description off, so they are
+ * not drawn). It has no touch gestures, so taps reach the view's own click listeners.
  */
 public class BarChart extends View {
 	private static final float BAR_WIDTH = 0.85f;
@@ -131,17 +131,11 @@ public class BarChart extends View {
 		if (axisLeft.isEnabled()) {
 			content.left += widest(axisLeft, yTicks) + pad;
 		}
-		if (axisRight.isEnabled()) {
-			content.right -= widest(axisRight, yTicks) + pad;
-		}
 		if (xAxis.isEnabled() && xAxis.getPosition() == XAxis.XAxisPosition.TOP) {
 			content.top += lineHeight;
 		}
 		if (xAxis.isEnabled() && xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM) {
 			content.bottom -= lineHeight;
-		}
-		if (legend.isEnabled() || description.isEnabled()) {
-			content.bottom -= lineHeight + pad;
 		}
 		if (content.width() <= 0 || content.height() <= 0) {
 			return;
@@ -161,10 +155,6 @@ public class BarChart extends View {
 			if (axisLeft.isEnabled()) {
 				text.setTextAlign(Paint.Align.RIGHT);
 				canvas.drawText(axisLeft.getValueFormatter().getAxisLabel(v, axisLeft), content.left - pad, y + lineHeight / 3, text);
-			}
-			if (axisRight.isEnabled()) {
-				text.setTextAlign(Paint.Align.LEFT);
-				canvas.drawText(axisRight.getValueFormatter().getAxisLabel(v, axisRight), content.right + pad, y + lineHeight / 3, text);
 			}
 		}
 		for (final float v : xTicks) {
@@ -197,24 +187,6 @@ public class BarChart extends View {
 							drawValueAboveBar ? top - pad : top + lineHeight, text);
 				}
 			}
-		}
-
-		final float footer = getHeight() - pad - text.descent();
-		if (legend.isEnabled()) {
-			float x = pad;
-			text.setTextAlign(Paint.Align.LEFT);
-			for (final BarDataSet set : data.getDataSets()) {
-				paint.setColor(set.getColor(0));
-				canvas.drawRect(x, footer - lineHeight / 2, x + lineHeight / 2, footer, paint);
-				x += lineHeight / 2 + pad;
-				final String label = set.getLabel() != null ? set.getLabel() : "";
-				canvas.drawText(label, x, footer, text);
-				x += text.measureText(label) + 2 * pad;
-			}
-		}
-		if (description.isEnabled()) {
-			text.setTextAlign(Paint.Align.RIGHT);
-			canvas.drawText("Description Label", getWidth() - pad, footer, text);
 		}
 	}
 

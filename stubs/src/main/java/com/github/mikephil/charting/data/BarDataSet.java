@@ -10,25 +10,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A labelled series of bars, coloured in turn by its colours, with the formatter of their labels.
+ * A series of bars (its label is not drawn), coloured in turn by its colours, with the formatter of their labels.
  */
 public class BarDataSet {
 	private final List<BarEntry> values;
-	private final String label;
 	private int[] colors = {0xff8ceaff};
 	private ValueFormatter valueFormatter = null;
 
 	public BarDataSet(final List<BarEntry> values, final String label) {
 		this.values = values != null ? values : new ArrayList<>();
-		this.label = label;
 	}
 
 	public List<BarEntry> getValues() {
 		return values;
-	}
-
-	public String getLabel() {
-		return label;
 	}
 
 	/** Bar i takes colour i modulo the number of colours. */
