@@ -44,9 +44,4 @@ public class ClusterItem implements Serializable {
     public int hashCode() {
         return 31 * nodeId.hashCode() + objectId.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return nodeId.toHex() + ":" + objectId.toHex();
-    }
 }

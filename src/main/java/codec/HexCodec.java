@@ -25,10 +25,6 @@ public final class HexCodec {
         return new String(out);
     }
 
-    public static String toHex(final byte[] bytes) {
-        return encode(bytes);
-    }
-
     /**
      * Accepts either case. Null, an odd length or a character that is not a hex digit gives null.
      */
@@ -46,10 +42,6 @@ public final class HexCodec {
             out[i] = (byte) ((high << 4) | low);
         }
         return out;
-    }
-
-    public static byte[] fromHex(final String hex) {
-        return decode(hex);
     }
 
     /**

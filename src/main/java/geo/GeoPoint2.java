@@ -64,24 +64,6 @@ public final class GeoPoint2 implements Serializable {
     }
 
     /**
-     * Distance in miles: TrackPoint.totalDistanceMiles multiplies its sum by 1609.344 and its
-     * callers read the result as metres.
-     */
-    public static double distanceBetween(final GeoPoint2 a, final GeoPoint2 b) {
-        return distanceMiles(a, b);
-    }
-
-    /** Distance for metric display, in metres. */
-    public static double metricDistance(final GeoPoint2 a, final GeoPoint2 b) {
-        return distance(a, b);
-    }
-
-    /** Distance for imperial display, in miles. */
-    public static double imperialDistance(final GeoPoint2 a, final GeoPoint2 b) {
-        return distanceMiles(a, b);
-    }
-
-    /**
      * Cheap lower bound in metres: the larger of the north-south gap and the east-west gap
      * measured on the parallel nearer a pole. Never more than the true distance away from the
      * poles.

@@ -37,11 +37,6 @@ public class ObjectId implements Serializable {
     }
 
     @Override
-    public String toString() {
-        return toHex();
-    }
-
-    @Override
     public boolean equals(final Object obj) {
         return obj instanceof ObjectId && Arrays.equals(bytes, ((ObjectId) obj).bytes);
     }

@@ -202,8 +202,7 @@ public class LatLngCursor extends MediaCursor {
         if ((minIndex != -1) && (maxIndex != -1)) {
 
             // Both searches succeeding does not mean values lie between the bounds. Values 1 and 5
-            // with bounds 2 and 4 give positions 1 and 0: callers read start > end as a wrap past
-            // 180 degrees, so an unwrapped window with no values has no range.
+            // with bounds 2 and 4 give positions 1 and 0, so minIndex can exceed maxIndex.
             if ((minLatitude <= maxLatitude) && (minIndex > maxIndex)) {
                 return null;
             }

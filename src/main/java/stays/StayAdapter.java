@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-
 import items.ItemSet;
 
 import app.clock.LocationCluster;

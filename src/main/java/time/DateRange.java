@@ -20,29 +20,12 @@ public final class DateRange implements Serializable {
         return start;
     }
 
-    public long getFrom() {
-        return start;
-    }
-
     public long getEnd() {
-        return end;
-    }
-
-    public long getTo() {
-        return end;
-    }
-
-    /** The time after which the range lies wholly in the past: its end. */
-    public long getExpiry() {
         return end;
     }
 
     /** end - start in milliseconds. */
     public long getDuration() {
-        return end - start;
-    }
-
-    public long getSpan() {
         return end - start;
     }
 

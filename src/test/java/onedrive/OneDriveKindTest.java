@@ -1,7 +1,6 @@
 package onedrive;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -56,7 +55,7 @@ public class OneDriveKindTest extends RemoteKindCase {
                 created.add(e);
             }
         }, new AccountIdStore(PreferenceManager.getDefaultSharedPreferences(activity)));
-        assertNotNull("no Graph client", created.poll(10, TimeUnit.SECONDS));
+        assertTrue("no Graph client", created.poll(10, TimeUnit.SECONDS) instanceof GraphServiceClient);
         return home;
     }
 

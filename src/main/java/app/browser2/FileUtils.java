@@ -129,10 +129,10 @@ public abstract class FileUtils {
         switch (listItem.getType()) {
             case 14:
                 DateFilter dateFilter = (DateFilter) listItem.getFilter();
-                DateFormat dateFormat = DateCodec.getFormat(dateFilter.getTimeZone());
+                DateFormat dateFormat = DateCodec.dayFormat(dateFilter.getTimeZone());
                 Date date;
                 try {
-                    date = dateFormat.parse(dateFilter.getDate());
+                    date = dateFormat.parse(dateFilter.getDay());
                 } catch (ParseException ex) {
                     return null;
                 }
@@ -263,7 +263,7 @@ public abstract class FileUtils {
         Calendar folderDate = Calendar.getInstance(timeZone);
         RelativeTimeFormat dateIndexer = TimeFormats.getRelativeFormat();
 
-        DateFormat dateFormat = DateCodec.getFormat(timeZone);
+        DateFormat dateFormat = DateCodec.dayFormat(timeZone);
         for (Object o : folders) {
             ListItem item = (ListItem) o;
             // Every folder must carry a DateFilter. Dates are parsed in timeZone, not the filter's
@@ -271,7 +271,7 @@ public abstract class FileUtils {
             DateFilter dateFilter = (DateFilter) item.getFilter();
             Date date;
             try {
-                date = dateFormat.parse(dateFilter.getDate());
+                date = dateFormat.parse(dateFilter.getDay());
             } catch (ParseException ex) {
                 continue;
             }

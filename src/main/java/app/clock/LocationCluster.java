@@ -18,7 +18,7 @@ public class LocationCluster implements Serializable {
 
     /**
      * Built from two points, so count starts at 2 and getCenter never divides by zero. Arguments
-     * come latitude first, as every caller passes them.
+     * come latitude first.
      */
     LocationCluster(double lat1, double lng1, double lat2, double lng2, long startTime, long endTime) {
         this.latSum = lat1 + lat2;

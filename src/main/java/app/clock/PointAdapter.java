@@ -163,7 +163,7 @@ public class PointAdapter extends RecyclerView.Adapter {
 				double meters = GeoPoint2.distance(
 						new GeoPoint2(point.getLatitude(), point.getLongitude()),
 						new GeoPoint2(last.getLatitude(), last.getLongitude()));
-				holder_.distanceText.setText(Charsets.formatDistance(meters));
+				holder_.distanceText.setText(Charsets.formatMeters(meters));
 
 				// Metres per ms divided by 1000 gives km per ms, then times 3600000 gives km/h, so
 				// 500 m in 60000 ms gives 30 km/h.
@@ -199,7 +199,7 @@ public class PointAdapter extends RecyclerView.Adapter {
 		// The fraction of the timeline span is scaled by .99 so the row stays inside the layout; a
 		// point halfway along gives 0.495.
 		layoutParams.getPercentLayoutInfo().leftMarginPercent =
-				(point.getTime() - timeline.getStart()) * .99f / timeline.getSpan();
+				(point.getTime() - timeline.getStart()) * .99f / timeline.getDuration();
 
 		holder_.container.setLayoutParams(layoutParams);
 

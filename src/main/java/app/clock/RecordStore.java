@@ -793,7 +793,7 @@ public class RecordStore {
 		final DateRange range = new DateRange(from, to);
 		synchronized (distanceCache) {
 			if (distanceCache.containsKey(range)) {
-				if (range.getExpiry() <= System.currentTimeMillis()) {
+				if (range.getEnd() <= System.currentTimeMillis()) {
 					return distanceCache.get(range);
 				}
 				distanceCache.remove(range);
@@ -808,7 +808,7 @@ public class RecordStore {
 			value = TrackPoint.totalDistanceMiles(records);
 		}
 		// Only results whose range expiry lies more than an hour in the past are cached.
-		if (range.getExpiry() >= System.currentTimeMillis()
+		if (range.getEnd() >= System.currentTimeMillis()
 				- (60 * 60 * 1000)) {
 			return value;
 		}

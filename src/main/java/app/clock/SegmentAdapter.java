@@ -126,10 +126,10 @@ public class SegmentAdapter extends RecyclerView.Adapter {
 		// Each bar starts at the segment's end time; its width is duration*.99/span, so 1 h on a
 		// 24 h span gives 0.04125.
 		layoutParams.getPercentLayoutInfo().leftMarginPercent =
-			(segment.getEndTime() - timeline.getStart()) * .99f / timeline.getSpan();
+			(segment.getEndTime() - timeline.getStart()) * .99f / timeline.getDuration();
 
 		//  from 1 to 99%
-		layoutParams.getPercentLayoutInfo().widthPercent = Math.max(.01f, duration * .99f / timeline.getSpan());
+		layoutParams.getPercentLayoutInfo().widthPercent = Math.max(.01f, duration * .99f / timeline.getDuration());
 
 		// Reassigning the params makes the changed percentages take effect.
 		holder_.container.setLayoutParams(layoutParams);
@@ -140,7 +140,7 @@ public class SegmentAdapter extends RecyclerView.Adapter {
 		}
 		else {
 			holder_.distanceText.setText(
-				Charsets.formatDistance(segment.getDistance()));
+				Charsets.formatMeters(segment.getDistance()));
 		}
 
 		if (segment.getAltitude() != null) {

@@ -61,7 +61,7 @@ public class TrackPoint implements Comparable {
 			TrackPoint point = (TrackPoint) pointObj;
 			GeoPoint2 currentPoint = new GeoPoint2(point.getLatitude(), point.getLongitude());
 			if (lastPoint != null) {
-				total += GeoPoint2.distanceBetween(lastPoint, currentPoint);
+				total += GeoPoint2.distanceMiles(lastPoint, currentPoint);
 			}
 			lastPoint = currentPoint;
 		}

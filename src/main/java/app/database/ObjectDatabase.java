@@ -110,7 +110,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
 
     /**
      * Default projection for list queries. Cursors built with it cannot read data or
-     * parent_folders; the two times serve sort modes 6 and 8.
+     * parent_folders.
      */
     private static final String[] OBJECT_COLUMNS = {"node_id", "object_id",
             "latitude", "longitude", "description_type", "description", "modified_time", "refresh_time"};
@@ -205,14 +205,14 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             case 2:
                 String thePlace = (String) item.getFilter();
                 try {
-                    return new File(storageDir, "pla" + HexCodec.toHex(Digest.digest(thePlace.getBytes())) + ".jpg");
+                    return new File(storageDir, "pla" + HexCodec.encode(Digest.digest(thePlace.getBytes())) + ".jpg");
                 } catch (NoSuchAlgorithmException e) {
                     return null;
                 }
             case 3:
                 String thePlace2 = (String) item.getFilter();
                 try {
-                    return new File(storageDir, "cou" + HexCodec.toHex(Digest.digest(thePlace2.getBytes())) + ".jpg");
+                    return new File(storageDir, "cou" + HexCodec.encode(Digest.digest(thePlace2.getBytes())) + ".jpg");
                 } catch (NoSuchAlgorithmException e) {
                     return null;
                 }
@@ -250,7 +250,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         System.arraycopy(nodeKey.getBytes(), 0, bytes, 0, nodeKey.getBytes().length);
         System.arraycopy(objectKey.getBytes(), 0, bytes, nodeKey.getBytes().length, objectKey.getBytes().length);
         try {
-            return new File(storageDir, HexCodec.toHex(Digest.digest(bytes)) + ".jpg");
+            return new File(storageDir, HexCodec.encode(Digest.digest(bytes)) + ".jpg");
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
@@ -1019,7 +1019,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         try {
             // Data and node are matched as hex blob literals, the same bytes insertObject stores.
             // Example: data "ab" becomes X'6162'.
-            String whereClause = "data=X'" + HexCodec.toHex(data.getBytes()) + "'" +
+            String whereClause = "data=X'" + HexCodec.encode(data.getBytes()) + "'" +
                     " AND " +
                     "node_id=X'" + nodeKey.toHex() + "'";
 
@@ -1142,7 +1142,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         ObjectRecord record = null;
         List<ObjectId> updatedKeys = null;
         try {
-            String whereClause = "data=X'" + HexCodec.toHex(data.getBytes()) + "'" +
+            String whereClause = "data=X'" + HexCodec.encode(data.getBytes()) + "'" +
                     " AND " +
                     "node_id=X'" + nodeKey.toHex() + "'";
 
@@ -1315,7 +1315,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         synchronized (this) {
             SharedPreferences preferences = context.getSharedPreferences("ReacherStoreSQLite", Context.MODE_PRIVATE);
             String objectIDStr = preferences.getString("objectIDCounter", new ObjectId().toHex());
-            byte objectIdRaw[] = HexCodec.fromHex(objectIDStr);
+            byte objectIdRaw[] = HexCodec.decode(objectIDStr);
             ObjectId objectId;
             if (objectIdRaw == null) {
                 objectId = new ObjectId();
@@ -1715,7 +1715,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         }
                     } else {
                         db.delete("folders",
-                                "folder_uri=X'" + HexCodec.toHex(refFolderUriBytes) + "'", null);
+                                "folder_uri=X'" + HexCodec.encode(refFolderUriBytes) + "'", null);
                         List<ByteKey> subFolders = folderCursor.getParentFolderEntries();
                         if (subFolders != null) {
                             for (ByteKey subFolderKey : subFolders) {
@@ -1743,7 +1743,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
     private void setParents(SQLiteDatabase db, String folderUri, Set<String> parentFolders) {
         MediaCursor cursor = new MediaCursor(db.query("objects",
                 new String[]{"parent_folders"},
-                "data=X'" + HexCodec.toHex(folderUri.getBytes()) + "'",
+                "data=X'" + HexCodec.encode(folderUri.getBytes()) + "'",
                 null,
                 null,
                 null,
@@ -1779,7 +1779,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                             }
                         } else {
                             db.delete("folders",
-                                    "folder_uri=X'" + HexCodec.toHex(byteKey.getBytes()) + "'", null);
+                                    "folder_uri=X'" + HexCodec.encode(byteKey.getBytes()) + "'", null);
                             List<ByteKey> subFolders = folderCursor.getParentFolderEntries();
                             if (subFolders != null) {
                                 for (ByteKey subFolderKey : subFolders) {
@@ -1824,7 +1824,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 ContentValues values = new ContentValues();
                 values.put("parent_folders", ListSerializer.writeBlobList(newFolderKeys));
                 db.update("objects", values,
-                        "data=X'" + HexCodec.toHex(folderUri.getBytes()) + "'", null);
+                        "data=X'" + HexCodec.encode(folderUri.getBytes()) + "'", null);
             }
         }
         cursor.close();
@@ -1990,7 +1990,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         return new FolderCursor(getReadableDatabase().query(
                 "folders",
                 columns,
-                "folder_uri=X'" + HexCodec.toHex(hash) + "'",
+                "folder_uri=X'" + HexCodec.encode(hash) + "'",
                 null,
                 null,
                 null,
@@ -2023,7 +2023,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 }
             } else {
                 getReadableDatabase().delete("folders",
-                        "folder_uri=X'" + HexCodec.toHex(subFolderUri) + "'",
+                        "folder_uri=X'" + HexCodec.encode(subFolderUri) + "'",
                         null);
                 List<ByteKey> pFolders = folderCursor.getParentFolderEntries();
                 if (pFolders != null) {
@@ -2038,7 +2038,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
 
     private void updateFolder(byte[] hash, ContentValues values) {
         getWritableDatabase().update("folders", values,
-                "folder_uri=X'" + HexCodec.toHex(hash) + "'", null);
+                "folder_uri=X'" + HexCodec.encode(hash) + "'", null);
     }
 
     /**

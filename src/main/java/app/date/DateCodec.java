@@ -28,18 +28,6 @@ public final class DateCodec {
         return format;
     }
 
-    public static DateFormat getFormat(final TimeZone timeZone) {
-        return dayFormat(timeZone);
-    }
-
-    public static DateFormat createFormat(final TimeZone timeZone) {
-        return dayFormat(timeZone);
-    }
-
-    public static DateFormat getDayFormat(final TimeZone timeZone) {
-        return dayFormat(timeZone);
-    }
-
     /**
      * The start of the filter's day in its zone; null when the key does not parse.
      */
@@ -57,10 +45,6 @@ public final class DateCodec {
      */
     public static DateRange toRange(final DateFilter filter) {
         return rangeBetween(filter, filter);
-    }
-
-    public static DateRange rangeOf(final DateFilter filter) {
-        return toRange(filter);
     }
 
     /**

@@ -21,19 +21,7 @@ public final class DateFilter implements Serializable {
         return timeZone;
     }
 
-    public TimeZone getZone() {
-        return timeZone;
-    }
-
     public String getDay() {
-        return day;
-    }
-
-    public String getDate() {
-        return day;
-    }
-
-    public String getKey() {
         return day;
     }
 

@@ -30,7 +30,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -357,11 +356,8 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
     private void shareImage(File image) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/*");
-        // Android 7 and later refuse file:// URIs in intents: the file goes out through the app's
-        // FileProvider, with read access granted to the receiver.
-        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", image);
+        Uri uri = Uri.fromFile(image);
         share.putExtra(Intent.EXTRA_STREAM, uri);
-        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(share, getResources().
                 getString(StringRes.shareVia)));
     }
@@ -867,10 +863,10 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Window features must be requested before a content view is set. initViews sets the
-        // content later. The AppCompat bar only overlays when asked through AppCompat.
-        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
+        // Window features must be requested before a content view is set. initViews sets the
+        // content later.
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         ActionBar actionBar =
                 getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

@@ -239,7 +239,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
         dayData.clear();
         for (Object object : locationTrips) {
             ListItem trip = (ListItem) object;
-            dayData.put(((DateFilter) trip.getFilter()).getKey(),
+            dayData.put(((DateFilter) trip.getFilter()).getDay(),
                     new DayData(trip.getCount(), trip.getGeoCount(), trip.getCover(), trip.getItems()));
         }
         for (Map.Entry<String, String> note : ((Map<String, String>) dayNotes).entrySet()) {
@@ -281,7 +281,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
      */
     private void applyTimeZone(TimeZone timeZone) {
         this.timeZone = timeZone;
-        this.dateParser = DateCodec.createFormat(timeZone);
+        this.dateParser = DateCodec.dayFormat(timeZone);
         this.mediumDateFormat.setTimeZone(timeZone);
         this.dayFormat.setTimeZone(timeZone);
         this.monthFormat.setTimeZone(timeZone);
@@ -381,7 +381,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
             zone = TimeZone.getTimeZone(zoneId);
         }
         DateFilter dayFilter = new DateFilter(zone, day);
-        DateRange range = DateCodec.rangeOf(dayFilter);
+        DateRange range = DateCodec.toRange(dayFilter);
         // The zone label appears only when the day's zone differs from the adapter's.
         if (TimeZoneFormat.getName(zone).equals(TimeZoneFormat.getName(timeZone))) {
             holder.timezoneLabel.setVisibility(View.GONE);
@@ -505,7 +505,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
                 // 10,000 × 0.000621371 ≈ 6.21.
                 holder.dayLocationsLabel.setText(Charsets.formatMiles(avgDist.doubleValue() * 0.000621371));
             } else {
-                holder.dayLocationsLabel.setText(Charsets.formatKilometers(avgDist.doubleValue()));
+                holder.dayLocationsLabel.setText(Charsets.formatMeters(avgDist.doubleValue()));
             }
             holder.dayLocationsLabel.setOnClickListener(new DistanceClickListener(this, folder));
             holder.dayLocationsLabel.setVisibility(View.VISIBLE);
@@ -643,7 +643,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
                 } else {
                     zone = TimeZone.getTimeZone(zoneId);
                 }
-                ranges.add(DateCodec.rangeOf(new DateFilter(zone, day)));
+                ranges.add(DateCodec.toRange(new DateFilter(zone, day)));
             }
         }
         return ranges;

@@ -125,7 +125,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         // copy to local variables
         final Context context = this.context;
 
-        final DateFormat recordDateFormat = DateCodec.getDayFormat(TimeZone.getDefault());
+        final DateFormat recordDateFormat = DateCodec.dayFormat(TimeZone.getDefault());
         final DateFormat printDateFormat = android.text.format.DateFormat.getLongDateFormat(context);
 
         try (DayCursor cursor = queryAll()) {
@@ -223,7 +223,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             // old format: the first number we read was the number of
             // diary entries
 
-            final Format cal = DateCodec.getDayFormat(TimeZone.getDefault());
+            final Format cal = DateCodec.dayFormat(TimeZone.getDefault());
 
             for (int i = 0; i < value; ++i) {
                 long day = inputStream.readLong();

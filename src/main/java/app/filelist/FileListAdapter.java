@@ -289,11 +289,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 double distance;
                 if (metricUnits) {
-                    distance = GeoPoint2.metricDistance(latLng, anchorLocation);
-                    return Charsets.formatMetric(distance);
+                    distance = GeoPoint2.distance(latLng, anchorLocation);
+                    return Charsets.formatMeters(distance);
                 } else {
-                    distance = GeoPoint2.imperialDistance(latLng, anchorLocation);
-                    return Charsets.formatImperial(distance);
+                    distance = GeoPoint2.distanceMiles(latLng, anchorLocation);
+                    return Charsets.formatMiles(distance);
                 }
             }
             case 4: {
@@ -530,11 +530,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     } else {
                                         double distance;
                                         if (metricUnits) {
-                                            distance = GeoPoint2.metricDistance(latLng, anchorLocation);
-                                            fileRowHolder.dateView.setText(Charsets.formatMetric(distance));
+                                            distance = GeoPoint2.distance(latLng, anchorLocation);
+                                            fileRowHolder.dateView.setText(Charsets.formatMeters(distance));
                                         } else {
-                                            distance = GeoPoint2.imperialDistance(latLng, anchorLocation);
-                                            fileRowHolder.dateView.setText(Charsets.formatImperial(distance));
+                                            distance = GeoPoint2.distanceMiles(latLng, anchorLocation);
+                                            fileRowHolder.dateView.setText(Charsets.formatMiles(distance));
                                         }
                                     }
                                 } else {
@@ -726,11 +726,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     GeoPoint2 latLng = cursor.getLatLng();
                     if (anchorLocation != null && latLng != null) {
                         if (metricUnits) {
-                            distance = GeoPoint2.metricDistance(latLng, anchorLocation);
-                            listRowHolder.distanceView.setText(Charsets.formatMetric(distance));
+                            distance = GeoPoint2.distance(latLng, anchorLocation);
+                            listRowHolder.distanceView.setText(Charsets.formatMeters(distance));
                         } else {
-                            distance = GeoPoint2.imperialDistance(latLng, anchorLocation);
-                            listRowHolder.distanceView.setText(Charsets.formatImperial(distance));
+                            distance = GeoPoint2.distanceMiles(latLng, anchorLocation);
+                            listRowHolder.distanceView.setText(Charsets.formatMiles(distance));
                         }
                     } else {
                         listRowHolder.distanceView.setText("");

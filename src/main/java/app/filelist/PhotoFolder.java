@@ -180,11 +180,6 @@ public class PhotoFolder implements ListItem, Serializable, Parcelable {
     }
 
     @Override
-    public String toString() {
-        return "PhotoFolder{" + type + ", " + filter + ", " + name + "}";
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

@@ -23,15 +23,7 @@ public final class DateRangeFilter implements Serializable {
         return range;
     }
 
-    public DateRange getDateRange() {
-        return range;
-    }
-
     public TimeZone getTimeZone() {
-        return timeZone;
-    }
-
-    public TimeZone getZone() {
         return timeZone;
     }
 

@@ -1,7 +1,6 @@
 package app.relative;
 
 import android.icu.text.RelativeDateTimeFormatter;
-import android.os.Build;
 import android.text.format.DateUtils;
 
 import java.util.Calendar;
@@ -16,9 +15,6 @@ public final class RelativeTimeFormat {
     public String format(final Date date) {
         final long time = date.getTime();
         final long now = System.currentTimeMillis();
-        if (Build.VERSION.SDK_INT < 24) {
-            return DateUtils.getRelativeTimeSpanString(time, now, DateUtils.MINUTE_IN_MILLIS).toString();
-        }
         final RelativeDateTimeFormatter formatter = RelativeDateTimeFormatter.getInstance();
         final boolean past = time <= now;
         final RelativeDateTimeFormatter.Direction direction = past

@@ -145,7 +145,7 @@ public class DropboxFile implements FileHandle
 		try
 		{
 			// Any DbxException is swallowed, so a delete never reports failure.
-			client.files().deleteV2(getPath());
+			client.files().delete(getPath());
 		}
 		catch(DbxException e) {}
 	}
@@ -233,7 +233,7 @@ public class DropboxFile implements FileHandle
 		String newPath = PathUtils.replaceLastSegment(path, name);
 		try
 		{
-			client.files().moveV2(path, newPath);
+			client.files().move(path, newPath);
 		}
 		catch(DbxException e)
 		{
@@ -347,7 +347,7 @@ public class DropboxFile implements FileHandle
 			path += "/";
 		try
 		{
-			client.files().createFolderV2(path + name);
+			client.files().createFolder(path + name);
 		}
 		catch(DbxException e)
 		{

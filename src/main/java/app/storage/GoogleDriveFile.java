@@ -383,7 +383,6 @@ public class GoogleDriveFile implements FileHandle {
     file.setName(dirName);
     // The folder MIME type is what makes the new item a directory.
     file.setMimeType("application/vnd.google-apps.folder");
-    // The new folder is created inside this folder, not in the Drive root.
     file.setParents(Collections.singletonList(getFileId()));
 
     try {

@@ -97,18 +97,6 @@ public final class Charsets {
         return String.format(Locale.getDefault(), "%d km", Math.round(meters / 1000));
     }
 
-    public static String formatDistance(final double meters) {
-        return formatMeters(meters);
-    }
-
-    public static String formatKilometers(final double meters) {
-        return formatMeters(meters);
-    }
-
-    public static String formatMetric(final double meters) {
-        return formatMeters(meters);
-    }
-
     /**
      * Miles as "300 ft" below a tenth of a mile, then "4.2 mi" or "37 mi".
      */
@@ -120,10 +108,6 @@ public final class Charsets {
             return String.format(Locale.getDefault(), "%.1f mi", miles);
         }
         return String.format(Locale.getDefault(), "%d mi", Math.round(miles));
-    }
-
-    public static String formatImperial(final double miles) {
-        return formatMiles(miles);
     }
 
     /**

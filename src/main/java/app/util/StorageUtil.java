@@ -15,8 +15,7 @@ public abstract class StorageUtil {
 
     /**
      * The named folder in the shared Pictures directory, created when missing. Built on the
-     * external storage root (which is where the FileProvider's external-path points), the same
-     * place as getExternalStoragePublicDirectory on a device.
+     * external storage root, the same place as getExternalStoragePublicDirectory on a device.
      */
     public static File publicDirectory(final String folderName) {
         final File dir = new File(new File(Environment.getExternalStorageDirectory(),

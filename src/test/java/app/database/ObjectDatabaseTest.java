@@ -25,9 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -36,6 +34,9 @@ import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
 
 import app.database.cursor.MediaCursor;
 import app.date.DateFilter;
@@ -103,16 +104,12 @@ public class ObjectDatabaseTest {
         ObjectDatabase.release();
     }
 
-    /** A JPEG of the given size with an EXIF date, orientation and, if given, position (also used by MainActivityTest). */
+    /** A JPEG of the given size with an EXIF date, orientation and, if given, position (also used by other tests). */
     public static File jpeg(File dir, String name, int width, int height, String date,
                              GeoPoint2 position, int orientation) throws IOException {
         dir.mkdirs();
         File file = new File(dir, name);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, date);
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));

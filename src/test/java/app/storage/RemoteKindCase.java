@@ -9,10 +9,8 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.media.ExifInterface;
 import android.net.Uri;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -24,8 +22,6 @@ import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import app.browser2.FileUtils;
 import app.database.ObjectDatabase;
+import app.database.ObjectDatabaseTest;
 import app.database.cursor.MediaCursor;
 import app.executor.ScanExecutor;
 import app.media.ScanObserver;
@@ -47,6 +44,7 @@ import app.node.NodeId;
 import app.scan2.MediaScanService;
 import app.scan2.SessionHandle;
 import cluster.ClusterItem;
+import geo.GeoPoint2;
 import items.ListItem;
 import loading.LoadCallback;
 
@@ -136,16 +134,8 @@ public abstract class RemoteKindCase {
      * file time is now (also used by MediaScanServiceTest).
      */
     public static void jpeg(final File file, final String exifDate, final boolean located) throws Exception {
-        ImageIO.write(new BufferedImage(1000, 750, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        final ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, exifDate);
-        if (located) {
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "47/1,22/1,3684/100");
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "8/1,32/1,3012/100");
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        }
-        exif.saveAttributes();
+        ObjectDatabaseTest.jpeg(file.getParentFile(), file.getName(), 1000, 750, exifDate,
+                located ? new GeoPoint2(47.3769, 8.5417) : null, 1);
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -38,7 +37,7 @@ import app.clock.TripProvider;
 import app.clock.ConfirmDialogFragment;
 import app.clock.DranoVioController;
 import app.clock.GeoPrefs;
-import app.clock.Permissions;
+import app.clock.TrackExporter;
 
 import app.storage.FileOps;
 
@@ -307,10 +306,7 @@ public class DranoVioSettingsFragment extends PreferenceFragmentCompat implement
 		// FLAG_UPDATE_CURRENT would affect both.
 		Intent intent = new Intent(context, DranoVioService.class);
 		intent.setAction("ACTIVE_GEOLOGGING");
-		// The service is started in the background, which Android 8+ allows only for a foreground service.
-		PendingIntent service = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-				? PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
-				: PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent service = PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -343,9 +339,7 @@ public class DranoVioSettingsFragment extends PreferenceFragmentCompat implement
         // Same scheduling as scheduleNightModeOff, but for the switch to passive logging at the
         // night mode on time.
         intent.setAction("PASSIVE_GEOLOGGING");
-        PendingIntent service = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
-                : PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent service = PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -498,7 +492,7 @@ public class DranoVioSettingsFragment extends PreferenceFragmentCompat implement
                 if (GeoPrefs.isGeoLogging(sharedPreferences)) {
                     // The dialog is shown only if permissions are missing and no dialog with TAG
                     // already exists, so repeated toggles don't stack dialogs.
-                    if (!Permissions.findMissingLocationPermissions(getActivity()).isEmpty() && getParentFragmentManager().findFragmentByTag(TAG) == null) {
+                    if (!TrackExporter.findMissingLocationPermissions(getActivity()).isEmpty() && getParentFragmentManager().findFragmentByTag(TAG) == null) {
                         DialogFragment dialog = ConfirmDialogFragment.newInstance();
                         dialog.setCancelable(false);
                         dialog.show(getParentFragmentManager(), TAG);

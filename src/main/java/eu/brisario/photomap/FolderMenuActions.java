@@ -57,7 +57,7 @@ public class FolderMenuActions implements ItemListener {
         switch (item.getType()) {
             case 14:
                 DateFilter timeFilter = (DateFilter) item.getFilter();
-                newFragment = TimeZoneDialogFragment.newInstance(timeFilter.getZone(),
+                newFragment = TimeZoneDialogFragment.newInstance(timeFilter.getTimeZone(),
                         timeFilter.getDay());
                 // Not cancelable, so back or an outside tap cannot dismiss it; it closes only
                 // through its own buttons.
@@ -67,7 +67,7 @@ public class FolderMenuActions implements ItemListener {
             case 20:
                 DateRangeFilter dateRangeFilter = (DateRangeFilter) item.getFilter();
                 DateRange range = dateRangeFilter.getRange();
-                newFragment = TimeZoneDialogFragment.newInstance(dateRangeFilter.getZone(),
+                newFragment = TimeZoneDialogFragment.newInstance(dateRangeFilter.getTimeZone(),
                         range);
                 newFragment.setCancelable(false);
                 newFragment.show(activity.getSupportFragmentManager(), "TimeZone Dialog");

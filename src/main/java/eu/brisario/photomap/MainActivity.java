@@ -660,7 +660,7 @@ public class MainActivity extends ScanServiceActivity implements IntentCallback,
 
         /** A day folder matches when its day has an entry in the lookup (a day key map). */
         static boolean matches(final Map lookup, final ListItem item) {
-            return lookup.containsKey(((DateFilter) item.getFilter()).getKey());
+            return lookup.containsKey(((DateFilter) item.getFilter()).getDay());
         }
 
         @Override

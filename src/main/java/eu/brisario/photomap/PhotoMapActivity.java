@@ -221,7 +221,7 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
       // A read failure is treated like an empty range, so the list is hidden rather than the
       // activity failing.
       try {
-        trackPoints = RecordStore.getInstance(this).readRange(timeRange.getFrom(), timeRange.getTo());
+        trackPoints = RecordStore.getInstance(this).readRange(timeRange.getStart(), timeRange.getEnd());
       }
       catch (IOException e) {
         trackPoints = new ArrayList();

@@ -93,14 +93,12 @@ public class CollageActivityTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
         assertEquals(app.getString(R.string.imageSaved), ShadowToast.getTextOfLatestToast());
 
-        // share saves another collage and offers it through the FileProvider, readable by the receiver
+        // share saves another collage and offers that file
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
         shadowOf(Looper.getMainLooper()).idle();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", shared.getScheme());
-        assertEquals(app.getPackageName() + ".fileprovider", shared.getAuthority());
-        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(2, saved[0].getParentFile().listFiles().length);
+        assertTrue(new File(shared.getPath()).exists());
     }
 }

@@ -117,6 +117,7 @@ public class FolderPickerActivityTest {
         final Intent pick = shadowOf(gridActivity).getNextStartedActivityForResult().intent;
         assertEquals(FolderPickerActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals("copy", pick.getStringExtra("action"));
+        assertTrue(pick.hasExtra("objects"));
         // A device copies the extras when the picker starts, before the ended selection mode
         // empties the selection; Robolectric hands the intent over as it is.
         pick.putExtra("objects", selected);

@@ -3,6 +3,7 @@ package eu.brisario.photomap;
 import static app.dialogs.BackupRestoreFragmentTest.forgetPositionStore;
 import static app.database.ObjectDatabaseTest.jpeg;
 import static app.kml.KmlParserTest.point;
+import static eu.brisario.photomap.PhotoGridActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import app.browser.ObjectListAdapter;
 import app.clock.RecordStore;
@@ -126,19 +126,6 @@ public class MainActivityTest {
     private MainActivity start(final Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup().visible();
         return controller.get();
-    }
-
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    private static void await(final BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static RecyclerView.Adapter listed(final MainActivity activity) {

@@ -1,6 +1,7 @@
 package eu.brisario.photomap;
 
 import static eu.brisario.photomap.PhotoGridActivityTest.await;
+import static eu.brisario.photomap.PhotoGridActivityTest.indexPhotos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,13 +17,10 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.database.ObjectDatabase;
 import app.filelist.PhotoFolder;
 import app.node.NodeId;
 import app.scan2.RecordingScanService;
@@ -50,7 +47,6 @@ import eu.brisario.android.commons.gallery.GalleryView;
 @RunWith(RobolectricTestRunner.class)
 public class MediaGalleryActivityTest {
     private static final NodeId NODE = new NodeId(new byte[]{5, 6});
-    private static final long TEN = 1686909600000L; // 2023-06-16 10:00 UTC
 
     private Application app;
     private RecordingScanService scan;
@@ -63,19 +59,9 @@ public class MediaGalleryActivityTest {
         app = RuntimeEnvironment.getApplication();
         scan = RecordingScanService.bindFor(app, PhotoMapService.class);
         dir = new File(app.getFilesDir(), "trip").getCanonicalFile();
-        dir.mkdirs();
-        final ObjectDatabase db = ObjectDatabase.getInstance(app);
-        try {
-            db.getWritableDatabase().delete("objects", null, null);
-            for (int i = 0; i < 3; i++) {
-                final File file = new File(dir, "p" + i + ".jpg");
-                ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
-                db.upsertPhotoSafe(NODE, Uri.fromFile(file).toString(), "image/jpeg",
-                        new Date(TEN + i * 3600000L), true, false, null);
-                files.add(file);
-            }
-        } finally {
-            ObjectDatabase.release();
+        indexPhotos(app, dir, NODE, "p0.jpg", "p1.jpg", "p2.jpg");
+        for (int i = 0; i < 3; i++) {
+            files.add(new File(dir, "p" + i + ".jpg"));
         }
     }
 

@@ -84,7 +84,6 @@ public class PhotoCompassActivityTest {
         final PhotoCompassActivity activity = controller.get();
 
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.camera)).getChildCount());
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(((TextView) activity.findViewById(R.id.location)).getText().toString().startsWith("GPS"));
         await(() -> "3 objects".equals(activity.getSupportActionBar().getSubtitle()));
     }

@@ -1,5 +1,6 @@
 package eu.brisario.photomap;
 
+import static app.kml.KmlParserTest.point;
 import static eu.brisario.photomap.PhotoGridActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -75,15 +75,6 @@ public class PhotoMapActivityTest {
     private Application app;
     private ActivityController<PhotoMapActivity> controller;
 
-    private static TrackPoint point(final long time, final double[] at) {
-        final Location location = new Location("gps");
-        location.setTime(time);
-        location.setLatitude(at[0]);
-        location.setLongitude(at[1]);
-        location.setAccuracy(5f);
-        return new TrackPoint(location);
-    }
-
     @Before
     public void indexAndLog() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -108,8 +99,8 @@ public class PhotoMapActivityTest {
         // half an hour at A, a drive, half an hour at B
         final List<TrackPoint> track = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
-            track.add(point(T - 10 * MINUTE + i * 10 * MINUTE, A));
-            track.add(point(T + 40 * MINUTE + i * 10 * MINUTE, B));
+            track.add(point(T - 10 * MINUTE + i * 10 * MINUTE, A[0], A[1], null));
+            track.add(point(T + 40 * MINUTE + i * 10 * MINUTE, B[0], B[1], null));
         }
         RecordStore.getInstance(app).writeGrouped(track, false);
     }

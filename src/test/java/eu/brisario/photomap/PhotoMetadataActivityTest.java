@@ -4,18 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.database.ObjectDatabaseTest;
+
 /**
  * The metadata screen lists the EXIF tags of a JPEG, read on its own thread.
  */
@@ -32,14 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 public class PhotoMetadataActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    static File jpegWithDate(final File file, final String date) throws Exception {
-        ImageIO.write(new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, date);
-        exif.saveAttributes();
-        return file;
-    }
 
     private static List<String> texts(final ViewGroup group) {
         List<String> texts = new ArrayList<>();
@@ -55,7 +45,7 @@ public class PhotoMetadataActivityTest {
 
     @Test
     public void listsExifDate() throws Exception {
-        File jpeg = jpegWithDate(folder.newFile("IMG_1.jpg"), "2021:06:15 10:20:30");
+        File jpeg = ObjectDatabaseTest.jpeg(folder.getRoot(), "IMG_1.jpg", 16, 8, "2021:06:15 10:20:30", null, 1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoMetadataActivity.class)
                 .putExtra("uri", Uri.fromFile(jpeg));
         PhotoMetadataActivity activity = Robolectric.buildActivity(PhotoMetadataActivity.class, intent).setup().get();

@@ -210,7 +210,7 @@ public class ARFragment extends Fragment implements LocationListener, PhotoSelec
         ARCompassView compass = (ARCompassView) getView().findViewById(R.id.compass);
 
         orientationSensor = new OrientationSensorListener((SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE));
-        orientationSensor.start(SensorManager.SENSOR_DELAY_UI, this);
+        orientationSensor.start(SensorManager.AXIS_Y, this);
 
         // Read before the camera opens. It drives preview orientation, field-of-view axes and
         // display roll.

@@ -170,7 +170,7 @@ public class ClusterLayer {
                 Cluster cluster = (Cluster) it.next();
                 final double distance = PointMath.distance(cluster.getCenter(), new Point2D(viewX, viewY));
                 if (distance < clusterRadius) {
-                    final double minDistance = metric ? GeoPoint2.metricDistance(myLocation, new GeoPoint2(lat, lng)) : GeoPoint2.imperialDistance(myLocation, new GeoPoint2(lat, lng));
+                    final double minDistance = metric ? GeoPoint2.distance(myLocation, new GeoPoint2(lat, lng)) : GeoPoint2.distanceMiles(myLocation, new GeoPoint2(lat, lng));
                     if (cluster.getBounds().contains(viewX, viewY)) {
                         cluster.addPoint(data.getPosition(), viewX, viewY, minDistance);
                         added = true;
@@ -183,7 +183,7 @@ public class ClusterLayer {
                 }
             }
             if (!added) {
-                final double minDistance = metric ? GeoPoint2.metricDistance(myLocation, new GeoPoint2(lat, lng)) : GeoPoint2.imperialDistance(myLocation, new GeoPoint2(lat, lng));
+                final double minDistance = metric ? GeoPoint2.distance(myLocation, new GeoPoint2(lat, lng)) : GeoPoint2.distanceMiles(myLocation, new GeoPoint2(lat, lng));
                 clusters.add(new Cluster(data.getPosition(), viewX, viewY, minDistance));
             }
         }
@@ -283,11 +283,11 @@ public class ClusterLayer {
         String distanceMin;
         String distanceMax;
         if (metric) {
-            distanceMin = Charsets.formatMetric(cluster.minBearing);
-            distanceMax = Charsets.formatMetric(cluster.maxBearing);
+            distanceMin = Charsets.formatMeters(cluster.minBearing);
+            distanceMax = Charsets.formatMeters(cluster.maxBearing);
         } else {
-            distanceMin = Charsets.formatImperial(cluster.minBearing);
-            distanceMax = Charsets.formatImperial(cluster.maxBearing);
+            distanceMin = Charsets.formatMiles(cluster.minBearing);
+            distanceMax = Charsets.formatMiles(cluster.maxBearing);
         }
         // One line when both distances format to the same text; otherwise two lines, maximum above
         // minimum.

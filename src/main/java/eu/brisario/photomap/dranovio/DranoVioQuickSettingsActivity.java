@@ -16,7 +16,7 @@ import app.clock.ConfirmDialogListener;
 import app.clock.DranoVioController;
 import app.clock.GeoPrefs;
 import app.clock.ItemSelectionListener;
-import app.clock.Permissions;
+import app.clock.TrackExporter;
 import app.clock.TripProvider;
 import app.clock.TripServiceConnection;
 import app.dranovio.settings.DranoVioSettingsFragment;
@@ -110,7 +110,7 @@ public class DranoVioQuickSettingsActivity extends AppCompatActivity
 	/** The user agreed to geo logging: ask for the location permissions. */
 	@Override
 	public void onConfirm() {
-		Permissions.requestLocationPermissions(this);
+		TrackExporter.requestLocationPermissions(this);
 	}
 
 	/** The user declined: geo logging goes off again. */
@@ -139,8 +139,8 @@ public class DranoVioQuickSettingsActivity extends AppCompatActivity
 		for (int result : grantResults) {
 			allGranted &= result == PackageManager.PERMISSION_GRANTED;
 		}
-		if (allGranted && !Permissions.findMissingLocationPermissions(this).isEmpty()) {
-			Permissions.requestLocationPermissions(this);
+		if (allGranted && !TrackExporter.findMissingLocationPermissions(this).isEmpty()) {
+			TrackExporter.requestLocationPermissions(this);
 		}
 		DranoVioController controller = getTrip();
 		if (controller != null) {

@@ -576,8 +576,6 @@ public class TripActivity extends AppCompatActivity implements DeleteCallback, Z
             return true;
         } else if (id == R.id.menu_delete) {
 
-            // The current range: an edit on this screen may have moved the trip.
-
             DeleteTripDialog.newInstance(trip.getDateRange().getStart(), trip.getDateRange().getEnd()).show(getSupportFragmentManager(), "Delete Trip");
             return true;
         } else {

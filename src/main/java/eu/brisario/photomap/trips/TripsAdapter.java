@@ -94,7 +94,7 @@ public class TripsAdapter extends RecyclerView.Adapter<TripsAdapter.TripViewHold
 
 		for (ListItem trip : trips) {
 			// Every ListItem passed in must carry a DateRangeFilter, or this cast throws.
-			itemsByPeriod.put(((DateRangeFilter)trip.getFilter()).getDateRange(), trip);
+			itemsByPeriod.put(((DateRangeFilter)trip.getFilter()).getRange(), trip);
 		}
 		this.allTrips = allTrips;
 		if (grouped) {
@@ -195,7 +195,7 @@ public class TripsAdapter extends RecyclerView.Adapter<TripsAdapter.TripViewHold
 		this.timeZone = timeZone;
 		itemsByPeriod.clear();
 		for (ListItem trip : trips) {
-			itemsByPeriod.put(((DateRangeFilter)trip.getFilter()).getDateRange(), trip);
+			itemsByPeriod.put(((DateRangeFilter)trip.getFilter()).getRange(), trip);
 		}
 		if (grouped) {
 			this.trips = withGapTrips(this.allTrips, timeZone);
@@ -328,7 +328,7 @@ public class TripsAdapter extends RecyclerView.Adapter<TripsAdapter.TripViewHold
 					// metres to miles
 					holder.locationsView.setText(Charsets.formatMiles(avgDist * 0.000621371));
 				} else {
-					holder.locationsView.setText(Charsets.formatKilometers(avgDist));
+					holder.locationsView.setText(Charsets.formatMeters(avgDist));
 				}
 				holder.locationsView.setVisibility(View.VISIBLE);
 				holder.locationsView.setOnClickListener(v -> onMapClick(item, v));

@@ -36,10 +36,6 @@ public class FastScrollRecyclerView extends RecyclerView {
     private float dragFraction;
     private String section;
 
-    public FastScrollRecyclerView(final Context context) {
-        this(context, null);
-    }
-
     public FastScrollRecyclerView(final Context context, final AttributeSet attrs) {
         this(context, attrs, 0);
     }
