@@ -66,4 +66,9 @@ public class DropboxKindTest extends RemoteKindCase {
     protected int scanMode() {
         return 8;
     }
+
+    @Override
+    protected boolean keepsFileTime() {
+        return false;
+    }
 }

@@ -1,7 +1,7 @@
 package app.clock;
 
-import static app.dialogs.BackupRestoreFragmentTest.forgetPositionStore;
-import static app.kml.KmlParserTest.point;
+import static app.clock.Tracks.forgetPositionStore;
+import static app.clock.Tracks.point;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;

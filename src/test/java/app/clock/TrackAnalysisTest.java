@@ -1,6 +1,6 @@
 package app.clock;
 
-import static app.kml.KmlParserTest.point;
+import static app.clock.Tracks.point;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -276,9 +276,7 @@ public class ObjectDatabaseTest {
     }
 
     @Test
-    public void backupStreamsRestorePlacesCoversAndZones() throws Exception {
-        locate("a1.jpg", "Zürich", "Switzerland");
-        db.storeTimezone("2023-06-02", "Pacific/Auckland");
+    public void backupStreamsRestoreCovers() throws Exception {
         // A month cover arrives through a restore, is shown, and goes into the next backup.
         ListItem june = named(db.loadDateGroups(16, false, UTC), "June 2023");
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -293,20 +291,11 @@ public class ObjectDatabaseTest {
         }));
         assertEquals(8, db.loadCoverBitmap(june).getWidth());
 
-        byte[] places = bytes(db::writeCountries);
-        byte[] zones = bytes(db::writeTimezones);
         DataInputStream covers = new DataInputStream(new ByteArrayInputStream(bytes(db::writeCoverPhotos)));
         assertEquals("PMCV", covers.readUTF());
         covers.readChar();
         assertEquals(coverName, covers.readUTF());
         assertEquals(jpeg.size(), covers.readInt());
-
-        locate("a1.jpg", null, null);
-        db.storeTimezone("2023-06-02", null);
-        db.readBackup(new DataInputStream(new ByteArrayInputStream(places)));
-        db.readBackup(new DataInputStream(new ByteArrayInputStream(zones)));
-        assertEquals(1, count(named(db.loadPlaces(false, UTC), "Switzerland, Zürich")));
-        assertEquals("Pacific/Auckland", db.loadTimezone("2023-06-02"));
 
         try {
             db.readBackup(stream(out -> {

@@ -1,6 +1,7 @@
 package app.dialogs;
 
-import static app.kml.KmlParserTest.point;
+import static app.clock.Tracks.forgetPositionStore;
+import static app.clock.Tracks.point;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -62,13 +62,6 @@ public class BackupRestoreFragmentTest {
         RecordingScanService.bindFor(app, PhotoMapService.class);
         dir = new File(app.getCacheDir(), "PhotoMap");
         forgetPositionStore();
-    }
-
-    /** RecordStore is a process singleton; a new install (or test) starts without one. */
-    public static void forgetPositionStore() throws Exception {
-        final Field instance = RecordStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** As the scanner finds two videos: positions, no place names yet. */

@@ -223,7 +223,7 @@ public class MediaScanServiceTest {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(-2023676614);
         assertNotNull(notification);
-        assertEquals(context.getString(R.string.ftpScanLabel) + " - " + context.getString(R.string.scanFinished),
+        assertEquals(context.getString(R.string.pref_ftp_servers_title) + " - " + context.getString(R.string.scanFinished),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent details = shadowOf(notification.contentIntent).getSavedIntent();
         ScanDetailsActivity activity = Robolectric.buildActivity(ScanDetailsActivity.class, details).setup().get();

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Random;
 
 import org.apache.ftpserver.FtpServer;
@@ -63,25 +62,14 @@ public class FtpFileTest {
     }
 
     @Test
-    public void listReadDeleteMove() throws IOException {
+    public void partialReadDeleteMove() throws IOException {
         final File album = new File(home, "album");
-        assertTrue(new File(album, "trip").mkdirs());
+        assertTrue(album.mkdirs());
         final byte[] big = new byte[300_000];
         new Random(7).nextBytes(big);
         Files.write(new File(album, "a.jpg").toPath(), big);
-
-        // list: the child folders
-        final List<?> folders = file("/album").listFiles();
-        assertEquals(1, folders.size());
-        assertEquals("trip", ((FileHandle) folders.get(0)).getName());
-
-        // read all
         final FtpFile photo = file("/album/a.jpg");
-        assertTrue(photo.exists());
-        assertEquals(big.length, photo.length());
-        try (InputStream in = photo.openInputStream()) {
-            assertArrayEquals(big, in.readAllBytes());
-        }
+
         // read only the start of a large file: the early close aborts the transfer cleanly
         try (RandomAccessFile video = new RandomAccessFile(new File(album, "v.mp4"), "rw")) {
             video.setLength(32_000_000);

@@ -34,4 +34,9 @@ public class FtpKindTest extends RemoteKindCase {
     protected int scanMode() {
         return 11;
     }
+
+    @Override
+    protected boolean keepsFileTime() {
+        return false;
+    }
 }

@@ -88,6 +88,11 @@ public abstract class RemoteKindCase {
     /** The scan mode of this kind (MediaScanService). */
     protected abstract int scanMode();
 
+    /** Whether a copy keeps the file's time (FTP and Dropbox handles refuse to set it). */
+    protected boolean keepsFileTime() {
+        return true;
+    }
+
     /**
      * Starts with an empty index of this test's own: the index singleton outlives a test, held
      * open by its preview loader with the context (and so the settings) of the test that opened it.
@@ -179,12 +184,16 @@ public abstract class RemoteKindCase {
         }
         assertNotNull("album not listed", albumItem);
 
-        // copied to: a local file arrives in the album on the server
+        // copied to: a local file arrives in the album on the server, with its time
         final File local = new File(tmp.newFolder("local"), "c.jpg");
         jpeg(local, "2024:01:01 12:00:00", true);
+        assertTrue(local.setLastModified(1704110400000L));
         FileOps.copyFile(context, Uri.fromFile(local).toString(), (String) albumItem.getFilter(), false);
         assertArrayEquals(Files.readAllBytes(local.toPath()),
                 Files.readAllBytes(new File(album, "c.jpg").toPath()));
+        if (keepsFileTime()) {
+            assertEquals(local.lastModified() / 1000, new File(album, "c.jpg").lastModified() / 1000);
+        }
 
         // previewed: the index renders a scaled picture of a.jpg
         final BlockingQueue<Bitmap> previews = new LinkedBlockingQueue<>();

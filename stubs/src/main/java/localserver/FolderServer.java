@@ -48,7 +48,7 @@ public abstract class FolderServer implements Closeable {
     static final String THUMBNAILS = "/thumbnails/";
 
     protected final File root;
-    private final String token;
+    protected final String token;
     private final HttpServer server;
     private final ExecutorService threads = Executors.newCachedThreadPool();
 

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -65,6 +66,12 @@ public class LocalDrive extends FolderServer {
                 } else {
                     sendJson(exchange, 200, metadata(file));
                 }
+            } else if (path.startsWith(files + "/") && method.equals("PATCH")) {
+                final File file = fileOf(path.substring(files.length() + 1));
+                final JSONObject request =
+                        new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));
+                file.setLastModified(OffsetDateTime.parse(request.getString("modifiedTime")).toInstant().toEpochMilli());
+                sendJson(exchange, 200, metadata(file));
             } else if (path.equals(files) && method.equals("POST")) {
                 final JSONObject request =
                         new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));

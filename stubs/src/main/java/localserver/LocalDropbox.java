@@ -23,14 +23,12 @@ import org.json.JSONObject;
  * info is its EXIF date and GPS position.
  */
 public class LocalDropbox extends FolderServer {
-    private final String token;
     private final String name;
     private final String email;
 
     public LocalDropbox(final File root, final String token, final String name, final String email)
             throws IOException {
         super(root, token);
-        this.token = token;
         this.name = name;
         this.email = email;
     }

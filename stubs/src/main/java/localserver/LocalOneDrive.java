@@ -11,7 +11,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.OffsetDateTime;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,6 +79,12 @@ public class LocalOneDrive extends FolderServer {
         try {
             if (rest.isEmpty() && method.equals("GET")) {
                 sendJson(exchange, 200, item(existing(itemPath)));
+            } else if (rest.isEmpty() && method.equals("PATCH")) {
+                final JSONObject request =
+                        new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));
+                final File item = existing(itemPath);
+                item.setLastModified(OffsetDateTime.parse(request.getString("lastModifiedDateTime")).toInstant().toEpochMilli());
+                sendJson(exchange, 200, item(item));
             } else if (rest.equals("/children") && method.equals("GET")) {
                 final File[] children = existing(itemPath).listFiles();
                 if (children == null) {

@@ -1,8 +1,8 @@
 package eu.brisario.photomap;
 
-import static app.dialogs.BackupRestoreFragmentTest.forgetPositionStore;
 import static app.database.ObjectDatabaseTest.jpeg;
-import static app.kml.KmlParserTest.point;
+import static app.clock.Tracks.forgetPositionStore;
+import static app.clock.Tracks.point;
 import static eu.brisario.photomap.PhotoGridActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -32,16 +34,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import app.browser.ObjectListAdapter;
@@ -239,6 +245,26 @@ public class MainActivityTest {
     public void diaryActionOpensTheDiary() throws Exception {
         final MainActivity activity = start(new Intent(app, MainActivity.class).setAction("diary"));
         await(() -> listed(activity) instanceof DayListAdapter && listed(activity).getItemCount() == 3);
+    }
+
+    @Test
+    public void lookBackNotificationOpensThePastYearsDays() throws Exception {
+        final Calendar yearAgo = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        yearAgo.add(Calendar.YEAR, -1);
+        final String day = String.format(Locale.ROOT, "%1$tY:%1$tm:%1$td 12:00:00", yearAgo);
+        objects.upsertObjects(Arrays.asList(photo(jpeg(new File(app.getCacheDir(), "C"), "c1.jpg", 64, 48, day, null, 1))));
+
+        final ServiceController<PhotoMapService> service = Robolectric.buildService(PhotoMapService.class,
+                new Intent(app, PhotoMapService.class).setAction("lookback")).create().startCommand(0, 1);
+        final ShadowNotificationManager notifications =
+                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        await(() -> notifications.getNotification(222222) != null);
+        service.destroy();
+        final Intent open = shadowOf(notifications.getNotification(222222).contentIntent).getSavedIntent();
+        assertEquals("lookback", open.getAction());
+
+        final MainActivity activity = start(open);
+        await(() -> names(activity).size() == 1);
     }
 
     @Test

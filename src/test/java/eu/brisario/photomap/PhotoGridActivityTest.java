@@ -72,7 +72,7 @@ public class PhotoGridActivityTest {
     }
 
     /** Lets the main looper run what background threads post until the condition holds. */
-    static void await(final BooleanSupplier condition) throws InterruptedException {
+    public static void await(final BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

@@ -1,6 +1,6 @@
 package eu.brisario.photomap;
 
-import static app.kml.KmlParserTest.point;
+import static app.clock.Tracks.point;
 import static eu.brisario.photomap.PhotoGridActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.libraries.places.api.model.Place;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -156,6 +158,32 @@ public class PhotoMapActivityTest {
         final Intent gallery = tapMarker(activity, B);
         assertEquals(MediaGalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(1, ((PhotoFolder) gallery.getSerializableExtra("objectFolder")).getItems().size());
+    }
+
+    @Test
+    public void placeSearchMovesTheMapToThePlace() throws Exception {
+        final PhotoMapActivity activity = open();
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(ready -> map[0] = ready);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_search);
+        final Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
+        final LatLngBounds zurich = new LatLngBounds(new LatLng(47.32, 8.45), new LatLng(47.43, 8.62));
+        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, new Intent()
+                .putExtra("places/selected_place", new Place(new LatLng(47.37, 8.54), null)));
+        final LatLng centre = map[0].getCameraPosition().target;
+        assertEquals(47.37, centre.latitude, 1e-6);
+        assertEquals(8.54, centre.longitude, 1e-6);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_search);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().putExtra("places/selected_place", new Place(null, zurich)));
+        final LatLngBounds shown = map[0].getProjection().getVisibleRegion().latLngBounds;
+        assertTrue(shown.southwest.latitude <= 47.32 && shown.southwest.longitude <= 8.45
+                && shown.northeast.latitude >= 47.43 && shown.northeast.longitude >= 8.62);
+        assertEquals(47.375, map[0].getCameraPosition().target.latitude, 0.01);
     }
 
     @Test

@@ -1,16 +1,21 @@
 package eu.brisario.photomap;
 
+import static eu.brisario.photomap.PhotoGridActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -29,15 +34,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.TimeZone;
 
+import app.database.ObjectDatabase;
+import app.diary.DiaryDatabase;
+import app.node.NodeId;
 import app.scan2.RecordingScanService;
 import app.ui.Entitlements;
 import billing.BillingTestHook;
 import eu.brisario.photomap.diary.AlarmReceiver;
+import geo.GeoPoint2;
 
 /**
- * The settings screen: the daily reminder's switch and the in-app products of an unpaid install.
+ * The settings screen: the daily reminder, the time-zone scan and the diary export, locked for an
+ * unpaid install.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -93,8 +107,48 @@ public class SettingsActivityTest {
         assertEquals(30, at.get(Calendar.MINUTE));
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
 
+        // the alarm posts the reminder, which opens the diary
+        new AlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        final Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(111111);
+        assertEquals("diary", shadowOf(posted.contentIntent).getSavedIntent().getAction());
+
         reminder.performClick();
         assertNull(reminderAlarm());
+    }
+
+    /** A photo taken at 23:30 wall-clock time (read as UTC fields, like EXIF dates) on the scan node. */
+    private static void photo(final ObjectDatabase db, final String name, final int day, final GeoPoint2 at) {
+        final Calendar wallClock = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        wallClock.clear();
+        wallClock.set(2024, Calendar.MARCH, day, 23, 30);
+        db.upsertPhotoSafe(new NodeId(new byte[]{7, 7}), "file:///sdcard/DCIM/" + name, name, wallClock.getTime(), true, false, at);
+    }
+
+    @Test
+    public void timeZoneScanStoresTheZoneOfEachDayWithoutOne() throws Exception {
+        final ObjectDatabase db = ObjectDatabase.getInstance(app);
+        try {
+            db.getWritableDatabase().delete("objects", null, null);
+            photo(db, "opera.jpg", 10, new GeoPoint2(-33.8568, 151.2153));
+            photo(db, "gate.jpg", 12, new GeoPoint2(52.5163, 13.3777));
+            photo(db, "market.jpg", 14, new GeoPoint2(-23.55, -46.63));
+            db.storeTimezone("2024-03-12", "Europe/Lisbon");
+
+            openSettings().findPreference("pref_detect_time_zones").performClick();
+            for (final Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("Time Zone Scanner")) {
+                    thread.join(10_000);
+                }
+            }
+            // 23:30 on the 10th in Sydney is still the 10th there
+            assertEquals("Australia/Sydney", db.loadTimezone("2024-03-10"));
+            assertEquals("set before: kept", "Europe/Lisbon", db.loadTimezone("2024-03-12"));
+            // west of Greenwich and south of the equator: the nearest principal location
+            assertEquals("America/Sao_Paulo", db.loadTimezone("2024-03-14"));
+        } finally {
+            ObjectDatabase.release();
+        }
     }
 
     @Test
@@ -119,13 +173,29 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void paidExportOpensTheFilePicker() {
+    public void paidExportWritesTheDiary() throws Exception {
         BillingTestHook.setPaid(true);
         final PreferenceFragmentCompat settings = openSettings();
 
+        final DiaryDatabase diary = DiaryDatabase.getInstance(app);
+        diary.saveEntry("2024-05-02", "Hiking in the hills", 1, false);
+        diary.saveEntry("2024-05-01", "Holiday starts", 1, false);
+        DiaryDatabase.release();
+
         settings.findPreference("pref_key_diary_export_txt").performClick();
-        final Intent picker = shadowOf(settings.requireActivity()).getNextStartedActivity();
+        final Intent picker = shadowOf(settings.requireActivity()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertTrue(picker.getStringExtra(Intent.EXTRA_TITLE).endsWith(".txt"));
+
+        // every day in order, each date line followed by its text
+        final File text = new File(app.getCacheDir(), "diary.txt");
+        shadowOf(settings.requireActivity()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        await(() -> text.length() > 0);
+        final String[] lines = new String(Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8).split("\\R");
+        assertEquals(4, lines.length);
+        assertTrue(lines[0], lines[0].contains("May 1, 2024"));
+        assertEquals("Holiday starts", lines[1]);
+        assertTrue(lines[2], lines[2].contains("May 2, 2024"));
+        assertEquals("Hiking in the hills", lines[3]);
     }
 }

@@ -1,6 +1,6 @@
 package eu.brisario.photomap.dranovio;
 
-import static app.dialogs.BackupRestoreFragmentTest.forgetPositionStore;
+import static app.clock.Tracks.forgetPositionStore;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

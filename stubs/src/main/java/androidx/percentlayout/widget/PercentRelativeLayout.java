@@ -6,7 +6,6 @@ package androidx.percentlayout.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 /**
@@ -16,36 +15,13 @@ import android.widget.RelativeLayout;
 public class PercentRelativeLayout extends RelativeLayout {
 	private final PercentLayoutHelper helper = new PercentLayoutHelper(this);
 
-	public PercentRelativeLayout(final Context context) {
-		super(context);
-	}
-
 	public PercentRelativeLayout(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PercentRelativeLayout(final Context context, final AttributeSet attrs, final int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
 	public LayoutParams generateLayoutParams(final AttributeSet attrs) {
 		return new LayoutParams(getContext(), attrs);
-	}
-
-	@Override
-	protected LayoutParams generateDefaultLayoutParams() {
-		return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	}
-
-	@Override
-	protected ViewGroup.LayoutParams generateLayoutParams(final ViewGroup.LayoutParams params) {
-		return new LayoutParams(params);
-	}
-
-	@Override
-	protected boolean checkLayoutParams(final ViewGroup.LayoutParams params) {
-		return params instanceof LayoutParams;
 	}
 
 	@Override
@@ -66,14 +42,6 @@ public class PercentRelativeLayout extends RelativeLayout {
 
 		public LayoutParams(final Context context, final AttributeSet attrs) {
 			super(context, attrs);
-		}
-
-		public LayoutParams(final int width, final int height) {
-			super(width, height);
-		}
-
-		public LayoutParams(final ViewGroup.LayoutParams source) {
-			super(source);
 		}
 
 		public PercentLayoutHelper.PercentLayoutInfo getPercentLayoutInfo() {

@@ -43,16 +43,8 @@ public class BarChart extends View {
 	private BarData data = null;
 	private boolean drawValueAboveBar = true;
 
-	public BarChart(final Context context) {
-		this(context, null);
-	}
-
 	public BarChart(final Context context, final AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public BarChart(final Context context, final AttributeSet attrs, final int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		text.setTextSize(10 * getResources().getDisplayMetrics().density);
 	}
 

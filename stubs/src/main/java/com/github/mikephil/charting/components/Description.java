@@ -5,7 +5,7 @@
 package com.github.mikephil.charting.components;
 
 /**
- * The chart's description text, drawn at its bottom right while enabled.
+ * The chart's description text. Not drawn by the stand-in; only switched.
  */
 public class Description extends ComponentBase {
 }

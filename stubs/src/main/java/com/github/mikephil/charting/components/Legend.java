@@ -5,8 +5,7 @@
 package com.github.mikephil.charting.components;
 
 /**
- * The chart's legend (a colour square and the label of each data set), drawn at its bottom left
- * while enabled.
+ * The chart's legend. Not drawn by the stand-in; only switched.
  */
 public class Legend extends ComponentBase {
 }

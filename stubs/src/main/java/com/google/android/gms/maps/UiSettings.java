@@ -10,8 +10,6 @@ package com.google.android.gms.maps;
  */
 public final class UiSettings {
 	volatile boolean gesturesEnabled = true;
-	volatile boolean mapToolbarEnabled = true;
-	volatile boolean myLocationButtonEnabled = true;
 
 	UiSettings() {
 	}
@@ -21,11 +19,11 @@ public final class UiSettings {
 		gesturesEnabled = enabled;
 	}
 
+	/** No toolbar is drawn; nothing to switch. */
 	public void setMapToolbarEnabled(final boolean enabled) {
-		mapToolbarEnabled = enabled;
 	}
 
+	/** No my-location button is drawn; nothing to switch. */
 	public void setMyLocationButtonEnabled(final boolean enabled) {
-		myLocationButtonEnabled = enabled;
 	}
 }

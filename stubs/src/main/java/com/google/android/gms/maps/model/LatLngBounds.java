@@ -21,11 +21,6 @@ public final class LatLngBounds {
 		this.northeast = northeast;
 	}
 
-	@Override
-	public String toString() {
-		return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-	}
-
 	/**
 	 * Collects points into the smallest bounds that hold them all; each new longitude widens the
 	 * rectangle on the side (west or east) where that takes fewer degrees.

@@ -67,7 +67,7 @@ public final class MapContent {
 	}
 
 	public TileOverlay addTileOverlay(final TileOverlayOptions options) {
-		final TileOverlay overlay = new TileOverlay(this, options);
+		final TileOverlay overlay = new TileOverlay(this);
 		tileOverlays.add(overlay);
 		changed();
 		return overlay;

@@ -5,18 +5,14 @@
 package com.google.android.gms.maps.model;
 
 /**
- * A tile overlay on a map, kept with its options. The stand-in map does not fetch or draw tiles
- * (that would need the tile servers on the network).
+ * A tile overlay on a map. The stand-in map does not fetch or draw tiles (that would need the
+ * tile servers on the network).
  */
 public final class TileOverlay {
 	private final MapContent content;
-	final TileProvider tileProvider;
-	final float zIndex;
 
-	TileOverlay(final MapContent content, final TileOverlayOptions options) {
+	TileOverlay(final MapContent content) {
 		this.content = content;
-		tileProvider = options.tileProvider;
-		zIndex = options.zIndex;
 	}
 
 	public void remove() {

@@ -5,19 +5,15 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Settings of a tile overlay to add: its tile provider and drawing order.
+ * Settings of a tile overlay to add: its tile provider and drawing order. The stand-in map draws
+ * no tiles, so they are not kept.
  */
 public final class TileOverlayOptions {
-	TileProvider tileProvider;
-	float zIndex;
-
 	public TileOverlayOptions tileProvider(final TileProvider provider) {
-		tileProvider = provider;
 		return this;
 	}
 
 	public TileOverlayOptions zIndex(final float value) {
-		zIndex = value;
 		return this;
 	}
 }

@@ -37,30 +37,16 @@ public final class Autocomplete {
 
 	/** Builds the intent of the search screen for a mode and the fields wanted. */
 	public static final class IntentBuilder {
-		private final AutocompleteActivityMode mode;
-		private final List<Place.Field> fields;
-
 		public IntentBuilder(final AutocompleteActivityMode mode, final List<Place.Field> fields) {
-			this.mode = mode;
-			this.fields = fields;
 		}
 
-		/**
-		 * An intent to the SDK's search screen, which is not in this app: nothing answers it. The
-		 * mode and the names of the fields ride along as extras.
-		 */
+		/** An intent to the SDK's search screen, which is not in this app: nothing answers it. */
 		public Intent build(final Context context) {
 			if (!Places.isInitialized()) {
 				throw new IllegalStateException("Places must be initialized first.");
 			}
-			final String[] names = new String[fields.size()];
-			for (int i = 0; i < names.length; i++) {
-				names[i] = fields.get(i).name();
-			}
 			return new Intent().setClassName(context,
-					"com.google.android.libraries.places.widget.AutocompleteActivity")
-					.putExtra("places/mode", mode.name())
-					.putExtra("places/fields", names);
+					"com.google.android.libraries.places.widget.AutocompleteActivity");
 		}
 	}
 }
