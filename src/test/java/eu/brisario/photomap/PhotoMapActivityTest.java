@@ -195,7 +195,7 @@ public class PhotoMapActivityTest {
         activity.findViewById(R.id.map_expand_less).performClick();
         assertEquals(View.VISIBLE, list.getVisibility());
         assertTrue(list.getAdapter() instanceof SegmentAdapter);
-        assertTrue(list.getAdapter().getItemCount() >= 3); // stay, drive, stay
+        assertEquals(3, list.getAdapter().getItemCount()); // stay, drive, stay
 
         shadowOf(activity).clickMenuItem(R.id.menu_list_duration_of_stay);
         assertTrue(list.getAdapter() instanceof TrackListAdapter);
