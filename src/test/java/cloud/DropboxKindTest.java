@@ -29,17 +29,18 @@ import localserver.LocalDropbox;
  * (the SDK's AuthActivity result) given here.
  */
 public class DropboxKindTest extends RemoteKindCase {
-    private static final String TOKEN = "dropbox-kind-test-token";
+    /** Each test's own, as the app keeps an SDK client per token with the address it had. */
+    private final String token = "dropbox-kind-test-token-" + System.nanoTime();
 
     private LocalDropbox server;
 
     @Override
     protected File startServer(final File home) throws Exception {
-        server = new LocalDropbox(home, TOKEN, "Kind Test", "kind.test@example.com");
+        server = new LocalDropbox(home, token, "Kind Test", "kind.test@example.com");
         System.setProperty("photomap.dropbox.url", server.getUrl());
         // the SDK's sign-in answer: an OAuth2 token is the secret under the "oauth2:" token
         AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:")
-                .putExtra("ACCESS_SECRET", TOKEN).putExtra("UID", "kind-test");
+                .putExtra("ACCESS_SECRET", token).putExtra("UID", "kind-test");
         RecordingScanService.bindFor(RuntimeEnvironment.getApplication(), PhotoMapService.class);
         final ViewGroup list = Robolectric.buildActivity(DropboxActivity.class).setup().get()
                 .findViewById(R.id.drives);

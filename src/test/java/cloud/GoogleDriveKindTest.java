@@ -25,7 +25,8 @@ import localserver.LocalDrive;
 @Config(shadows = GoogleDriveKindTest.SignedIn.class,
         instrumentedPackages = "com.google.api.client.googleapis.extensions.android.gms.auth")
 public class GoogleDriveKindTest extends RemoteKindCase {
-    private static final String ACCOUNT = "kind.test@example.com";
+    /** Each test's own, as the app keeps a Drive client per account with the address it had. */
+    private final String account = "kind.test." + System.nanoTime() + "@example.com";
     private static final String TOKEN = "drive-kind-test-token";
 
     private LocalDrive server;
@@ -43,8 +44,8 @@ public class GoogleDriveKindTest extends RemoteKindCase {
     protected File startServer(final File home) throws Exception {
         server = new LocalDrive(home, TOKEN);
         System.setProperty("photomap.drive.url", server.getUrl());
-        shadowOf(AccountManager.get(context)).addAccount(new Account(ACCOUNT, "com.google"));
-        DrivesStore.addDrive(context, ACCOUNT, ACCOUNT);
+        shadowOf(AccountManager.get(context)).addAccount(new Account(account, "com.google"));
+        DrivesStore.addDrive(context, account, account);
         return home;
     }
 

@@ -2,6 +2,7 @@ package app.storage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -51,8 +52,9 @@ import loading.LoadCallback;
 /**
  * What every remote kind does against its server on this machine: a folder "album" with two small
  * JPEGs is scanned into the index by the scan service, browsed from the root listing with
- * FileUtils.listPath, a local file copied into it arrives on the server, and an indexed photo gets
- * a preview. Each kind starts its server in startServer and stops it in stopServer.
+ * FileUtils.listPath, a local file copied into it arrives on the server, an indexed photo gets
+ * a preview, and the file operations change the served folder. Each kind starts its server in
+ * startServer and stops it in stopServer.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RemoteKindCase {
@@ -143,15 +145,18 @@ public abstract class RemoteKindCase {
                 located ? new GeoPoint2(47.3769, 8.5417) : null, 1);
     }
 
-    @Test
-    public void albumIsScannedListedCopiedToAndPreviewed() throws Exception {
+    /**
+     * Starts the server with an album of two located photos (a.jpg and b.jpg) and scans this
+     * kind into the index; returns the album's folder on the server.
+     */
+    private File scanAlbum() throws Exception {
         final File top = startServer(tmp.newFolder("home"));
         final File album = new File(top, "album");
         assertTrue(album.mkdirs());
         jpeg(new File(album, "a.jpg"), "2023:06:01 10:00:00", true);
         jpeg(new File(album, "b.jpg"), "2023:06:02 11:00:00", true);
 
-        // scanned: the first start scans granted trees and files (none), then this kind
+        // the first start scans granted trees and files (none), then this kind
         controller = Robolectric.buildService(ScanService.class).create();
         controller.get().addListener(new ScanObserver() {
             @Override
@@ -164,13 +169,11 @@ public abstract class RemoteKindCase {
         for (int i = 0; i < 3; i++) {
             assertNotNull("no scan finished within 60 s", finished.poll(60, TimeUnit.SECONDS));
         }
-        final Map<String, ClusterItem> keys = new HashMap<>();
-        final Map<String, String> expected = new HashMap<>();
-        expected.put("a.jpg", "2023-06-01 10:00 47.3769,8.5417");
-        expected.put("b.jpg", "2023-06-02 11:00 47.3769,8.5417");
-        assertEquals(expected, rows(keys));
+        return album;
+    }
 
-        // listed: the root listing holds this source, whose listing holds the album
+    /** The album's URI, as the root listing holds this source, whose listing holds the album. */
+    private String albumUri() throws Exception {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final List<?> roots = FileUtils.listPath(activity, "");
         assertEquals(1, roots.size());
@@ -183,12 +186,26 @@ public abstract class RemoteKindCase {
             }
         }
         assertNotNull("album not listed", albumItem);
+        return (String) albumItem.getFilter();
+    }
+
+    @Test
+    public void albumIsScannedListedCopiedToAndPreviewed() throws Exception {
+        final File album = scanAlbum();
+        final Map<String, ClusterItem> keys = new HashMap<>();
+        final Map<String, String> expected = new HashMap<>();
+        expected.put("a.jpg", "2023-06-01 10:00 47.3769,8.5417");
+        expected.put("b.jpg", "2023-06-02 11:00 47.3769,8.5417");
+        assertEquals(expected, rows(keys, new HashMap<>()));
+
+        // listed
+        final String albumUri = albumUri();
 
         // copied to: a local file arrives in the album on the server, with its time
         final File local = new File(tmp.newFolder("local"), "c.jpg");
         jpeg(local, "2024:01:01 12:00:00", true);
         assertTrue(local.setLastModified(1704110400000L));
-        FileOps.copyFile(context, Uri.fromFile(local).toString(), (String) albumItem.getFilter(), false);
+        FileOps.copyFile(context, Uri.fromFile(local).toString(), albumUri, false);
         assertArrayEquals(Files.readAllBytes(local.toPath()),
                 Files.readAllBytes(new File(album, "c.jpg").toPath()));
         if (keepsFileTime()) {
@@ -219,8 +236,37 @@ public abstract class RemoteKindCase {
         }
     }
 
-    /** The index rows by file name: UTC date and position; keys gets each row's key. */
-    private Map<String, String> rows(final Map<String, ClusterItem> keys) {
+    /**
+     * The file operations on indexed photos, as the operation service runs them: a new folder in
+     * the album, a rename, a copy to the device and a delete change the served folder.
+     */
+    @Test
+    public void folderIsMadeAndPhotosRenamedCopiedAndDeleted() throws Exception {
+        final File album = scanAlbum();
+        final Map<String, String> uris = new HashMap<>();
+        rows(new HashMap<>(), uris);
+
+        FileOps.openFile(context, Uri.parse(albumUri())).createDirectory("fresh");
+        assertTrue(new File(album, "fresh").isDirectory());
+
+        FileOps.renameFile(context, uris.get("a.jpg"), "renamed.jpg");
+        assertTrue(new File(album, "renamed.jpg").isFile());
+        assertFalse(new File(album, "a.jpg").exists());
+
+        final File device = tmp.newFolder("device");
+        FileOps.copyFile(context, uris.get("b.jpg"), Uri.fromFile(device).toString(), false);
+        assertArrayEquals(Files.readAllBytes(new File(album, "b.jpg").toPath()),
+                Files.readAllBytes(new File(device, "b.jpg").toPath()));
+
+        FileOps.openFile(context, Uri.parse(uris.get("b.jpg"))).delete();
+        assertFalse(new File(album, "b.jpg").exists());
+    }
+
+    /**
+     * The index rows by file name: UTC date and position; keys gets each row's key, uris its
+     * file's URI.
+     */
+    private Map<String, String> rows(final Map<String, ClusterItem> keys, final Map<String, String> uris) {
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         final Map<String, String> rows = new HashMap<>();
@@ -233,6 +279,7 @@ public abstract class RemoteKindCase {
                         + (cursor.hasLatLng() ? String.format(Locale.ROOT, " %.4f,%.4f",
                         cursor.getLatitude(), cursor.getLongitude()) : ""));
                 keys.put(name, cursor.getNodeObjectKey());
+                uris.put(name, new String(cursor.getData()));
             }
         } finally {
             ObjectDatabase.release();

@@ -129,6 +129,26 @@ public abstract class FolderServer implements Closeable {
         return file;
     }
 
+    /** Renames or moves a file or folder to a path that is free. */
+    protected static void move(final File from, final File to) throws IOException {
+        if (to.exists() || !from.renameTo(to)) {
+            throw new IOException("cannot move " + from.getName() + " to " + to.getName());
+        }
+    }
+
+    /** Deletes a file, or a folder with all it holds. */
+    protected static void deleteTree(final File file) throws IOException {
+        final File[] children = file.listFiles();
+        if (children != null) {
+            for (final File child : children) {
+                deleteTree(child);
+            }
+        }
+        if (!file.delete()) {
+            throw new IOException("cannot delete " + file.getName());
+        }
+    }
+
     /** A query parameter, decoded, or null. */
     protected static String query(final HttpExchange exchange, final String name) {
         final String query = exchange.getRequestURI().getRawQuery();

@@ -1,29 +1,31 @@
 // Local replacement for the Google Drive API v3 (www.googleapis.com/drive/v3), which cannot be
 // reached here: answers the calls the app makes (list, metadata with a photo's EXIF date and
-// position, download, create, upload, thumbnail) from a local folder on 127.0.0.1, for tests on
-// this machine. Set its getUrl() as the app's Drive root URL (system property photomap.drive.url).
+// position, download, create, upload, thumbnail, rename, a file's time, delete) from a local folder
+// on 127.0.0.1, for tests on this machine. Set its getUrl() as the app's Drive root URL (system property photomap.drive.url).
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The drive is the folder. A file id is its path below the folder in URL-safe Base64; the folder
- * itself is "root". Queries are the two the app sends: folders in a parent, and every image and
+ * The drive is the folder. A file id is its inode number, which stays through a rename as a Drive
+ * id does; the folder itself is "root". Queries are the two the app sends: folders in a parent, and every image and
  * video. Uploads are resumable sessions finished in one PUT. Lists come in one page.
  */
 public class LocalDrive extends FolderServer {
@@ -40,15 +42,20 @@ public class LocalDrive extends FolderServer {
     }
 
     /** The id of a file or folder below the drive. */
-    public String idOf(final File file) {
-        final String path = relativePath(file);
-        return path.isEmpty() ? "root" : Base64.getUrlEncoder().withoutPadding()
-                .encodeToString(path.getBytes(StandardCharsets.UTF_8));
+    private String idOf(final File file) throws IOException {
+        return file.equals(root) ? "root" : "i" + Files.getAttribute(file.toPath(), "unix:ino");
     }
 
+    /** The file or folder with an id, found in the drive. */
     private File fileOf(final String id) throws IOException {
-        return existing(id.equals("root") ? ""
-                : new String(Base64.getUrlDecoder().decode(id), StandardCharsets.UTF_8));
+        try (Stream<Path> paths = Files.walk(root.toPath())) {
+            for (final Path path : (Iterable<Path>) paths::iterator) {
+                if (idOf(path.toFile()).equals(id)) {
+                    return path.toFile();
+                }
+            }
+        }
+        throw new FileNotFoundException("no file " + id);
     }
 
     @Override
@@ -57,21 +64,30 @@ public class LocalDrive extends FolderServer {
         try {
             final String files = "/drive/v3/files";
             final String uploads = "/upload/drive/v3/files";
+            final String downloads = "/download/drive/v3/files";
             if (path.equals(files) && method.equals("GET")) {
                 sendJson(exchange, 200, new JSONObject().put("files", list(query(exchange, "q"))));
             } else if (path.startsWith(files + "/") && method.equals("GET")) {
-                final File file = fileOf(path.substring(files.length() + 1));
-                if ("media".equals(query(exchange, "alt"))) {
-                    sendFile(exchange, file);
-                } else {
-                    sendJson(exchange, 200, metadata(file));
-                }
+                sendJson(exchange, 200, metadata(fileOf(path.substring(files.length() + 1))));
+            } else if (path.startsWith(downloads + "/") && method.equals("GET")) {
+                sendFile(exchange, fileOf(path.substring(downloads.length() + 1)));
             } else if (path.startsWith(files + "/") && method.equals("PATCH")) {
-                final File file = fileOf(path.substring(files.length() + 1));
+                // each field given is applied: the name (a rename in the same folder), the time
+                File file = fileOf(path.substring(files.length() + 1));
                 final JSONObject request =
                         new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));
-                file.setLastModified(OffsetDateTime.parse(request.getString("modifiedTime")).toInstant().toEpochMilli());
+                if (request.has("name")) {
+                    final File renamed = file(relativePath(file.getParentFile()) + "/" + request.getString("name"));
+                    move(file, renamed);
+                    file = renamed;
+                }
+                if (request.has("modifiedTime")) {
+                    file.setLastModified(OffsetDateTime.parse(request.getString("modifiedTime")).toInstant().toEpochMilli());
+                }
                 sendJson(exchange, 200, metadata(file));
+            } else if (path.startsWith(files + "/") && method.equals("DELETE")) {
+                deleteTree(fileOf(path.substring(files.length() + 1)));
+                send(exchange, 204, "application/json", new byte[0]);
             } else if (path.equals(files) && method.equals("POST")) {
                 final JSONObject request =
                         new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));

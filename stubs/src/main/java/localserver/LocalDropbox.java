@@ -1,7 +1,7 @@
 // Local replacement for the Dropbox API v2 (api/content.dropboxapi.com), which cannot be reached
 // here: answers the calls the app makes (the signed-in account, list a folder, metadata with a
-// photo's EXIF media info, download, upload, thumbnail) from a local folder on 127.0.0.1, for tests
-// on this machine. Set its getUrl() as the app's Dropbox service address (system property
+// photo's EXIF media info, download, upload, thumbnail, new folder, move, delete) from a local
+// folder on 127.0.0.1, for tests on this machine. Set its getUrl() as the app's Dropbox service address (system property
 // photomap.dropbox.url).
 package localserver;
 
@@ -52,7 +52,8 @@ public class LocalDropbox extends FolderServer {
             final byte[] body = readBody(exchange);
             final JSONObject arg = new JSONObject(header != null ? header
                     : new String(body, StandardCharsets.UTF_8));
-            final File file = file(arg.getString("path"));
+            // a move names from_path and to_path instead
+            final File file = file(arg.optString("path"));
             switch (path) {
                 case "/2/files/list_folder":
                     final File[] children = existing(arg.getString("path")).listFiles();
@@ -95,6 +96,22 @@ public class LocalDropbox extends FolderServer {
                     }
                     Files.write(file.toPath(), body);
                     sendJson(exchange, 200, metadata(file));
+                    break;
+                case "/2/files/create_folder":
+                    if (file.exists() || !file.mkdirs()) {
+                        throw new IOException("cannot create " + file.getName());
+                    }
+                    sendJson(exchange, 200, metadata(file));
+                    break;
+                case "/2/files/move":
+                    final File target = file(arg.getString("to_path"));
+                    move(existing(arg.getString("from_path")), target);
+                    sendJson(exchange, 200, metadata(target));
+                    break;
+                case "/2/files/delete":
+                    final JSONObject deleted = metadata(existing(arg.getString("path")));
+                    deleteTree(file);
+                    sendJson(exchange, 200, deleted);
                     break;
                 default:
                     sendError(exchange, 400, "unknown call " + path);

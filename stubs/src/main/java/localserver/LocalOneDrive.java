@@ -1,7 +1,7 @@
 // Local replacement for OneDrive in Microsoft Graph v1.0 (graph.microsoft.com), which cannot be
 // reached here: answers the calls the app makes (children of a folder, item metadata with a photo's
-// EXIF date and position, download, upload, upload sessions, thumbnails) from a local folder on
-// 127.0.0.1, for tests on this machine. Set its getUrl() as the app's Graph service root (system
+// EXIF date and position, download, upload, upload sessions, thumbnails, new folder, rename, a
+// file's time, delete) from a local folder on 127.0.0.1, for tests on this machine. Set its getUrl() as the app's Graph service root (system
 // property photomap.graph.url).
 package localserver;
 
@@ -80,11 +80,31 @@ public class LocalOneDrive extends FolderServer {
             if (rest.isEmpty() && method.equals("GET")) {
                 sendJson(exchange, 200, item(existing(itemPath)));
             } else if (rest.isEmpty() && method.equals("PATCH")) {
+                // each field given is applied: the name (a rename in the same folder), the time
                 final JSONObject request =
                         new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));
-                final File item = existing(itemPath);
-                item.setLastModified(OffsetDateTime.parse(request.getString("lastModifiedDateTime")).toInstant().toEpochMilli());
+                File item = existing(itemPath);
+                if (request.has("name")) {
+                    final File renamed = file(relativePath(item.getParentFile()) + "/" + request.getString("name"));
+                    move(item, renamed);
+                    item = renamed;
+                }
+                if (request.has("lastModifiedDateTime")) {
+                    item.setLastModified(OffsetDateTime.parse(request.getString("lastModifiedDateTime")).toInstant().toEpochMilli());
+                }
                 sendJson(exchange, 200, item(item));
+            } else if (rest.isEmpty() && method.equals("DELETE")) {
+                deleteTree(existing(itemPath));
+                send(exchange, 204, "application/json", new byte[0]);
+            } else if (rest.equals("/children") && method.equals("POST")) {
+                // a new folder: a driveItem with a folder facet
+                final JSONObject request =
+                        new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));
+                final File folder = file(relativePath(existing(itemPath)) + "/" + request.getString("name"));
+                if (!request.has("folder") || !folder.mkdir()) {
+                    throw new IOException("cannot create " + folder.getName());
+                }
+                sendJson(exchange, 201, item(folder));
             } else if (rest.equals("/children") && method.equals("GET")) {
                 final File[] children = existing(itemPath).listFiles();
                 if (children == null) {
