@@ -29,6 +29,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -134,6 +135,24 @@ public abstract class FolderServer implements Closeable {
         if (to.exists() || !from.renameTo(to)) {
             throw new IOException("cannot move " + from.getName() + " to " + to.getName());
         }
+    }
+
+    /**
+     * Applies each field a PATCH gives: the name (a rename in the same folder) and the time under
+     * timeField. Returns the file as it is now.
+     */
+    protected File patch(final File file, final HttpExchange exchange, final String timeField)
+            throws IOException, JSONException {
+        final JSONObject request = new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));
+        File patched = file;
+        if (request.has("name")) {
+            patched = file(relativePath(file.getParentFile()) + "/" + request.getString("name"));
+            move(file, patched);
+        }
+        if (request.has(timeField)) {
+            patched.setLastModified(OffsetDateTime.parse(request.getString(timeField)).toInstant().toEpochMilli());
+        }
+        return patched;
     }
 
     /** Deletes a file, or a folder with all it holds. */

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -72,19 +71,8 @@ public class LocalDrive extends FolderServer {
             } else if (path.startsWith(downloads + "/") && method.equals("GET")) {
                 sendFile(exchange, fileOf(path.substring(downloads.length() + 1)));
             } else if (path.startsWith(files + "/") && method.equals("PATCH")) {
-                // each field given is applied: the name (a rename in the same folder), the time
-                File file = fileOf(path.substring(files.length() + 1));
-                final JSONObject request =
-                        new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));
-                if (request.has("name")) {
-                    final File renamed = file(relativePath(file.getParentFile()) + "/" + request.getString("name"));
-                    move(file, renamed);
-                    file = renamed;
-                }
-                if (request.has("modifiedTime")) {
-                    file.setLastModified(OffsetDateTime.parse(request.getString("modifiedTime")).toInstant().toEpochMilli());
-                }
-                sendJson(exchange, 200, metadata(file));
+                sendJson(exchange, 200,
+                        metadata(patch(fileOf(path.substring(files.length() + 1)), exchange, "modifiedTime")));
             } else if (path.startsWith(files + "/") && method.equals("DELETE")) {
                 deleteTree(fileOf(path.substring(files.length() + 1)));
                 send(exchange, 204, "application/json", new byte[0]);

@@ -13,7 +13,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.OffsetDateTime;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -80,19 +79,7 @@ public class LocalOneDrive extends FolderServer {
             if (rest.isEmpty() && method.equals("GET")) {
                 sendJson(exchange, 200, item(existing(itemPath)));
             } else if (rest.isEmpty() && method.equals("PATCH")) {
-                // each field given is applied: the name (a rename in the same folder), the time
-                final JSONObject request =
-                        new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));
-                File item = existing(itemPath);
-                if (request.has("name")) {
-                    final File renamed = file(relativePath(item.getParentFile()) + "/" + request.getString("name"));
-                    move(item, renamed);
-                    item = renamed;
-                }
-                if (request.has("lastModifiedDateTime")) {
-                    item.setLastModified(OffsetDateTime.parse(request.getString("lastModifiedDateTime")).toInstant().toEpochMilli());
-                }
-                sendJson(exchange, 200, item(item));
+                sendJson(exchange, 200, item(patch(existing(itemPath), exchange, "lastModifiedDateTime")));
             } else if (rest.isEmpty() && method.equals("DELETE")) {
                 deleteTree(existing(itemPath));
                 send(exchange, 204, "application/json", new byte[0]);
