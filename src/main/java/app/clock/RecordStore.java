@@ -169,7 +169,7 @@ public class RecordStore {
 		final DataOutputStream os;
 		try {
 			os = new DataOutputStream(
-					new BufferedOutputStream(new FileOutputStream(file2, true)));
+					new BufferedOutputStream(new FileOutputStream(file2, false)));
 		} catch (FileNotFoundException e) {
 			fileGuard.releaseWrite(file2.getName());
 			fileGuard.releaseWrite(file.getName());
@@ -179,6 +179,12 @@ public class RecordStore {
 			try {
 				record.write(os);
 			} catch (IOException e) {
+				try {
+					os.close();
+				} catch (IOException e1) {
+					// ignore
+				}
+				file2.delete();
 				fileGuard.releaseWrite(file2.getName());
 				fileGuard.releaseWrite(file.getName());
 				throw e;
@@ -246,6 +252,7 @@ public class RecordStore {
 		// interleave, but which runs first is not fixed.
 		if (prefs.getBoolean("clearDistances", true)) {
 			prefs.edit().putBoolean("clearDistances", false).apply();
+			new File(directory, "distances.map").delete();
 			saveDistancesAsync();
 		}
 		// Loads run on their own threads; until they finish, both caches are empty.
@@ -557,7 +564,7 @@ public class RecordStore {
 			final DataOutputStream os;
 			try {
 				os = new DataOutputStream(new BufferedOutputStream(
-						new FileOutputStream(file2, true)));
+						new FileOutputStream(file2, false)));
 			} catch (FileNotFoundException e) {
 				fileGuard.releaseWrite(file2.getName());
 				fileGuard.releaseWrite(file.getName());
@@ -567,6 +574,12 @@ public class RecordStore {
 				try {
 					newRecord.write(os);
 				} catch (IOException e) {
+					try {
+						os.close();
+					} catch (IOException e1) {
+						// ignore
+					}
+					file2.delete();
 					fileGuard.releaseWrite(file2.getName());
 					fileGuard.releaseWrite(file.getName());
 					throw e;
@@ -645,6 +658,11 @@ public class RecordStore {
 		try {
 			record.write(os);
 		} catch (IOException e) {
+			try {
+				os.close();
+			} catch (IOException e1) {
+				// ignore
+			}
 			fileGuard.releaseWrite(file.getName());
 			throw e;
 		}
@@ -749,6 +767,11 @@ public class RecordStore {
 				record.write(os);
 			}
 		} catch (IOException e) {
+			try {
+				os.close();
+			} catch (IOException e1) {
+				// ignore
+			}
 			fileGuard.releaseWrite(file.getName());
 			throw e;
 		}
