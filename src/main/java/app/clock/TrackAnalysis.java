@@ -200,6 +200,7 @@ public abstract class TrackAnalysis {
 					// and the trip continues.
 					if (cachedCluster.getDuration() < 1000 * 60 * 5 && lastTrack != null) {
 						lastTrack.addTrack(trackPoints);
+						lastTrack.addSegment(lastPoint, point);
 						segments.remove(segments.size() - 1);
 						currentTrack = lastTrack;
 						currentTrackStartTime = lastTrackStartTime;
