@@ -55,6 +55,9 @@ public abstract class TrackExporter {
 					// Closing the writer flushes both buffers; without it the tail of the file can
 					// be lost.
 					writer.close();
+					if (writer.checkError()) {
+						throw new IOException("Writing GPX file failed");
+					}
 					success = true;
 				} catch (IOException e) {
 					callback.onError(e);
@@ -104,6 +107,9 @@ public abstract class TrackExporter {
 					kmlWriter.endTrack();
 					kmlWriter.endDocument();
 					writer.close();
+					if (writer.checkError()) {
+						throw new IOException("Writing KML file failed");
+					}
 					success = true;
 				} catch (IOException e) {
 					callback.onError(e);
