@@ -48,7 +48,9 @@ public class TrackStatistics {
 		this.duration += duration;
 		// Segment speed is distance per millisecond times 3,600,000, then divided by 1000; for
 		// example, 500 over 60,000 ms gives 30.
-		maxSpeed = Math.max(maxSpeed, dist / duration * TimeUnit.HOURS.toMillis(1) / 1000.0);
+		if (duration > 0) {
+			maxSpeed = Math.max(maxSpeed, dist / duration * TimeUnit.HOURS.toMillis(1) / 1000.0);
+		}
 		if (a.getSpeed() != null) {
 			// Reported fix speed in metres per second times 3600/1000 gives km/h; for example, 10
 			// m/s gives 36.
