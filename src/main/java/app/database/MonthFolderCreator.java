@@ -99,12 +99,17 @@ public class MonthFolderCreator implements Runnable {
      * written.
      */
     List collectFolders() {
-        try {
-            ready.await();
+        boolean interrupted=false;
+        while(true) {
+            try {
+                ready.await();
+                break;
+            }
+            catch(InterruptedException e) {
+                interrupted=true;
+            }
         }
-        catch(InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        if(interrupted) Thread.currentThread().interrupt();
 
         // Every key in pending was put there together with a folder under the same key, so the
         // lookup finds one.
