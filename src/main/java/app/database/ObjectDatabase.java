@@ -1258,6 +1258,8 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         } else {
             insertStatement.bindNull(3);
             insertStatement.bindNull(4);
+            insertStatement.bindNull(12);
+            insertStatement.bindNull(13);
         }
 
         insertStatement.bindNull(5);
@@ -2460,7 +2462,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 // below.
                 for (ClusterItem key : (List<ClusterItem>) item.getItems()) {
                     if (lastKey == null) {
-                        where = " AND node_id=X'" + key.getNodeId().toHex() + "' AND object_id IN (";
+                        where = " AND (node_id=X'" + key.getNodeId().toHex() + "' AND object_id IN (";
                         lastKey = key.getNodeId();
                     } else if (!lastKey.equals(key.getNodeId())) {
                         where += ") OR node_id=X'" + key.getNodeId().toHex() + "' AND object_id IN (";
@@ -2471,7 +2473,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
 
                     where += "X'" + key.getObjectId().toHex() + "'";
                 }
-                where = !where.isEmpty() ? where + ")" : " AND " + emptyWhere;
+                where = !where.isEmpty() ? where + "))" : " AND " + emptyWhere;
                 return queryObjects(OBJECT_COLUMNS,
                         "latitude IS NOT NULL AND longitude IS NOT NULL" + where,
                         isLocationFiltered);
@@ -3395,6 +3397,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     folders[i] = new PhotoFolder(18,
                             new CircleSpec(location, (float)levels[i]), levels[i] + " m",
                             0, 0, cursor.getNodeObjectKey());
+                    farthest[i] = distance;
                 } else if (distance > farthest[i]) {
                     farthest[i] = distance;
                     folder.setCover(cursor.getNodeObjectKey());
