@@ -132,8 +132,10 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         // view tree. buildLayout then increments the request counter, which discards work started
         // for the old layout.
         removeMapFragment();
-        if (this.map != null)
+        if (this.map != null) {
             this.map.clear();
+            this.map = null;
+        }
         ViewGroup collage = this.findViewById(IdRes.collage);
         collage.removeAllViews();
         buildLayout(pathGroup);
