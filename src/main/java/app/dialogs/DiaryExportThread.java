@@ -8,6 +8,7 @@ import app.diary.DiaryDatabase;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
@@ -35,6 +36,9 @@ class DiaryExportThread extends Thread {
             DiaryDatabase creator = DiaryDatabase.getInstance(fragment.getActivity());
             creator.printEntries(lw);
             DiaryDatabase.release();
+            if (lw.checkError()) {
+                throw new IOException("Could not write the whole diary to the document.");
+            }
         } catch (Exception e) {
             fragment.getActivity().runOnUiThread(new ErrorReportRunnable(this, e));
         }
