@@ -239,7 +239,7 @@ public class FileOperationDialog extends DialogFragment {
         }
         // Listeners are told only when finished equals total exactly. The cast requires the
         // activity to implement ScanListener.
-        if(finished == total) {
+        if((finished == total) && (getActivity() != null)) {
             // Notify that operations are finished
             int operation = getArguments().getInt("operation");
             switch(operation) {
