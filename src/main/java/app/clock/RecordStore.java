@@ -842,7 +842,7 @@ public class RecordStore {
 		return value;
 	}
 
-	public void writeReport(OutputStream os) {
+	public void writeReport(OutputStream os) throws IOException {
 		final File[] files = directory.listFiles((dir, fileName) -> fileName.endsWith(".phm"));
 		if (files == null) {
 			return;
@@ -868,6 +868,9 @@ public class RecordStore {
 		gpxWriter.endTrack();
 		gpxWriter.endGpx();
 		writer.close();
+		if (writer.checkError()) {
+			throw new IOException("Could not write the whole file.");
+		}
 	}
 
 	public void writeExport(OutputStream os, String name, String description) {

@@ -46,10 +46,11 @@ class GpxExportThread extends Thread {
         } catch (Exception e) {
 			activity.runOnUiThread(new ExceptionToastTask(context, e));
         }
-        // The stream is null if opening failed. Close errors are ignored.
+        // The stream is null if opening failed. Close errors are reported.
         if (os != null) try {
             os.close();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+			activity.runOnUiThread(new ExceptionToastTask(context, e));
 		}
     }
 }
