@@ -778,7 +778,8 @@ public class RecordStore {
 		try {
 			os.close();
 		} catch (IOException e) {
-			// ignore
+			fileGuard.releaseWrite(file.getName());
+			throw e;
 		}
 		fileGuard.releaseWrite(file.getName());
 	}

@@ -97,18 +97,21 @@ class GpxImportThread extends Thread {
                 // latest.
                 long start = trackPoints.get(0).getTime();
                 long end = trackPoints.get(trackPoints.size() - 1).getTime();
+                try {
+                    RecordStore recordStore = RecordStore.getInstance(context);
+                    // Write failures are reported, and the track then creates no trip and adds nothing
+                    // to the count.
+                    recordStore.writeGrouped(trackPoints, true);
+                } catch (Exception e) {
+                    activity.runOnUiThread(new ExceptionLogTask(context, e));
+                    continue;
+                }
                 // A trip is saved only when exists reports none for this span. The points are
                 // written either way.
                 if (!tripDatabase.exists(start, end)) {
                     tripDatabase.saveTrip(start, end, null, track.getName() == null ? "" : track.getName(),
                             track.getDesc() == null ? "" : track.getDesc(), "", System.currentTimeMillis(), false);
                 }
-                try {
-                    RecordStore recordStore = RecordStore.getInstance(context);
-                    // Write failures are ignored, and the points still count toward the total.
-                    recordStore.writeGrouped(trackPoints, true);
-                } catch (Exception ignored) {
-				}
                 totalCount += trackPoints.size();
             }
         }
