@@ -874,7 +874,7 @@ public class RecordStore {
 		}
 	}
 
-	public void writeExport(OutputStream os, String name, String description) {
+	public void writeExport(OutputStream os, String name, String description) throws IOException {
 		final File[] files = directory.listFiles((dir, fileName) -> fileName.endsWith(".phm"));
 		if (files == null) {
 			return;
@@ -899,6 +899,9 @@ public class RecordStore {
 		kmlWriter.endTrack();
 		kmlWriter.endDocument();
 		writer.close();
+		if (writer.checkError()) {
+			throw new IOException("Could not write the whole file.");
+		}
 	}
 
 	/**

@@ -48,11 +48,14 @@ class KmlExportThread extends Thread {
             recordStore.writeExport(os, "PhotoMap", "");
         } catch (FileNotFoundException e) {
 			activity.runOnUiThread(new ShowFileErrorTask(context, e));
+        } catch (IOException e) {
+			activity.runOnUiThread(new ShowFileErrorTask(context, new FileNotFoundException(e.getLocalizedMessage())));
         }
-        // The stream is null if opening failed. Close errors are ignored.
+        // The stream is null if opening failed. Close errors are reported as well.
         if (os != null) try {
             os.close();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+			activity.runOnUiThread(new ShowFileErrorTask(context, new FileNotFoundException(e.getLocalizedMessage())));
 		}
     }
 }
