@@ -96,18 +96,21 @@ class KmlImportThread extends Thread {
                 // latest.
                 long start = trackPoints.get(0).getTime();
                 long end = trackPoints.get(trackPoints.size() - 1).getTime();
+                try {
+                    RecordStore recordStore = RecordStore.getInstance(context);
+                    // Points count toward the total only when they are written, and a track that
+                    // cannot be written creates no trip.
+                    recordStore.writeGrouped(trackPoints, true);
+                    totalCount += trackPoints.size();
+                } catch (Exception e) {
+					activity.runOnUiThread(new ExceptionDialogTask(context, e));
+                    continue;
+				}
                 if (!tripDatabase.exists(start, end)) {
                     // KML trips are saved with empty name and description. They are saved only
                     // when exists reports none for the span.
                     tripDatabase.saveTrip(start, end, null, "", "", "", System.currentTimeMillis(), false);
                 }
-                try {
-                    RecordStore recordStore = RecordStore.getInstance(context);
-                    // Write failures are ignored, and the points still count toward the total.
-                    recordStore.writeGrouped(trackPoints, true);
-                } catch (Exception ignored) {
-				}
-                totalCount += trackPoints.size();
             }
         }
         TripDatabase.release();
