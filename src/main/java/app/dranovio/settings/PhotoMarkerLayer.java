@@ -46,6 +46,7 @@ public class PhotoMarkerLayer implements OverlayRenderer {
     private final List<MarkerOptions> pendingOptions = new ArrayList<>();
     private LatLngBounds bounds = null;
     private LatLngBounds pendingBounds = null;
+    private boolean pendingRefresh = false;
     private boolean enabled = false;
 
     public PhotoMarkerLayer(final ListItem theFilterHolder, final RecordStore theDataSource, final int theIconSize) {
@@ -117,6 +118,7 @@ public class PhotoMarkerLayer implements OverlayRenderer {
             }
         }
         pendingBounds = myBuilder == null ? null : myBuilder.build();
+        pendingRefresh = true;
     }
 
     /**
@@ -128,9 +130,9 @@ public class PhotoMarkerLayer implements OverlayRenderer {
 
     @Override
     public void updateOnMap(final GoogleMap theMap) {
-        // Hiding removes the markers. When a refresh finds no markers, the old markers and bounds
-        // stay in place.
-        if(!enabled || !pendingOptions.isEmpty()) {
+        // Hiding removes the markers. A refresh that finds no markers removes the old markers and
+        // bounds.
+        if(!enabled || pendingRefresh) {
             for(Marker myOverlay : markers) {
                 myOverlay.remove();
             }
@@ -142,6 +144,7 @@ public class PhotoMarkerLayer implements OverlayRenderer {
                 pendingOptions.clear();
                 bounds = pendingBounds;
                 pendingBounds = null;
+                pendingRefresh = false;
             }
         }
     }
