@@ -473,7 +473,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 } else {
                     // star indicator
-                    if (state == 5) {
+                    if (state != null && state == 5) {
                         // The star is shown only for description type 5.
                         fileRowHolder.starView.setVisibility(View.VISIBLE);
                     } else {
@@ -484,6 +484,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         fileRowHolder.dateView.setVisibility(View.INVISIBLE);
                     } else {
                         fileRowHolder.dateView.setVisibility(View.VISIBLE);
+                        fileRowHolder.dateView.setTextColor(0xFFFFFFFF);
                         // Shows the value of the current sort key: date and time for 0/1, distance
                         // for 2/3, name for 4/5.
                         switch (sortMode) {
@@ -581,7 +582,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (entry == null) {
                     listRowHolder.starView.setVisibility(View.INVISIBLE);
                 } else {
-                    if (state == 5) {
+                    if (state != null && state == 5) {
                         listRowHolder.starView.setVisibility(View.VISIBLE);
                     } else {
                         listRowHolder.starView.setVisibility(View.INVISIBLE);
@@ -684,7 +685,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 listRowHolder.placeView.setAlpha(1f);
                 // Alpha was reset to 1 above, because a recycled holder may still be dimmed from
                 // an unknown place. Type 5 rows show no place at all.
-                if (entry == null || cursor.getDescriptionType() == 5) {
+                if (entry == null || (state != null && state == 5)) {
                     listRowHolder.placeView.setText("");
                 } else {
                     // A separate per-row lookup, closed before the text is chosen.
@@ -869,6 +870,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void selectAll() {
+        if (cursor == null) {
+            return;
+        }
         // Moves to before the first row so the loop starts at row 0. It leaves the cursor past the
         // end, and every bind repositions it before reading.
         cursor.moveToPosition(-1);
