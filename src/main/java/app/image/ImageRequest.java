@@ -84,7 +84,7 @@ class ImageRequest implements BitmapLoadListener {
     /**
      * Results that arrive after this are dropped by onTileLoaded.
      */
-    void cancel() {
+    synchronized void cancel() {
         this.cancelled = true;
         if (this.bitmap!=null) this.bitmap.recycle();
     }
