@@ -37,6 +37,7 @@ public class ParallelBitmapLoader {
         try {
             in = new BufferedInputStream(source.openInputStream());
         } catch (IOException e) {
+            listener.onTileLoaded(reqWidth, reqHeight, null);
             return;
         }
         // The mark lets the stream rewind after the bounds pass. If that pass reads more than 64
@@ -64,6 +65,7 @@ public class ParallelBitmapLoader {
             try {
                 in = new BufferedInputStream(source.openInputStream());
             } catch (IOException ignored) {
+                listener.onTileLoaded(reqWidth, reqHeight, null);
                 return;
             }
         }
@@ -103,6 +105,7 @@ public class ParallelBitmapLoader {
                 try {
                     pfd = source.openFileDescriptor();
                 } catch (IllegalArgumentException | IOException e) {
+                    listener.onTileLoaded(reqWidth, reqHeight, null);
                     return;
                 }
                 // Each OutOfMemoryError raises the divisor, e.g. 2000x1000 becomes 1000x500, then
