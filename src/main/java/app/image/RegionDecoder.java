@@ -54,10 +54,13 @@ public class RegionDecoder implements Runnable {
 			BufferedInputStream inputStream = new BufferedInputStream(new SmbFileInputStream(smbFile));
 			// The stream is closed right after construction, so later decodes rely on what the
 			// decoder read here.
-			this.decoder = BitmapRegionDecoder.newInstance(inputStream, false);
 			try {
-				inputStream.close();
-			} catch (IOException ignored) {
+				this.decoder = BitmapRegionDecoder.newInstance(inputStream, false);
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException ignored) {
+				}
 			}
 		} else if (uri.getScheme().equals("dbx")) {
 			DbxClientV2 client = ClientCache.getClient(uri.getAuthority());
@@ -72,19 +75,25 @@ public class RegionDecoder implements Runnable {
 				return;
 			}
 			InputStream inputStream = new BufferedInputStream(download.getInputStream());
-			this.decoder = BitmapRegionDecoder.newInstance(inputStream, false);
 			try {
-				inputStream.close();
-			} catch (IOException ignored) {
+				this.decoder = BitmapRegionDecoder.newInstance(inputStream, false);
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException ignored) {
+				}
+				download.close();
 			}
-			download.close();
 		} else {
 			ContentResolver resolver = view.getContext().getContentResolver();
 			ParcelFileDescriptor fileDescriptor = resolver.openFileDescriptor(uri, "r");
-			this.decoder = BitmapRegionDecoder.newInstance(fileDescriptor.getFileDescriptor(), false);
 			try {
-				fileDescriptor.close();
-			} catch (IOException ignored) {
+				this.decoder = BitmapRegionDecoder.newInstance(fileDescriptor.getFileDescriptor(), false);
+			} finally {
+				try {
+					fileDescriptor.close();
+				} catch (IOException ignored) {
+				}
 			}
 		}
 		(new Thread(this, "BitmapViewRegionDecoder")).start();
