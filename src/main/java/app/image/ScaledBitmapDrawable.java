@@ -397,6 +397,9 @@ public class ScaledBitmapDrawable implements BitmapLoadListener {
                             // Initializes region decoder
                             try {
                                 tileDecoder = new RegionDecoder(view, uri);
+                                if (cancelled) {
+                                    tileDecoder.stop();
+                                }
                             } catch (IOException e) {
                                 tileDecoder = null;
                             }
@@ -472,7 +475,7 @@ public class ScaledBitmapDrawable implements BitmapLoadListener {
 
                             // Raised to at least 1 and made a power of two, then doubled until the
                             // subsampled region fits the canvas bitmap limit.
-                            ratio = 1 << Log2Util.ceilLog2((ratio < 1 ? 1 : ratio));
+                            ratio = 1 << Log2Util.floorLog2((ratio < 1 ? 1 : ratio));
                             while (sourceRect.width() / ratio > canvas.getMaximumBitmapWidth()
                                     || sourceRect.height() / ratio > canvas.getMaximumBitmapHeight()) {
                                 ratio *= 2;
