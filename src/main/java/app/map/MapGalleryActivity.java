@@ -476,7 +476,7 @@ abstract public class MapGalleryActivity extends ScanServiceActivity implements 
 				}
 				// Only type 3 objects load a caption. It is read on a background thread, and the
 				// result comes back through onTextLoaded.
-				if (objectType.shortValue() == 3)
+				if (objectType != null && objectType.shortValue() == 3)
 				{
 					new Thread("IPTCCaptionAbstract")
 					{
@@ -506,7 +506,7 @@ abstract public class MapGalleryActivity extends ScanServiceActivity implements 
 			return;
 		}
 		// The player button is shown only for type 5 objects.
-		findViewById(R.id.player).setVisibility(objectType.shortValue() == 5 ? View.VISIBLE : View.INVISIBLE);
+		findViewById(R.id.player).setVisibility(objectType != null && objectType.shortValue() == 5 ? View.VISIBLE : View.INVISIBLE);
 		media.close();
 		addMapObjects(false, false);
 	}
