@@ -165,7 +165,7 @@ public abstract class ExifUtils {
 
         try {
             copyExifStream(context, uri, o);
-        } catch (ImageReadException | ImageWriteException e) {
+        } catch (ImageReadException | ImageWriteException | IOException e) {
             try {
                 o.close();
             } catch (IOException ignored) {
@@ -248,7 +248,7 @@ public abstract class ExifUtils {
         try {
             // No altitude is written and the timestamps are not touched.
             writeGpsTo(context, uri, o, longitude, latitude, null, false);
-        } catch (ImageReadException | ImageWriteException e) {
+        } catch (ImageReadException | ImageWriteException | IOException e) {
             try {
                 o.close();
             } catch (IOException ignored) {
@@ -362,7 +362,7 @@ public abstract class ExifUtils {
 
         try {
             writeOrientationTo(context, uri, o, orientation);
-        } catch (ImageReadException | ImageWriteException e) {
+        } catch (ImageReadException | ImageWriteException | IOException e) {
             try {
                 o.close();
             } catch (IOException ignored) {
