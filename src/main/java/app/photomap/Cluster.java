@@ -38,7 +38,8 @@ public class Cluster {
 	public void merge(Cluster other) {
 		ids.addAll(other.ids);
 		points.addAll(other.points);
-		bounds.union(other.bounds);
+		bounds.union(other.bounds.left, other.bounds.top);
+		bounds.union(other.bounds.right, other.bounds.bottom);
 		hull = null;
 	}
 
