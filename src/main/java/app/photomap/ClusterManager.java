@@ -84,10 +84,12 @@ public class ClusterManager {
 		public void run() {
 			// clearMarkers ran before this thread started, so these bitmaps no longer back any
 			// marker.
-			for (Bitmap bitmap : clusterManager.pendingBitmaps) {
-				bitmap.recycle();
+			synchronized (clusterManager.pendingBitmaps) {
+				for (Bitmap bitmap : clusterManager.pendingBitmaps) {
+					bitmap.recycle();
+				}
+				clusterManager.pendingBitmaps.clear();
 			}
-			clusterManager.pendingBitmaps.clear();
 
 			final Map<ClusterItem, Bitmap> loaded = new ConcurrentHashMap<>();
 			final Set<ClusterItem> added =
@@ -350,7 +352,9 @@ public class ClusterManager {
 		options.draggable(true);
 
 		// Kept so the next run can recycle it once its marker has been removed.
-		pendingBitmaps.add(markerBitmap);
+		synchronized (pendingBitmaps) {
+			pendingBitmaps.add(markerBitmap);
+		}
 		
 		handler.post(
 			new Runnable() {
@@ -383,10 +387,12 @@ public class ClusterManager {
 
 				@Override
 				public void run() {
-					for (Bitmap bitmap : pendingBitmaps) {
-						bitmap.recycle();
+					synchronized (pendingBitmaps) {
+						for (Bitmap bitmap : pendingBitmaps) {
+							bitmap.recycle();
+						}
+						pendingBitmaps.clear();
 					}
-					pendingBitmaps.clear();
 
 					ClusterRequest pendingRequest;
 					synchronized(busy) {
