@@ -910,6 +910,7 @@ public class MediaScanner {
         if (client == null) {
             if (listener != null)
                 listener.onProblem(parsedUri, "No Microsoft OneDrive client.");
+            scanResult.markFailed(folderUri);
             return scanResult;
         }
 
@@ -1318,8 +1319,8 @@ public class MediaScanner {
                     if (listener != null) {
                         listener.onProblem(parsedUri, e.getLocalizedMessage());
                     }
-                    // This returns without marking the folder failed, unlike the later errors in
-                    // this case.
+                    // The folder is marked failed, like the later errors in this case.
+                    scanResult.markFailed(uri);
                     return scanResult;
                 }
                 try {
@@ -1687,22 +1688,29 @@ public class MediaScanner {
             gpsInferred = false;
         }
         ObjectDatabase db = ObjectDatabase.getInstance(context);
-        db.upsertVideo(this.storage, uri.toString(), name, created, gpsInferred, inferCreated, location);
-        // The folder hierarchy is stored only for Google Drive handles and only when asked, while
-        // the database is still held.
-        if (saveFolderHierarchy && handle instanceof GoogleDriveFile) {
-            GoogleDriveFile gDriveFile = (GoogleDriveFile) handle;
-            saveFolderHierarchy(db, uri, gDriveFile);
+        try {
+            db.upsertVideo(this.storage, uri.toString(), name, created, gpsInferred, inferCreated, location);
+            // The folder hierarchy is stored only for Google Drive handles and only when asked, while
+            // the database is still held.
+            if (saveFolderHierarchy && handle instanceof GoogleDriveFile) {
+                GoogleDriveFile gDriveFile = (GoogleDriveFile) handle;
+                saveFolderHierarchy(db, uri, gDriveFile);
+            }
+        } finally {
+            ObjectDatabase.release();
         }
-        ObjectDatabase.release();
     }
 
     /**
      * Save the parent folders of the given Google Drive file.
      */
     public void saveDriveFolders(Uri uri) throws IOException {
-        saveFolderHierarchy(ObjectDatabase.getInstance(context), uri, new GoogleDriveFile(context, uri));
-        ObjectDatabase.release();
+        ObjectDatabase db = ObjectDatabase.getInstance(context);
+        try {
+            saveFolderHierarchy(db, uri, new GoogleDriveFile(context, uri));
+        } finally {
+            ObjectDatabase.release();
+        }
     }
 
     public void scanLocalFile(java.io.File sourceFolder) throws IOException {
