@@ -84,8 +84,8 @@ public class NetworkDriveDialog extends DialogFragment
         }
 
         String username = usernameInput.getText().toString().trim();
-        // The password is trimmed too, so leading or trailing spaces in it are lost.
-        String password = passwordInput.getText().toString().trim();
+        // The password is kept as entered, so leading or trailing spaces in it are preserved.
+        String password = passwordInput.getText().toString();
 
         // When every field is blank nothing is added, so OK with empty fields only deletes the
         // original entry.
@@ -150,7 +150,7 @@ public class NetworkDriveDialog extends DialogFragment
                                         ? enteredPath + "/" : enteredPath;
 
                                 final String username = getUsernameInput(NetworkDriveDialog.this).getText().toString().trim();
-                                final String password = getPasswordInput(NetworkDriveDialog.this).getText().toString().trim();
+                                final String password = getPasswordInput(NetworkDriveDialog.this).getText().toString();
 
                                 // With nothing entered no connection is tried, only a "?" message
                                 // appears.
