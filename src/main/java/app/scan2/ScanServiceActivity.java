@@ -25,6 +25,7 @@ public abstract class ScanServiceActivity extends AppCompatActivity  implements 
 	// 1: bound from onCreate until onDestroy, 2: bound from onResume until onPause
 	private final int bindMode;
 	private final List listeners = new ArrayList();
+	private boolean bound = false;
 	
 	public ScanServiceActivity(Class serviceClass, int bindMode) {
 		this.serviceClass = serviceClass;
@@ -38,7 +39,7 @@ public abstract class ScanServiceActivity extends AppCompatActivity  implements 
 			final Intent i = new Intent(this, serviceClass);
 			// Started as well as bound, so unbinding alone does not stop the service.
 			startService(i);
-			bindService(i, this, Context.BIND_AUTO_CREATE);
+			bound = bindService(i, this, Context.BIND_AUTO_CREATE);
 		}
 	}
 	
@@ -66,8 +67,9 @@ public abstract class ScanServiceActivity extends AppCompatActivity  implements 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();										
-		if (bindMode == 1 && service != null) {
+		if (bindMode == 1 && bound) {
 			unbindService(this);
+			bound = false;
 			service = null;
 		}
 	}
@@ -75,8 +77,9 @@ public abstract class ScanServiceActivity extends AppCompatActivity  implements 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (bindMode == 2 && service != null) {
+		if (bindMode == 2 && bound) {
 			unbindService(this);
+			bound = false;
 			service = null;
 		}
 	}
