@@ -225,7 +225,13 @@ public class DocumentUriFile implements FileHandle {
     @Override
     public void copyFrom(File other) throws IOException {
         FileInputStream inputStream = new FileInputStream(other);
-        OutputStream os = context.getContentResolver().openOutputStream(uri);
+        OutputStream os;
+        try {
+            os = context.getContentResolver().openOutputStream(uri);
+        } catch (IOException | RuntimeException e) {
+            closeQuietly(inputStream);
+            throw e;
+        }
         StreamBytes.copy(inputStream, os, true);
     }
 
