@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.client.util.DateTime;
@@ -217,6 +218,10 @@ public class GoogleDriveFile implements FileHandle {
     } catch (UserRecoverableAuthIOException ex) {
       DriveServices.showNotification(context, ex.getIntent());
       throw ex;
+    } catch (GoogleJsonResponseException ex) {
+      if (ex.getStatusCode() == 404)
+        return false;
+      throw ex;
     }
 
     // Only the id field is requested, to keep the response minimal.
@@ -359,7 +364,8 @@ public class GoogleDriveFile implements FileHandle {
       throw ex;
     }
 
-    return file.getSize();
+    Long size = file.getSize();
+    return size != null ? size : 0L;
   }
 
   @Override
