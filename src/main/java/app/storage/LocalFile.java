@@ -88,8 +88,17 @@ public class LocalFile implements FileHandle
 	public void copyFrom(File source) throws IOException
 	{
 		InputStream input = new FileInputStream(source);
-		OutputStream output = context.getContentResolver()
-			.openOutputStream(uri);
+		OutputStream output = null;
+		try
+		{
+			output = context.getContentResolver()
+				.openOutputStream(uri);
+		}
+		finally
+		{
+			if(output == null)
+				input.close();
+		}
 		StreamBytes.copy(input, output, true);
 	}
 
