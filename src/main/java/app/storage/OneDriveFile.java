@@ -156,7 +156,7 @@ public class OneDriveFile implements FileHandle {
     String path = uri.getPath();
     // A trailing slash is trimmed first, so "/a/b/" gives the parent "/a". The path "/a" gives the
     // parent "" (the root), and a path with no slash gives an empty list.
-    if (path.charAt(path.length() - 1) == '/')
+    if (path.endsWith("/"))
       path = path.substring(0, path.length() - 1);
 
     int slash = path.lastIndexOf('/');
@@ -288,7 +288,7 @@ public class OneDriveFile implements FileHandle {
           String u = uri.toString();
           if (u.charAt(u.length() - 1) != '/')
             u += '/';
-          Uri itemUri = Uri.parse(u + driveItem.name);
+          Uri itemUri = Uri.parse(u + Uri.encode(driveItem.name));
           OneDriveFile child = new OneDriveFile(itemUri);
           items.add(child);
         }
