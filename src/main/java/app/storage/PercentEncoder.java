@@ -107,12 +107,14 @@ public abstract class PercentEncoder {
                         buffer.append("%C3%9F");
                         break;
                     default:
-                        String encoded = (String) encodedCache.get(ch);
+                        int charCount = Character.isHighSurrogate(ch) && safeBegin + 1 < pos
+                                && Character.isLowSurrogate(text.charAt(safeBegin + 1)) ? 2 : 1;
+                        String encoded = charCount == 1 ? (String) encodedCache.get(ch) : null;
                         if (encoded != null) {
                             buffer.append(encoded);
                         } else {
                             try {
-                                byte[] utf8 = String.valueOf(ch).getBytes("UTF-8");
+                                byte[] utf8 = text.substring(safeBegin, safeBegin + charCount).getBytes("UTF-8");
                                 StringBuilder sb = new StringBuilder();
                                 for (byte octet : utf8) {
                                     sb.append('%');
@@ -123,13 +125,16 @@ public abstract class PercentEncoder {
                                     sb.append(HEX_DIGITS[octet & 0x0F]);
                                 }
                                 encoded = sb.toString();
-                                encodedCache.put(ch, encoded);
+                                if (charCount == 1) {
+                                    encodedCache.put(ch, encoded);
+                                }
                                 buffer.append(encoded);
                             } catch (UnsupportedEncodingException e) {
                                 // UTF-8 should always be available.
                                 throw new AssertionError(e);
                             }
                         }
+                        safeBegin += charCount - 1;
                         break;
                 }
                 ++safeBegin;
