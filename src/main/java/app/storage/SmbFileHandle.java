@@ -99,7 +99,9 @@ public class SmbFileHandle implements FileHandle {
 
     @Override
     public void copyFrom(File oldFile) throws IOException {
-        StreamBytes.copy(new FileInputStream(oldFile), new SmbFileOutputStream(smbFile, false), true);
+        try (InputStream inputStream = new FileInputStream(oldFile)) {
+            StreamBytes.copy(inputStream, new SmbFileOutputStream(smbFile, false), true);
+        }
     }
 
     @Override
