@@ -43,7 +43,7 @@ public abstract class DisplayUtils {
 			w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN|
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
-			w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		//hide the navigation bar in sticky immersive mode
 		int f = w.getDecorView().getSystemUiVisibility()|
