@@ -151,7 +151,9 @@ public abstract class FtpUriHelper {
 		Uri uri=FtpUriHelper.buildFtpUri(server, path, username);
 		client.connect(uri.getHost(), uri.getPort()!=-1?uri.getPort():client.getDefaultPort());
 		try {
-			client.login(username,password);
+			if (!client.login(username,password)) {
+				throw new IOException("Couldn't log in to server "+uri.getHost());
+			}
 		} catch (IOException ex) {
 			try {
 				client.disconnect();
