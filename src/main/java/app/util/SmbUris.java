@@ -72,10 +72,10 @@ public abstract class SmbUris {
 
             if (split2.length == 1) {
                 domain = null;
-                username = split2[0];
+                username = Uri.decode(split2[0]);
             } else if (split2.length == 2) {
-                domain = split2[0];
-                username = split2[1];
+                domain = Uri.decode(split2[0]);
+                username = Uri.decode(split2[1]);
             } else {
                 domain = null;
                 username = null;
@@ -154,6 +154,11 @@ public abstract class SmbUris {
             if (!exceptions.isEmpty()) {
                 throw SmbUris.<RuntimeException>sneakyThrow(
                         (CIFSException) exceptions.get(0));
+            }
+
+            if (client == null) {
+                throw SmbUris.<RuntimeException>sneakyThrow(
+                        new CIFSException("SMB client was not created in time"));
             }
         }
 
