@@ -86,7 +86,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             videoUri = getIntent().getData();
         } else {
-            videoUri = Uri.parse(getIntent().getExtras().getString("uri"));
+            String uriString = getIntent().getStringExtra("uri");
+            videoUri = uriString != null ? Uri.parse(uriString) : null;
         }
         if (videoUri == null) {
             Toast.makeText(this, "Can't play video. URI is missing.", Toast.LENGTH_LONG).show();
