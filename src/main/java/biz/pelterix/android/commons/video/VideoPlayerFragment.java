@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import ui.BackPressListener;
 import g1.CopyProgressListener;
@@ -314,6 +315,11 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 		// getDuration and getCurrentPosition.
 		setupControls(); 
 		fitVideoToView(); 
+		// If the fragment was stopped while preparing, playback waits for the next surfaceCreated.
+		if(!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+			pausedOnStop = true;
+			return;
+		}
 		// Playback starts before refreshPlayButton, so the button shows the pause icon.
 		player.start(); 
 		refreshPlayButton(); 
@@ -350,6 +356,14 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
 	@Override
 	public boolean onError(MediaPlayer player, int what, int extra) {
+		final Activity act = getActivity();
+		if(act != null) {
+			Toast.makeText(act, "Cannot play video (" + what + ", " + extra + ")", Toast.LENGTH_LONG).show();
+		}
+		View v = getView();
+		if(v != null) {
+			v.findViewById(IdRes.loadProgress).setVisibility(View.GONE);
+		}
 		// Returning true marks the error as handled, so MediaPlayer does not go on to call
 		// onCompletion.
 		return true; 
@@ -436,7 +450,11 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 								if(v == null) return; 
 								v.findViewById(IdRes.loadProgress).setVisibility(View.GONE); 
 								if(resumeAfterBuffering) { 
-									mediaPlayer.start(); 
+									if(!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+										pausedOnStop = true;
+									} else {
+										mediaPlayer.start(); 
+									}
 								}
 								refreshPlayButton(); 
 							}
@@ -536,12 +554,16 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 								}
 							}); 
 						} catch (IOException e) { 
+							tmpFile.delete();
 							cacheInProgress = false; 
 							callback.onError(e); 
 							return; 
 						}
 						final Activity act = getActivity(); 
-						if(act == null) return; 
+						if(act == null) {
+							tmpFile.delete();
+							return;
+						}
 						// Setting the source and calling onReady, which calls prepareAsync, happen
 						// on the UI thread. cachedFile is also set there, and onDestroy later
 						// deletes it on the same thread.
