@@ -3,6 +3,8 @@ package crypto.keys;
 import falcon.d_2;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.Key;
 import java.security.PublicKey;
 
@@ -81,5 +83,19 @@ public class X509PublicKey
 	public int hashCode()
 	{
 		return le.a_2.G(getEncoded());
+	}
+
+	private void readObject(ObjectInputStream in)
+		throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		parse(SubjectPublicKeyInfo.getInstance((byte[])in.readObject()));
+	}
+
+	private void writeObject(ObjectOutputStream out)
+		throws IOException
+	{
+		out.defaultWriteObject();
+		out.writeObject(this.getEncoded());
 	}
 }
