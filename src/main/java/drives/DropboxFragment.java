@@ -37,6 +37,9 @@ import org.json.JSONObject;
  */
 public class DropboxFragment extends Fragment {
 
+    /** Token of the last finished auth flow that has already been looked up and stored. */
+    private static String lastHandledToken;
+
     public static Fragment newInstance() {
         Fragment fragment = new DropboxFragment();
         fragment.setArguments(new Bundle());
@@ -107,7 +110,8 @@ public class DropboxFragment extends Fragment {
         // A non-null token means the auth flow has just returned. The account lookup is a network
         // call, so it runs off the main thread.
         final String token = Auth.getOAuth2Token();
-        if (token != null) {
+        if (token != null && !token.equals(lastHandledToken)) {
+            lastHandledToken = token;
             // Captured here because getActivity() can return null once the fragment detaches while
             // the thread is running.
             final Activity activity = getActivity();
@@ -121,6 +125,7 @@ public class DropboxFragment extends Fragment {
                         result = client.users().getCurrentAccount();
                     } catch (DbxException ex) {
                         exception = ex;
+                        lastHandledToken = null;
                         Log.d("DropboxFragment", exception.getLocalizedMessage());
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -140,7 +145,9 @@ public class DropboxFragment extends Fragment {
                     // Views may only be touched on the UI thread.
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            refresh();
+                            if (getView() != null) {
+                                refresh();
+                            }
                         }
                     });
                 }
