@@ -406,8 +406,10 @@ public class GalleryView extends View implements GestureDetector.OnDoubleTapList
 	public boolean onDoubleTapEvent(MotionEvent e) {
 		if (motionMode == MOTION_DOUBLE_TAP) {
 			if (e.getAction() == MotionEvent.ACTION_UP) {
-				if (bitmaps[1] == null)
+				if (bitmaps[1] == null) {
+					motionMode = MOTION_NONE;
 					return true;
+				}
 				double factor;
 				// Toggles between 4x and 1x. Using 3.99 instead of 4 tolerates float rounding
 				// after zooming to 4.
@@ -452,7 +454,7 @@ public class GalleryView extends View implements GestureDetector.OnDoubleTapList
 			// A page switches only after a drag ends and its edge has moved more than touchSlop
 			// past its margin. centerX is then re-expressed for the new current page, so nothing
 			// jumps on screen.
-			if (centerX - margin > touchSlop && pos > 0) {
+			if (centerX - margin > touchSlop && pos > 0 && bitmaps[0] != null) {
 				currentIndex = pos - 1;
 				// move to the left
 				int prevExtent = bitmaps[0].scaleSecond(width, height);
@@ -476,7 +478,8 @@ public class GalleryView extends View implements GestureDetector.OnDoubleTapList
 					GalleryCallback callback = (GalleryCallback) it.next();
 					callback.onSizeChanged(pos, currentIndex);
 				}
-			} else if (centerX + centerExtent + margin - width < -touchSlop && currentIndex + 1 < mediaSupplier.getCount()) {
+			} else if (centerX + centerExtent + margin - width < -touchSlop && currentIndex + 1 < mediaSupplier.getCount()
+					&& bitmaps[2] != null) {
 				currentIndex += 1;
 				// move to the right
 				int nextExtent = bitmaps[2].scaleSecond(width, height);
