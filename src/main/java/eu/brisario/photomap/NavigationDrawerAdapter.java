@@ -203,7 +203,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
                             GeoPoint2 position = projection.unproject(x, y + offset, 0);
                             ((DrawerListener) getListener(NavigationDrawerAdapter.this)).onTrackPointSelected(position);
                         }
-                        return true;
+                        return false;
                     }
                 });
                 break;
