@@ -101,6 +101,8 @@ public class ObjectOperationIntentService extends IntentService implements Servi
                if (type == null)
                {
                   finished++;
+                  successes++;
+                  sendProgress(resultReceiver, finished, successes, objects.size(), name, null);
                   continue;
                }
                // 3 is a photo, 5 a video
@@ -421,7 +423,7 @@ public class ObjectOperationIntentService extends IntentService implements Servi
             sendProgress(resultReceiver, finished, successes, objects.size(), name, null);
             // Only photos get a position; other items are counted as failures with this message
             // and are not rescanned.
-            if (type != 3)
+            if (type == null || type != 3)
             {
                errorMessage = "Not a photo.";
             }
