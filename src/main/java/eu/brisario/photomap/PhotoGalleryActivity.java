@@ -244,7 +244,7 @@ public class PhotoGalleryActivity extends GalleryActivity {
 			if (cursor.moveToFirst()) {
 				GeoPoint point = cursor.getLocation();
 				if (point != null) {
-					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:<" + point.getLatitude() + ">,<" + point.getLongitude() + ">?q=<" + point.getLatitude() + ">,<" + point.getLongitude() + ">"));
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + point.getLatitude() + "," + point.getLongitude() + "?q=" + point.getLatitude() + "," + point.getLongitude()));
 					startActivity(intent);
 				}
 			}
@@ -359,7 +359,7 @@ public class PhotoGalleryActivity extends GalleryActivity {
 		slideshowRunning = false;
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		int visibility = getWindow().getDecorView().getSystemUiVisibility();
-		visibility ^= View.SYSTEM_UI_FLAG_LOW_PROFILE;
+		visibility &= ~View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		getWindow().getDecorView().setSystemUiVisibility(visibility);
 		if (executor != null) {
 			slideshowTask.cancel(false);
@@ -382,7 +382,7 @@ public class PhotoGalleryActivity extends GalleryActivity {
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			int visibility = getWindow().getDecorView().getSystemUiVisibility();
-			visibility ^= View.SYSTEM_UI_FLAG_LOW_PROFILE;
+			visibility &= ~View.SYSTEM_UI_FLAG_LOW_PROFILE;
 			getWindow().getDecorView().setSystemUiVisibility(visibility);
 			ActionBar actionBar=getActionBar();
 			actionBar.show();
