@@ -81,7 +81,6 @@ public class PhotoMapApplication extends BaseApplication {
             // Tiles expire after 56 days, which is 56*24*60*60*1000 = 4,838,400,000 ms. That is
             // past the int range, hence the long literal.
             TileSources.registerCache("OSM", new CachingTileProvider(TileSources.OSM_STANDARD, osmCacheDirectory, 20_000, cacheSize, 56 * 24 * 60 * 60 * 1000L));
-            TileSources.getCache("OSM").clearCache();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -89,7 +88,6 @@ public class PhotoMapApplication extends BaseApplication {
             // The watercolor cache gets a fifth of the OSM budget, e.g. 10,000,000 bytes out of
             // 50,000,000.
             TileSources.registerCache("Watercolor", new CachingTileProvider(TileSources.STAMEN_WATERCOLOR, this.getDir("watercolor", MODE_PRIVATE), 20_000,  cacheSize / 5, 56 * 24 * 60 * 60 * 1000L));
-            TileSources.getCache("Watercolor").clearCache();
         } catch (IOException e) {
             e.printStackTrace();
         }
