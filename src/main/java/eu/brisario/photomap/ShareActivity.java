@@ -93,6 +93,8 @@ public class ShareActivity extends BoundServiceActivity<PhotoMapService> impleme
 	protected GoogleMap googleMap = null;
 	protected TileOverlay tileOverlay = null;
 	private final AtomicBoolean updating = new AtomicBoolean(false);
+	private final AtomicBoolean updatePending = new AtomicBoolean(false);
+	private volatile boolean pendingDranoVioLayer = false;
 	private volatile long lastRefreshTime = 0;
 	private boolean firstUpdate = true;
 	protected boolean showPolylinePhotos = false;
@@ -178,7 +180,7 @@ public class ShareActivity extends BoundServiceActivity<PhotoMapService> impleme
 								0.0f), sharedPreferences.getFloat("bearing", 0.0f));
 				googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 				// The map and the service arrive in either order, and whichever comes second
-				// starts the first update. If both start one, the updating flag drops the second.
+				// starts the first update. If both start one, the updating flag defers the second.
 				if (getService() != null) {
 					new Thread() {
 						public void run() {
@@ -334,10 +336,14 @@ public class ShareActivity extends BoundServiceActivity<PhotoMapService> impleme
 			return;
 		}
 		// Only one map update runs at a time. The flag is cleared only at the end of the camera
-		// step, so calls made while an update is running return at once and are dropped rather
-		// than queued.
+		// step, so calls made while an update is running return at once and one further update
+		// is run when it ends.
 		if (updating.getAndSet(true)) {
 			Log.d("ShareActivity", "updateMap -> Don't update! No parallel updating!");
+			if (showDranoVioLayer) {
+				pendingDranoVioLayer = true;
+			}
+			updatePending.set(true);
 			return;
 		}
 		
@@ -345,8 +351,12 @@ public class ShareActivity extends BoundServiceActivity<PhotoMapService> impleme
 		ObjectService objectService = getService().getObjectService();
 		// A copy of the checked set is taken so that taps made during this update do not change
 		// the folder being queried.
+		final ArrayList<ObjectId> checkedCopy;
+		synchronized (checkedObjects) {
+			checkedCopy = new ArrayList<ObjectId>(this.checkedObjects);
+		}
 		final ObjectFolder selectedObjectFolder = new ParcelableObjectFolder(objectFolder.getName(),
-				new ArrayList<ObjectId>(this.checkedObjects), 0);
+				checkedCopy, 0);
 		final ObjectCursor objectCursor = new ObjectCursorWrapper(
 				(ObjectCursor) objectService.getObjectsCursor(selectedObjectFolder, true));
 		
@@ -479,6 +489,11 @@ public class ShareActivity extends BoundServiceActivity<PhotoMapService> impleme
 						// This is the last step of every update that got past the early returns,
 						// so the next updateMap call may start.
 						updating.set(false);
+						if (updatePending.getAndSet(false)) {
+							final boolean withDranoVio = pendingDranoVioLayer;
+							pendingDranoVioLayer = false;
+							updateMap(withDranoVio);
+						}
 					}
 				});
 
@@ -533,11 +548,15 @@ public class ShareActivity extends BoundServiceActivity<PhotoMapService> impleme
 							// Append/remove object temporarily 
 							final ObjectId object = cursor.getObjectId();
 							if (checkedObjects.contains(object)) {
-								checkedObjects.remove(object);
+								synchronized (checkedObjects) {
+									checkedObjects.remove(object);
+								}
 								view.findViewById(R.id.checked).setVisibility(View.INVISIBLE);
 								updateMap(false);
 							} else {
-								checkedObjects.add(object);
+								synchronized (checkedObjects) {
+									checkedObjects.add(object);
+								}
 								view.findViewById(R.id.checked).setVisibility(View.VISIBLE);
 								updateMap(false);
 							}
@@ -706,8 +725,10 @@ public class ShareActivity extends BoundServiceActivity<PhotoMapService> impleme
 							if (initialLoad == true) {
 								// Rewinding to -1 makes the first moveToNext land on row 0.
 								sortedCursor.moveToPosition(-1);
-								while (sortedCursor.moveToNext()) {
-									checkedObjects.add(sortedCursor.getObjectId());
+								synchronized (checkedObjects) {
+									while (sortedCursor.moveToNext()) {
+										checkedObjects.add(sortedCursor.getObjectId());
+									}
 								}
 							}
 							adapter.setCheckedObjects(checkedObjects);
