@@ -46,13 +46,13 @@ public class PhotoCompassActivity extends AppCompatActivity {
                     .commit();
         }
 
+        List<String> missingPermissions = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            // Request code 1 is the camera; location uses 2, and both are handled in
-            // onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
+            // The camera is asked for in the same request as location, request code 2, which is
+            // handled in onRequestPermissionsResult.
+            missingPermissions.add(Manifest.permission.CAMERA);
         }
 
-        List<String> missingPermissions = new ArrayList<>();
         // Both coarse and fine are requested when missing, in a single dialog.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
