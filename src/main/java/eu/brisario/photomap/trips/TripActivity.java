@@ -593,9 +593,9 @@ public class TripActivity extends AppCompatActivity implements DeleteCallback, Z
             outState.putString("editText", ((EditText) findViewById(R.id.editText)).getText().toString());
         }
 
-        // Rebuilt with the six-argument constructor, so a restored trip is never a placeholder.
-        // Range and zone id come from the current trip.
-        Trip trip = new Trip(
+        // A placeholder is stored as it is, so it stays a placeholder; any other trip is rebuilt
+        // with the six-argument constructor. Range and zone id come from the current trip.
+        Trip trip = this.trip.isPlaceholder() ? this.trip : new Trip(
             ((TextView) findViewById(R.id.title)).getText().toString(),
             ((TextView) findViewById(R.id.shortDescr)).getText().toString(),
             ((TextView) findViewById(R.id.longDescr)).getText().toString(),
