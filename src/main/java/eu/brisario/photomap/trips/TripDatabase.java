@@ -134,8 +134,7 @@ public class TripDatabase extends SQLiteOpenHelper {
      * old values. Writers therefore call this before changing trips.
      */
     private void deleteFtsRows(final SQLiteDatabase db, final long from, final long to) {
-        db.delete("trips_fts", "tfrom=? AND tto=?",
-                new String[]{Long.toString(from), Long.toString(to)});
+        db.delete("trips_fts", "tfrom=" + from + " AND tto=" + to, null);
     }
 
     public boolean exists(final long tfrom, final long tto) {
