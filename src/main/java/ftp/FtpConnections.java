@@ -63,8 +63,8 @@ public abstract class FtpConnections {
 							if (ftp instanceof FTPSClient) {
 								reUse = true;
 							} else {
-								// a live plain connection is replaced without being closed
-								closeOld = false;
+								// a live plain connection is closed and replaced
+								closeOld = true;
 							}
 						} else {
 							reUse = true;
@@ -97,7 +97,7 @@ public abstract class FtpConnections {
 			ftpServer = parts[0];
 			username = null;
 		} else if (parts.length == 2) {
-			username = parts[0];
+			username = Uri.decode(parts[0]);
 			ftpServer = parts[1];
 		} else {
 			lock.release(uri.getAuthority());
