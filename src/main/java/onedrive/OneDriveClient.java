@@ -3,6 +3,9 @@ package onedrive;
 import android.app.Activity;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.microsoft.graph.requests.GraphServiceClient;
 import com.microsoft.identity.client.IMultipleAccountPublicClientApplication;
 import com.microsoft.identity.client.IPublicClientApplication;
@@ -15,6 +18,15 @@ import com.microsoft.identity.client.exception.MsalException;
  */
 public abstract class OneDriveClient {
     private static volatile GraphServiceClient client = null;
+    private static List<ClientCallback> pendingCallbacks = null;
+
+    private static List<ClientCallback> takePendingCallbacks() {
+        synchronized (OneDriveClient.class) {
+            List<ClientCallback> callbacks = pendingCallbacks;
+            pendingCallbacks = null;
+            return callbacks;
+        }
+    }
 
     static GraphServiceClient peekClient() {
         return client;
@@ -32,6 +44,12 @@ public abstract class OneDriveClient {
         // When a client already exists this does nothing and invokes no callback.
         synchronized (OneDriveClient.class) {
             if (client == null) {
+                if (pendingCallbacks != null) {
+                    pendingCallbacks.add(callback);
+                    return;
+                }
+                pendingCallbacks = new ArrayList<>();
+                pendingCallbacks.add(callback);
                 // configId is passed to MSAL as its configuration resource.
                 PublicClientApplication.createMultipleAccountPublicClientApplication(activity, configId, new IPublicClientApplication.IMultipleAccountApplicationCreatedListener() {
                     @Override
@@ -53,22 +71,22 @@ public abstract class OneDriveClient {
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                             Log.d("OneDriveClient", "Error creating graph client.", e);
-                            callback.onError(e);
+                            for (ClientCallback c : takePendingCallbacks()) c.onError(e);
                             return;
                         } catch (MsalException e) {
                             Log.d("OneDriveClient", "Error creating graph client.", e);
-                            callback.onError(e);
+                            for (ClientCallback c : takePendingCallbacks()) c.onError(e);
                             return;
                         }
                         // Success reports the shared static client.
-                        callback.onSuccess(client);
+                        for (ClientCallback c : takePendingCallbacks()) c.onSuccess(client);
                     }
 
                     @Override
                     public void onError(MsalException exception) {
                         Log.d("OneDriveClient", exception.getLocalizedMessage(), exception);
                         // MSAL setup failures reach the caller unchanged after logging.
-                        callback.onError(exception);
+                        for (ClientCallback c : takePendingCallbacks()) c.onError(exception);
                     }
                 });
             }
