@@ -90,7 +90,7 @@ public class ShapeRenderer extends VertexBuffer {
 
                 // One of p1 and p2 is always 0, so scaling only the other one scales the whole
                 // bar. For example, y = 3 and scaleY = 2 give 6 and 0.
-                if (p1 > 0)
+                if (p1 != 0)
                     p1 *= this.scaleY;
                 else
                     p2 *= this.scaleY;
