@@ -59,8 +59,9 @@ public class Smb2ContextListResponse extends s6.d_2 {
         m6.c_2 contextReader;
         int length;
 
-        // Parsing starts right after the 8-byte header. Each reader receives the full
+        // Parsing starts at the declared context buffer offset. Each reader receives the full
         // contextLength.
+        offset = contextOffset;
         do {
             contextReader = createContextReader();
             if (contextReader == null) {
