@@ -3,6 +3,8 @@ package crypto.keys;
 import falcon.c_2;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.Key;
 import java.security.PrivateKey;
 
@@ -81,5 +83,19 @@ public class Pkcs8PrivateKey
 	public int hashCode()
 	{
 		return  le.a_2.G(getEncoded());
+	}
+
+	private void readObject(ObjectInputStream in)
+		throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		parse(PrivateKeyInfo.getInstance((byte[])in.readObject()));
+	}
+
+	private void writeObject(ObjectOutputStream out)
+		throws IOException
+	{
+		out.defaultWriteObject();
+		out.writeObject(this.getEncoded());
 	}
 }
