@@ -130,11 +130,16 @@ public class DayFolderCreator implements Runnable {
   }
 
   List buildFolders() {
-    try {
-      doneLatch.await();
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
+    boolean interrupted = false;
+    while (true) {
+      try {
+        doneLatch.await();
+        break;
+      } catch (InterruptedException e) {
+        interrupted = true;
+      }
     }
+    if (interrupted) Thread.currentThread().interrupt();
 
     // Result order follows the map, not the date.
     List<ListItem> result = new ArrayList<>(itemsByKey.size());
