@@ -87,12 +87,17 @@ public class YearFolderCreator implements Runnable {
   }
 
   List collectFolders() {
-    try {
-      // Waits for the worker. The latch also makes the worker's map writes visible to this thread.
-      doneLatch.await();
-    } catch (InterruptedException error) {
-      Thread.currentThread().interrupt();
+    boolean interrupted = false;
+    while (true) {
+      try {
+        // Waits for the worker. The latch also makes the worker's map writes visible to this thread.
+        doneLatch.await();
+        break;
+      } catch (InterruptedException error) {
+        interrupted = true;
+      }
     }
+    if (interrupted) Thread.currentThread().interrupt();
 
     for (Map.Entry group : (Set<Map.Entry>) itemsByYear.entrySet()) {
       PhotoFolder folder = (PhotoFolder) foldersByYear.get(group.getKey());
