@@ -144,7 +144,7 @@ public class PointAdapter extends RecyclerView.Adapter {
 				
 				// Miles per millisecond times 3600000 gives mi/h, so 1 mile in 60000 ms gives 60
 				// mi/h.
-				double speed = (miles / duration) * (1000 * 60 * 60);
+				double speed = (duration == 0) ? 0 : (miles / duration) * (1000 * 60 * 60);
 				holder_.speedText.setText("\u2300 " + Integer.toString(	(int)Math.round(speed)) + " mi/h");
 
 				// These are the metric limits of 200 and 1000 km/h converted to miles, about 124.3
@@ -167,7 +167,7 @@ public class PointAdapter extends RecyclerView.Adapter {
 
 				// Metres per ms divided by 1000 gives km per ms, then times 3600000 gives km/h, so
 				// 500 m in 60000 ms gives 30 km/h.
-				double speed = ((meters / duration) / 1000) * (1000 * 60 * 60);
+				double speed = (duration == 0) ? 0 : ((meters / duration) / 1000) * (1000 * 60 * 60);
 				holder_.speedText.setText("\u2300 " + Integer.toString(	(int)Math.round(speed)) + " km/h");
 				
 				if (speed < 200) {
