@@ -91,7 +91,7 @@ public class FtpSettingsDialogFragment extends DialogFragment implements DialogI
         String host = this.hostInput.getText().toString().trim();
         String path = this.pathInput.getText().toString().trim();
         String user = this.userInput.getText().toString().trim();
-        String password = this.passwordInput.getText().toString().trim();
+        String password = this.passwordInput.getText().toString();
         // If all four fields are empty, the old entry is only removed, so clearing the form
         // deletes the server.
         if (!host.isEmpty() || !path.isEmpty() || !user.isEmpty() || !password.isEmpty()) {
@@ -150,7 +150,7 @@ public class FtpSettingsDialogFragment extends DialogFragment implements DialogI
                         final String host = FtpSettingsDialogFragment.getHostInput(FtpSettingsDialogFragment.this).getText().toString().trim();
                         final String path = FtpSettingsDialogFragment.getPathInput(FtpSettingsDialogFragment.this).getText().toString().trim();
                         final String user = FtpSettingsDialogFragment.getUserInput(FtpSettingsDialogFragment.this).getText().toString().trim();
-                        final String password = FtpSettingsDialogFragment.getPasswordInput(FtpSettingsDialogFragment.this).getText().toString().trim();
+                        final String password = FtpSettingsDialogFragment.getPasswordInput(FtpSettingsDialogFragment.this).getText().toString();
                         if (!host.isEmpty() || !path.isEmpty() || !user.isEmpty() || !password.isEmpty()) {
                             // The connection test does network I/O, so it runs on its own thread
                             // rather than the main thread.
