@@ -278,7 +278,7 @@ public class DropboxFile implements FileHandle
 					if(uriString.charAt(uriString.length() - 1) != '/')
 						uriString += "/";
 					files.add(new DropboxFile(Uri.parse(uriString +
-						entry.getName())));
+						Uri.encode(entry.getName()))));
 				}
 			} while(result.getHasMore());
 		}
