@@ -51,6 +51,20 @@ public class TrackAnalysisTest {
     }
 
     @Test
+    public void aShortStopInsideATripKeepsTheWholeDistance() {
+        final List<TrackPoint> points = new ArrayList<>();
+        for (int m = 0; m <= 20; m++) {
+            final int moved = m < 10 ? m : m <= 12 ? 10 : m - 2;
+            points.add(point(START + m * MINUTE, 48.1 + 0.005 * moved, 11.5, null));
+        }
+        final List segments = TrackAnalysis.buildSegments(points);
+        assertEquals(1, segments.size());
+        final TrackSummary trip = (TrackSummary) segments.get(0);
+        final double whole = GeoPoint2.distance(new GeoPoint2(48.1, 11.5), new GeoPoint2(48.1 + 0.005 * 18, 11.5));
+        assertEquals(whole, trip.getDistance(), 10);
+    }
+
+    @Test
     public void findStaysKeepsTheWholeStop() {
         final List stays = TrackAnalysis.findStays(track());
         assertEquals(1, stays.size());

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.clock.GeoPrefs;
 import app.clock.RecordStore;
@@ -123,6 +124,17 @@ public class DranoVioQuickSettingsActivityTest {
             for (final File log : logs.listFiles()) {
                 assertTrue(log.delete());
             }
+        }
+    }
+
+    @Test
+    public void exportsToAFullDiskSaySo() throws Exception {
+        RecordStore.getInstance(app).writeGrouped(Arrays.asList(point(T, 47.376887, 8.541694, 408.5)), false);
+        for (final String[] export : new String[][] {
+                {"pref_key_geo_logging_export", "Cannot export gpx file."},
+                {"pref_key_geo_logging_export_kml", "Cannot export KML file."}}) {
+            pick(export[0], new File("/dev/full"));
+            await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(export[1]));
         }
     }
 

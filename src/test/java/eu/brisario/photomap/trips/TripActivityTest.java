@@ -2,6 +2,7 @@ package eu.brisario.photomap.trips;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -88,20 +90,38 @@ public class TripActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void zoneChosenFromTheLabelIsStored() {
+    private void chooseZone(final String zone) {
         activity.findViewById(R.id.toTimeZone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         TimeZoneDialogFragment fragment = (TimeZoneDialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("Trip Time Zone");
         ListView zones = fragment.getDialog().findViewById(R.id.timeZones);
         int position = 0;
-        while (!"Asia/Tokyo".equals(zones.getAdapter().getItem(position))) {
+        while (!zone.equals(zones.getAdapter().getItem(position))) {
             position++;
         }
         zones.performItemClick(null, position, position);
+    }
+
+    @Test
+    public void zoneChosenFromTheLabelIsStored() {
+        chooseZone("Asia/Tokyo");
 
         assertEquals("Asia/Tokyo", stored(START, END).getTimeZoneId());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void placeholderChosenZoneIsStoredAfterRotation() {
+        long later = END + 7 * 24 * 3600000L;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripActivity.class)
+                .putExtra("trip", new Trip(END, later, "UTC"));
+        ActivityController<TripActivity> controller = Robolectric.buildActivity(TripActivity.class, intent).setup();
+        activity = controller.recreate().get();
+        chooseZone("Asia/Tokyo");
+
+        Trip saved = stored(END, later);
+        assertNotNull(saved);
+        assertEquals("Asia/Tokyo", saved.getTimeZoneId());
     }
 }

@@ -42,5 +42,10 @@ public class TripDatabaseTest {
         db.saveTrip(1000, 2000, null, "Oslo", "", "", 2, false);
         assertEquals(1, db.searchTrips("new").size());
         assertEquals(1, db.searchTrips("osl").size());
+
+        // an import with a newer name keeps the row and renames it
+        db.saveTrip(1000, 2000, null, "Bergen", "", "", 3, true);
+        assertEquals(0, db.searchTrips("osl").size());
+        assertEquals("Bergen", ((Trip) db.searchTrips("berg").get(0)).getTitle());
     }
 }
