@@ -2677,7 +2677,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         }
         ObjectRecord record = cursor.getRecord();
         cursor.close();
-        if (record == null) {
+        if (record == null || record.getDescription() == null) {
             return null;
         }
         short type = record.getDescription().getType();
