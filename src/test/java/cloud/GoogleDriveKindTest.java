@@ -1,19 +1,25 @@
 package cloud;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.net.Uri;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import app.scan.DrivesStore;
+import app.storage.FileOps;
 import app.storage.RemoteKindCase;
 import localserver.LocalDrive;
 
@@ -60,5 +66,15 @@ public class GoogleDriveKindTest extends RemoteKindCase {
     @Override
     protected int scanMode() {
         return 9;
+    }
+
+    /** Then the deleted photo's handle answers that it is gone (the server answers 404). */
+    @Override
+    @Test
+    public void folderIsMadeAndPhotosRenamedCopiedAndDeleted() throws Exception {
+        super.folderIsMadeAndPhotosRenamedCopiedAndDeleted();
+        final Map<String, String> uris = new HashMap<>();
+        rows(new HashMap<>(), uris);
+        assertFalse(FileOps.openFile(context, Uri.parse(uris.get("b.jpg"))).exists());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.Uri;
 
+import app.util.FtpUriHelper;
 import ftp.FtpServerStore;
 
 import java.io.File;
@@ -91,6 +92,13 @@ public class FtpFileTest {
         FileOps.copyFile(context, photo.getUri().toString(), Uri.fromFile(local).toString(), true);
         assertArrayEquals(big, Files.readAllBytes(new File(local, "a.jpg").toPath()));
         assertFalse(new File(album, "a.jpg").exists());
+    }
+
+    @Test
+    public void emojiNameIsEncodedAsUtf8() {
+        // a configured folder's URI, as the server list builds it: the name's UTF-8 octets
+        assertEquals("ftp://photo@" + host + "/%F0%9F%93%B7.jpg",
+                FtpUriHelper.buildFtpUri(host, "\uD83D\uDCF7.jpg", "photo").toString());
     }
 
     @Test(expected = IOException.class)

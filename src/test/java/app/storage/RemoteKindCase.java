@@ -266,7 +266,7 @@ public abstract class RemoteKindCase {
      * The index rows by file name: UTC date and position; keys gets each row's key, uris its
      * file's URI.
      */
-    private Map<String, String> rows(final Map<String, ClusterItem> keys, final Map<String, String> uris) {
+    protected Map<String, String> rows(final Map<String, ClusterItem> keys, final Map<String, String> uris) {
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         final Map<String, String> rows = new HashMap<>();

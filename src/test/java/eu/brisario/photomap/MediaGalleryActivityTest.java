@@ -19,6 +19,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.database.ObjectDatabase;
 import app.filelist.PhotoFolder;
 import app.node.NodeId;
 import app.scan2.RecordingScanService;
@@ -47,6 +49,7 @@ import eu.brisario.android.commons.gallery.GalleryView;
 @RunWith(RobolectricTestRunner.class)
 public class MediaGalleryActivityTest {
     private static final NodeId NODE = new NodeId(new byte[]{5, 6});
+    private static final List<String> WORKERS = Arrays.asList("IPTCCaptionAbstract", "Refresh", "Map Object Adder");
 
     private Application app;
     private RecordingScanService scan;
@@ -66,10 +69,29 @@ public class MediaGalleryActivityTest {
     }
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         if (controller != null) {
+            settle();
             controller.pause().stop().destroy();
         }
+    }
+
+    /**
+     * Lets the activity's worker threads (the caption read, the refresh, the map objects) end and
+     * what they post to the main looper run while the activity is still alive, so that nothing of
+     * it runs late in the next test.
+     */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive()
+                    && WORKERS.contains(t.getName()))) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("the gallery's worker threads did not end");
     }
 
     private MediaGalleryActivity open(final Intent intent) {
@@ -154,5 +176,22 @@ public class MediaGalleryActivityTest {
         await(() -> uri(2).equals(shown(activity)));
         assertEquals(3, gallery(activity).getMediaSupplier().getCount());
         assertTrue(scan.scanned.contains(files.get(2).toURI().toString()));
+    }
+
+    @Test
+    public void photoWithoutStoredTypeOpens() throws Exception {
+        final ObjectDatabase db = ObjectDatabase.getInstance(app);
+        try {
+            db.getWritableDatabase().execSQL("UPDATE objects SET description_type=NULL WHERE data=?",
+                    new Object[]{uri(0).toString().getBytes()});
+        } finally {
+            ObjectDatabase.release();
+        }
+        final MediaGalleryActivity activity = open(new Intent(app, MediaGalleryActivity.class)
+                .putExtra("objectFolder", (Parcelable) new PhotoFolder(1, Uri.fromFile(dir) + "/", "trip", 3, 0, null))
+                .putExtra("sortMode", 1));
+        await(() -> uri(0).equals(shown(activity)));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.player).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.delete).getVisibility());
     }
 }
