@@ -829,7 +829,7 @@ public class RecordStore {
 		if (records.isEmpty()) {
 			value = null;
 		} else {
-			value = TrackPoint.totalDistanceMiles(records);
+			value = TrackPoint.totalDistanceMetres(records);
 		}
 		// Only results whose range expiry lies more than an hour in the past are cached.
 		if (range.getEnd() >= System.currentTimeMillis()

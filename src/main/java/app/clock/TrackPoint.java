@@ -47,14 +47,14 @@ public class TrackPoint implements Comparable {
 		speed = input.readBoolean() ? input.readFloat() : null;
 	}
 
-	public static double totalDistanceMiles(List points) {
-		return totalDistance(points) * 1609.344;
+	public static double totalDistanceMetres(List points) {
+		return totalDistanceMiles(points) * 1609.344;
 	}
 
 	/**
 	 * Sums distances between consecutive points in list order; fewer than two points gives 0.
 	 */
-	public static double totalDistance(List points) {
+	public static double totalDistanceMiles(List points) {
 		GeoPoint2 lastPoint = null;
 		double total = 0.0;
 		for (Object pointObj : points) {
