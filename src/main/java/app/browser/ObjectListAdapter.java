@@ -65,7 +65,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
 
     private final AppCompatActivity activity;
     private final ObjectDatabase repository;
-    private final RecordStore geocoder;
+    private final RecordStore recordStore;
     private final List items = new ArrayList();
     private final ItemListener itemListener;
     private final ItemClickListener itemClickListener;
@@ -82,10 +82,10 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
     private int viewMode;
     private TimeZone timeZone;
 
-    public ObjectListAdapter(AppCompatActivity activity, Handler handler, ObjectDatabase repository, RecordStore geocoder, List items, int viewMode, TimeZone timeZone, ItemListener itemListener, ItemClickListener itemClickListener, ItemLongClickListener itemLongClickListener, boolean hideDimming, boolean useImperial, int smallHeight, int bigHeight, int adsHeight) {
+    public ObjectListAdapter(AppCompatActivity activity, Handler handler, ObjectDatabase repository, RecordStore recordStore, List items, int viewMode, TimeZone timeZone, ItemListener itemListener, ItemClickListener itemClickListener, ItemLongClickListener itemLongClickListener, boolean hideDimming, boolean useImperial, int smallHeight, int bigHeight, int adsHeight) {
         this.activity = activity;
         this.repository = repository;
-        this.geocoder = geocoder;
+        this.recordStore = recordStore;
         this.viewMode = viewMode;
         this.timeZone = timeZone;
         this.itemListener = itemListener;
@@ -328,25 +328,25 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
 
                 DateRange range = FileUtils.getTimeRange(folder, timeZone);
 
-                Double averageDistance = null;
+                Double trackedDistance = null;
                 int visibility;
-                // An IOException leaves averageDistance null, so the distance is hidden for that
+                // An IOException leaves trackedDistance null, so the distance is hidden for that
                 // row.
-                if (geocoder == null || range == null) {
+                if (recordStore == null || range == null) {
                     visibility = View.GONE;
                 } else {
                     try {
-                        averageDistance = geocoder.averageDistance(range.getStart(), range.getEnd());
+                        trackedDistance = recordStore.trackedDistance(range.getStart(), range.getEnd());
                     } catch (IOException e) {
                         // ignore
                     }
                     visibility = View.GONE;
-                    if (averageDistance != null) {
+                    if (trackedDistance != null) {
                         if (useImperial) {
                             // Metres to miles: 1609.344 m times 0.000621371 is about 1.0 mile.
-                            holder.distanceView.setText(Charsets.formatMiles(averageDistance * 0.000621371));
+                            holder.distanceView.setText(Charsets.formatMiles(trackedDistance * 0.000621371));
                         } else {
-                            holder.distanceView.setText(Charsets.formatMeters(averageDistance));
+                            holder.distanceView.setText(Charsets.formatMeters(trackedDistance));
                         }
                         visibility = View.VISIBLE;
                         holder.distanceView.setOnClickListener(v -> showObjectDetails(folder, v));
@@ -356,7 +356,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
 
                 // Only the ads layout has a map button; in the other folder layout it is null.
                 if (holder.mapButtonView != null) {
-                    if (averageDistance == null && folder.getGeoCount() == 0) {
+                    if (trackedDistance == null && folder.getGeoCount() == 0) {
                         holder.mapButtonView.setVisibility(View.GONE);
                     } else {
                         holder.mapButtonView.setOnClickListener(v -> showFolderDetails(folder, v));
@@ -450,7 +450,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
                 holder.itemView.setOnClickListener(v -> onPurchaseOrShow(dimmed, item, v));
                 // A folder counts as having photos if it has geotagged items or a nonzero average
                 // distance.
-                boolean hasPhotos = (folder.getGeoCount() != 0) || (averageDistance != null && averageDistance != 0.0);
+                boolean hasPhotos = (folder.getGeoCount() != 0) || (trackedDistance != null && trackedDistance != 0.0);
                 holder.itemView.setOnLongClickListener(v -> onItemLongPress(dimmed, item, hasPhotos, v));
                 holder.popupView.setOnClickListener(v -> onItemClick(dimmed, item, hasPhotos, v));
                 break;

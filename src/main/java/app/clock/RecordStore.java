@@ -810,7 +810,7 @@ public class RecordStore {
 	 * Returns null when from > to or no records fall in the range. A cached value is returned only
 	 * once its expiry has passed; otherwise it is evicted and recomputed.
 	 */
-	public Double averageDistance(long from, long to) throws IOException {
+	public Double trackedDistance(long from, long to) throws IOException {
 		if (from > to) {
 			return null;
 		}

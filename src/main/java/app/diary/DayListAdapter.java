@@ -100,7 +100,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
      */
     private final DateFormat dayFormat;
     private final List trips;
-    private final RecordStore elevationSource;
+    private final RecordStore recordStore;
     private final DateFormat yearFormat;
     private final DateFormat monthFormat;
     private final DateFormat mediumDateFormat;
@@ -126,14 +126,14 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
     private Map dayNotes;
     private List locationTrips;
 
-    public DayListAdapter(final androidx.appcompat.app.AppCompatActivity activity, Handler handler, final ItemSet drawer, Map dayNotes, List locationTrips, int viewMode, TimeZone timeZone, List trips, RecordStore elevationSource, final ItemListener photoOpener, final boolean fillEmptyDays, final boolean useImperial) {
+    public DayListAdapter(final androidx.appcompat.app.AppCompatActivity activity, Handler handler, final ItemSet drawer, Map dayNotes, List locationTrips, int viewMode, TimeZone timeZone, List trips, RecordStore recordStore, final ItemListener photoOpener, final boolean fillEmptyDays, final boolean useImperial) {
         this.activity = activity;
         this.dataSource = drawer;
         this.dayNotes = dayNotes;
         this.locationTrips = locationTrips;
         this.trips = trips;
         this.viewMode = viewMode;
-        this.elevationSource = elevationSource;
+        this.recordStore = recordStore;
         this.photoOpener = photoOpener;
         this.fillEmptyDays = fillEmptyDays;
         this.useImperial = useImperial;
@@ -490,28 +490,28 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
             }
         }
         holder.dayPhotosLabel.setText(Integer.toString(data.getGeoPhotoCount()));
-        Double avgDist;
+        Double trackedDistance;
         // An IOException is handled like "no distance", which hides the label.
         try {
-            avgDist = elevationSource.averageDistance(range.getStart(), range.getEnd());
+            trackedDistance = recordStore.trackedDistance(range.getStart(), range.getEnd());
         } catch (IOException e) {
-            avgDist = null;
+            trackedDistance = null;
         }
-        if (avgDist == null) {
+        if (trackedDistance == null) {
             holder.dayLocationsLabel.setVisibility(View.GONE);
         } else {
             if (useImperial) {
-                // The factor converts metres to miles, so avgDist is taken as metres. For example,
+                // The factor converts metres to miles, so trackedDistance is taken as metres. For example,
                 // 10,000 × 0.000621371 ≈ 6.21.
-                holder.dayLocationsLabel.setText(Charsets.formatMiles(avgDist.doubleValue() * 0.000621371));
+                holder.dayLocationsLabel.setText(Charsets.formatMiles(trackedDistance.doubleValue() * 0.000621371));
             } else {
-                holder.dayLocationsLabel.setText(Charsets.formatMeters(avgDist.doubleValue()));
+                holder.dayLocationsLabel.setText(Charsets.formatMeters(trackedDistance.doubleValue()));
             }
             holder.dayLocationsLabel.setOnClickListener(new DistanceClickListener(this, folder));
             holder.dayLocationsLabel.setVisibility(View.VISIBLE);
         }
         // The map button is hidden only when there is no distance and the photo count is zero.
-        if (avgDist == null && data.getPhotoCount() == 0) {
+        if (trackedDistance == null && data.getPhotoCount() == 0) {
             holder.mapButtonView.setVisibility(View.GONE);
         } else {
             holder.mapButtonView.setOnClickListener(new MapButtonClickListener(this, folder));

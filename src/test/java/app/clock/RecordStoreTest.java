@@ -56,10 +56,10 @@ public class RecordStoreTest {
     }
 
     @Test
-    public void averageDistanceIsInMetres() throws Exception {
+    public void trackedDistanceIsInMetres() throws Exception {
         // 0.01 degree of latitude is 1112 m.
         store.writeGrouped(Arrays.asList(point(DAY, 48.0, 11.0, null), point(DAY + HOUR, 48.01, 11.0, null)), false);
-        assertEquals(1112.0, store.averageDistance(DAY, DAY + HOUR), 1.0);
+        assertEquals(1112.0, store.trackedDistance(DAY, DAY + HOUR), 1.0);
     }
 
     @Test

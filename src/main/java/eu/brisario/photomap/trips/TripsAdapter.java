@@ -67,7 +67,7 @@ public class TripsAdapter extends RecyclerView.Adapter<TripsAdapter.TripViewHold
 	private final Map itemsByPeriod = new HashMap<>();
 	private final String homeZoneId;
 	private final ImageViewRegistry imageHandler;
-	private final RecordStore distanceCalculator;
+	private final RecordStore recordStore;
 	private final boolean useMiles;
 	private TimeZone timeZone;
 	private final ItemListener menuHelper;
@@ -77,12 +77,12 @@ public class TripsAdapter extends RecyclerView.Adapter<TripsAdapter.TripViewHold
 	private List allTrips;
 
 	public TripsAdapter(AppCompatActivity activity, Handler handler, ItemSet itemService, List allTrips,
-						List<ListItem> trips, TimeZone timeZone, RecordStore distanceCalculator,
+						List<ListItem> trips, TimeZone timeZone, RecordStore recordStore,
 						ItemListener menuHelper, boolean grouped, boolean useMiles) {
 		super();
 		this.activity = activity;
 		this.itemService = itemService;
-		this.distanceCalculator = distanceCalculator;
+		this.recordStore = recordStore;
 		this.menuHelper = menuHelper;
 		this.dateFormat = android.text.format.DateFormat.getDateFormat(activity);
 		timeFormat = android.text.format.DateFormat.getTimeFormat(activity);
@@ -212,7 +212,7 @@ public class TripsAdapter extends RecyclerView.Adapter<TripsAdapter.TripViewHold
 		// distance are then hidden.
 		final ListItem item = (ListItem)itemsByPeriod.get(dateRange);
 		holder.itemView.setOnClickListener(v -> openTrip(trip, v));
-		Double avgDist = null;
+		Double trackedDistance = null;
 		if (item == null) {
 			holder.imageView.setVisibility(View.GONE);
 			holder.popupButton.setVisibility(View.GONE);
@@ -315,28 +315,28 @@ public class TripsAdapter extends RecyclerView.Adapter<TripsAdapter.TripViewHold
 			holder.locationsView.setVisibility(View.GONE);
 		} else {
 			try {
-				// A failed read leaves avgDist null, which hides the distance like a missing
+				// A failed read leaves trackedDistance null, which hides the distance like a missing
 				// value.
-				avgDist = distanceCalculator.averageDistance(trip.getDateRange().getStart(), trip.getDateRange().getEnd());
+				trackedDistance = recordStore.trackedDistance(trip.getDateRange().getStart(), trip.getDateRange().getEnd());
 			} catch (IOException ignore) {
 			}
-			if (avgDist == null) {
+			if (trackedDistance == null) {
 				holder.locationsView.setVisibility(View.GONE);
 			} else {
-				// avgDist is in metres here, so 10,000 m shows as about 6.21 miles.
+				// trackedDistance is in metres here, so 10,000 m shows as about 6.21 miles.
 				if (useMiles) {
 					// metres to miles
-					holder.locationsView.setText(Charsets.formatMiles(avgDist * 0.000621371));
+					holder.locationsView.setText(Charsets.formatMiles(trackedDistance * 0.000621371));
 				} else {
-					holder.locationsView.setText(Charsets.formatMeters(avgDist));
+					holder.locationsView.setText(Charsets.formatMeters(trackedDistance));
 				}
 				holder.locationsView.setVisibility(View.VISIBLE);
 				holder.locationsView.setOnClickListener(v -> onMapClick(item, v));
 			}
 		}
-		// avgDist is always null when item is null, so the map button needs a known distance or at
+		// trackedDistance is always null when item is null, so the map button needs a known distance or at
 		// least one geotagged photo.
-		if (avgDist == null && (item == null || item.getGeoCount() == 0)) {
+		if (trackedDistance == null && (item == null || item.getGeoCount() == 0)) {
 			holder.mapButton.setVisibility(View.GONE);
 		} else {
 			holder.mapButton.setOnClickListener(v -> onPhotosClick(item, v));
