@@ -11,14 +11,14 @@ import java.util.Date;
 class DateKey {
     final ClusterItem item;
     final Date date;
-    final boolean checked;
-    final boolean forced;
+    final boolean zoned;
+    final boolean located;
 
-    DateKey(ClusterItem item, Date date, boolean checked, boolean forced) {
+    DateKey(ClusterItem item, Date date, boolean zoned, boolean located) {
         this.item=item;
         this.date=date;
-        this.checked=checked;
-        this.forced=forced;
+        this.zoned=zoned;
+        this.located=located;
     }
 
     @Override
@@ -26,8 +26,8 @@ class DateKey {
         if(this==o) return true;
         if(o==null||getClass()!=o.getClass()) return false;
         DateKey dateKey=(DateKey)o;
-        if(checked!=dateKey.checked) return false;
-        if(forced!=dateKey.forced) return false;
+        if(zoned!=dateKey.zoned) return false;
+        if(located!=dateKey.located) return false;
         if(!item.equals(dateKey.item)) return false;
         return date.equals(dateKey.date);
     }
@@ -37,8 +37,8 @@ class DateKey {
         // Hashes exactly the fields equals compares, so equal keys get equal hashes.
         int result=item.hashCode();
         result=31*result+date.hashCode();
-        result=31*result+(checked?1:0);
-        result=31*result+(forced?1:0);
+        result=31*result+(zoned?1:0);
+        result=31*result+(located?1:0);
         return result;
     }
 }

@@ -88,14 +88,14 @@ public class DayFolderCreator implements Runnable {
   }
 
   private void addToGroup(TimeZone timeZone, String dayKey, ClusterItem item, Date date,
-      boolean includesTime) {
+      boolean located) {
     DateFilter filter = new DateFilter(timeZone, dayKey);
     List group = (List) itemsByKey.get(filter);
     if (group == null) {
       group = new ArrayList();
       itemsByKey.put(filter, group);
     }
-    group.add(new PendingItem(item, date, includesTime));
+    group.add(new PendingItem(item, date, located));
   }
 
   private String getSubtitle(DateFilter key) {
@@ -121,8 +121,8 @@ public class DayFolderCreator implements Runnable {
     return first.date.compareTo(second.date);
   }
 
-  void enqueue(ClusterItem item, Date timestamp, boolean includesTime, boolean override) {
-    queue.add(new DateKey(item, timestamp, includesTime, override));
+  void enqueue(ClusterItem item, Date timestamp, boolean zoned, boolean located) {
+    queue.add(new DateKey(item, timestamp, zoned, located));
   }
 
   void enqueueEnd() {
@@ -154,11 +154,11 @@ public class DayFolderCreator implements Runnable {
       // 14 is the folder type used for day folders.
       final PhotoFolder folder =
           new PhotoFolder(14, filter, getSubtitle(filter), 0, 0, null);
-      // Items are added oldest first, and each item's hasTime is passed to the folder before the
-      // item is added.
+      // Items are added oldest first, and each item's located flag is passed to the folder before
+      // the item is added.
       Collections.sort((List) entry.getValue(), comparator);
       for (PendingItem item : (List<PendingItem>) entry.getValue()) {
-        folder.markLocated(item.hasTime);
+        folder.markLocated(item.located);
         folder.addItem(item.folder);
       }
       result.add(folder);
@@ -207,7 +207,7 @@ public class DayFolderCreator implements Runnable {
 
       Date timestamp;
 
-      if (pending.checked) {
+      if (pending.zoned) {
         // These items are keyed by their UTC day. A day with no configured zone falls back to the
         // default zone.
         final String dayKey = utcFormat.format(pending.date);
@@ -216,7 +216,7 @@ public class DayFolderCreator implements Runnable {
           zone = this.defaultZone;
         }
         timestamp = ZonedDateConverter.convertToZone(pending.date, zone);
-        addToGroup(zone, dayKey, pending.item, timestamp, pending.forced);
+        addToGroup(zone, dayKey, pending.item, timestamp, pending.located);
         continue;
       }
 
@@ -238,14 +238,14 @@ public class DayFolderCreator implements Runnable {
       // An item outside every configured day goes to the default zone.
       if (folderZones.isEmpty()) {
         addToGroup(this.defaultZone, defaultFormat.format(pending.date), pending.item, pending.date,
-            pending.forced);
+            pending.located);
         continue;
       }
       for (Object rawZone : folderZones) {
         final TimeZone zone = (TimeZone) rawZone;
         addToGroup(
             zone, DateCodec.dayFormat(zone).format(pending.date), pending.item, pending.date,
-            pending.forced);
+            pending.located);
       }
       // The set is reused across items, so it is cleared after each one.
       folderZones.clear();

@@ -71,8 +71,8 @@ public class MonthFolderCreator implements Runnable {
         this.titleFormat.setTimeZone(tz);
     }
 
-    void enqueue(ClusterItem file, Date date, boolean customTime) {
-        queue.add(new PendingItem(file, date, customTime));
+    void enqueue(ClusterItem file, Date date, boolean located) {
+        queue.add(new PendingItem(file, date, located));
     }
 
     public ListItem createMonthFolder(Date item) {
@@ -157,7 +157,7 @@ public class MonthFolderCreator implements Runnable {
                     pending.put(monthKey, new ArrayList());
                 }
                 // Only the count changes here. The file itself is added in collectFolders().
-                folder.markLocated(item.hasTime);
+                folder.markLocated(item.located);
                 ((List)pending.get(monthKey)).add(item);
             }
             catch(InterruptedException e) {

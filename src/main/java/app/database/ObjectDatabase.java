@@ -3032,20 +3032,20 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             grouper.start();
             while (cursor.moveToNext()) {
                 CacheEntry description = cursor.getDescription();
-                boolean hasSeconds;
+                boolean zoned;
                 Date date;
                 if (description instanceof PhotoDescription) {
                     PhotoDescription photoDescription = (PhotoDescription) description;
-                    hasSeconds = photoDescription.isZoned();
+                    zoned = photoDescription.isZoned();
                     date = photoDescription.getStoredDate();
                 } else if (description instanceof VideoDescription) {
                     VideoDescription videoDescription = (VideoDescription) description;
-                    hasSeconds = videoDescription.isZoned();
+                    zoned = videoDescription.isZoned();
                     date = videoDescription.getStoredDate();
                 } else {
                     continue;
                 }
-                grouper.enqueue(cursor.getNodeObjectKey(), date, hasSeconds,
+                grouper.enqueue(cursor.getNodeObjectKey(), date, zoned,
                         isLocationFiltered || cursor.getLatitude() != null);
             }
             cursor.close();
@@ -3307,7 +3307,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             pendingItems.sort(TimeGroupSorter.BY_TIME);
             for (PendingItem pendingItem : pendingItems) {
                 photoFolder.addItem(pendingItem.folder);
-                photoFolder.markLocated(pendingItem.hasTime);
+                photoFolder.markLocated(pendingItem.located);
             }
         }
         folders.sort(new GroupComparator());
@@ -3631,7 +3631,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             PhotoFolder folder = folders.get(entry.getKey());
             for (PendingItem pendingItem : entry.getValue()) {
                 folder.addItem(pendingItem.folder);
-                folder.markLocated(pendingItem.hasTime);
+                folder.markLocated(pendingItem.located);
             }
         }
         List<PhotoFolder> items = new ArrayList<>(folders.values());

@@ -10,11 +10,11 @@ import java.util.Date;
 class PendingItem {
   final ClusterItem folder;
   final Date date;
-  final boolean hasTime;
+  final boolean located;
 
-  PendingItem(ClusterItem item, Date date, boolean includesTime) {
+  PendingItem(ClusterItem item, Date date, boolean located) {
     this.folder = item;
     this.date = date;
-    this.hasTime = includesTime;
+    this.located = located;
   }
 }

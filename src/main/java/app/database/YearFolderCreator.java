@@ -62,8 +62,8 @@ public class YearFolderCreator implements Runnable {
     return first.date.compareTo(second.date);
   }
 
-  void enqueue(ClusterItem item, Date date, boolean includesTime) {
-    queue.add(new PendingItem(item, date, includesTime));
+  void enqueue(ClusterItem item, Date date, boolean located) {
+    queue.add(new PendingItem(item, date, located));
   }
 
   public ListItem createYearFolder(Date date) {
@@ -156,7 +156,7 @@ public class YearFolderCreator implements Runnable {
         itemsByYear.put(year, new ArrayList());
       }
 
-      folder.markLocated(item.hasTime);
+      folder.markLocated(item.located);
       ((List) itemsByYear.get(year)).add(item);
     }
 
