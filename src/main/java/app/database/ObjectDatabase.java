@@ -3125,7 +3125,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         List<PendingItem> otherList = null;
         while(cursor.moveToNext()) {
             String country = cursor.getCountry();
-            boolean hasTimestamp = (isLocationFiltered || cursor.getLatitude() != null);
+            boolean located = (isLocationFiltered || cursor.getLatitude() != null);
             if (country == null) {
                 if (otherFolder == null) {
                     otherFolder = new PhotoFolder(3, filterString + "country IS NULL",
@@ -3133,9 +3133,9 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                             0, 0, null);
                     otherList = new ArrayList<>();
                 }
-                otherFolder.markLocated(hasTimestamp);
+                otherFolder.markLocated(located);
                 otherList.add(new PendingItem(cursor.getNodeObjectKey(),
-                        cursor.getDate(timeZone), hasTimestamp));
+                        cursor.getDate(timeZone), located));
                 continue;
             }
             String name = country.isEmpty() ? "-" : country;
@@ -3147,9 +3147,9 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 folders.put(name, folder);
                 keyLists.put(name, new ArrayList<>());
             }
-            folder.markLocated(hasTimestamp);
+            folder.markLocated(located);
             keyLists.get(name).add(new PendingItem(cursor.getNodeObjectKey(),
-                    cursor.getDate(timeZone), hasTimestamp));
+                    cursor.getDate(timeZone), located));
         }
         cursor.close();
         for (Map.Entry<String, List<PendingItem>> entry : keyLists.entrySet()) {
@@ -3464,7 +3464,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         while(cursor.moveToNext()) {
             String country = cursor.getCountry();
             String place = cursor.getPlace();
-            boolean hasTimestamp = (isLocationFiltered || cursor.getLatitude() != null);
+            boolean located = (isLocationFiltered || cursor.getLatitude() != null);
             if (place == null && country == null) {
                 if (otherFolder == null) {
                     otherFolder = new PhotoFolder(2, filterString +
@@ -3473,9 +3473,9 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                             0, 0, null);
                     otherList = new ArrayList<>();
                 }
-                otherFolder.markLocated(hasTimestamp);
+                otherFolder.markLocated(located);
                 otherList.add(new PendingItem(cursor.getNodeObjectKey(),
-                        cursor.getDate(timeZone), hasTimestamp));
+                        cursor.getDate(timeZone), located));
             } else {
                 String countryName = (country != null && !country.isEmpty()) ? country : "-";
                 String name;
@@ -3501,9 +3501,9 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     folders.put(name, folder);
                     keyLists.put(name, new ArrayList<>());
                 }
-                folder.markLocated(hasTimestamp);
+                folder.markLocated(located);
                 keyLists.get(name).add(new PendingItem(cursor.getNodeObjectKey(),
-                        cursor.getDate(timeZone), hasTimestamp));
+                        cursor.getDate(timeZone), located));
             }
         }
         cursor.close();
@@ -3568,7 +3568,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             String scheme = PathUtils.getScheme(filePath);
             if (scheme == null) continue;
 
-            boolean hasTimestamp = (isLocationFiltered || cursor.getLatitude() != null);
+            boolean located = (isLocationFiltered || cursor.getLatitude() != null);
             switch(scheme) {
                 case "gdrive":
                 case "content": {
@@ -3593,7 +3593,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                             keys = new ArrayList<>();
                             keyLists.put(parentFolderId, keys);
                         }
-                        keys.add(new PendingItem(clusterItem, timestamp, hasTimestamp));
+                        keys.add(new PendingItem(clusterItem, timestamp, located));
                     }
                     break;
                 }
@@ -3618,7 +3618,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         keys = new ArrayList<>();
                         keyLists.put(prefix, keys);
                     }
-                    keys.add(new PendingItem(cursor.getNodeObjectKey(), cursor.getDate(timeZone), hasTimestamp));
+                    keys.add(new PendingItem(cursor.getNodeObjectKey(), cursor.getDate(timeZone), located));
                     break;
                 }
                 default:
