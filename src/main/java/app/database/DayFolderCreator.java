@@ -159,7 +159,7 @@ public class DayFolderCreator implements Runnable {
       Collections.sort((List) entry.getValue(), comparator);
       for (PendingItem item : (List<PendingItem>) entry.getValue()) {
         folder.markLocated(item.located);
-        folder.addItem(item.folder);
+        folder.addItem(item.item);
       }
       result.add(folder);
     }

@@ -118,7 +118,7 @@ public class MonthFolderCreator implements Runnable {
             List<PendingItem> list=(List<PendingItem>)entry.getValue();
             list.sort(byDate);
             for(PendingItem item: list)
-                folder.addItem(item.folder);
+                folder.addItem(item.item);
         }
         return new ArrayList(folders.values());
     }
@@ -139,7 +139,7 @@ public class MonthFolderCreator implements Runnable {
                     item=(PendingItem)queue.poll(20L, TimeUnit.MILLISECONDS);
                 }
                 while(item==null);
-                if(item.folder==null) break;
+                if(item.item==null) break;
                 CalendarDay monthKey=monthKeyOf(item.date);
                 PhotoFolder folder=(PhotoFolder)folders.get(monthKey);
                 if(folder==null) {

@@ -3156,7 +3156,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             entry.getValue().sort(TimeGroupSorter.BY_TIME);
             PhotoFolder folder = folders.get(entry.getKey());
             for (PendingItem pendingItem : entry.getValue()) {
-                folder.addItem(pendingItem.folder);
+                folder.addItem(pendingItem.item);
             }
         }
         List<PhotoFolder> items = new ArrayList<>(folders.values());
@@ -3165,7 +3165,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             items.add(0, otherFolder);
             otherList.sort(TimeGroupSorter.BY_TIME);
             for (PendingItem pendingItem : otherList) {
-                otherFolder.addItem(pendingItem.folder);
+                otherFolder.addItem(pendingItem.item);
             }
         }
         listCache.putCached(3, isLocationFiltered, new ArrayList<>(items));
@@ -3306,7 +3306,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             PhotoFolder photoFolder = (PhotoFolder) folder;
             pendingItems.sort(TimeGroupSorter.BY_TIME);
             for (PendingItem pendingItem : pendingItems) {
-                photoFolder.addItem(pendingItem.folder);
+                photoFolder.addItem(pendingItem.item);
                 photoFolder.markLocated(pendingItem.located);
             }
         }
@@ -3511,7 +3511,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             entry.getValue().sort(TimeGroupSorter.BY_TIME);
             PhotoFolder folder = folders.get(entry.getKey());
             for (PendingItem pendingItem : entry.getValue()) {
-                folder.addItem(pendingItem.folder);
+                folder.addItem(pendingItem.item);
             }
         }
         List<PhotoFolder> items = new ArrayList<>(folders.values());
@@ -3520,7 +3520,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             items.add(0, otherFolder);
             otherList.sort(TimeGroupSorter.BY_TIME);
             for (PendingItem pendingItem : otherList) {
-                otherFolder.addItem(pendingItem.folder);
+                otherFolder.addItem(pendingItem.item);
             }
         }
         listCache.putCached(2, isLocationFiltered, new ArrayList<>(items));
@@ -3630,7 +3630,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             entry.getValue().sort(TimeGroupSorter.BY_TIME);
             PhotoFolder folder = folders.get(entry.getKey());
             for (PendingItem pendingItem : entry.getValue()) {
-                folder.addItem(pendingItem.folder);
+                folder.addItem(pendingItem.item);
                 folder.markLocated(pendingItem.located);
             }
         }

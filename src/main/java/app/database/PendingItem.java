@@ -5,15 +5,15 @@ import cluster.ClusterItem;
 import java.util.Date;
 
 /**
- * An item with its date. The folder field holds the item, and date must be non-null for sorting.
+ * An item with its date, which must be non-null for sorting.
  */
 class PendingItem {
-  final ClusterItem folder;
+  final ClusterItem item;
   final Date date;
   final boolean located;
 
   PendingItem(ClusterItem item, Date date, boolean located) {
-    this.folder = item;
+    this.item = item;
     this.date = date;
     this.located = located;
   }

@@ -92,7 +92,7 @@ public class TimeGroupSorter {
             items.sort(BY_TIME);
             final PhotoFolder folder = folders.get(entry.getKey());
             for (final PendingItem item : items) {
-                folder.addItem(item.folder);
+                folder.addItem(item.item);
             }
         }
         pending.clear();

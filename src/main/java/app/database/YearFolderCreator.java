@@ -32,7 +32,7 @@ public class YearFolderCreator implements Runnable {
   static final Comparator comparator =
       (Comparator<PendingItem>) (first, second) -> compareByDate(first, second);
   /**
-   * Recognized by its null folder, so a null item must never be enqueued, or it would end the run
+   * Recognized by its null item, so a null item must never be enqueued, or it would end the run
    * early.
    */
   private static final PendingItem endMarker = new PendingItem(null, null, false);
@@ -104,7 +104,7 @@ public class YearFolderCreator implements Runnable {
       // Items are added oldest first within each year.
       Collections.sort((List) group.getValue(), comparator);
       for (PendingItem item : (List<PendingItem>) group.getValue()) {
-        folder.addItem(item.folder);
+        folder.addItem(item.item);
       }
     }
 
@@ -133,7 +133,7 @@ public class YearFolderCreator implements Runnable {
         break;
       }
 
-      if (item.folder == null) {
+      if (item.item == null) {
         break;
       }
 
