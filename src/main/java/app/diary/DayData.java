@@ -11,30 +11,30 @@ import java.util.List;
 class DayData {
     private final ClusterItem location;
     private final List places;
-    private final int geoPhotoCount;
     private final int photoCount;
+    private final int geoPhotoCount;
     private String note = "";
 
     public DayData() {
-        geoPhotoCount = 0;
         photoCount = 0;
+        geoPhotoCount = 0;
         location = null;
         places = null;
     }
 
-    public DayData(int geoPhotoCount, int photoCount, ClusterItem location, List places) {
-        this.geoPhotoCount = geoPhotoCount;
+    public DayData(int photoCount, int geoPhotoCount, ClusterItem location, List places) {
         this.photoCount = photoCount;
+        this.geoPhotoCount = geoPhotoCount;
         this.location = location;
         this.places = places;
     }
 
-    public int getPhotoCount() {
-        return photoCount;
-    }
-
     public int getGeoPhotoCount() {
         return geoPhotoCount;
+    }
+
+    public int getPhotoCount() {
+        return photoCount;
     }
 
     public List getPlaces() {

@@ -456,7 +456,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
         }
         // The folder carries the day filter in the day's own zone. All the listeners and the
         // thumbnail load below share this one folder.
-        PhotoFolder folder = new PhotoFolder(14, dayFilter, dateString, data.getGeoPhotoCount(), data.getPhotoCount(), data.getLocation());
+        PhotoFolder folder = new PhotoFolder(14, dayFilter, dateString, data.getPhotoCount(), data.getGeoPhotoCount(), data.getLocation());
         holder.timezoneLabel.setOnClickListener(new TimezoneClickListener(this, folder));
         holder.imageView.setOnClickListener(new ImageClickListener(this, folder));
         holder.imageView.setOnLongClickListener(new ImageLongClickListener(this, folder));
@@ -467,7 +467,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
         holder.imageView.setImageBitmap(null);
         dataSource.requestCover(folder, thumbnailLoader);
         // The label shows only a positive difference. Zero or a negative value hides it.
-        int nonGeoPhotos = data.getGeoPhotoCount() - data.getPhotoCount();
+        int nonGeoPhotos = data.getPhotoCount() - data.getGeoPhotoCount();
         if (nonGeoPhotos > 0) {
             holder.folderNonGeoLabel.setVisibility(View.VISIBLE);
             holder.folderNonGeoLabel.setText(Integer.toString(nonGeoPhotos));
@@ -489,7 +489,7 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
                 holder.textLabel.setVisibility(View.GONE);
             }
         }
-        holder.dayPhotosLabel.setText(Integer.toString(data.getGeoPhotoCount()));
+        holder.dayPhotosLabel.setText(Integer.toString(data.getPhotoCount()));
         Double trackedDistance;
         // An IOException is handled like "no distance", which hides the label.
         try {
@@ -510,8 +510,8 @@ public class DayListAdapter extends RecyclerView.Adapter implements FastScrollRe
             holder.dayLocationsLabel.setOnClickListener(new DistanceClickListener(this, folder));
             holder.dayLocationsLabel.setVisibility(View.VISIBLE);
         }
-        // The map button is hidden only when there is no distance and the photo count is zero.
-        if (trackedDistance == null && data.getPhotoCount() == 0) {
+        // The map button is hidden only when there is no distance and the geo photo count is zero.
+        if (trackedDistance == null && data.getGeoPhotoCount() == 0) {
             holder.mapButtonView.setVisibility(View.GONE);
         } else {
             holder.mapButtonView.setOnClickListener(new MapButtonClickListener(this, folder));
