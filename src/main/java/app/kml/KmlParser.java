@@ -104,10 +104,10 @@ public abstract class KmlParser {
         if (xmlPullParser.next() == 4) {
             String[] split = xmlPullParser.getText().split(" ");
             // Longitude comes first in the text but second in the TrackPoint constructor.
-            longitude = KmlFormats.altitudeFormat.parse(split[0]);
-            latitude = KmlFormats.altitudeFormat.parse(split[1]);
+            longitude = KmlFormats.coordinateFormat.parse(split[0]);
+            latitude = KmlFormats.coordinateFormat.parse(split[1]);
             // the altitude is optional
-            altitude = split.length > 2 ? KmlFormats.coordinateFormat.parse(split[2]) : null;
+            altitude = split.length > 2 ? KmlFormats.altitudeFormat.parse(split[2]) : null;
             xmlPullParser.nextTag();
         } else {
             longitude = null;

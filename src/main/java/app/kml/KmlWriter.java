@@ -55,11 +55,11 @@ public class KmlWriter {
         this.writer.println("<when>" + KmlFormats.timestampFormat.format(Long.valueOf(trackPoint.getTime())) + "</when>");
         PrintWriter printWriter = this.writer;
         StringBuilder builder = new StringBuilder("<gx:coord>");
-        builder.append(KmlFormats.altitudeFormat.format(trackPoint.getLongitude()));
+        builder.append(KmlFormats.coordinateFormat.format(trackPoint.getLongitude()));
         builder.append(" ");
-        builder.append(KmlFormats.altitudeFormat.format(trackPoint.getLatitude()));
+        builder.append(KmlFormats.coordinateFormat.format(trackPoint.getLatitude()));
         // When altitude is null it is left out, so only longitude and latitude are written.
-        builder.append(trackPoint.getAltitude() == null ? "" : " " + KmlFormats.coordinateFormat.format(trackPoint.getAltitude()));
+        builder.append(trackPoint.getAltitude() == null ? "" : " " + KmlFormats.altitudeFormat.format(trackPoint.getAltitude()));
         builder.append("</gx:coord>");
         printWriter.println(builder.toString());
     }
