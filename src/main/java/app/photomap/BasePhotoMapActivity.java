@@ -140,7 +140,7 @@ ServiceConnection {
 			}
 
 			if (activity.trackLength != null) {
-				if (activity.isMetric()) {
+				if (activity.isImperial()) {
 					subtitle += ", " + Charsets.formatMiles(activity.trackLength / 1609.344);
 				} else {
 					subtitle += ", " + Charsets.formatMeters(activity.trackLength);
@@ -266,7 +266,7 @@ ServiceConnection {
 		return folder;
 	}
 
-	protected abstract boolean isMetric();
+	protected abstract boolean isImperial();
 
 	protected abstract void onMarkersSelected(List keys);
 

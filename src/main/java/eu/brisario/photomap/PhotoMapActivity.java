@@ -266,7 +266,7 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
       // The folder's own time zone wins. The preference time zone is only the fallback when the
       // folder has none.
       final TimeZone fTimeZone = tz == null ? timeZone : tz;
-      final PointAdapter pointAdapter = new PointAdapter(trackPoints, timeRange, fTimeZone, isMetric(),
+      final PointAdapter pointAdapter = new PointAdapter(trackPoints, timeRange, fTimeZone, isImperial(),
           new PhotoClickListener() {
             @Override
             public void onItemClick(View view, PointAdapter adapter, int position) {
@@ -419,7 +419,7 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
       TimeZone tz = FileUtils.getItemTimeZone(getObjectFolder());
       final TimeZone fTimeZone = tz == null ? timeZone : tz;
       final SegmentAdapter segmentAdapter = new SegmentAdapter(sections, timeRange,
-          fTimeZone, isMetric(),
+          fTimeZone, isImperial(),
           new SegmentClickListener() {
             @Override
             public void onItemClick(View view, SegmentAdapter adapter, int position) {
@@ -623,7 +623,7 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
   }
 
   @Override
-  protected boolean isMetric() {
+  protected boolean isImperial() {
     return SettingsPrefs.isMiles(PreferenceManager.getDefaultSharedPreferences(this));
   }
 
