@@ -29,8 +29,8 @@ public class PointAdapter extends RecyclerView.Adapter {
 
 	private final List items;
 	private final DateFormat dateFormat;
-	private final PhotoClickListener clickHandler;
-	private final PhotoLongClickListener longClickHandler;
+	private final PointClickListener clickHandler;
+	private final PointLongClickListener longClickHandler;
 	private final Set selectedItems = new HashSet();
 	private final DateRange timeline;
 	private final boolean imperial;
@@ -41,8 +41,8 @@ public class PointAdapter extends RecyclerView.Adapter {
 	                    DateRange timeline,
 	                    TimeZone tz,
 	                    boolean imperial,
-	                    PhotoClickListener clickHandler,
-	                    PhotoLongClickListener longClickHandler) {
+	                    PointClickListener clickHandler,
+	                    PointLongClickListener longClickHandler) {
 		this.items = items;
 		this.timeline = timeline;
 		this.imperial = imperial;

@@ -62,9 +62,9 @@ import app.browser2.FileUtils;
 
 import app.clock.DescendingComparator;
 import app.clock.LocationCluster;
-import app.clock.PhotoClickListener;
-import app.clock.PhotoLongClickListener;
 import app.clock.PointAdapter;
+import app.clock.PointClickListener;
+import app.clock.PointLongClickListener;
 import app.clock.RecordStore;
 import app.clock.Segment;
 import app.clock.SegmentAdapter;
@@ -267,7 +267,7 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
       // folder has none.
       final TimeZone fTimeZone = tz == null ? timeZone : tz;
       final PointAdapter pointAdapter = new PointAdapter(trackPoints, timeRange, fTimeZone, isImperial(),
-          new PhotoClickListener() {
+          new PointClickListener() {
             @Override
             public void onItemClick(View view, PointAdapter adapter, int position) {
               TrackPoint trackPoint = (TrackPoint) adapter.getItems().get(position);
@@ -317,7 +317,7 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
                     adapter.getSelectedItems().size() + " " + getResources().getString(R.string.part_positions));
               }
             }
-          }, new PhotoLongClickListener() {
+          }, new PointLongClickListener() {
         @Override
         public boolean onItemLongClick(View view, final PointAdapter adapter, final int position) {
           // ignore long clicks while the action mode is active

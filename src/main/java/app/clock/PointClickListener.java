@@ -5,6 +5,6 @@ import android.view.View;
 /**
  * Click on an item in a PointAdapter, given with its position.
  */
-public interface PhotoClickListener {
+public interface PointClickListener {
 	void onItemClick(View view, PointAdapter adapter, int position);
 }
