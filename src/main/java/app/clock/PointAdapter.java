@@ -243,10 +243,10 @@ public class PointAdapter extends RecyclerView.Adapter {
 
 		// The listeners are recreated on every bind, so a recycled view reports its current
 		// position.
-		holder_.root.setOnClickListener(new OtherListClickListener(
+		holder_.root.setOnClickListener(new PointRowClickListener(
 			PointAdapter.this, position));
 
-		holder_.root.setOnLongClickListener(new OtherListLongClickListener(
+		holder_.root.setOnLongClickListener(new PointRowLongClickListener(
 			PointAdapter.this, position));
 	}
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Binds a position to a PointAdapter item long click; the result reports consumption.
  */
-public final class OtherListLongClickListener implements View.OnLongClickListener {
+public final class PointRowLongClickListener implements View.OnLongClickListener {
 	public final PointAdapter adapter;
 	public final int position;
 
-	public OtherListLongClickListener(PointAdapter adapter, int position) {
+	public PointRowLongClickListener(PointAdapter adapter, int position) {
 		this.adapter = adapter;
 		this.position = position;
 	}

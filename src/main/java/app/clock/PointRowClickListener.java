@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Binds a position to a PointAdapter item click and forwards it to the adapter.
  */
-public final class OtherListClickListener implements View.OnClickListener {
+public final class PointRowClickListener implements View.OnClickListener {
 	public final PointAdapter adapter;
 	public final int position;
 
-	public OtherListClickListener(PointAdapter adapter, int position) {
+	public PointRowClickListener(PointAdapter adapter, int position) {
 		this.adapter = adapter;
 		this.position = position;
 	}
