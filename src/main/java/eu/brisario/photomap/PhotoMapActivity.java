@@ -86,8 +86,8 @@ import app.dialogs.PhotoMapFilter;
 import app.filelist.PhotoFolder;
 import app.dranovio.settings.DeleteConfirmDialog;
 import app.dranovio.settings.DeleteListener;
-import app.dranovio.settings.PhotoMarkerLayer;
 import app.dranovio.settings.SingleTrackLayer;
+import app.dranovio.settings.StayMarkerLayer;
 import app.dranovio.settings.TrackLayer;
 import app.ui.SettingsPrefs;
 import app.util.DisplayUtils;
@@ -609,7 +609,7 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
     // iconSize is 24 passed through pxToDp.
     if (showDurationOfStay && overlay == null) {
       final int iconSize = DisplayUtils.pxToDp(getResources(), 24.0f);
-      overlay = new PhotoMarkerLayer(objectFolder, RecordStore.getInstance(this), iconSize);
+      overlay = new StayMarkerLayer(objectFolder, RecordStore.getInstance(this), iconSize);
       overlays.put("Stays", overlay);
     }
     if (overlay != null)

@@ -36,7 +36,7 @@ import java.util.Objects;
  * Marks places where the track stayed a while with timer icons. applyOptions prepares the markers
  * and updateOnMap puts them on the map.
  */
-public class PhotoMarkerLayer implements OverlayRenderer {
+public class StayMarkerLayer implements OverlayRenderer {
 
     private final ListItem filterHolder;
     private final RecordStore dataSource;
@@ -49,7 +49,7 @@ public class PhotoMarkerLayer implements OverlayRenderer {
     private boolean pendingRefresh = false;
     private boolean enabled = false;
 
-    public PhotoMarkerLayer(final ListItem theFilterHolder, final RecordStore theDataSource, final int theIconSize) {
+    public StayMarkerLayer(final ListItem theFilterHolder, final RecordStore theDataSource, final int theIconSize) {
         filterHolder = theFilterHolder;
         dataSource = theDataSource;
         iconSize = theIconSize;
