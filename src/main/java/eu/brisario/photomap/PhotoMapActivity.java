@@ -82,7 +82,7 @@ import app.clock.TripSummary;
 
 import app.database.ObjectDatabase;
 import app.database.cursor.MediaCursor;
-import app.dialogs.PhotoMapFilter;
+import app.dialogs.ShortStayFilter;
 import app.filelist.PhotoFolder;
 import app.dranovio.settings.DeleteConfirmDialog;
 import app.dranovio.settings.DeleteListener;
@@ -498,10 +498,10 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
       else {
         storedTrackPoints = TrackAnalysis.findStays((trackPoints));
       }
-      // Clusters matched by PhotoMapFilter are dropped, and the rest are sorted with
+      // Clusters matched by ShortStayFilter are dropped, and the rest are sorted with
       // DescendingComparator.
       final List clusters = TrackAnalysis.clusterPoints(storedTrackPoints);
-      clusters.removeIf(new PhotoMapFilter());
+      clusters.removeIf(new ShortStayFilter());
       clusters.sort(new DescendingComparator());
       TimeZone tz = FileUtils.getItemTimeZone(getObjectFolder());
       final TimeZone fTimeZone = tz == null ? timeZone : tz;

@@ -9,7 +9,7 @@ import java.util.function.Predicate;
  * Accepts a TripGroup that PhotoMapActivity.isShortStay accepts. Any other type throws
  * ClassCastException.
  */
-public final class PhotoMapFilter implements Predicate{
+public final class ShortStayFilter implements Predicate{
     @Override
     public final boolean test(final Object object) {
         return PhotoMapActivity.isShortStay((TripGroup) object);
