@@ -60,8 +60,8 @@ import app.photomap.TrackPolyline;
 
 import app.browser2.FileUtils;
 
-import app.clock.DescendingComparator;
 import app.clock.LocationCluster;
+import app.clock.LongestStayFirstComparator;
 import app.clock.PointAdapter;
 import app.clock.PointClickListener;
 import app.clock.PointLongClickListener;
@@ -499,10 +499,10 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
         storedTrackPoints = TrackAnalysis.findStays((trackPoints));
       }
       // Clusters matched by ShortStayFilter are dropped, and the rest are sorted with
-      // DescendingComparator.
+      // LongestStayFirstComparator.
       final List clusters = TrackAnalysis.clusterPoints(storedTrackPoints);
       clusters.removeIf(new ShortStayFilter());
-      clusters.sort(new DescendingComparator());
+      clusters.sort(new LongestStayFirstComparator());
       TimeZone tz = FileUtils.getItemTimeZone(getObjectFolder());
       final TimeZone fTimeZone = tz == null ? timeZone : tz;
       recyclerView.setAdapter(new TrackListAdapter(clusters, fTimeZone, new TrackClickListener() {

@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Orders by duration, longest first, by swapping the arguments to Long.compare.
  */
-public class DescendingComparator implements Comparator<TripGroup> {
+public class LongestStayFirstComparator implements Comparator<TripGroup> {
 	public int compareDescending(TripGroup o1, TripGroup o2) {
 		return Long.compare(o2.getDuration(), o1.getDuration());
 	}
