@@ -68,7 +68,7 @@ class KmlImportThread extends Thread {
         try {
             tracks = KmlParser.parseKml(is);
         } catch (IOException | XmlPullParserException | ParseException e) {
-			activity.runOnUiThread(new ExceptionAlertTask(context, e));
+			activity.runOnUiThread(new KmlParseErrorTask(context, e));
             return;
         } finally {
             try {

@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * Defers reporting a KML parse failure to whichever thread runs this Runnable.
  */
-public final class ExceptionAlertTask implements Runnable {
+public final class KmlParseErrorTask implements Runnable {
     public final Context context;
     public final Exception exception;
 
-    public ExceptionAlertTask(final Context context, final Exception theE) {
+    public KmlParseErrorTask(final Context context, final Exception theE) {
         this.context = context;
         exception = theE;
     }
