@@ -61,7 +61,7 @@ class KmlImportThread extends Thread {
         } catch (Exception e) {
 			// If the file cannot be opened, the error is reported on the UI thread and nothing is
 			// imported.
-			activity.runOnUiThread(new ExceptionDialogTask(context, e));
+			activity.runOnUiThread(new KmlOpenErrorTask(context, e));
             return;
         }
         List<Track> tracks;
@@ -103,7 +103,7 @@ class KmlImportThread extends Thread {
                     recordStore.writeGrouped(trackPoints, true);
                     totalCount += trackPoints.size();
                 } catch (Exception e) {
-					activity.runOnUiThread(new ExceptionDialogTask(context, e));
+					activity.runOnUiThread(new KmlOpenErrorTask(context, e));
                     continue;
 				}
                 if (!tripDatabase.exists(start, end)) {

@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * Defers reporting a KML import failure to whichever thread runs this Runnable.
  */
-public final class ExceptionDialogTask implements Runnable {
+public final class KmlOpenErrorTask implements Runnable {
     public final Context context;
     public final Exception exception;
 
-    public ExceptionDialogTask(final Context context, final Exception theE) {
+    public KmlOpenErrorTask(final Context context, final Exception theE) {
         this.context = context;
         exception = theE;
     }
