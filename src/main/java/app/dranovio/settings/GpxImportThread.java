@@ -66,7 +66,7 @@ class GpxImportThread extends Thread {
             tracks = GpxReader.parse(is);
         } catch (Exception e) {
 			// GpxReader also throws ParseException and runtime errors, undeclared, for a bad point.
-			activity.runOnUiThread(new ExceptionLogTask(context, e));
+			activity.runOnUiThread(new GpxParseErrorTask(context, e));
             return;
         } finally {
             try {
@@ -103,7 +103,7 @@ class GpxImportThread extends Thread {
                     // to the count.
                     recordStore.writeGrouped(trackPoints, true);
                 } catch (Exception e) {
-                    activity.runOnUiThread(new ExceptionLogTask(context, e));
+                    activity.runOnUiThread(new GpxParseErrorTask(context, e));
                     continue;
                 }
                 // A trip is saved only when exists reports none for this span. The points are

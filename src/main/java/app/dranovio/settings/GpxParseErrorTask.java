@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * Defers reporting a GPX parse failure to whichever thread runs this Runnable.
  */
-public final class ExceptionLogTask implements Runnable {
+public final class GpxParseErrorTask implements Runnable {
     public final Context context;
     public final Exception exception;
 
-    public ExceptionLogTask(final Context context, final Exception theE) {
+    public GpxParseErrorTask(final Context context, final Exception theE) {
         this.context = context;
         exception = theE;
     }
