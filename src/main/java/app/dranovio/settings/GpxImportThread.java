@@ -58,7 +58,7 @@ class GpxImportThread extends Thread {
         } catch (Exception e) {
 			// If the file cannot be opened, the error is reported on the UI thread and nothing is
 			// imported.
-			activity.runOnUiThread(new ExceptionReportTask(context, e));
+			activity.runOnUiThread(new GpxOpenErrorTask(context, e));
             return;
         }
         List<Track> tracks;

@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * Defers reporting a GPX import failure to whichever thread runs this Runnable.
  */
-public final class ExceptionReportTask implements Runnable {
+public final class GpxOpenErrorTask implements Runnable {
     public final Context context;
     public final Exception exception;
 
-    public ExceptionReportTask(final Context context, final Exception theE) {
+    public GpxOpenErrorTask(final Context context, final Exception theE) {
         this.context = context;
         exception = theE;
     }
