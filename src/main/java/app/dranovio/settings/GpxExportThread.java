@@ -44,13 +44,13 @@ class GpxExportThread extends Thread {
             RecordStore recordStore = RecordStore.getInstance(context);
             recordStore.writeReport(os);
         } catch (Exception e) {
-			activity.runOnUiThread(new ExceptionToastTask(context, e));
+			activity.runOnUiThread(new GpxExportErrorTask(context, e));
         }
         // The stream is null if opening failed. Close errors are reported.
         if (os != null) try {
             os.close();
         } catch (IOException e) {
-			activity.runOnUiThread(new ExceptionToastTask(context, e));
+			activity.runOnUiThread(new GpxExportErrorTask(context, e));
 		}
     }
 }

@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * Defers reporting a GPX export failure to whichever thread runs this Runnable.
  */
-public final class ExceptionToastTask implements Runnable {
+public final class GpxExportErrorTask implements Runnable {
     public final Context context;
     public final Exception exception;
 
-    public ExceptionToastTask(final Context context, final Exception theE) {
+    public GpxExportErrorTask(final Context context, final Exception theE) {
         this.context = context;
         exception = theE;
     }
