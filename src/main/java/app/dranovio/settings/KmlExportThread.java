@@ -47,15 +47,15 @@ class KmlExportThread extends Thread {
             RecordStore recordStore = RecordStore.getInstance(context);
             recordStore.writeExport(os, "PhotoMap", "");
         } catch (FileNotFoundException e) {
-			activity.runOnUiThread(new ShowFileErrorTask(context, e));
+			activity.runOnUiThread(new KmlExportErrorTask(context, e));
         } catch (IOException e) {
-			activity.runOnUiThread(new ShowFileErrorTask(context, new FileNotFoundException(e.getLocalizedMessage())));
+			activity.runOnUiThread(new KmlExportErrorTask(context, new FileNotFoundException(e.getLocalizedMessage())));
         }
         // The stream is null if opening failed. Close errors are reported as well.
         if (os != null) try {
             os.close();
         } catch (IOException e) {
-			activity.runOnUiThread(new ShowFileErrorTask(context, new FileNotFoundException(e.getLocalizedMessage())));
+			activity.runOnUiThread(new KmlExportErrorTask(context, new FileNotFoundException(e.getLocalizedMessage())));
 		}
     }
 }

@@ -7,11 +7,11 @@ import java.io.FileNotFoundException;
 /**
  * Defers reporting a missing-file KML export error to whichever thread runs this Runnable.
  */
-public final class ShowFileErrorTask implements Runnable {
+public final class KmlExportErrorTask implements Runnable {
     public final Context context;
     public final FileNotFoundException exception;
 
-    public ShowFileErrorTask(final Context context, final FileNotFoundException theE) {
+    public KmlExportErrorTask(final Context context, final FileNotFoundException theE) {
         this.context = context;
         exception = theE;
     }
