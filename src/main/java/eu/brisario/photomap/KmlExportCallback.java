@@ -33,6 +33,6 @@ class KmlExportCallback implements ExportCallback {
   public void onError(Exception ex)  {
     PhotoMapActivity.getSelectedPositions().clear();
     // The toast is posted to the UI thread, so onError may be called from any thread.
-    activity.runOnUiThread(new ShowErrorTaskB(this, ex));
+    activity.runOnUiThread(new KmlExportCallbackErrorTask(this, ex));
   }
 }

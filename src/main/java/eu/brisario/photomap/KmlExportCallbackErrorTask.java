@@ -3,11 +3,11 @@ package eu.brisario.photomap;
 /**
  * Carries a callback and exception so showError runs on whichever thread executes this.
  */
-public final class ShowErrorTaskB implements Runnable {
+public final class KmlExportCallbackErrorTask implements Runnable {
     public final KmlExportCallback callback;
     public final Exception exception;
 
-    public ShowErrorTaskB(final KmlExportCallback callback, final Exception exception) {
+    public KmlExportCallbackErrorTask(final KmlExportCallback callback, final Exception exception) {
         super();
         this.callback = callback;
         this.exception = exception;
