@@ -8,31 +8,31 @@ import geometry.Point2D;
 import java.util.List;
 
 /**
- * A screen cluster of cursor rows. minBearing and maxBearing hold the smallest and largest
+ * A screen cluster of cursor rows. minDistance and maxDistance hold the smallest and largest
  * distance passed in.
  */
 public class Cluster {
 
     final app.photomap.Cluster points;
-    double minBearing;
-    double maxBearing;
+    double minDistance;
+    double maxDistance;
 
     /**
      * id is the cursor row position; x and y are screen pixels.
      */
     public Cluster(int id, int x, int y, double distance) {
         points = new app.photomap.Cluster(id, x, y);
-        this.minBearing = distance;
-        this.maxBearing = distance;
+        this.minDistance = distance;
+        this.maxDistance = distance;
     }
 
     public void addPoint(int id, int x, int y, double distance) {
         points.addItem(id, x, y);
-        if (distance < this.minBearing) {
-            this.minBearing = distance;
+        if (distance < this.minDistance) {
+            this.minDistance = distance;
         }
-        if (distance > this.maxBearing) {
-            this.maxBearing = distance;
+        if (distance > this.maxDistance) {
+            this.maxDistance = distance;
         }
     }
 
@@ -41,11 +41,11 @@ public class Cluster {
      */
     public void mergeFrom(Cluster toMerge) {
         points.merge(toMerge.points);
-        if (toMerge.minBearing < this.minBearing) {
-            this.minBearing = toMerge.minBearing;
+        if (toMerge.minDistance < this.minDistance) {
+            this.minDistance = toMerge.minDistance;
         }
-        if (toMerge.maxBearing > this.maxBearing) {
-            this.maxBearing = toMerge.maxBearing;
+        if (toMerge.maxDistance > this.maxDistance) {
+            this.maxDistance = toMerge.maxDistance;
         }
     }
 

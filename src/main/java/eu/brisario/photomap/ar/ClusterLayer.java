@@ -283,11 +283,11 @@ public class ClusterLayer {
         String distanceMin;
         String distanceMax;
         if (metric) {
-            distanceMin = Charsets.formatMeters(cluster.minBearing);
-            distanceMax = Charsets.formatMeters(cluster.maxBearing);
+            distanceMin = Charsets.formatMeters(cluster.minDistance);
+            distanceMax = Charsets.formatMeters(cluster.maxDistance);
         } else {
-            distanceMin = Charsets.formatMiles(cluster.minBearing);
-            distanceMax = Charsets.formatMiles(cluster.maxBearing);
+            distanceMin = Charsets.formatMiles(cluster.minDistance);
+            distanceMax = Charsets.formatMiles(cluster.maxDistance);
         }
         // One line when both distances format to the same text; otherwise two lines, maximum above
         // minimum.

@@ -81,7 +81,7 @@ public class ClusterLayerTest {
             assertEquals(expectedX[i], cluster.getCenter().x, 2);
             assertEquals(200, cluster.getCenter().y, 0);
             assertEquals(1, cluster.getCount());
-            assertEquals(1000, cluster.minBearing, 5);
+            assertEquals(1000, cluster.minDistance, 5);
         }
         ObjectDatabase.release();
     }
