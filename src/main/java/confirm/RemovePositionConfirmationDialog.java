@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Asks before removing the geo position from the selected photos; on OK the hosting ItemHost
- * starts the removal (its showDeleteDialog).
+ * starts the removal (its showRemoveGeoPositionsDialog).
  */
 public class RemovePositionConfirmationDialog extends DialogFragment {
 
@@ -35,7 +35,7 @@ public class RemovePositionConfirmationDialog extends DialogFragment {
                 .setPositiveButton(R.string.button_remove, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        ((ItemHost) getActivity()).showDeleteDialog(objects);
+                        ((ItemHost) getActivity()).showRemoveGeoPositionsDialog(objects);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

@@ -49,7 +49,7 @@ public class PhotoGridActivity extends ObjectGridActivity implements ScanListene
     }
 
     @Override
-    public void showDeleteDialog(Collection selectList) {
+    public void showRemoveGeoPositionsDialog(Collection selectList) {
         ObjectDialogs.showRemoveGeoPositionsDialog(getSupportFragmentManager(), selectList);
     }
 

@@ -41,7 +41,7 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity implements Scan
     }
 
     @Override
-    public void showDeleteDialog(Collection selectList) {
+    public void showRemoveGeoPositionsDialog(Collection selectList) {
         ObjectDialogs.showRemoveGeoPositionsDialog(getSupportFragmentManager(), selectList);
     }
 
