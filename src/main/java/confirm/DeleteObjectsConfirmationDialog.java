@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Asks before deleting the selected photos and videos; on OK the hosting ItemHost starts the
- * delete (its showAddToCollectionDialog).
+ * delete (its showDeleteDialog).
  */
 public class DeleteObjectsConfirmationDialog extends DialogFragment {
 
@@ -35,7 +35,7 @@ public class DeleteObjectsConfirmationDialog extends DialogFragment {
                 .setPositiveButton(R.string.button_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        ((ItemHost) getActivity()).showAddToCollectionDialog(objects);
+                        ((ItemHost) getActivity()).showDeleteDialog(objects);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

@@ -5,10 +5,10 @@ import java.util.Collection;
 /**
  * A screen that runs the file operations its confirm dialogs ask for: showRemoveGeoPositionsDialog
  * removes the geo positions of the objects (RemovePositionConfirmationDialog) and
- * showAddToCollectionDialog deletes them (DeleteObjectsConfirmationDialog).
+ * showDeleteDialog deletes them (DeleteObjectsConfirmationDialog).
  */
 public interface ItemHost {
     void showRemoveGeoPositionsDialog(Collection objects);
 
-    void showAddToCollectionDialog(Collection objects);
+    void showDeleteDialog(Collection objects);
 }

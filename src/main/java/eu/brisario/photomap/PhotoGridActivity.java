@@ -484,7 +484,7 @@ public class PhotoGridActivity extends ObjectGridActivity implements ScanListene
     }
 
     @Override
-    public void showAddToCollectionDialog(Collection selectList) {
+    public void showDeleteDialog(Collection selectList) {
         ObjectDialogs.showDeleteDialog(getSupportFragmentManager(), selectList);
     }
 

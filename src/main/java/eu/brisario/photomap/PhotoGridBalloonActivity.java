@@ -383,7 +383,7 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity implements Scan
     }
 
     @Override
-    public void showAddToCollectionDialog(Collection selectList) {
+    public void showDeleteDialog(Collection selectList) {
         ObjectDialogs.showDeleteDialog(getSupportFragmentManager(), selectList);
     }
 
