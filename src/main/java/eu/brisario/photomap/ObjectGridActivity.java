@@ -52,12 +52,12 @@ import widget.DividerDecoration;
 
 /**
  * Grid of one folder's media. Subclasses supply the default modes, the order, grouping, selection
- * and the click action, and the editor and viewer classes handed to the selection action mode.
+ * and the click action, and the editor and picker classes handed to the selection action mode.
  */
 public abstract class ObjectGridActivity extends AppCompatActivity implements ActionModeCallback, IntentHandler, IntentHandler2, ItemProvider, ItemHost {
 
-	/** the kind of viewer for the items */
-	private final Class viewerClass;
+	/** the folder picker for the targets of copy and move */
+	private final Class pickerClass;
 	private final Class editorClass;
 	private int viewMode;
 	private int sortMode;
@@ -138,9 +138,9 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
 			});
 
 	/** not instantiated directly; subclasses pass the activity classes used for selections */
-	ObjectGridActivity(final Class editor, final Class viewer) {
+	ObjectGridActivity(final Class editor, final Class picker) {
 		super();
-		this.viewerClass = viewer;
+		this.pickerClass = picker;
 		this.editorClass = editor;
 	}
 	
@@ -320,7 +320,7 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
 								return false;
 							}
 							// Start the contextual action bar using the ActionMode.Callback
-							setActionMode(startActionMode(new SelectionActionModeCallback(ObjectGridActivity.this, ObjectGridActivity.this, editorClass, viewerClass, view, adapter, clusterItem)));		
+							setActionMode(startActionMode(new SelectionActionModeCallback(ObjectGridActivity.this, ObjectGridActivity.this, editorClass, pickerClass, view, adapter, clusterItem)));		
 					
 							return true;
 						}
