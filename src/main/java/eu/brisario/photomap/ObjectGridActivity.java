@@ -52,13 +52,13 @@ import widget.DividerDecoration;
 
 /**
  * Grid of one folder's media. Subclasses supply the default modes, the order, grouping, selection
- * and the click action, and the editor and picker classes handed to the selection action mode.
+ * and the click action, and the viewer and picker classes handed to the selection action mode.
  */
 public abstract class ObjectGridActivity extends AppCompatActivity implements ActionModeCallback, IntentHandler, IntentHandler2, ItemProvider, ItemHost {
 
 	/** the folder picker for the targets of copy and move */
 	private final Class pickerClass;
-	private final Class editorClass;
+	private final Class viewerClass;
 	private int viewMode;
 	private int sortMode;
 	
@@ -138,10 +138,10 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
 			});
 
 	/** not instantiated directly; subclasses pass the activity classes used for selections */
-	ObjectGridActivity(final Class editor, final Class picker) {
+	ObjectGridActivity(final Class viewer, final Class picker) {
 		super();
 		this.pickerClass = picker;
-		this.editorClass = editor;
+		this.viewerClass = viewer;
 	}
 	
 	/** show the items from a new folder */
@@ -320,7 +320,7 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
 								return false;
 							}
 							// Start the contextual action bar using the ActionMode.Callback
-							setActionMode(startActionMode(new SelectionActionModeCallback(ObjectGridActivity.this, ObjectGridActivity.this, editorClass, pickerClass, view, adapter, clusterItem)));		
+							setActionMode(startActionMode(new SelectionActionModeCallback(ObjectGridActivity.this, ObjectGridActivity.this, viewerClass, pickerClass, view, adapter, clusterItem)));		
 					
 							return true;
 						}
