@@ -4,8 +4,8 @@ import android.content.Intent;
 
 /**
  * Receives the folder-picker intent of a copy (the grids start it for a result and open the copy
- * dialog); IntentHandler2.handleIntent takes the one of a move.
+ * dialog); IntentHandler2.launchMoveTargetPicker takes the one of a move.
  */
 public interface IntentHandler {
-    void handleIntent2(Intent intent);
+    void launchCopyTargetPicker(Intent intent);
 }

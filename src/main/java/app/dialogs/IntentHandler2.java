@@ -3,8 +3,9 @@ package app.dialogs;
 import android.content.Intent;
 
 /**
- * Single-method callback that receives an Intent through handleIntent.
+ * Receives the folder-picker intent of a move (the grids start it for a result and open the move
+ * dialog); IntentHandler.launchCopyTargetPicker takes the one of a copy.
  */
 public interface IntentHandler2 {
-    public void handleIntent(Intent intent);
+    public void launchMoveTargetPicker(Intent intent);
 }

@@ -76,11 +76,11 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
 	private ActionMode actionMode = null;
 
 	/**
-	 * Results go to folderLauncher, whose OK result with data opens the move dialog. handleIntent2
-	 * uses objectsLauncher, which opens the copy dialog instead.
+	 * Results go to folderLauncher, whose OK result with data opens the move dialog.
+	 * launchCopyTargetPicker uses objectsLauncher, which opens the copy dialog instead.
 	 */
 	@Override
-	public void handleIntent(final Intent intent) {
+	public void launchMoveTargetPicker(final Intent intent) {
 		folderLauncher.launch(intent);
 	}
 
@@ -112,7 +112,7 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
 			});
 
 	@Override
-	public void handleIntent2(final Intent intent) {
+	public void launchCopyTargetPicker(final Intent intent) {
 		objectsLauncher.launch(intent);
 	}
 

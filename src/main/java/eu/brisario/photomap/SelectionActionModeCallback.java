@@ -88,7 +88,7 @@ class SelectionActionModeCallback implements ActionMode.Callback {
             } else {
                 intent.putExtra("objects", new HashSet<>(objects));
             }
-            ((IntentHandler) activity).handleIntent2(intent);
+            ((IntentHandler) activity).launchCopyTargetPicker(intent);
             actionMode.finish();
             return true;
         } else if (itemId == R.id.menu_move) {
@@ -100,7 +100,7 @@ class SelectionActionModeCallback implements ActionMode.Callback {
             } else {
                 intent.putExtra("objects", new HashSet<>(objects));
             }
-            ((IntentHandler2) activity).handleIntent(intent);
+            ((IntentHandler2) activity).launchMoveTargetPicker(intent);
             actionMode.finish();
             return true;
         } else if (itemId == R.id.menu_delete) {
