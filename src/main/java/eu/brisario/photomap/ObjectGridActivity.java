@@ -76,19 +76,19 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
 	private ActionMode actionMode = null;
 
 	/**
-	 * Results go to folderLauncher, whose OK result with data opens the move dialog.
-	 * launchCopyTargetPicker uses objectsLauncher, which opens the copy dialog instead.
+	 * Results go to moveTargetLauncher, whose OK result with data opens the move dialog.
+	 * launchCopyTargetPicker uses copyTargetLauncher, which opens the copy dialog instead.
 	 */
 	@Override
 	public void launchMoveTargetPicker(final Intent intent) {
-		folderLauncher.launch(intent);
+		moveTargetLauncher.launch(intent);
 	}
 
 	/**
 	 * Registered during construction, because the result API accepts registrations only before the
 	 * activity is started.
 	 */
-	final ActivityResultLauncher objectsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+	final ActivityResultLauncher copyTargetLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			new ActivityResultCallback() {
 
 				@Override
@@ -113,10 +113,10 @@ public abstract class ObjectGridActivity extends AppCompatActivity implements Ac
 
 	@Override
 	public void launchCopyTargetPicker(final Intent intent) {
-		objectsLauncher.launch(intent);
+		copyTargetLauncher.launch(intent);
 	}
 
-	final ActivityResultLauncher folderLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+	final ActivityResultLauncher moveTargetLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			new ActivityResultCallback() {
 
 				@Override
