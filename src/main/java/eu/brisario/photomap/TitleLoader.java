@@ -41,6 +41,6 @@ class TitleLoader implements Runnable {
             title = this.metadataActivity.getResources().getString(R.string.title_unknown);
         }
         // The action bar may only be changed on the UI thread.
-        metadataActivity.runOnUiThread(new SetSubtitleTask(actionBar, title));
+        metadataActivity.runOnUiThread(new SetTitleTask(actionBar, title));
     }
 }

@@ -5,18 +5,18 @@ import androidx.appcompat.app.ActionBar;
 /**
  * Carries the bar and text so the title is set on whichever thread executes this.
  */
-public final class SetSubtitleTask implements Runnable {
+public final class SetTitleTask implements Runnable {
     public final ActionBar actionBar;
-    public final String subtitle;
+    public final String title;
 
-    public SetSubtitleTask(final ActionBar actionBar, final String subtitle) {
+    public SetTitleTask(final ActionBar actionBar, final String title) {
         super();
         this.actionBar = actionBar;
-        this.subtitle = subtitle;
+        this.title = title;
     }
     
     @Override
     public final void run() {
-        TitleLoader.showTitle(this.actionBar, this.subtitle);
+        TitleLoader.showTitle(this.actionBar, this.title);
     }
 }
