@@ -600,7 +600,7 @@ public class MediaScanner {
                 drInfo.getLastModified(),
                 useCache,
                 inferLastModified,
-                drInfo.getType());
+                drInfo.getLocation());
     }
 
     /**
@@ -715,7 +715,7 @@ public class MediaScanner {
                 drInfo.getLastModified(),
                 useCache,
                 inferLastModified,
-                drInfo.getType());
+                drInfo.getLocation());
     }
 
     /**
@@ -1638,7 +1638,7 @@ public class MediaScanner {
                 fileEntry.getLastModified(),
                 useCache,
                 inferLastModified,
-                fileEntry.getType());
+                fileEntry.getLocation());
     }
 
     public void saveMediaRecord(Uri uri, boolean saveFolderHierarchy) throws IOException {

@@ -5,22 +5,22 @@ import geo.GeoPoint2;
 import java.util.Date;
 
 /**
- * Holds a name, a type and a date. Only the date can change after construction.
+ * Holds a name, a location and a date. Only the date can change after construction.
  */
 public class FileEntry {
     Date lastModified;
-    GeoPoint2 type;
+    GeoPoint2 location;
     String name;
-    public FileEntry(String name, GeoPoint2 type, Date lastModified){
+    public FileEntry(String name, GeoPoint2 location, Date lastModified){
         this.name=name;
-        this.type=type;
+        this.location=location;
         this.lastModified=lastModified;
     }
     public Date getLastModified(){
         return lastModified;
     }
-    public GeoPoint2 getType(){
-        return type;
+    public GeoPoint2 getLocation(){
+        return location;
     }
 
     public String getName() {

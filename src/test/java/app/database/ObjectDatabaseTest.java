@@ -134,7 +134,7 @@ public class ObjectDatabaseTest {
         Uri uri = Uri.fromFile(file);
         FileEntry entry = FileOps.openFile(context, uri).getInfo();
         return new FolderItem(NODE, uri, entry.getName(), entry.getLastModified(), true, false,
-                entry.getType());
+                entry.getLocation());
     }
 
     private int count(ListItem item) {

@@ -126,7 +126,7 @@ public class MainActivityTest {
     private FolderItem photo(final File file) throws Exception {
         final Uri uri = Uri.fromFile(file);
         final FileEntry entry = FileOps.openFile(app, uri).getInfo();
-        return new FolderItem(NODE, uri, entry.getName(), entry.getLastModified(), true, false, entry.getType());
+        return new FolderItem(NODE, uri, entry.getName(), entry.getLastModified(), true, false, entry.getLocation());
     }
 
     private MainActivity start(final Intent intent) {
