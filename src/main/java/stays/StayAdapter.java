@@ -178,7 +178,7 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 	}
 
 	private final ImageViewRegistry imageLoader;
-	private final ClientInitTask stayLoader;
+	private final StayAddressLoader stayLoader;
 	private final DateFormat dateFormat;
 	private final DateFormat timeFormat;
 	private final DateFormat monthFormat;
@@ -203,7 +203,7 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 		this.monthFormat = new SimpleDateFormat("MMMM yyyy");
 		this.monthFormat.setTimeZone(timeZone);
 		this.imageLoader = new ImageViewRegistry(lowHandler);
-		this.stayLoader = new ClientInitTask(activity, lowHandler, cache);
+		this.stayLoader = new StayAddressLoader(activity, lowHandler, cache);
 		Iterator iterator = stays.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry entry = (Map.Entry) iterator.next();

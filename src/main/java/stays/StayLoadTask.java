@@ -1,19 +1,19 @@
 package stays;
 
 /**
- * Runnable that calls ClientInitTask.runPending on the given loader when run.
+ * Runnable that calls StayAddressLoader.runPending on the given loader when run.
  */
 public final class StayLoadTask implements Runnable {
 
-	public final ClientInitTask loader;
+	public final StayAddressLoader loader;
 
-	public StayLoadTask(ClientInitTask loader) {
+	public StayLoadTask(StayAddressLoader loader) {
 		this.loader = loader;
 	}
 
 	@Override
 	public final void run() {
-		ClientInitTask.runPending(this.loader);
+		StayAddressLoader.runPending(this.loader);
 	}
 
 }

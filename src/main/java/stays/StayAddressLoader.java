@@ -22,7 +22,7 @@ import java.util.WeakHashMap;
  * stored in the cache). One worker thread serves the requests in turn; the address is shown on
  * the handler's thread unless the row was rebound or recycled meanwhile.
  */
-public class ClientInitTask {
+public class StayAddressLoader {
 
 	private final AppCompatActivity activity;
 	private final Handler handler;
@@ -33,13 +33,13 @@ public class ClientInitTask {
 	private final Map current = new WeakHashMap();
 	private boolean running = false;
 
-	public ClientInitTask(final AppCompatActivity activity, final Handler handler, final AddressCache cache) {
+	public StayAddressLoader(final AppCompatActivity activity, final Handler handler, final AddressCache cache) {
 		this.activity = activity;
 		this.handler = handler;
 		this.cache = cache;
 	}
 
-	public static void runPending(final ClientInitTask loader) {
+	public static void runPending(final StayAddressLoader loader) {
 		loader.serve();
 	}
 
