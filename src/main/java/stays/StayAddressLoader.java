@@ -49,7 +49,7 @@ public class StayAddressLoader {
 			current.put(holder, center);
 			if (!running) {
 				running = true;
-				new Thread(new StayLoadTask(this), "Stay addresses").start();
+				new Thread(new StayAddressLoadTask(this), "Stay addresses").start();
 			}
 		}
 	}

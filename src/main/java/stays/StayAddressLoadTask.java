@@ -3,11 +3,11 @@ package stays;
 /**
  * Runnable that calls StayAddressLoader.runPending on the given loader when run.
  */
-public final class StayLoadTask implements Runnable {
+public final class StayAddressLoadTask implements Runnable {
 
 	public final StayAddressLoader loader;
 
-	public StayLoadTask(StayAddressLoader loader) {
+	public StayAddressLoadTask(StayAddressLoader loader) {
 		this.loader = loader;
 	}
 
