@@ -17,7 +17,7 @@ import app.database.FolderFilterComparator;
 import app.database.MonthFolderCreator;
 import app.database.ParentFolderUtils;
 import app.database.ParentStore;
-import app.database.TimeGroupSorter;
+import app.database.WeekFolderCreator;
 import app.database.YearFolderCreator;
 
 import java.io.File;
@@ -159,7 +159,7 @@ public abstract class FileUtils {
                 Calendar calendarWeek = Calendar.getInstance();
                 calendarWeek.setTime(week);
                 calendarWeek.add(Calendar.WEEK_OF_YEAR, diff);
-                return (PhotoFolder) new TimeGroupSorter(context, timeZone).createFolder(calendarWeek.getTime());
+                return (PhotoFolder) new WeekFolderCreator(context, timeZone).createFolder(calendarWeek.getTime());
             case 16:
                 Date month = (Date) listItem.getFilter();
                 Calendar calendarMonth = Calendar.getInstance();

@@ -3007,7 +3007,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
     /**
      * Cached per type, location flag and zone, and returned as a copy so callers may change the
      * list. Type 14 groups by day using the stored per-day zones, 17 by year, 16 by month, and any
-     * other type uses TimeGroupSorter. Rows without a date are skipped.
+     * other type uses WeekFolderCreator. Rows without a date are skipped.
      */
     @Override
     public List loadDateGroups(int type, boolean isLocationFiltered, TimeZone timeZone) {
@@ -3074,7 +3074,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             grouper.stop();
             groups = grouper.collectFolders();
         } else {
-            TimeGroupSorter grouper = new TimeGroupSorter(context, timeZone);
+            WeekFolderCreator grouper = new WeekFolderCreator(context, timeZone);
             grouper.begin();
             while (cursor.moveToNext()) {
                 Date date = cursor.getDate(timeZone);
@@ -3153,7 +3153,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         }
         cursor.close();
         for (Map.Entry<String, List<PendingItem>> entry : keyLists.entrySet()) {
-            entry.getValue().sort(TimeGroupSorter.BY_TIME);
+            entry.getValue().sort(WeekFolderCreator.BY_TIME);
             PhotoFolder folder = folders.get(entry.getKey());
             for (PendingItem pendingItem : entry.getValue()) {
                 folder.addItem(pendingItem.item);
@@ -3163,7 +3163,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         items.sort(new ItemComparator(true));
         if (otherFolder != null) {
             items.add(0, otherFolder);
-            otherList.sort(TimeGroupSorter.BY_TIME);
+            otherList.sort(WeekFolderCreator.BY_TIME);
             for (PendingItem pendingItem : otherList) {
                 otherFolder.addItem(pendingItem.item);
             }
@@ -3304,7 +3304,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             if (pendingItems == null) continue;
 
             PhotoFolder photoFolder = (PhotoFolder) folder;
-            pendingItems.sort(TimeGroupSorter.BY_TIME);
+            pendingItems.sort(WeekFolderCreator.BY_TIME);
             for (PendingItem pendingItem : pendingItems) {
                 photoFolder.addItem(pendingItem.item);
                 photoFolder.markLocated(pendingItem.located);
@@ -3508,7 +3508,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         }
         cursor.close();
         for (Map.Entry<String, List<PendingItem>> entry : keyLists.entrySet()) {
-            entry.getValue().sort(TimeGroupSorter.BY_TIME);
+            entry.getValue().sort(WeekFolderCreator.BY_TIME);
             PhotoFolder folder = folders.get(entry.getKey());
             for (PendingItem pendingItem : entry.getValue()) {
                 folder.addItem(pendingItem.item);
@@ -3518,7 +3518,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         items.sort(new ItemComparator(true));
         if (otherFolder != null) {
             items.add(0, otherFolder);
-            otherList.sort(TimeGroupSorter.BY_TIME);
+            otherList.sort(WeekFolderCreator.BY_TIME);
             for (PendingItem pendingItem : otherList) {
                 otherFolder.addItem(pendingItem.item);
             }
@@ -3627,7 +3627,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         }
         cursor.close();
         for (Map.Entry<Object, List<PendingItem>> entry : keyLists.entrySet()) {
-            entry.getValue().sort(TimeGroupSorter.BY_TIME);
+            entry.getValue().sort(WeekFolderCreator.BY_TIME);
             PhotoFolder folder = folders.get(entry.getKey());
             for (PendingItem pendingItem : entry.getValue()) {
                 folder.addItem(pendingItem.item);

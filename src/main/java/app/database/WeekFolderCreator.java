@@ -21,7 +21,7 @@ import java.util.TreeMap;
  * Groups items into one folder (type 15) per calendar week of a time zone. Feed it between begin
  * and finish, then call getGroups; the folders come in week order, their items by date.
  */
-public class TimeGroupSorter {
+public class WeekFolderCreator {
     /**
      * Orders pending items by date, oldest first.
      */
@@ -33,7 +33,7 @@ public class TimeGroupSorter {
     private final Map<Long, PhotoFolder> folders = new TreeMap<>();
     private final Map<Long, List<PendingItem>> pending = new TreeMap<>();
 
-    public TimeGroupSorter(final Context context, final TimeZone timeZone) {
+    public WeekFolderCreator(final Context context, final TimeZone timeZone) {
         this.context = context;
         this.timeZone = timeZone;
         this.calendar = Calendar.getInstance(timeZone);
