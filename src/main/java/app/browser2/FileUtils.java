@@ -159,7 +159,7 @@ public abstract class FileUtils {
                 Calendar calendarWeek = Calendar.getInstance();
                 calendarWeek.setTime(week);
                 calendarWeek.add(Calendar.WEEK_OF_YEAR, diff);
-                return (PhotoFolder) new WeekFolderCreator(context, timeZone).createFolder(calendarWeek.getTime());
+                return (PhotoFolder) new WeekFolderCreator(context, timeZone).createWeekFolder(calendarWeek.getTime());
             case 16:
                 Date month = (Date) listItem.getFilter();
                 Calendar calendarMonth = Calendar.getInstance();

@@ -56,7 +56,7 @@ public class WeekFolderCreator {
     /**
      * The empty folder of the week holding the date, titled with the week's first and last day.
      */
-    public ListItem createFolder(final Date date) {
+    public ListItem createWeekFolder(final Date date) {
         final long start = weekStart(date);
         calendar.add(Calendar.WEEK_OF_YEAR, 1);
         final long end = calendar.getTimeInMillis();
@@ -75,7 +75,7 @@ public class WeekFolderCreator {
         final Long week = weekStart(date);
         PhotoFolder folder = folders.get(week);
         if (folder == null) {
-            folder = (PhotoFolder) createFolder(date);
+            folder = (PhotoFolder) createWeekFolder(date);
             folders.put(week, folder);
             pending.put(week, new ArrayList<>());
         }
