@@ -47,7 +47,7 @@ class OneDriveClickListener implements Preference.OnPreferenceClickListener {
             MediaEvent service = ((ScanServiceActivity) activity).getService();
             if (service != null) {
                 service.requestScan(10);
-                activity.runOnUiThread(new ActivityRunnableB(activity));
+                activity.runOnUiThread(new ScanningToastRunnable(activity));
             }
             return true;
         }

@@ -5,10 +5,10 @@ import android.app.Activity;
 /**
  * Shows the "scanning" toast when posted through runOnUiThread.
  */
-public final class ActivityRunnableB implements Runnable {
+public final class ScanningToastRunnable implements Runnable {
     public final Activity activity;
 
-    public ActivityRunnableB(final Activity activity) {
+    public ScanningToastRunnable(final Activity activity) {
         this.activity = activity;
     }
 
