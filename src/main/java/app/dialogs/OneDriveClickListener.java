@@ -38,7 +38,7 @@ class OneDriveClickListener implements Preference.OnPreferenceClickListener {
             try {
                 OneDriveSource.removeSource(activity, "OneDrive", "");
             } catch (JSONException e) {
-                activity.runOnUiThread(new JsonErrorRunnable2(activity, e));
+                activity.runOnUiThread(new JsonErrorToastRunnable(activity, e));
                 return true;
             }
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -54,7 +54,7 @@ class OneDriveClickListener implements Preference.OnPreferenceClickListener {
         try {
             OneDriveSource.addSource(activity, "OneDrive", "");
         } catch (JSONException e) {
-            activity.runOnUiThread(new JsonErrorRunnable2(activity, e));
+            activity.runOnUiThread(new JsonErrorToastRunnable(activity, e));
         }
         // With an existing client a scan starts at once. Otherwise sign-in starts, and
         // OneDriveAuthCallback requests the scan on success.

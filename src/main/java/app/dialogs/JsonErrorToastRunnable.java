@@ -7,11 +7,11 @@ import org.json.JSONException;
 /**
  * Shows a JSON error toast when posted through runOnUiThread, keeping Toast on the UI thread.
  */
-public final class JsonErrorRunnable2 implements Runnable {
+public final class JsonErrorToastRunnable implements Runnable {
     public final Activity activity;
     public final JSONException error;
 
-    public JsonErrorRunnable2(Activity activity,JSONException error) {
+    public JsonErrorToastRunnable(Activity activity,JSONException error) {
         this.activity = activity;
         this.error = error;
     }
