@@ -53,12 +53,12 @@ public abstract class MediaScanService extends Service implements MediaEvent {
     /**
      * Minimum time between file scans requested by later starts.
      */
-    private static final long MIN_RESCAN_DELTA_MILLIS = 300000L;
+    private static final long MIN_FILE_RESCAN_DELTA_MILLIS = 300000L;
 
     /**
      * Minimum time between content URI scans requested by later starts.
      */
-    private static final long MIN_RESCAN_DELTA_MILLIS_2 = 360000L;
+    private static final long MIN_CONTENT_RESCAN_DELTA_MILLIS = 360000L;
 
     /**
      * Shared by all geocoding runs. java.util.Random is safe to use from several threads.
@@ -636,10 +636,10 @@ public abstract class MediaScanService extends Service implements MediaEvent {
             long deltaStart = Math.abs(currTime - lastContentScanStart);
             long deltaEnd = Math.abs(currTime - lastContentScanEnd);
             // A content rescan needs both the last request and the last finished scan to be more
-            // than MIN_RESCAN_DELTA_MILLIS_2 (360000 ms, six minutes) old. The first start never
+            // than MIN_CONTENT_RESCAN_DELTA_MILLIS (360000 ms, six minutes) old. The first start never
             // sets lastContentScanStart, so later starts are held back only once a scan has
             // finished or a request has passed here.
-            if(deltaStart > MIN_RESCAN_DELTA_MILLIS_2 && deltaEnd > MIN_RESCAN_DELTA_MILLIS_2) {
+            if(deltaStart > MIN_CONTENT_RESCAN_DELTA_MILLIS && deltaEnd > MIN_CONTENT_RESCAN_DELTA_MILLIS) {
                 lastContentScanStart = currTime;
 
                 Log.d(TAG, "Scan content uris on another start.");
@@ -651,9 +651,9 @@ public abstract class MediaScanService extends Service implements MediaEvent {
 
             deltaStart = Math.abs(currTime - lastFileScanStart);
             deltaEnd = Math.abs(currTime - lastFileScanEnd);
-            // Same rule for file URIs with MIN_RESCAN_DELTA_MILLIS (300000 ms, five minutes). A
+            // Same rule for file URIs with MIN_FILE_RESCAN_DELTA_MILLIS (300000 ms, five minutes). A
             // skipped file rescan is not logged.
-            if(deltaStart > MIN_RESCAN_DELTA_MILLIS && deltaEnd > MIN_RESCAN_DELTA_MILLIS) {
+            if(deltaStart > MIN_FILE_RESCAN_DELTA_MILLIS && deltaEnd > MIN_FILE_RESCAN_DELTA_MILLIS) {
                 lastFileScanStart = currTime;
 
                 requestScan(5);
