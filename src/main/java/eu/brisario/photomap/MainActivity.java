@@ -403,7 +403,7 @@ public class MainActivity extends ScanServiceActivity implements IntentCallback,
     public void onTrackPointSelected(final GeoPoint2 point) {
         drawer.closeDrawer(GravityCompat.START);
         final String name = String.format(Locale.getDefault(), "%.3f, %.3f", point.getLatitude(), point.getLongitude());
-        FolderMenuActions.openPhotoMapAt(this, new PhotoFolder(18, new CircleSpec(point, WORLD_MAP_RADIUS), name, 0, 0, null), point);
+        FolderMenuActions.openPhotoMapAt(this, new PhotoFolder(MODE_NEARBY, new CircleSpec(point, WORLD_MAP_RADIUS), name, 0, 0, null), point);
     }
 
     /** The trips list's diary button: the diary at the trip's start. */
@@ -694,7 +694,7 @@ public class MainActivity extends ScanServiceActivity implements IntentCallback,
                             notes.put(cursor.getDay(), cursor.getText());
                         }
                     }
-                    items = objects.loadDateGroups(14, geoOnly, timeZone);
+                    items = objects.loadDateGroups(MODE_DAYS, geoOnly, timeZone);
                     if (!query.isEmpty()) {
                         // only the days whose note matches
                         items.removeIf(new LookupPredicate(notes).negate());
@@ -728,7 +728,7 @@ public class MainActivity extends ScanServiceActivity implements IntentCallback,
                     Collections.sort(items, new FolderFilterComparator());
                     break;
                 case MODE_LOOK_BACK:
-                    items = FileUtils.getOnThisDay(timeZone, objects.loadDateGroups(14, geoOnly, timeZone));
+                    items = FileUtils.getOnThisDay(timeZone, objects.loadDateGroups(MODE_DAYS, geoOnly, timeZone));
                     break;
                 default:
                     items = objects.loadDateGroups(mode, geoOnly, timeZone);
