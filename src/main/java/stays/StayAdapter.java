@@ -220,7 +220,7 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 	}
 
 	private void openMap(final PhotoFolder stay, final View anchor) {
-		FolderMenuActions.openPhotoMap(this.activity, (PhotoFolder) stay);
+		FolderMenuActions.openPhotoMap(this.activity, stay);
 	}
 
 	public static void handleMapClick(StayAdapter adapter, PhotoFolder stay, View anchor) {

@@ -2073,7 +2073,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
             case 6: {
                 boolean isFirst = true;
                 String where = "node_id=X'" + listItem.getNodeId().toHex() + "' AND object_id IN (";
-                for (ObjectId objectId : (List<ObjectId>) listItem.getObjectIds()) {
+                for (ObjectId objectId : listItem.getObjectIds()) {
                     if (!isFirst) {
                         where += ",";
                     }
@@ -2460,7 +2460,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 NodeId lastKey = null;
                 // The clause starts with " AND " because it is appended to the coordinate test
                 // below.
-                for (ClusterItem key : (List<ClusterItem>) item.getItems()) {
+                for (ClusterItem key : item.getItems()) {
                     if (lastKey == null) {
                         where = " AND (node_id=X'" + key.getNodeId().toHex() + "' AND object_id IN (";
                         lastKey = key.getNodeId();
@@ -2484,7 +2484,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         item.getNodeId().toHex() + "' AND object_id IN (";
                 String objectIds = "";
                 boolean isFirst = true;
-                for (ObjectId objectId : (List<ObjectId>) item.getObjectIds()) {
+                for (ObjectId objectId : item.getObjectIds()) {
                     if (!isFirst) {
                         objectIds += ",";
                     }

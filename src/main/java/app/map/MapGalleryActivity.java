@@ -851,7 +851,7 @@ abstract public class MapGalleryActivity extends ScanServiceActivity implements 
 		if (map != null)
 		{
 			final CameraPosition position = map.getCameraPosition();
-			getSharedPreferences("PhotoGalleryActivity", MODE_PRIVATE).edit().putFloat("bearing", (float) position.bearing)
+			getSharedPreferences("PhotoGalleryActivity", MODE_PRIVATE).edit().putFloat("bearing", position.bearing)
 				.putFloat("latitude", (float) position.target.latitude).putFloat("longitude", (float) position.target.longitude)
 				.putFloat("tilt", position.tilt).putFloat("zoom", position.zoom).apply();
 		}

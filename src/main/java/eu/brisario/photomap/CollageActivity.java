@@ -281,13 +281,13 @@ public class CollageActivity extends GeoCollageActivity implements PopupMenu.OnM
     if (result == null) {
       PhotoFolder folder = (PhotoFolder) this.getIntent().getExtras().getParcelable("objectFolder");
       ObjectDatabase db = ObjectDatabase.getInstance(this);
-      SortedCursor cursor = new SortedCursor(((MediaCursor) db.queryPhotos(folder, timeZone)).getWrappedCursor());
+      SortedCursor cursor = new SortedCursor(db.queryPhotos(folder, timeZone).getWrappedCursor());
       cursor.sortBy(new DateSortKey(true, timeZone));
       result = new ArrayList();
       MediaCursor s;
       while (cursor.moveToNext()) {
         // Each sorted key is looked up again. Keys with no matching object row are skipped.
-        s = (MediaCursor) db.queryObjectByKey(cursor.getNodeObjectKey());
+        s = db.queryObjectByKey(cursor.getNodeObjectKey());
         if (s.moveToFirst()) {
           // The stored bytes are decoded with the platform default charset and then parsed as a
           // URI.

@@ -3,7 +3,6 @@ package eu.brisario.photomap;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Parcelable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -80,7 +79,7 @@ public class FolderMenuActions implements ItemListener {
      */
     private static void startFolderActivity(Activity activity, PhotoFolder folder, Class<?> clazz) {
         Intent intent = new Intent(activity, clazz);
-        intent.putExtra("objectFolder", (Parcelable) folder.toParcelable());
+        intent.putExtra("objectFolder", folder.toParcelable());
         // If this activity was started to pick content, the intent is not launched. It is tagged
         // GET_CONTENT and handed back, and the activity must implement IntentReceiver or the cast
         // throws.
@@ -105,7 +104,7 @@ public class FolderMenuActions implements ItemListener {
      */
     public static void openPhotoMapAt(Activity activity, PhotoFolder folder, GeoPoint2 center) {
         Intent intent = new Intent(activity, PhotoMapActivity.class);
-        intent.putExtra("objectFolder", (Parcelable) folder.toParcelable());
+        intent.putExtra("objectFolder", folder.toParcelable());
         intent.putExtra("center", center);
         if (Intent.ACTION_GET_CONTENT.equals(activity.getIntent().getAction())) {
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -228,7 +227,7 @@ public class FolderMenuActions implements ItemListener {
                         // Collage always starts directly, even in GET_CONTENT mode.
                         case R.id.menu_collage:
                             Intent intent = new Intent(appCompatActivity, CollageActivity.class);
-                            intent.putExtra("objectFolder", (Parcelable) ((PhotoFolder) listItem).toParcelable());
+                            intent.putExtra("objectFolder", ((PhotoFolder) listItem).toParcelable());
                             appCompatActivity.startActivity(intent);
                             return true;
 
@@ -242,7 +241,7 @@ public class FolderMenuActions implements ItemListener {
 
                         case R.id.menu_gallery:
                             Intent intent3 = new Intent(appCompatActivity2, MediaGalleryActivity.class);
-                            intent3.putExtra("objectFolder", (Parcelable) ((PhotoFolder) listItem3).toParcelable());
+                            intent3.putExtra("objectFolder", ((PhotoFolder) listItem3).toParcelable());
                             intent3.putExtra("sortMode", 1);
                             if (Intent.ACTION_GET_CONTENT.equals(appCompatActivity2.getIntent().getAction())) {
                                 intent3.setAction(Intent.ACTION_GET_CONTENT);
@@ -270,19 +269,19 @@ public class FolderMenuActions implements ItemListener {
                         // hosting activity handles it through IntentCallback.
                         case R.id.menu_set_preview:
                             Intent intent4 = new Intent(appCompatActivity2, PhotoGridActivity.class);
-                            intent4.putExtra("objectFolder", (Parcelable) ((PhotoFolder) listItem4).toParcelable());
+                            intent4.putExtra("objectFolder", ((PhotoFolder) listItem4).toParcelable());
                             intent4.putExtra("viewMode", 1);
                             intent4.setAction("Pick Preview");
                             ((IntentCallback) appCompatActivity2).handleIntent(intent4);
                             return true;
 
                         case R.id.menu_set_time_zone:
-                            FolderMenuActions.showTimeZoneDialog(appCompatActivity2, (ListItem) listItem3);
+                            FolderMenuActions.showTimeZoneDialog(appCompatActivity2, listItem3);
                             return true;
 
                         case R.id.menu_slideshow:
                             Intent i = new Intent(appCompatActivity2, MediaGalleryActivity.class);
-                            i.putExtra("objectFolder", (Parcelable) ((PhotoFolder) listItem5).toParcelable());
+                            i.putExtra("objectFolder", ((PhotoFolder) listItem5).toParcelable());
                             i.putExtra("slideshow", true);
                             i.putExtra("sortMode", 1);
                             if (Intent.ACTION_GET_CONTENT.equals(appCompatActivity2.getIntent().getAction())) {

@@ -22,7 +22,7 @@ public class MediaFilesDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getActivity()).setMessage((int) R.string.message_media_files).setTitle((int) R.string.title_media_files).setPositiveButton((int) R.string.title_settings, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(getActivity()).setMessage(R.string.message_media_files).setTitle(R.string.title_media_files).setPositiveButton(R.string.title_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent i = new Intent(MediaFilesDialogFragment.this.getContext(), SettingsActivity.class);
                 // The folder path is built under the external storage root at click time, not when
@@ -30,6 +30,6 @@ public class MediaFilesDialogFragment extends DialogFragment {
                 i.putExtra("dir", new File(Environment.getExternalStorageDirectory(), "PhotoMap").getPath());
                 MediaFilesDialogFragment.this.startActivity(i);
             }
-        }).setNegativeButton((int) R.string.title_no_thanks, null).create();
+        }).setNegativeButton(R.string.title_no_thanks, null).create();
     }
 }

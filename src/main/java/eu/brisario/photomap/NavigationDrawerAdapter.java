@@ -201,7 +201,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
                             // Adding the offset undoes the shift applied when drawing, giving back
                             // the projected y.
                             GeoPoint2 position = projection.unproject(x, y + offset, 0);
-                            ((DrawerListener) getListener(NavigationDrawerAdapter.this)).onTrackPointSelected(position);
+                            getListener(NavigationDrawerAdapter.this).onTrackPointSelected(position);
                         }
                         return false;
                     }
