@@ -25,8 +25,7 @@ extends DocumentFile {
     public boolean delete() {
         // Any exception from the provider is reported as false instead of being thrown.
         try {
-            boolean deleted = DocumentsContract.deleteDocument(this.context.getContentResolver(), this.uri);
-            return deleted;
+            return DocumentsContract.deleteDocument(this.context.getContentResolver(), this.uri);
         }
         catch (Exception exception) {
             return false;

@@ -44,8 +44,7 @@ extends DocumentFile {
     public boolean delete() {
         // A failed delete and a thrown exception both give false.
         try {
-            boolean deleted = DocumentsContract.deleteDocument(this.context.getContentResolver(), this.uri);
-            return deleted;
+            return DocumentsContract.deleteDocument(this.context.getContentResolver(), this.uri);
         }
         catch (Exception exception) {
             return false;

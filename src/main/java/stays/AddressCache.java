@@ -83,8 +83,7 @@ public class AddressCache {
 	}
 
 	static String readString(DataInputStream inputStream) throws IOException {
-		String value = readNullableString(inputStream);
-		return value;
+		return readNullableString(inputStream);
 	}
 
 	static void writeString(DataOutputStream outputStream, String value) throws IOException {
@@ -145,8 +144,7 @@ public class AddressCache {
 	// a leading zero byte marks a null string
 	private static String readNullableString(DataInputStream inputStream) throws IOException {
 		boolean exists = inputStream.readByte() != (byte) 0;
-		String value = exists ? inputStream.readUTF() : null;
-		return value;
+		return exists ? inputStream.readUTF() : null;
 	}
 
 	private void rewriteFile(List entries) throws IOException {

@@ -1892,8 +1892,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
 
     @Override
     public FolderCursor queryFolder(String folder) {
-        FolderCursor folderCursor = queryParentFolders(folder.getBytes(Charsets.CHARSET), null);
-        return folderCursor;
+        return queryParentFolders(folder.getBytes(Charsets.CHARSET), null);
     }
 
     /**

@@ -12,8 +12,7 @@ public class InfoDialogFragment extends DialogFragment
 {
 	static InfoDialogFragment newInstance()
 	{
-		InfoDialogFragment f = new InfoDialogFragment();
-		return f;
+		return new InfoDialogFragment();
 	}
 
 	/**

@@ -71,8 +71,7 @@ public class PhotoGridActivity extends ObjectGridActivity implements ScanListene
     @Override
     protected boolean isDescending() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean showPhotosWithGpsOnly = SettingsPrefs.isGeoOnly(prefs);
-        return showPhotosWithGpsOnly;
+        return SettingsPrefs.isGeoOnly(prefs);
     }
 
     @Override
@@ -100,8 +99,7 @@ public class PhotoGridActivity extends ObjectGridActivity implements ScanListene
     @Override
     protected boolean isGroupingEnabled() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean groupBitmapsByDistance = SettingsPrefs.isMiles(prefs);
-        return groupBitmapsByDistance;
+        return SettingsPrefs.isMiles(prefs);
     }
 
     @Override

@@ -62,8 +62,7 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity implements Scan
     @Override
     protected boolean isDescending() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean showPhotosWithGpsOnly = SettingsPrefs.isGeoOnly(prefs);
-        return showPhotosWithGpsOnly;
+        return SettingsPrefs.isGeoOnly(prefs);
     }
 
     @Override
@@ -90,8 +89,7 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity implements Scan
     @Override
     protected boolean isGroupingEnabled() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean groupBitmapsByDistance = SettingsPrefs.isMiles(prefs);
-        return groupBitmapsByDistance;
+        return SettingsPrefs.isMiles(prefs);
     }
 
     @Override

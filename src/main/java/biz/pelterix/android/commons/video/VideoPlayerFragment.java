@@ -165,8 +165,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
 			Bundle savedInstanceState) { 
-		View view = inflater.inflate(LayoutRes.videoPlayer, container, false); 
-		return view; 
+		return inflater.inflate(LayoutRes.videoPlayer, container, false); 
 	}
 	
 	
