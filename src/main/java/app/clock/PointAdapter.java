@@ -78,11 +78,11 @@ public class PointAdapter extends RecyclerView.Adapter {
 		TrackPoint point = (TrackPoint) items.get(position);
 		
 		Segment segment = null;
-		// Only a point whose time equals a segment's end time gets an icon; all other rows hide
+		// Only a point whose time equals a segment's start time gets an icon; all other rows hide
 		// it.
 		for (Iterator it = segments.iterator(); it.hasNext();) {
 			Segment segment_ = (Segment) it.next();
-			if (((Segment)segment_).getEndTime() ==  ((TrackPoint)items.get(position)).getTime()) {
+			if (((Segment)segment_).getStartTime() ==  ((TrackPoint)items.get(position)).getTime()) {
 				segment = segment_;
 				break;
 			}

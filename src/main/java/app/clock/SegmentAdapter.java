@@ -118,15 +118,15 @@ public class SegmentAdapter extends RecyclerView.Adapter {
 
 		holder_.timeText.setText(Charsets.formatDuration(duration));
 
-		holder_.dateText.setText(dateFormat.format(segment.getEndTime()));
+		holder_.dateText.setText(dateFormat.format(segment.getStartTime()));
 
 		PercentRelativeLayout.LayoutParams layoutParams =
 			(PercentRelativeLayout.LayoutParams)holder_.container.getLayoutParams();
 
-		// Each bar starts at the segment's end time; its width is duration*.99/span, so 1 h on a
+		// Each bar starts at the segment's start time; its width is duration*.99/span, so 1 h on a
 		// 24 h span gives 0.04125.
 		layoutParams.getPercentLayoutInfo().leftMarginPercent =
-			(segment.getEndTime() - timeline.getStart()) * .99f / timeline.getDuration();
+			(segment.getStartTime() - timeline.getStart()) * .99f / timeline.getDuration();
 
 		//  from 1 to 99%
 		layoutParams.getPercentLayoutInfo().widthPercent = Math.max(.01f, duration * .99f / timeline.getDuration());

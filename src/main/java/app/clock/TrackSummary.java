@@ -29,12 +29,12 @@ public class TrackSummary implements Segment {
 
 	@Override
 	public long getStartTime() {
-		return endTime;
+		return startTime;
 	}
 
 	@Override
 	public long getEndTime() {
-		return startTime;
+		return endTime;
 	}
 
 	@Override

@@ -20,12 +20,12 @@ public class TripSummary implements Segment {
 
     @Override
     public long getStartTime() {
-        return this.endTime;
+        return this.startTime;
     }
 
     @Override
     public long getEndTime() {
-        return this.startTime;
+        return this.endTime;
     }
 
     /**

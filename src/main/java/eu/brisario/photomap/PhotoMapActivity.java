@@ -427,7 +427,7 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
                 return;
               Segment segment = (Segment) adapter.getPoints().get(position);
               DateRange selectedTimeRange =
-                  new DateRange(segment.getEndTime(), segment.getStartTime());
+                  new DateRange(segment.getStartTime(), segment.getEndTime());
               // The old stage overlay is dropped here, because getTrackSegments only creates a
               // "Stage" overlay when none is stored.
               SingleTrackLayer overlay = (SingleTrackLayer) overlays.get("Stage");
