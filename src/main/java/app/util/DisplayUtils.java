@@ -16,8 +16,8 @@ public abstract class DisplayUtils {
 		return res.getConfiguration().getLayoutDirection()==View.LAYOUT_DIRECTION_RTL;
 	}
 
-	public static int pxToDp(Resources res,float pixels) {
-		return (int)(pixels*res.getDisplayMetrics().density);
+	public static int dpToPxTruncated(Resources res,float dp) {
+		return (int)(dp*res.getDisplayMetrics().density);
 	}
 	public static int spToPx(Resources res,float scaledPixels) {
 		// The result is truncated, not rounded.

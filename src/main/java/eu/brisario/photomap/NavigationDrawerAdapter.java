@@ -144,7 +144,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
                 Resources res = context.getResources();
                 // Example: with a 2000x1000 source and size 300, the height is 150, keeping the
                 // source's aspect ratio.
-                int size = DisplayUtils.pxToDp(res, 240);   //wanted width
+                int size = DisplayUtils.dpToPxTruncated(res, 240);   //wanted width
                 Bitmap sourceMap = BitmapFactory.decodeResource(res, R.drawable.worldmap);
                 int height = (sourceMap.getHeight() * size)/sourceMap.getWidth();
                 Bitmap worldmap = BitmapUtils.scaleBitmap(sourceMap, size, height);

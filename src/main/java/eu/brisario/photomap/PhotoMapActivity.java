@@ -460,10 +460,10 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
               else if (segment instanceof TrackSummary) {
                 LatLngBounds latLngBounds = ((TrackSummary) segment).getBounds();
                 // A section without bounds leaves the camera where it is. The 20 passes through
-                // pxToDp before use as padding.
+                // dpToPxTruncated before use as padding.
                 if (latLngBounds != null)
                   map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds,
-                      DisplayUtils.pxToDp(getResources(), 20.0f)));
+                      DisplayUtils.dpToPxTruncated(getResources(), 20.0f)));
               }
             }
           }, new SegmentLongClickListener() {
@@ -606,9 +606,9 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
     if (overlay != null)
       overlay.setVisible(showList);
     overlay = (OverlayRenderer) overlays.get("Stays");
-    // iconSize is 24 passed through pxToDp.
+    // iconSize is 24 passed through dpToPxTruncated.
     if (showDurationOfStay && overlay == null) {
-      final int iconSize = DisplayUtils.pxToDp(getResources(), 24.0f);
+      final int iconSize = DisplayUtils.dpToPxTruncated(getResources(), 24.0f);
       overlay = new StayMarkerLayer(objectFolder, RecordStore.getInstance(this), iconSize);
       overlays.put("Stays", overlay);
     }
