@@ -71,7 +71,7 @@ public class ObjectOperationIntentService extends IntentService implements Servi
          type = mediaCursor.getDescriptionType();
          // Decodes the stored bytes with the platform default charset.
          uriString = new String(mediaCursor.getData());
-         name = mediaCursor.getDescription().getName();
+         name = type == null ? Uri.parse(uriString).getLastPathSegment() : mediaCursor.getDescription().getName();
          mediaCursor.close();
          sendProgress(resultReceiver, finished, successes, objects.size(), name, null);
          if (operationID == 1 || operationID == 2)
@@ -418,7 +418,7 @@ public class ObjectOperationIntentService extends IntentService implements Servi
             }
             type = mediaCursor.getDescriptionType();
             uriString = new String(mediaCursor.getData());
-            name = mediaCursor.getDescription().getName();
+            name = type == null ? Uri.parse(uriString).getLastPathSegment() : mediaCursor.getDescription().getName();
             mediaCursor.close();
             sendProgress(resultReceiver, finished, successes, objects.size(), name, null);
             // Only photos get a position; other items are counted as failures with this message
