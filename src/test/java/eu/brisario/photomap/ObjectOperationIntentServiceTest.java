@@ -218,4 +218,20 @@ public class ObjectOperationIntentServiceTest {
         }
         assertTrue(scanService.scanned.contains(uri.toString()));
     }
+
+    @Test
+    public void anObjectWithoutStoredTypeGetsNoPosition() throws Exception {
+        final ClusterItem item = index(jpeg(new File(dir, "untyped.jpg")));
+        final ObjectDatabase db = ObjectDatabase.getInstance(app);
+        try {
+            db.getWritableDatabase().execSQL("UPDATE objects SET description_type=NULL");
+        } finally {
+            ObjectDatabase.release();
+        }
+        final Progress progress = run(operation(5).putExtra("objects", new ArrayList<>(Collections.singletonList(item)))
+                .putExtra("latLong", new GeoPoint2(48.1, 11.5)));
+        assertDone(progress, 0, 1);
+        assertEquals("Not a photo.", progress.reports.get(1).getString("error"));
+        assertEquals("untyped.jpg", progress.reports.get(1).getString("objectname"));
+    }
 }
