@@ -5,12 +5,12 @@ import android.graphics.Rect;
 import java.util.ArrayList;
 import java.util.List;
 
-import geometry.Hull;
-import geometry.HullBuilder;
+import geometry.EnclosingCircle;
+import geometry.EnclosingCircleBuilder;
 import geometry.Point2D;
 
 /**
- * Group of points in screen pixels. bounds grows to cover every point, and the hull is cached
+ * Group of points in screen pixels. bounds grows to cover every point, and the enclosing circle is cached
  * until the points change.
  */
 public class Cluster {
@@ -18,7 +18,7 @@ public class Cluster {
 
 	private final List<Integer> ids = new ArrayList<Integer>();
 	private final List<Point2D> points = new ArrayList<Point2D>();
-	private Hull hull = null;
+	private EnclosingCircle enclosingCircle = null;
 
 	public Cluster(int id, int x, int y) {
 		ids.add(id);
@@ -31,8 +31,8 @@ public class Cluster {
 		ids.add(id);
 		points.add(new Point2D(x, y));
 		bounds.union(x, y);
-		// Drop the cached hull so the next getHull sees the new point.
-		hull = null;
+		// Drop the cached enclosing circle so the next getEnclosingCircle sees the new point.
+		enclosingCircle = null;
 	}
 
 	public void merge(Cluster other) {
@@ -40,14 +40,14 @@ public class Cluster {
 		points.addAll(other.points);
 		bounds.union(other.bounds.left, other.bounds.top);
 		bounds.union(other.bounds.right, other.bounds.bottom);
-		hull = null;
+		enclosingCircle = null;
 	}
 
-	public Hull getHull() {
-		if (hull == null) {
-			hull = HullBuilder.build(points);
+	public EnclosingCircle getEnclosingCircle() {
+		if (enclosingCircle == null) {
+			enclosingCircle = EnclosingCircleBuilder.build(points);
 		}
-		return hull;
+		return enclosingCircle;
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class Cluster {
 	}
 
 	/**
-	 * This is the centre of the bounding box, not of the hull.
+	 * This is the centre of the bounding box, not of the enclosing circle.
 	 */
 	public Point2D getCenter() {
 		return new Point2D(bounds.exactCenterX(), bounds.exactCenterY());

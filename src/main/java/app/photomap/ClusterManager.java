@@ -251,7 +251,7 @@ public class ClusterManager {
 	}
 
 	/**
-	 * Draws the marker: hull circle (clusters only), nine-patch background, the scaled image, then
+	 * Draws the marker: enclosing circle (clusters only), nine-patch background, the scaled image, then
 	 * a count badge. The marker is added on the handler, which counts down latch.
 	 */
 	private void createClusterIcon(final GoogleMap map, final CountDownLatch latch,
@@ -269,7 +269,7 @@ public class ClusterManager {
 
 		Rect backgroundRect = new Rect(0, 0, totalWidth, totalHeight);
 
-		int circleRadius = (int)cluster.getHull().getRadius();
+		int circleRadius = (int)cluster.getEnclosingCircle().getRadius();
 		int bitmapHeight;
 		// Widens the bitmap to the circle's diameter and centres the background horizontally.
 		if (cluster.getSize() > 1) {
@@ -344,7 +344,7 @@ public class ClusterManager {
 		}
 		else {
 			// Anchor y at bitmapHeight - radius, the circle centre.
-			options.anchor(0.5f, 1.0f - cluster.getHull().getRadius() / bitmapHeight);
+			options.anchor(0.5f, 1.0f - cluster.getEnclosingCircle().getRadius() / bitmapHeight);
 		}
 
 		options.position(position);
@@ -510,7 +510,7 @@ public class ClusterManager {
 		Map<Cluster, PositionedItem> positionedClusters =
 			new HashMap<Cluster, PositionedItem>(clusters.size());
 		for (Cluster cluster : clusters) {
-			Point2D markerCenter = cluster.getHull().getCenter();
+			Point2D markerCenter = cluster.getEnclosingCircle().getCenter();
 			
 			List<Integer> ids = cluster.getIds();
 			// The middle id represents the cluster; with 5 ids that is index 2.
@@ -526,7 +526,7 @@ public class ClusterManager {
 		// Released only after the last getNodeObjectKey read.
 		request.loader.releaseCursor();
 		
-		// Hull fill colour must be set before the marker thread draws.
+		// Enclosing circle fill colour must be set before the marker thread draws.
 		switch (request.map.getMapType()) {
 		case GoogleMap.MAP_TYPE_NONE:
 		case GoogleMap.MAP_TYPE_NORMAL:

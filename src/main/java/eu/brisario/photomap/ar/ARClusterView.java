@@ -16,7 +16,7 @@ import android.view.View;
 
 import app.database.cursor.CursorHolder;
 import app.database.ObjectDatabase;
-import geometry.Hull;
+import geometry.EnclosingCircle;
 import geometry.Point2D;
 import app.ui.SettingsPrefs;
 
@@ -91,7 +91,7 @@ public class ARClusterView extends View {
         List clusters = this.clusters;
         // All circles first, so no circle is painted over an icon or label.
         for (ClusterMarker marker : (List<ClusterMarker>) clusters) {
-            Hull circle = marker.cluster.getCircle();
+            EnclosingCircle circle = marker.cluster.getCircle();
             Point2D c = circle.getCenter();
             canvas.drawCircle(c.x, c.y, circle.getRadius(), circlePaint);
         }

@@ -2,7 +2,7 @@ package eu.brisario.photomap.ar;
 
 import android.graphics.Rect;
 
-import geometry.Hull;
+import geometry.EnclosingCircle;
 import geometry.Point2D;
 
 import java.util.List;
@@ -49,8 +49,8 @@ public class Cluster {
         }
     }
 
-    public Hull getCircle() {
-        return points.getHull();
+    public EnclosingCircle getCircle() {
+        return points.getEnclosingCircle();
     }
 
     /**

@@ -9,14 +9,14 @@ import java.util.Random;
  * Builds the smallest enclosing circle of points (Welzl's incremental algorithm, expected linear
  * time on shuffled input).
  */
-public final class HullBuilder {
-    private HullBuilder() {
+public final class EnclosingCircleBuilder {
+    private EnclosingCircleBuilder() {
     }
 
     /**
      * One point gives a circle of radius 0 at that point; an empty list gives null.
      */
-    public static Hull build(final List<Point2D> points) {
+    public static EnclosingCircle build(final List<Point2D> points) {
         if (points.isEmpty()) return null;
         final List<Point2D> p = new ArrayList<>(points);
         // A fixed seed keeps the result stable from one redraw to the next.
@@ -54,7 +54,7 @@ public final class HullBuilder {
                 }
             }
         }
-        return new Hull(new Point2D((float) cx, (float) cy), (float) r);
+        return new EnclosingCircle(new Point2D((float) cx, (float) cy), (float) r);
     }
 
     private static boolean inside(final Point2D p, final double cx, final double cy, final double r) {

@@ -3,11 +3,11 @@ package geometry;
 /**
  * The smallest circle that encloses a group of screen points.
  */
-public final class Hull {
+public final class EnclosingCircle {
     private final Point2D center;
     private final float radius;
 
-    public Hull(final Point2D center, final float radius) {
+    public EnclosingCircle(final Point2D center, final float radius) {
         this.center = center;
         this.radius = radius;
     }
