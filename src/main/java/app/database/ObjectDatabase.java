@@ -41,7 +41,7 @@ import geo.GeoPoint;
 import geo.GeoPoint2;
 import app.geo.LatLngKey;
 import app.image.BitmapUtils;
-import exif.IntDecoder;
+import exif.MediaMetadataReader;
 import app.util.Charsets;
 import app.list.GroupComparator;
 import items.ListItem;
@@ -2712,7 +2712,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                     }
                 }
                 try {
-                    orientation = IntDecoder.readOrientation(stream);
+                    orientation = MediaMetadataReader.readOrientation(stream);
                     // EXIF orientation holds 1 to 8. A missing value, an out-of-range value or a
                     // read error all fall back to 1, meaning no rotation. Cloud schemes never read
                     // the stream and also use 1.

@@ -17,7 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import exif.IntDecoder;
+import exif.MediaMetadataReader;
 import app.storage.FileHandle;
 import app.storage.FileOps;
 import util.Log2Util;
@@ -108,7 +108,7 @@ public class ScaledBitmapDrawable implements BitmapLoadListener {
                     inputStream.mark(65536);
 
                     try {
-                        Integer o = IntDecoder.readOrientation(inputStream);
+                        Integer o = MediaMetadataReader.readOrientation(inputStream);
                         // A missing or out-of-range orientation becomes 1, so later switches
                         // always see a known value.
                         if (o == null || o < 1 || o > 8) {
@@ -197,7 +197,7 @@ public class ScaledBitmapDrawable implements BitmapLoadListener {
                 }
 
                 try {
-                    Integer o = IntDecoder.readOrientation(inputStream);
+                    Integer o = MediaMetadataReader.readOrientation(inputStream);
                     if (o == null || o < 1 || o > 8) {
                         o = 1;
                     }

@@ -141,7 +141,7 @@ public abstract class ExifUtils {
         InputStream s = new BufferedInputStream(h.openInputStream());
         try {
             // The stream is closed in the finally block, even when decoding throws.
-            return exif.IntDecoder.readLocation(s);
+            return exif.MediaMetadataReader.readLocation(s);
         } finally {
             s.close();
         }

@@ -36,7 +36,7 @@ import app.database.FolderItem;
 import app.database.ObjectDatabase;
 import app.database.ParentStore;
 
-import exif.IntDecoder;
+import exif.MediaMetadataReader;
 
 import filters.Excludes;
 
@@ -114,7 +114,7 @@ public class MediaScanner {
     }
 
     /**
-     * This is the zone passed to IntDecoder.decodeDate, and one instance is shared by all scans.
+     * This is the zone passed to MediaMetadataReader.decodeDate, and one instance is shared by all scans.
      */
     private static final TimeZone utcZone = TimeZone.getTimeZone("UTC");
 
@@ -1669,8 +1669,8 @@ public class MediaScanner {
                 // files without readable metadata fall back to the modification time
             }
             if (metadata != null) {
-                created = IntDecoder.decodeDate(metadata, MediaScanner.utcZone);
-                location = IntDecoder.decodeLocation(metadata);
+                created = MediaMetadataReader.decodeDate(metadata, MediaScanner.utcZone);
+                location = MediaMetadataReader.decodeLocation(metadata);
                 // An exact 0,0 position is treated as no location.
                 if (location != null && location.getLatitude() == 0 && location.getLongitude() == 0) {
                     location = null;

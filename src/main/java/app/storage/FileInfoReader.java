@@ -3,7 +3,7 @@ package app.storage;
 import com.drew.metadata.Metadata;
 
 import app.util.MetadataLoader;
-import exif.IntDecoder;
+import exif.MediaMetadataReader;
 
 import java.io.IOException;
 import java.util.TimeZone;
@@ -27,7 +27,7 @@ public abstract class FileInfoReader {
       name = "";
 
     if (metadata != null)
-      return new FileEntry(name, IntDecoder.decodeLocation(metadata), IntDecoder.decodeDate(metadata, utc));
+      return new FileEntry(name, MediaMetadataReader.decodeLocation(metadata), MediaMetadataReader.decodeDate(metadata, utc));
     else
       return new FileEntry(name, null, null);
   }

@@ -209,7 +209,7 @@ public class ObjectOperationIntentServiceTest {
         assertDone(progress, 1, 1);
         final GeoPoint2 position;
         try (InputStream in = new FileInputStream(photo)) {
-            position = exif.IntDecoder.readLocation(in);
+            position = exif.MediaMetadataReader.readLocation(in);
         }
         assertEquals(-22.9519, position.getLatitude(), 1e-4);
         assertEquals(-43.2105, position.getLongitude(), 1e-4);

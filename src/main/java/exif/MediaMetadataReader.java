@@ -20,7 +20,7 @@ import java.util.TimeZone;
 /**
  * Reads orientation, capture date and GPS position from media metadata (metadata-extractor).
  */
-public abstract class IntDecoder {
+public abstract class MediaMetadataReader {
 
     /**
      * The metadata of a media stream; every read or parse failure surfaces as IOException.
