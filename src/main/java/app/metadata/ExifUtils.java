@@ -60,7 +60,7 @@ public abstract class ExifUtils {
         String content;
         InputStream s = new BufferedInputStream(h.openInputStream());
         try {
-            content = text.TextCodec.readText(s);
+            content = text.IptcCaption.readText(s);
         } catch (Exception e) {
             try {
                 s.close();
@@ -456,9 +456,9 @@ public abstract class ExifUtils {
         try {
             // A null or empty caption takes the path that writes no caption.
             if (caption == null || caption.isEmpty())
-                text.TextCodec.writeText(s, o);
+                text.IptcCaption.writeText(s, o);
             else
-                text.TextCodec.writeTextWithCaption(s, o, caption);
+                text.IptcCaption.writeTextWithCaption(s, o, caption);
         } catch (Exception e) {
             try {
                 s.close();

@@ -24,8 +24,8 @@ import streams.StreamBytes;
  * The IPTC caption (Caption/Abstract) of a JPEG, read and written with Apache Commons Imaging.
  * Writing keeps the other IPTC records and Photoshop blocks.
  */
-public final class TextCodec {
-    private TextCodec() {
+public final class IptcCaption {
+    private IptcCaption() {
     }
 
     /**
