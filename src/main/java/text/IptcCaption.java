@@ -31,7 +31,7 @@ public final class IptcCaption {
     /**
      * The caption of the JPEG, or null when it has none.
      */
-    public static String readText(final InputStream in) throws IOException, ImageReadException {
+    public static String readCaption(final InputStream in) throws IOException, ImageReadException {
         final PhotoshopApp13Data data = readApp13(StreamBytes.readBytes(in));
         if (data != null) {
             for (final IptcRecord record : data.getRecords()) {
@@ -46,7 +46,7 @@ public final class IptcCaption {
     /**
      * Copies the JPEG without its caption.
      */
-    public static void writeText(final InputStream in, final OutputStream out)
+    public static void writeWithoutCaption(final InputStream in, final OutputStream out)
             throws IOException, ImageReadException, ImageWriteException {
         rewrite(in, out, null);
     }
@@ -54,7 +54,7 @@ public final class IptcCaption {
     /**
      * Copies the JPEG with the caption in place of any earlier one.
      */
-    public static void writeTextWithCaption(final InputStream in, final OutputStream out, final String caption)
+    public static void writeWithCaption(final InputStream in, final OutputStream out, final String caption)
             throws IOException, ImageReadException, ImageWriteException {
         rewrite(in, out, caption);
     }

@@ -60,7 +60,7 @@ public abstract class ExifUtils {
         String content;
         InputStream s = new BufferedInputStream(h.openInputStream());
         try {
-            content = text.IptcCaption.readText(s);
+            content = text.IptcCaption.readCaption(s);
         } catch (Exception e) {
             try {
                 s.close();
@@ -456,9 +456,9 @@ public abstract class ExifUtils {
         try {
             // A null or empty caption takes the path that writes no caption.
             if (caption == null || caption.isEmpty())
-                text.IptcCaption.writeText(s, o);
+                text.IptcCaption.writeWithoutCaption(s, o);
             else
-                text.IptcCaption.writeTextWithCaption(s, o, caption);
+                text.IptcCaption.writeWithCaption(s, o, caption);
         } catch (Exception e) {
             try {
                 s.close();

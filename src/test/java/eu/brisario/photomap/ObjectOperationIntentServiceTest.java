@@ -201,7 +201,7 @@ public class ObjectOperationIntentServiceTest {
         assertDone(progress, 1, 1);
         assertNull(progress.last().getString("error"));
         try (InputStream in = new FileInputStream(photo)) {
-            assertEquals("Bridge at dusk", text.IptcCaption.readText(in));
+            assertEquals("Bridge at dusk", text.IptcCaption.readCaption(in));
         }
 
         // south and west: both signs must survive
@@ -214,7 +214,7 @@ public class ObjectOperationIntentServiceTest {
         assertEquals(-22.9519, position.getLatitude(), 1e-4);
         assertEquals(-43.2105, position.getLongitude(), 1e-4);
         try (InputStream in = new FileInputStream(photo)) {
-            assertEquals("the caption stays", "Bridge at dusk", text.IptcCaption.readText(in));
+            assertEquals("the caption stays", "Bridge at dusk", text.IptcCaption.readCaption(in));
         }
         assertTrue(scanService.scanned.contains(uri.toString()));
     }
