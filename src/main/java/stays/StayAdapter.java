@@ -34,7 +34,7 @@ import java.util.TimeZone;
 import items.ItemSet;
 
 import app.clock.LocationCluster;
-import app.clock.TripGroup;
+import app.clock.StayPlace;
 
 import app.util.DurationFormatter;
 
@@ -115,7 +115,7 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 		private final int type;
 		private final PhotoFolder stayInfo;
 		private final CalendarDay month;
-		private final TripGroup stay;
+		private final StayPlace stay;
 
 		private ListItem(CalendarDay month) {
 			this.type = ITEM_TYPE_MONTH;
@@ -124,14 +124,14 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 			this.stayInfo = null;
 		}
 
-		private ListItem(TripGroup stay, PhotoFolder stayInfo) {
+		private ListItem(StayPlace stay, PhotoFolder stayInfo) {
 			this.type = ITEM_TYPE_STAY;
 			this.month = null;
 			this.stay = stay;
 			this.stayInfo = stayInfo;
 		}
 
-		static TripGroup getStay(ListItem $this) {
+		static StayPlace getStay(ListItem $this) {
 			return $this.stay;
 		}
 
@@ -211,7 +211,7 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 			this.items.add(new ListItem(key));
 			Iterator iterator1 = ((List) entry.getValue()).iterator();
 			while (iterator1.hasNext()) {
-				TripGroup stay = (TripGroup) iterator1.next();
+				StayPlace stay = (StayPlace) iterator1.next();
 				// info is null when infoMap has no entry for the stay's center.
 				PhotoFolder info = (PhotoFolder) infoMap.get(stay.getCenter());
 				this.items.add(new ListItem(stay, info));
@@ -269,7 +269,7 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 			calendar.set(1, date.getYear());
 			holder.label.setText(this.monthFormat.format(calendar.getTime()));
 		} else if (ListItem.getType(item) == ListItem.ITEM_TYPE_STAY) {
-			TripGroup stay = ListItem.getStay(item);
+			StayPlace stay = ListItem.getStay(item);
 			PhotoFolder collection = ListItem.getStayInfo(item);
 			// INVISIBLE keeps the row's space while the address is not yet shown.
 			holder.address.setVisibility(View.INVISIBLE);
@@ -385,7 +385,7 @@ public class StayAdapter extends RecyclerView.Adapter implements RangeItemSource
 			this.items.add(new ListItem(key));
 			Iterator iterator1 = ((List) entry.getValue()).iterator();
 			while (iterator1.hasNext()) {
-				TripGroup stay = (TripGroup) iterator1.next();
+				StayPlace stay = (StayPlace) iterator1.next();
 				PhotoFolder info = (PhotoFolder) infoMap.get(stay.getCenter());
 				this.items.add(new ListItem(stay, info));
 			}

@@ -17,7 +17,7 @@ public abstract class TrackAnalysis {
 	/**
 	 * Adds the minutes of each stay to its hour of day; seconds are dropped.
 	 */
-	public static float[] hourHistogram(TripGroup segments,
+	public static float[] hourHistogram(StayPlace segments,
 	                                    TimeZone tz) {
 		float[] hours = new float[24];
 		Arrays.fill(hours, 0f);
@@ -55,7 +55,7 @@ public abstract class TrackAnalysis {
 		return hours;
 	}
 
-	public static float[] weekdayHistogram(TripGroup segments,
+	public static float[] weekdayHistogram(StayPlace segments,
 	                                       TimeZone tz) {
 		float[] weekdays = new float[7];
 		Arrays.fill(weekdays, 0);
@@ -108,11 +108,11 @@ public abstract class TrackAnalysis {
 		for (Iterator it = segments.iterator(); it.hasNext();) {
 			LocationCluster segment = (LocationCluster)it.next();
 
-			TripGroup bestGroup = null;
+			StayPlace bestGroup = null;
 			double bestDistance = Double.MAX_VALUE;
 
 			for (Iterator it2 = groups.iterator(); it2.hasNext();) {
-				TripGroup group = (TripGroup)it2.next();
+				StayPlace group = (StayPlace)it2.next();
 
 				//  Rough pre filter
 				double latitudeDistance = GeoPoint2.latitudeGapMiles(group.getCenter(), segment.getCenter());
@@ -142,7 +142,7 @@ public abstract class TrackAnalysis {
 			}
 
 			if (bestGroup == null) {
-				groups.add(new TripGroup(segment));
+				groups.add(new StayPlace(segment));
 			}
 			else {
 				bestGroup.addSegment(segment);

@@ -18,7 +18,7 @@ import app.util.DisplayUtils;
 import app.util.TimerIconFactory;
 
 /**
- * Lists TripGroup items, each row showing two bar charts; clicks anywhere in a row go to one pair
+ * Lists StayPlace items, each row showing two bar charts; clicks anywhere in a row go to one pair
  * of listeners.
  */
 public class TrackListAdapter
@@ -110,8 +110,8 @@ public class TrackListAdapter
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
     TrackListAdapter.TrackViewHolder holder = (TrackListAdapter.TrackViewHolder) viewHolder;
-    // Every element of items must be a TripGroup, or this cast throws.
-    TripGroup trip = (TripGroup) this.items.get(position);
+    // Every element of items must be a StayPlace, or this cast throws.
+    StayPlace trip = (StayPlace) this.items.get(position);
     
     long duration = trip.getDuration();
     // The icon is rendered at 24 dp converted to pixels for this device's density.

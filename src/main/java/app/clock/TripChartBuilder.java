@@ -16,9 +16,9 @@ public abstract class TripChartBuilder {
     /**
      * Draws one bar per hour, so hourHistogram must return at least 24 totals in minutes.
      */
-    public static void populateHourlyChart(BarChart barChart, TripGroup tripGroup, TimeZone timeZone) {
+    public static void populateHourlyChart(BarChart barChart, StayPlace stayPlace, TimeZone timeZone) {
 
-        float[] hours = TrackAnalysis.hourHistogram(tripGroup, timeZone);
+        float[] hours = TrackAnalysis.hourHistogram(stayPlace, timeZone);
 
         // Determine scale for value axis:
         float maxValue = 0f;
@@ -84,13 +84,13 @@ public abstract class TripChartBuilder {
         barChart.setData(data);
     }
 
-    public static void populateWeekdayChart(BarChart barChart, TripGroup tripGroup, TimeZone timeZone) {
+    public static void populateWeekdayChart(BarChart barChart, StayPlace stayPlace, TimeZone timeZone) {
 
         // The first day of the week comes from the default locale, not from timeZone.
         int fdow = Calendar.getInstance().getFirstDayOfWeek();
         // The rotation below reads this histogram indexed by Calendar day minus one, so Sunday is
         // 0.
-        float[] weekdays = TrackAnalysis.weekdayHistogram(tripGroup, timeZone);
+        float[] weekdays = TrackAnalysis.weekdayHistogram(stayPlace, timeZone);
 
         // Determine scale for value axis:
         float maxValue = 0f;

@@ -13,7 +13,7 @@ import app.clock.LocationCluster;
 import app.clock.RecordStore;
 import app.clock.TrackAnalysis;
 import app.clock.TrackPoint;
-import app.clock.TripGroup;
+import app.clock.StayPlace;
 import app.photomap.OverlayRenderer;
 import app.util.TimerIconFactory;
 
@@ -92,10 +92,10 @@ public class StayMarkerLayer implements OverlayRenderer {
             }
             myPlaces = TrackAnalysis.findStays(myPoints);
         }
-        List<TripGroup> myGroups = TrackAnalysis.clusterPoints(myPlaces);
+        List<StayPlace> myGroups = TrackAnalysis.clusterPoints(myPlaces);
         pendingOptions.clear();
         LatLngBounds.Builder myBuilder = null;
-        for (TripGroup myPlace : myGroups) {
+        for (StayPlace myPlace : myGroups) {
             final GeoPoint2 myLocation = myPlace.getCenter();
             LatLng thePosition = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
             // Durations are in milliseconds, so 300000 is five minutes. A stay of exactly five

@@ -2,15 +2,15 @@ package eu.brisario.photomap;
 
 import java.util.function.Predicate;
 
-import app.clock.TripGroup;
+import app.clock.StayPlace;
 
 /**
- * Stateless predicate; every tested object must be a TripGroup.
+ * Stateless predicate; every tested object must be a StayPlace.
  */
 public final class ItemFilterPredicate implements Predicate {
 
     @Override
     public final boolean test(Object object) {
-        return MainActivity$Items.matchesGroup((TripGroup) object);
+        return MainActivity$Items.matchesGroup((StayPlace) object);
     }
 }

@@ -47,7 +47,7 @@ import app.browser2.FileUtils;
 import app.clock.LocationCluster;
 import app.clock.RecordStore;
 import app.clock.TrackAnalysis;
-import app.clock.TripGroup;
+import app.clock.StayPlace;
 import app.concurrent.NamedThreadFactory;
 import app.database.CalendarDay;
 import app.database.FolderFilterComparator;
@@ -745,12 +745,12 @@ public class MainActivity extends ScanServiceActivity implements IntentCallback,
          */
         private void readStays() throws IOException {
             final List groups = TrackAnalysis.clusterPoints(activity.records.nextBatch());
-            groups.sort((a, b) -> Long.compare(lastVisit((TripGroup) b), lastVisit((TripGroup) a)));
+            groups.sort((a, b) -> Long.compare(lastVisit((StayPlace) b), lastVisit((StayPlace) a)));
             stays = new TreeMap(Collections.reverseOrder());
             final List centres = new ArrayList();
             final Calendar calendar = Calendar.getInstance(timeZone);
             for (final Object o : groups) {
-                final TripGroup group = (TripGroup) o;
+                final StayPlace group = (StayPlace) o;
                 calendar.setTimeInMillis(lastVisit(group));
                 final CalendarDay month = new CalendarDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
                 ((List) stays.computeIfAbsent(month, k -> new ArrayList())).add(group);
@@ -759,7 +759,7 @@ public class MainActivity extends ScanServiceActivity implements IntentCallback,
             infoMap = activity.objects.nearbyPreviews(centres, STAY_RADIUS);
         }
 
-        private static long lastVisit(final TripGroup group) {
+        private static long lastVisit(final StayPlace group) {
             final List visits = group.getSegments();
             return ((LocationCluster) visits.get(visits.size() - 1)).getStartTime();
         }

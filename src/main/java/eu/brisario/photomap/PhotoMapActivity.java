@@ -77,7 +77,7 @@ import app.clock.TrackListAdapter;
 import app.clock.TrackLongClickListener;
 import app.clock.TrackPoint;
 import app.clock.TrackSummary;
-import app.clock.TripGroup;
+import app.clock.StayPlace;
 import app.clock.TripSummary;
 
 import app.database.ObjectDatabase;
@@ -178,8 +178,8 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
   /**
    * Strict less-than, so a group lasting exactly 300_000 does not count as brief.
    */
-  private static boolean isBriefStay(TripGroup tripGroup) {
-    return (tripGroup.getDuration() < 300_000L);
+  private static boolean isBriefStay(StayPlace stayPlace) {
+    return (stayPlace.getDuration() < 300_000L);
   }
 
   /**
@@ -508,9 +508,9 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
       recyclerView.setAdapter(new TrackListAdapter(clusters, fTimeZone, new TrackClickListener() {
         @Override
         public void onItemClick(View view, TrackListAdapter adapter, int position) {
-          TripGroup tripGroup = (TripGroup) adapter.getItems().get(position);
+          StayPlace stayPlace = (StayPlace) adapter.getItems().get(position);
           if (map != null) {
-            GeoPoint2 geoLocation = tripGroup.getCenter();
+            GeoPoint2 geoLocation = stayPlace.getCenter();
             final LatLng location = new LatLng(geoLocation.getLatitude(), geoLocation.getLongitude());
             // Tapping the stay that is already marked removes its marker. Any other tap moves the
             // single marker there.
@@ -522,7 +522,7 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
               if (selectedMarker != null)
                 selectedMarker.remove();
               final MarkerOptions markerOptions = new MarkerOptions().position(location)
-                  .title(Charsets.formatDuration(tripGroup.getDuration()))
+                  .title(Charsets.formatDuration(stayPlace.getDuration()))
                   .zIndex(2);
               selectedMarker = map.addMarker(markerOptions);
               map.animateCamera(CameraUpdateFactory.newLatLng(location));
@@ -546,8 +546,8 @@ public class PhotoMapActivity extends BasePhotoMapActivity implements GoogleMap.
     onMapSetup();
   }
 
-  public static boolean isShortStay(TripGroup tripGroup) {
-    return isBriefStay(tripGroup);
+  public static boolean isShortStay(StayPlace stayPlace) {
+    return isBriefStay(stayPlace);
   }
 
   @Override

@@ -7,7 +7,7 @@ import java.util.List;
  * A collection of LocationClusters, keeping the center of all their points
  */
 
-public class TripGroup {
+public class StayPlace {
 
     private final List segments = new ArrayList<>();
 
@@ -19,7 +19,7 @@ public class TripGroup {
     /**
      * The group always starts with one cluster, so segments is never empty.
      */
-    TripGroup(LocationCluster lc) {
+    StayPlace(LocationCluster lc) {
         this.segments.add(lc);
 
         latSum = lc.latSum;
