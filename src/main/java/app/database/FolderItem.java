@@ -12,22 +12,22 @@ import app.node.NodeId;
  * given.
  */
 public class FolderItem {
-  NodeId category;
+  NodeId nodeId;
   Uri uri;
   String name;
   Date modified;
   boolean isHidden;
   boolean isFavorite;
-  GeoPoint2 metadata;
+  GeoPoint2 location;
 
-  public FolderItem(NodeId category, Uri uri, String name, Date modified, boolean isHidden,
-      boolean isFavorite, GeoPoint2 metadata) {
-    this.category = category;
+  public FolderItem(NodeId nodeId, Uri uri, String name, Date modified, boolean isHidden,
+      boolean isFavorite, GeoPoint2 location) {
+    this.nodeId = nodeId;
     this.uri = uri;
     this.name = name;
     this.modified = modified;
     this.isHidden = isHidden;
     this.isFavorite = isFavorite;
-    this.metadata = metadata;
+    this.location = location;
   }
 }

@@ -1296,8 +1296,8 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
         db.beginTransaction();
         try {
             for (FolderItem item : items) {
-                upsertPhoto(item.category, item.uri.toString(), item.name,
-                        item.modified, item.isHidden, item.isFavorite, item.metadata);
+                upsertPhoto(item.nodeId, item.uri.toString(), item.name,
+                        item.modified, item.isHidden, item.isFavorite, item.location);
             }
             db.setTransactionSuccessful();
         } catch (SQLException e) {
@@ -1585,8 +1585,8 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
     }
 
     public void upsertObject(FolderItem item) {
-        upsertPhotoSafe(item.category, item.uri.toString(), item.name,
-                item.modified, item.isHidden, item.isFavorite, item.metadata);
+        upsertPhotoSafe(item.nodeId, item.uri.toString(), item.name,
+                item.modified, item.isHidden, item.isFavorite, item.location);
     }
 
     /**
