@@ -1010,7 +1010,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
 
     // update photo metadata in db
     private boolean upsertPhoto(NodeId nodeKey, String data,
-                                String mimeType, Date timestamp, boolean hasSeconds, boolean hasTz,
+                                String fileName, Date timestamp, boolean hasSeconds, boolean hasTz,
                                 GeoPoint2 location) {
         SQLiteDatabase db = getWritableDatabase();
         MediaCursor mediaCursor = null;
@@ -1036,8 +1036,8 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         ContentValues values = new ContentValues();
                         PhotoDescription photoDescription = (PhotoDescription) description;
                         boolean changed = false;
-                        if (!photoDescription.getKey().equals(mimeType)) {
-                            photoDescription.setKey(mimeType);
+                        if (!photoDescription.getKey().equals(fileName)) {
+                            photoDescription.setKey(fileName);
                             changed = true;
                         }
                         if (!photoDescription.getStoredDate().equals(timestamp)
@@ -1090,7 +1090,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 long refreshTime = System.currentTimeMillis();
                 ObjectId objectKey = nextObjectId();
                 GeoPoint geoPoint = (location == null) ? null : new GeoPoint(location);
-                PhotoDescription photoDescription = new PhotoDescription(mimeType, timestamp,
+                PhotoDescription photoDescription = new PhotoDescription(fileName, timestamp,
                         hasSeconds, hasTz);
                 record = new ObjectRecord(objectKey, geoPoint,
                         photoDescription, 0, refreshTime);
@@ -1113,13 +1113,13 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
      * that one.
      */
     public boolean upsertPhotoSafe(NodeId nodeKey, String data,
-                             String mimeType, Date timestamp, boolean hasSeconds, boolean hasTz,
+                             String fileName, Date timestamp, boolean hasSeconds, boolean hasTz,
                              GeoPoint2 location) {
         boolean success = false;
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            success = upsertPhoto(nodeKey, data, mimeType, timestamp, hasSeconds, hasTz, location);
+            success = upsertPhoto(nodeKey, data, fileName, timestamp, hasSeconds, hasTz, location);
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             Log.d("ReacherStoreSQLite", "Error adding/updating photo.", e);
@@ -1134,7 +1134,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
      * closed after the transaction ends.
      */
     public boolean upsertVideo(NodeId nodeKey, String data,
-                               String mimeType, Date timestamp, boolean hasSeconds, boolean hasTz,
+                               String fileName, Date timestamp, boolean hasSeconds, boolean hasTz,
                                GeoPoint2 location) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
@@ -1157,8 +1157,8 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                         ContentValues values = new ContentValues();
                         VideoDescription videoDescription = (VideoDescription) description;
                         boolean changed = false;
-                        if (!videoDescription.getKey().equals(mimeType)) {
-                            videoDescription.setKey(mimeType);
+                        if (!videoDescription.getKey().equals(fileName)) {
+                            videoDescription.setKey(fileName);
                             changed = true;
                         }
                         if (!videoDescription.getStoredDate().equals(timestamp)
@@ -1204,7 +1204,7 @@ public class ObjectDatabase extends SQLiteOpenHelper implements ItemSet, ParentS
                 long refreshTime = System.currentTimeMillis();
                 ObjectId objectKey = nextObjectId();
                 GeoPoint geoPoint = (location == null) ? null : new GeoPoint(location);
-                VideoDescription videoDescription = new VideoDescription(mimeType, timestamp,
+                VideoDescription videoDescription = new VideoDescription(fileName, timestamp,
                         hasSeconds, hasTz);
                 record = new ObjectRecord(objectKey, geoPoint,
                         videoDescription, 0, refreshTime);
