@@ -13,7 +13,7 @@ import com.google.android.gms.maps.GoogleMap;
 
 import app.clock.RecordStore;
 import app.clock.TrackPoint;
-import app.diagram.CurveFactory;
+import app.diagram.GridLayoutFactory;
 import app.diagram.GeoCollageActivity;
 import app.diagram.LayoutFactory;
 import app.diagram.LayoutFactory2;
@@ -91,7 +91,7 @@ public class CollageActivity extends GeoCollageActivity implements PopupMenu.OnM
 
   @Override
   protected List getTemplates(int templateSet) {
-    // Set 2 and any unknown value build curves. Sets 3 and 4 read the folder without a null check.
+    // Set 2 and any unknown value build grid layouts. Sets 3 and 4 read the folder without a null check.
     switch (templateSet) {
       case 1:
         return Tiling.buildAllPatterns(getScaleFactor(), getLocations());
@@ -102,7 +102,7 @@ public class CollageActivity extends GeoCollageActivity implements PopupMenu.OnM
         folder = (PhotoFolder) this.getIntent().getExtras().getParcelable("objectFolder");
         return LayoutFactory.createLayouts(this, getScaleFactor(), folder.getName());
       default:
-        return CurveFactory.buildAllCurves(getScaleFactor());
+        return GridLayoutFactory.buildAllCurves(getScaleFactor());
     }
   }
 

@@ -7,7 +7,7 @@ import java.util.List;
  * Builds the fixed catalogue of collage layouts. Each Placement takes x, y, width and height as
  * fractions of the whole area, and each vertical gap is extra scaled by ratio.
  */
-public abstract class CurveFactory {
+public abstract class GridLayoutFactory {
   /**
    * One cell inset by one gap on every side. With ratio 1.5 and extra 0.02: y 0.03, width 0.96,
    * height 0.94.
