@@ -12,7 +12,7 @@ public abstract class GridLayoutFactory {
    * One cell inset by one gap on every side. With ratio 1.5 and extra 0.02: y 0.03, width 0.96,
    * height 0.94.
    */
-  private static List makeSingleCurve(double ratio, double extra) {
+  private static List makeOneCellLayout(double ratio, double extra) {
     List a = new ArrayList();
     double extra2 = ratio* extra;
     Layout l = new Layout(ratio );
@@ -26,7 +26,7 @@ public abstract class GridLayoutFactory {
    * Two cells: stacked halves, side-by-side halves, then 2:1 splits by height and by width. Three
    * gaps are taken out before the space is divided.
    */
-  private static List makeQuadCurves(double ratio, double extra) {
+  private static List makeTwoCellLayouts(double ratio, double extra) {
     List a = new ArrayList();
 
     double e2 = ratio * extra;
@@ -66,7 +66,7 @@ public abstract class GridLayoutFactory {
    * Three cells. e2/2+.5 equals 2*e2+m3/2, so a half-row starts half a gap past the middle, and
    * extra/2+.5 does the same for columns.
    */
-  private static List makeTriCurves(double ratio, double extra) {
+  private static List makeThreeCellLayouts(double ratio, double extra) {
     List a = new ArrayList();
 
     double e2 = ratio *extra ;
@@ -118,7 +118,7 @@ public abstract class GridLayoutFactory {
   /**
    * Four cells in a 2x2 grid with the gaps sized as the other layouts.
    */
-  private static List makeDiagonalCurves(double ratio, double extra) {
+  private static List makeFourCellLayouts(double ratio, double extra) {
     List a = new ArrayList();
     double e2 = ratio * extra;
     double e3 = e2 * 3;
@@ -161,7 +161,7 @@ public abstract class GridLayoutFactory {
   /**
    * Five cells on a grid of three rows and two columns.
    */
-  private static List makeRadialCurves(double ratio, double extra) {
+  private static List makeFiveCellLayouts(double ratio, double extra) {
     List a = new ArrayList();
     double e2 = ratio * extra;
     double m3 = (1 - e2 *4)/3;
@@ -220,7 +220,7 @@ public abstract class GridLayoutFactory {
   /**
    * Six cells: a 3x2 grid, the same with 3:2 column splits, then a top row of three cells.
    */
-  private static List makeSpiralCurves(double ratio, double extra) {
+  private static List makeSixCellLayouts(double ratio, double extra) {
     List a = new ArrayList();
     double e2 = ratio * extra;
     double m2 = (1 - extra * 3)/2;
@@ -264,7 +264,7 @@ public abstract class GridLayoutFactory {
   /**
    * Seven cells in rows of two, three and two.
    */
-  private static List makeBaseCurves(double ratio, double extra) {
+  private static List makeSevenCellLayouts(double ratio, double extra) {
     List a = new ArrayList();
     double e2 = ratio* extra;
     double m3 = (1-extra*3)/2.;
@@ -289,44 +289,44 @@ public abstract class GridLayoutFactory {
    * Grouped by family, then by ratio 1, 0.75, 2/3, 4/3 and 1.5, giving 23 layouts per ratio. Four
    * gaps of extra*ratio must fit, so at ratio 1.5 extra must stay below 1/6.
    */
-  public static List buildAllCurves(double extra) {
+  public static List buildAllLayouts(double extra) {
     List a = new ArrayList();
-    a.addAll(makeBaseCurves( 1., extra));
-    a.addAll(makeBaseCurves( .75, extra));
+    a.addAll(makeSevenCellLayouts( 1., extra));
+    a.addAll(makeSevenCellLayouts( .75, extra));
     // Both operands are cast so the result is 2/3, not the integer 0.
-    a.addAll(makeBaseCurves( (double) 2/( double) 3, extra));
-    a.addAll(makeBaseCurves(  (double) 4/( double) 3 ,extra));
-    a.addAll(makeBaseCurves(  1.5, extra));
-    a.addAll(makeSpiralCurves( 1., extra));
-    a.addAll(makeSpiralCurves( .75, extra));
-    a.addAll(makeSpiralCurves( (double) 2/( double) 3, extra));
-    a.addAll(makeSpiralCurves(  (double) 4/( double) 3 ,extra));
-    a.addAll(makeSpiralCurves(  1.5, extra));
-    a.addAll(makeRadialCurves( 1., extra));
-    a.addAll(makeRadialCurves( .75, extra));
-    a.addAll(makeRadialCurves( (double) 2/( double) 3, extra));
-    a.addAll(makeRadialCurves(  (double) 4/( double) 3 ,extra));
-    a.addAll(makeRadialCurves(  1.5, extra));
-    a.addAll(makeDiagonalCurves( 1., extra));
-    a.addAll(makeDiagonalCurves( .75, extra));
-    a.addAll(makeDiagonalCurves( (double) 2/( double) 3, extra));
-    a.addAll(makeDiagonalCurves(  (double) 4/( double) 3 ,extra));
-    a.addAll(makeDiagonalCurves(  1.5, extra));
-    a.addAll(makeTriCurves( 1., extra));
-    a.addAll(makeTriCurves( .75, extra));
-    a.addAll(makeTriCurves( (double) 2/( double) 3, extra));
-    a.addAll(makeTriCurves(  (double) 4/( double) 3 ,extra));
-    a.addAll(makeTriCurves(  1.5, extra));
-    a.addAll(makeQuadCurves( 1., extra));
-    a.addAll(makeQuadCurves( .75, extra));
-    a.addAll(makeQuadCurves( (double) 2/( double) 3, extra));
-    a.addAll(makeQuadCurves(  (double) 4/( double) 3 ,extra));
-    a.addAll(makeQuadCurves(  1.5, extra));
-    a.addAll(makeSingleCurve( 1., extra));
-    a.addAll(makeSingleCurve( .75, extra));
-    a.addAll(makeSingleCurve( (double) 2/( double) 3, extra));
-    a.addAll(makeSingleCurve(  (double) 4/( double) 3 ,extra));
-    a.addAll(makeSingleCurve(  1.5, extra));
+    a.addAll(makeSevenCellLayouts( (double) 2/( double) 3, extra));
+    a.addAll(makeSevenCellLayouts(  (double) 4/( double) 3 ,extra));
+    a.addAll(makeSevenCellLayouts(  1.5, extra));
+    a.addAll(makeSixCellLayouts( 1., extra));
+    a.addAll(makeSixCellLayouts( .75, extra));
+    a.addAll(makeSixCellLayouts( (double) 2/( double) 3, extra));
+    a.addAll(makeSixCellLayouts(  (double) 4/( double) 3 ,extra));
+    a.addAll(makeSixCellLayouts(  1.5, extra));
+    a.addAll(makeFiveCellLayouts( 1., extra));
+    a.addAll(makeFiveCellLayouts( .75, extra));
+    a.addAll(makeFiveCellLayouts( (double) 2/( double) 3, extra));
+    a.addAll(makeFiveCellLayouts(  (double) 4/( double) 3 ,extra));
+    a.addAll(makeFiveCellLayouts(  1.5, extra));
+    a.addAll(makeFourCellLayouts( 1., extra));
+    a.addAll(makeFourCellLayouts( .75, extra));
+    a.addAll(makeFourCellLayouts( (double) 2/( double) 3, extra));
+    a.addAll(makeFourCellLayouts(  (double) 4/( double) 3 ,extra));
+    a.addAll(makeFourCellLayouts(  1.5, extra));
+    a.addAll(makeThreeCellLayouts( 1., extra));
+    a.addAll(makeThreeCellLayouts( .75, extra));
+    a.addAll(makeThreeCellLayouts( (double) 2/( double) 3, extra));
+    a.addAll(makeThreeCellLayouts(  (double) 4/( double) 3 ,extra));
+    a.addAll(makeThreeCellLayouts(  1.5, extra));
+    a.addAll(makeTwoCellLayouts( 1., extra));
+    a.addAll(makeTwoCellLayouts( .75, extra));
+    a.addAll(makeTwoCellLayouts( (double) 2/( double) 3, extra));
+    a.addAll(makeTwoCellLayouts(  (double) 4/( double) 3 ,extra));
+    a.addAll(makeTwoCellLayouts(  1.5, extra));
+    a.addAll(makeOneCellLayout( 1., extra));
+    a.addAll(makeOneCellLayout( .75, extra));
+    a.addAll(makeOneCellLayout( (double) 2/( double) 3, extra));
+    a.addAll(makeOneCellLayout(  (double) 4/( double) 3 ,extra));
+    a.addAll(makeOneCellLayout(  1.5, extra));
     return a;
   }
 }

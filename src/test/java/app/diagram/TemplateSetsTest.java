@@ -42,7 +42,7 @@ public class TemplateSetsTest {
     public void everySetKeepsItsCellsInsideTheFrame() {
         List track = Arrays.asList(new Location("gps"), new Location("gps"));
         assertInsideFrame(Tiling.buildAllPatterns(GAP, track), 150);
-        assertInsideFrame(GridLayoutFactory.buildAllCurves(GAP), 115);
+        assertInsideFrame(GridLayoutFactory.buildAllLayouts(GAP), 115);
         assertInsideFrame(LayoutFactory2.buildAllLayouts(
                 RuntimeEnvironment.getApplication(), GAP, "Lisbon", track), 60);
         assertInsideFrame(LayoutFactory.createLayouts(RuntimeEnvironment.getApplication(), GAP, "Lisbon"), 55);

@@ -102,7 +102,7 @@ public class CollageActivity extends GeoCollageActivity implements PopupMenu.OnM
         folder = (PhotoFolder) this.getIntent().getExtras().getParcelable("objectFolder");
         return LayoutFactory.createLayouts(this, getScaleFactor(), folder.getName());
       default:
-        return GridLayoutFactory.buildAllCurves(getScaleFactor());
+        return GridLayoutFactory.buildAllLayouts(getScaleFactor());
     }
   }
 
