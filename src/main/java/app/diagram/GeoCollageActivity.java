@@ -257,7 +257,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         // Map areas come last, when the photos shown in the galleries are known
         for (Map.Entry entry : (Set<Map.Entry>) layout.getCounts().entrySet()) {
             Placement cell = (Placement) entry.getKey();
-            // Only type 0 cells hold a map, and their content is the GroupNode whose children are
+            // Only type 0 cells hold a map, and their content is the MapCell that holds
             // the track locations.
             if (cell.getContent().getType() != 0)
                 continue;
@@ -272,7 +272,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
             entries.add(new OverlayEntry(cell, fragment));
             new MapAreaInitializer(new Handler(), this.requestCounter.get(), fragment,
                     track, params.width, params.height,
-                    (GroupNode) cell.getContent()).start();
+                    (MapCell) cell.getContent()).start();
             // Adds a label over the same rectangle as the map, top-right aligned with a black
             // shadow. setTileOverlay writes the tile attribution into it, and drawCell copies it
             // onto the saved map image.
@@ -400,12 +400,12 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         private final SupportMapFragment mapFragment;
         private final List photos;
         private final int width, height;
-        private final GroupNode source;
+        private final MapCell source;
         private LatLngBounds.Builder boundsBuilder = null;
 
         MapAreaInitializer(Handler handler, int requestId,
                            SupportMapFragment mapFragment, List photos,
-                           int width, int height, GroupNode source) {
+                           int width, int height, MapCell source) {
             super("MapAreaInitializer");
             this.handler = handler;
             this.requestId = requestId;
@@ -565,7 +565,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         public void run() {
             if (this.requestId != requestCounter.get())
                 return;
-            List locations = this.source.getChildren();
+            List locations = this.source.getLocations();
             if (locations != null && !locations.isEmpty()) {
                 // The builder is created only just before a point is included, so build() further
                 // down never sees an empty builder.

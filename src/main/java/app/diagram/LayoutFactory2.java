@@ -15,7 +15,7 @@ import java.util.List;
 public abstract class LayoutFactory2 
 {
 	/**
-	 * Two layouts with one group and one leaf: first stacked full width, then side by side at full
+	 * Two layouts with one map cell and one leaf: first stacked full width, then side by side at full
 	 * height.
 	 */
 	private static List buildLayoutA(Context context, double ratio, double width, String equation, List symbols) 
@@ -39,7 +39,7 @@ public abstract class LayoutFactory2
 		layout = new Layout(ratio);
 		// The header spans the full width from the top edge, with no gutter around it.
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
-		layout.add(new Placement(new GroupNode(symbols), width, h + w, 1 - 2 * width, h20));
+		layout.add(new Placement(new MapCell(symbols), width, h + w, 1 - 2 * width, h20));
 		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w, 1 - 2 * width, h20));
 
 		layouts.add(layout);
@@ -50,14 +50,14 @@ public abstract class LayoutFactory2
 		// left, middle and right gaps all equal width. Height 1 - h - 2w stops one gutter above
 		// the bottom.
 		layout.add(new Placement(new LeafNode(), width, h + w, (1 - 3 * width) / 2, 1 - h - 2 * w));
-		layout.add(new Placement(new GroupNode(symbols), width / 2 + 0.5, h + w, (1 - 3 * width) / 2, 1 - h - 2 * w));
+		layout.add(new Placement(new MapCell(symbols), width / 2 + 0.5, h + w, (1 - 3 * width) / 2, 1 - h - 2 * w));
 		layouts.add(layout);
 
 		return layouts;
 	}
 
 	/**
-	 * Three layouts with one group and two leaves: a full-width row over two half cells, or a tall
+	 * Three layouts with one map cell and two leaves: a full-width row over two half cells, or a tall
 	 * left cell beside two stacked cells.
 	 */
 	private static List buildLayoutB(Context context, double ratio, double width, String equation, List symbols) {
@@ -75,7 +75,7 @@ public abstract class LayoutFactory2
 
 		layout = new Layout(ratio);
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
-		layout.add(new Placement(new GroupNode(symbols), width, h + w, 1 - 2 * width, h20));
+		layout.add(new Placement(new MapCell(symbols), width, h + w, 1 - 2 * width, h20));
 		layout.add(new Placement(new LeafNode(), width, h + w + (h20 + w), (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new LeafNode(), width / 2 + 0.5, h + w + (h20 + w), (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
@@ -86,7 +86,7 @@ public abstract class LayoutFactory2
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
 		layout.add(new Placement(new LeafNode(), width, h + w, 1 - 2 * width, h20));
 		layout.add(new Placement(new LeafNode(), width, h + w + (h20 + w), (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new GroupNode(symbols), width / 2 + 0.5, h + w + (h20 + w), (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new MapCell(symbols), width / 2 + 0.5, h + w + (h20 + w), (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
 
 		// Option #3
@@ -97,14 +97,14 @@ public abstract class LayoutFactory2
 		// Spans both rows plus the gutter between them.
 		layout.add(new Placement(new LeafNode(), width, h + w, (1 - 3 * width) / 2, 1 - (h + w) - w));
 		layout.add(new Placement(new LeafNode(), width / 2 + 0.5, h + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new GroupNode(symbols), width / 2 + 0.5, h + w + (h20 + w), (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new MapCell(symbols), width / 2 + 0.5, h + w + (h20 + w), (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
 
 		return layouts;
 	}
 
 	/**
-	 * One 2x2 grid with the group in the bottom-right cell.
+	 * One 2x2 grid with the map cell in the bottom-right cell.
 	 */
 	private static List buildLayoutC(Context context, double ratio, double width, String equation, List symbols) {
 
@@ -122,7 +122,7 @@ public abstract class LayoutFactory2
 		layout.add(new Placement(new LeafNode(), width, h + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new LeafNode(), width / 2 + 0.5, h + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new GroupNode(symbols), width / 2 + 0.5, h + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new MapCell(symbols), width / 2 + 0.5, h + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
 
 		return layouts;
@@ -130,7 +130,7 @@ public abstract class LayoutFactory2
 
 	/**
 	 * Four layouts with five cells in three rows. One row or column merges into a full-width or
-	 * double-height cell, and the group moves between positions.
+	 * double-height cell, and the map cell moves between positions.
 	 */
 	private static List buildLayoutD(Context context, double ratio, double width, String equation, List symbols) 
 	{
@@ -149,7 +149,7 @@ public abstract class LayoutFactory2
 
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
 
-		layout.add(new Placement(new GroupNode(symbols), width, h + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new MapCell(symbols), width, h + w, (1 - 3 * width) / 2, h20));
 		// Equals 0.5 + width/2, the same right column as the two-row families use.
 		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w, (1 - 2 * width), h20));
@@ -160,7 +160,7 @@ public abstract class LayoutFactory2
 		layout = new Layout(ratio);
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
 
-		layout.add(new Placement(new GroupNode(symbols), width, h + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new MapCell(symbols), width, h + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w, (1 - 3 * width) / 2, h20));
 		// Covers two rows plus the gutter between them.
@@ -173,7 +173,7 @@ public abstract class LayoutFactory2
 
 		layout.add(new Placement(new LeafNode(), width, h + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new GroupNode(symbols), width, h + w + h20 + w, 1 - 2 * width, h20));
+		layout.add(new Placement(new MapCell(symbols), width, h + w + h20 + w, 1 - 2 * width, h20));
 		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
@@ -184,7 +184,7 @@ public abstract class LayoutFactory2
 		layout.add(new Placement(new LeafNode(), width, h + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new GroupNode(symbols), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w, (1 - 3 * width) / 2, h20 + w + h20));
+		layout.add(new Placement(new MapCell(symbols), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w, (1 - 3 * width) / 2, h20 + w + h20));
 		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
 
@@ -192,7 +192,7 @@ public abstract class LayoutFactory2
 	}
 
 	/**
-	 * Two 3x2 grids, with the group top-left in one and bottom-right in the other.
+	 * Two 3x2 grids, with the map cell top-left in one and bottom-right in the other.
 	 */
 	private static List buildLayoutE(Context context, double ratio, double width, String equation, List symbols) {
 
@@ -209,7 +209,7 @@ public abstract class LayoutFactory2
 
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
 
-		layout.add(new Placement(new GroupNode(symbols), width, h + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new MapCell(symbols), width, h + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w, (1 - 3 * width) / 2, h20));
@@ -225,7 +225,7 @@ public abstract class LayoutFactory2
 		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new GroupNode(symbols), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new MapCell(symbols), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
 
 		return layouts;

@@ -7,7 +7,7 @@ public class LeafNode implements Typed {
 	 */
 	@Override
 	public int getType() {
-		// Type 1 marks a leaf; GroupNode returns 0.
+		// Type 1 marks a leaf; MapCell returns 0.
 		return 1;
 	}
 

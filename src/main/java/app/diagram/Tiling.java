@@ -5,12 +5,12 @@ import java.util.List;
 
 /**
  * Every layout fills the unit square: a gap of b at each side and between cells along x, and a gap
- * of a along y. Each layout holds exactly one GroupNode; the variants only move it between cells.
+ * of a along y. Each layout holds exactly one MapCell; the variants only move it between cells.
  */
 public abstract class Tiling {
 	
 	/**
-	 * Two cells: two stacked rows, then two side-by-side columns, with the GroupNode in each cell
+	 * Two cells: two stacked rows, then two side-by-side columns, with the MapCell in each cell
 	 * in turn.
 	 */
 	private static List buildPatternA(double wfactor, double b, List roofTypes){
@@ -25,17 +25,17 @@ public abstract class Tiling {
 		la = new Layout(wfactor);
 		// With a = 0.1 each row is (1-0.3)/2 = 0.35 high, and the second starts at 0.2+0.35 =
 		// 0.55. So 0.1+0.35+0.1+0.35+0.1 sums to 1.
-		la.add(new Placement(new GroupNode(roofTypes),b,a,1-2*b,(1-3*a)/2));
+		la.add(new Placement(new MapCell(roofTypes),b,a,1-2*b,(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b,a*2+(1-3*a)/2,1-2*b,(1-3*a)/2));
 		rv.add(la);
 		
 		la = new Layout(wfactor);
 		la.add(new Placement(new LeafNode(),b,a,1-2*b,(1-3*a)/2));
-		la.add(new Placement(new GroupNode(roofTypes),b,a*2+(1-3*a)/2,1-2*b,(1-3*a)/2));
+		la.add(new Placement(new MapCell(roofTypes),b,a*2+(1-3*a)/2,1-2*b,(1-3*a)/2));
 		rv.add(la);
 		
 		la = new Layout(wfactor);
-		la.add(new Placement(new GroupNode(roofTypes),b,a,(1-3*b)/2,1-a*2));
+		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,1-a*2));
 		// Computed once and reused by the next layout, so both column variants keep the second
 		// column in the same place.
 		double x = b*2+(1-3*b)/2;
@@ -44,7 +44,7 @@ public abstract class Tiling {
 		
 		la = new Layout(wfactor);
 		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,1-a*2));
-		la.add(new Placement(new GroupNode(roofTypes),x,a,(1-3*b)/2,1-a*2));
+		la.add(new Placement(new MapCell(roofTypes),x,a,(1-3*b)/2,1-a*2));
 		rv.add(la);
 		
 		return rv;
@@ -61,7 +61,7 @@ public abstract class Tiling {
 		Layout la;
 		
 		la = new Layout(wfactor);
-		la.add(new Placement(new GroupNode(roofTypes),b,a,1-2*b,(1-3*a)/2));
+		la.add(new Placement(new MapCell(roofTypes),b,a,1-2*b,(1-3*a)/2));
 		// a/2+0.5 equals 2*a+(1-3*a)/2, the same second-row offset that pattern A writes out in
 		// full.
 		la.add(new Placement(new LeafNode(),b,a/2+0.5,(1-3*b)/2,(1-3*a)/2));
@@ -71,11 +71,11 @@ public abstract class Tiling {
 		la = new Layout(wfactor);
 		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b/2+0.5,a,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new GroupNode(roofTypes),b,a/2+0.5,1-2*b,(1-3*a)/2));
+		la.add(new Placement(new MapCell(roofTypes),b,a/2+0.5,1-2*b,(1-3*a)/2));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new GroupNode(roofTypes),b,a,(1-3*b)/2,1-2*a));
+		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,1-2*a));
 		la.add(new Placement(new LeafNode(),b/2+0.5,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b/2+0.5,a/2+0.5,(1-3*b)/2,(1-3*a)/2));
 		rv.add(la);
@@ -83,52 +83,52 @@ public abstract class Tiling {
 		la = new Layout(wfactor);
 		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b,a/2+0.5,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new GroupNode(roofTypes),b/2+0.5,a,(1-3*b)/2,1-2*a));
+		la.add(new Placement(new MapCell(roofTypes),b/2+0.5,a,(1-3*b)/2,1-2*a));
 		rv.add(la);
 
 		la = new Layout(wfactor);
 		// With a = 0.1 each third is (1-0.4)/3 = 0.2, and the third row starts at 0.3+0.4 = 0.7,
 		// ending at 0.9 before the last gap.
-		la.add(new Placement(new GroupNode(roofTypes),b,a,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new MapCell(roofTypes),b,a,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new LeafNode(),b,a,1-2*b,(1-4*a)/3));
-		la.add(new Placement(new GroupNode(roofTypes),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new MapCell(roofTypes),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new LeafNode(),b,a,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
-		la.add(new Placement(new GroupNode(roofTypes),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new MapCell(roofTypes),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new GroupNode(roofTypes),b,a,(1-4*b)/3,1-2*a));
+		la.add(new Placement(new MapCell(roofTypes),b,a,(1-4*b)/3,1-2*a));
 		la.add(new Placement(new LeafNode(),b*2+(1-4*b)/3,a,(1-4*b)/3,1-2*a));
 		la.add(new Placement(new LeafNode(),b*3+(1-4*b)*2/3,a,(1-4*b)/3,1-2*a));
 		rv.add(la);
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new LeafNode(),b,a,(1-4*b)/3,1-2*a));
-		la.add(new Placement(new GroupNode(roofTypes),b*2+(1-4*b)/3,a,(1-4*b)/3,1-2*a));
+		la.add(new Placement(new MapCell(roofTypes),b*2+(1-4*b)/3,a,(1-4*b)/3,1-2*a));
 		la.add(new Placement(new LeafNode(),b*3+(1-4*b)*2/3,a,(1-4*b)/3,1-2*a));
 		rv.add(la);
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new LeafNode(),b,a,(1-4*b)/3,1-2*a));
 		la.add(new Placement(new LeafNode(),b*2+(1-4*b)/3,a,(1-4*b)/3,1-2*a));
-		la.add(new Placement(new GroupNode(roofTypes),b*3+(1-4*b)*2/3,a,(1-4*b)/3,1-2*a));
+		la.add(new Placement(new MapCell(roofTypes),b*3+(1-4*b)*2/3,a,(1-4*b)/3,1-2*a));
 		rv.add(la);
 		
 		return rv;
 	}
 
 	/**
-	 * Four cells: a 2x2 grid with the GroupNode in each corner, then two rows whose widths split
+	 * Four cells: a 2x2 grid with the MapCell in each corner, then two rows whose widths split
 	 * 3:2 and 2:3.
 	 */
 	private static List buildPatternC(double wfactor, double b, List roofTypes){
@@ -138,7 +138,7 @@ public abstract class Tiling {
 		Layout la;
 		
 		la = new Layout(wfactor);
-		la.add(new Placement(new GroupNode(roofTypes),b,a,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
@@ -147,7 +147,7 @@ public abstract class Tiling {
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new GroupNode(roofTypes),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		rv.add(la);
@@ -156,7 +156,7 @@ public abstract class Tiling {
 		la = new Layout(wfactor);
 		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new GroupNode(roofTypes),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new MapCell(roofTypes),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		rv.add(la);
 		
@@ -165,14 +165,14 @@ public abstract class Tiling {
 		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new GroupNode(roofTypes),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		rv.add(la);
 		
 
 		la = new Layout(wfactor);
 		// The width left after three gaps is cut into fifths. With b = 0.1 a fifth is 0.14, so the
 		// widths are 0.42 and 0.28, and the second cell spans 0.62 to 0.9.
-		la.add(new Placement(new GroupNode(roofTypes),b,a,3*((1-3*b)/5),(1-3*a)/2));
+		la.add(new Placement(new MapCell(roofTypes),b,a,3*((1-3*b)/5),(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b*2+3*((1-3*b)/5),a,2*((1-3*b)/5),(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b,a*2+(1-3*a)/2,2*((1-3*b)/5),(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b*2+2*((1-3*b)/5),a*2+(1-3*a)/2,3*((1-3*b)/5),(1-3*a)/2));
@@ -183,7 +183,7 @@ public abstract class Tiling {
 		la.add(new Placement(new LeafNode(),b,a,3*((1-3*b)/5),(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b*2+3*((1-3*b)/5),a,2*((1-3*b)/5),(1-3*a)/2));
 		la.add(new Placement(new LeafNode(),b,a*2+(1-3*a)/2,2*((1-3*b)/5),(1-3*a)/2));
-		la.add(new Placement(new GroupNode(roofTypes),b*2+2*((1-3*b)/5),a*2+(1-3*a)/2,3*((1-3*b)/5),(1-3*a)/2));
+		la.add(new Placement(new MapCell(roofTypes),b*2+2*((1-3*b)/5),a*2+(1-3*a)/2,3*((1-3*b)/5),(1-3*a)/2));
 		rv.add(la);
 		
 		return rv;
@@ -200,7 +200,7 @@ public abstract class Tiling {
 		Layout la;
 		
 		la = new Layout(wfactor);
-		la.add(new Placement(new GroupNode(roofTypes),b,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
@@ -212,11 +212,11 @@ public abstract class Tiling {
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new GroupNode(roofTypes),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new GroupNode(roofTypes),b,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,(1-4*a)/3));
 		// This cell reaches the bottom of the middle row: two row heights plus one gap. With a =
 		// 0.1, 1-0.3-0.2 = 0.5, ending at 0.6 just before the third row at 0.7.
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,1-a*3-(1-4*a)/3));
@@ -230,19 +230,19 @@ public abstract class Tiling {
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,1-a*3-(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new GroupNode(roofTypes),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new GroupNode(roofTypes),b*2+(1-3*b)/2,a,(1-3*b)/2,1-a*3-(1-4*a)/3));
+		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a,(1-3*b)/2,1-a*3-(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new GroupNode(roofTypes),b,a,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new MapCell(roofTypes),b,a,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
@@ -252,7 +252,7 @@ public abstract class Tiling {
 		la = new Layout(wfactor);
 		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new GroupNode(roofTypes),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new MapCell(roofTypes),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
@@ -262,14 +262,14 @@ public abstract class Tiling {
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new GroupNode(roofTypes),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new MapCell(roofTypes),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
 		rv.add(la);
 		
 		return rv;
 	}
 
 	/**
-	 * Six cells in a 2x3 grid; only the first and the last cell take the GroupNode.
+	 * Six cells in a 2x3 grid; only the first and the last cell take the MapCell.
 	 */
 	private static List buildPatternE(double wfactor, double b, List roofTypes){
 		List rv = new ArrayList();
@@ -279,7 +279,7 @@ public abstract class Tiling {
 		
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new GroupNode(roofTypes),b,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
@@ -293,7 +293,7 @@ public abstract class Tiling {
 		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new GroupNode(roofTypes),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 		
 		return rv;
