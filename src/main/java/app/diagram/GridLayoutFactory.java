@@ -16,7 +16,7 @@ public abstract class GridLayoutFactory {
     List a = new ArrayList();
     double extra2 = ratio* extra;
     Layout l = new Layout(ratio );
-    Placement p = new Placement(new LeafNode(), extra, extra2, 1- extra*2, 1-extra2*2);
+    Placement p = new Placement(new PhotoCell(), extra, extra2, 1- extra*2, 1-extra2*2);
     l.add(p);
     a.add(l);
     return a;
@@ -36,28 +36,28 @@ public abstract class GridLayoutFactory {
     // With ratio 1 and extra 0.02, m3 is 0.94, so each cell is 0.47 high and the second starts at
     // 0.51.
     double m3 = 1-e2*3;
-    l.add(new Placement(new LeafNode(), extra, e2, 1-e3,m3/2));
-    l.add(new Placement(new LeafNode(), extra, e2*2+m3/2, 1-e3,m3/2));
+    l.add(new Placement(new PhotoCell(), extra, e2, 1-e3,m3/2));
+    l.add(new Placement(new PhotoCell(), extra, e2*2+m3/2, 1-e3,m3/2));
     a.add(l);
 
     l = new Layout(ratio);
     m3 = 1-extra*3;
     e3 = e2*2;
-    l.add(new Placement(new LeafNode(), extra, e2, m3/2, 1-e3));
-    l.add(new Placement(new LeafNode(), extra*2+ m3 /2, e2, m3/2, 1-e3));
+    l.add(new Placement(new PhotoCell(), extra, e2, m3/2, 1-e3));
+    l.add(new Placement(new PhotoCell(), extra*2+ m3 /2, e2, m3/2, 1-e3));
     a.add(l);
 
     l = new Layout(ratio);
     // One third of the height left after three gaps. Heights are m3*2 over m3*1.
     m3 = (1-e2*3)/3.;
-    l.add(new Placement(new LeafNode(), extra, e2, 1- extra*2, m3*2));
-    l.add(new Placement(new LeafNode(), extra, e2*2+m3*2, 1- extra*2, m3*1));
+    l.add(new Placement(new PhotoCell(), extra, e2, 1- extra*2, m3*2));
+    l.add(new Placement(new PhotoCell(), extra, e2*2+m3*2, 1- extra*2, m3*1));
     a.add(l);
 
     l = new Layout(ratio);
     e3 = (1-extra*3)/3.;
-    l.add(new Placement(new LeafNode(), extra, e2, e3*2, 1-e2*2));
-    l.add(new Placement(new LeafNode(), extra*2+e3*2, e2, e3*1, 1-e2*2));
+    l.add(new Placement(new PhotoCell(), extra, e2, e3*2, 1-e2*2));
+    l.add(new Placement(new PhotoCell(), extra*2+e3*2, e2, e3*1, 1-e2*2));
     a.add(l);
 
     return a;
@@ -73,43 +73,43 @@ public abstract class GridLayoutFactory {
     double m3 = 1-e2*3;
     double m2 = (1 - extra*3)/2;
     Layout l = new Layout(ratio);
-    l.add(new Placement(new LeafNode(), extra, e2, 1 - extra *2, m3/2));
-    l.add(new Placement(new LeafNode(), extra, e2 /2+ .5, m2, m3 /2));
-    l.add(new Placement(new LeafNode(), extra / 2+.5, e2 /2+.5, m2, m3 /2));
+    l.add(new Placement(new PhotoCell(), extra, e2, 1 - extra *2, m3/2));
+    l.add(new Placement(new PhotoCell(), extra, e2 /2+ .5, m2, m3 /2));
+    l.add(new Placement(new PhotoCell(), extra / 2+.5, e2 /2+.5, m2, m3 /2));
     a.add(l);
 
     l = new Layout(ratio);
-    l.add(new Placement(new LeafNode(), extra, e2, m2, m3/2));
-    l.add(new Placement(new LeafNode(), extra/2+.5, e2, m2, m3/2));
-    l.add(new Placement(new LeafNode(), extra, e2/2+.5, 1-extra*2, m3/2));
+    l.add(new Placement(new PhotoCell(), extra, e2, m2, m3/2));
+    l.add(new Placement(new PhotoCell(), extra/2+.5, e2, m2, m3/2));
+    l.add(new Placement(new PhotoCell(), extra, e2/2+.5, 1-extra*2, m3/2));
     a.add(l);
 
     l = new Layout(ratio);
-    l.add(new Placement(new LeafNode(), extra, e2, m2, 1-e2*2));
-    l.add(new Placement(new LeafNode(), extra/2+.5, e2, m2, m3/2));
-    l.add(new Placement(new LeafNode(), extra/2+.5, e2/2+.5, m2, m3/2));
+    l.add(new Placement(new PhotoCell(), extra, e2, m2, 1-e2*2));
+    l.add(new Placement(new PhotoCell(), extra/2+.5, e2, m2, m3/2));
+    l.add(new Placement(new PhotoCell(), extra/2+.5, e2/2+.5, m2, m3/2));
     a.add(l);
 
     l = new Layout(ratio);
-    l.add(new Placement(new LeafNode(), extra, e2, m2, m3/2));
-    l.add(new Placement(new LeafNode(), extra, e2/2+.5, m2, m3/2));
-    l.add(new Placement(new LeafNode(), extra/2+.5, e2, m2, 1-e2*2));
+    l.add(new Placement(new PhotoCell(), extra, e2, m2, m3/2));
+    l.add(new Placement(new PhotoCell(), extra, e2/2+.5, m2, m3/2));
+    l.add(new Placement(new PhotoCell(), extra/2+.5, e2, m2, 1-e2*2));
     a.add(l);
 
     l = new Layout(ratio);
     // Three equal rows need four gaps. The third row starts at 3*e2 plus two row heights.
     double qe3 = (1 - e2*4)/3.;
 
-    l.add(new Placement(new LeafNode(), extra, e2, 1-extra*2, qe3));
-    l.add(new Placement(new LeafNode(), extra, e2*2+qe3, 1-extra*2, qe3));
-    l.add(new Placement(new LeafNode(), extra, e2*3+(1-e2*4)*2/3., 1-extra*2, qe3));
+    l.add(new Placement(new PhotoCell(), extra, e2, 1-extra*2, qe3));
+    l.add(new Placement(new PhotoCell(), extra, e2*2+qe3, 1-extra*2, qe3));
+    l.add(new Placement(new PhotoCell(), extra, e2*3+(1-e2*4)*2/3., 1-extra*2, qe3));
     a.add(l);
 
     l = new Layout(ratio);
     double qm3 = (1 - extra*4)/3.;
-    l.add(new Placement(new LeafNode(), extra, e2, qm3, 1-e2*2));
-    l.add(new Placement(new LeafNode(), extra*2+qm3, e2, qm3, 1-e2*2));
-    l.add(new Placement(new LeafNode(), extra*3+(1-extra*4)*2/3., e2, qm3, 1-e2*2));
+    l.add(new Placement(new PhotoCell(), extra, e2, qm3, 1-e2*2));
+    l.add(new Placement(new PhotoCell(), extra*2+qm3, e2, qm3, 1-e2*2));
+    l.add(new Placement(new PhotoCell(), extra*3+(1-extra*4)*2/3., e2, qm3, 1-e2*2));
     a.add(l);
 
     return a;
@@ -126,19 +126,19 @@ public abstract class GridLayoutFactory {
     // Total width for two columns after three gaps, not one column.
     double m2 = 1 - extra * 3;
     Layout l = new Layout(ratio);
-    l.add(new Placement(new LeafNode(), extra, e2, m2/2, m3/2));
-    l.add(new Placement(new LeafNode(), extra*2+m2/2, e2, m2/2, m3/2));
-    l.add(new Placement(new LeafNode(), extra, e2*2+m3/2, m2/2, m3/2));
-    l.add(new Placement(new LeafNode(), extra*2+m2/2, e2*2+m3/2, m2/2, m3/2));
+    l.add(new Placement(new PhotoCell(), extra, e2, m2/2, m3/2));
+    l.add(new Placement(new PhotoCell(), extra*2+m2/2, e2, m2/2, m3/2));
+    l.add(new Placement(new PhotoCell(), extra, e2*2+m3/2, m2/2, m3/2));
+    l.add(new Placement(new PhotoCell(), extra*2+m2/2, e2*2+m3/2, m2/2, m3/2));
     a.add(l);
 
     l = new Layout(ratio);
     // Fifths of the width, so the two rows split 3:2 and then 2:3.
     e3 = m2/5;
-    l.add(new Placement(new LeafNode(), extra, e2, e3*3, m3/2));
-    l.add(new Placement(new LeafNode(), extra*2+e3*3, e2, e3*2, m3/2));
-    l.add(new Placement(new LeafNode(), extra, e2*2+m3/2, e3*2, m3/2));
-    l.add(new Placement(new LeafNode(), extra*2+e3*2, e2*2+m3/2, e3*3, m3/2));
+    l.add(new Placement(new PhotoCell(), extra, e2, e3*3, m3/2));
+    l.add(new Placement(new PhotoCell(), extra*2+e3*3, e2, e3*2, m3/2));
+    l.add(new Placement(new PhotoCell(), extra, e2*2+m3/2, e3*2, m3/2));
+    l.add(new Placement(new PhotoCell(), extra*2+e3*2, e2*2+m3/2, e3*3, m3/2));
     a.add(l);
 
     l = new Layout(ratio);
@@ -148,10 +148,10 @@ public abstract class GridLayoutFactory {
     double m4 = 1 - e3 - extra*3;
     double h3 = m3/3*2;
     double h4 = 1 - h3 - e2*3;
-    l.add(new Placement(new LeafNode(), extra, e2, m4, h4));
-    l.add(new Placement(new LeafNode(), extra*2+m4, e2, e3, h4));
-    l.add(new Placement(new LeafNode(), extra, e2*2+h4, m4, h3));
-    l.add(new Placement(new LeafNode(), extra*2+m4, e2*2+h4, e3, h3));
+    l.add(new Placement(new PhotoCell(), extra, e2, m4, h4));
+    l.add(new Placement(new PhotoCell(), extra*2+m4, e2, e3, h4));
+    l.add(new Placement(new PhotoCell(), extra, e2*2+h4, m4, h3));
+    l.add(new Placement(new PhotoCell(), extra*2+m4, e2*2+h4, e3, h3));
     a.add(l);
 
 
@@ -171,47 +171,47 @@ public abstract class GridLayoutFactory {
     double y3 = e2*3 + (1 - e2*4)*2/3;
 
     Layout l = new Layout(ratio);
-    l.add(new Placement(new LeafNode(), extra, e2, m2, m3));
+    l.add(new Placement(new PhotoCell(), extra, e2, m2, m3));
     // Height 1-3*e2-m3 equals 2*m3+e2, so this cell spans two rows and the gap between them.
-    l.add(new Placement(new LeafNode(), x2, e2, m2, 1 - e2*3 - m3));
-    l.add(new Placement(new LeafNode(), extra, y2, m2, m3));
-    l.add(new Placement(new LeafNode(), extra, y3, m2, m3));
-    l.add(new Placement(new LeafNode(), x2, y3, m2, m3));
+    l.add(new Placement(new PhotoCell(), x2, e2, m2, 1 - e2*3 - m3));
+    l.add(new Placement(new PhotoCell(), extra, y2, m2, m3));
+    l.add(new Placement(new PhotoCell(), extra, y3, m2, m3));
+    l.add(new Placement(new PhotoCell(), x2, y3, m2, m3));
     a.add(l);
 
     l = new Layout(ratio);
     // In each of these three layouts, one full-width row sits at the top, middle or bottom.
-    l.add(new Placement(new LeafNode(), extra, e2, 1-extra*2, m3));
-    l.add(new Placement(new LeafNode(), extra, y2, m2, m3));
-    l.add(new Placement(new LeafNode(), x2, y2, m2, m3));
-    l.add(new Placement(new LeafNode(), extra, y3, m2, m3));
-    l.add(new Placement(new LeafNode(), x2, y3, m2, m3));
+    l.add(new Placement(new PhotoCell(), extra, e2, 1-extra*2, m3));
+    l.add(new Placement(new PhotoCell(), extra, y2, m2, m3));
+    l.add(new Placement(new PhotoCell(), x2, y2, m2, m3));
+    l.add(new Placement(new PhotoCell(), extra, y3, m2, m3));
+    l.add(new Placement(new PhotoCell(), x2, y3, m2, m3));
     a.add(l);
 
     l = new Layout(ratio);
-    l.add(new Placement(new LeafNode(), extra, e2, m2, m3));
-    l.add(new Placement(new LeafNode(), x2, e2, m2, m3));
-    l.add(new Placement(new LeafNode(), extra, y2, 1-extra*2, m3));
-    l.add(new Placement(new LeafNode(), extra, y3, m2, m3));
-    l.add(new Placement(new LeafNode(), x2, y3, m2, m3));
+    l.add(new Placement(new PhotoCell(), extra, e2, m2, m3));
+    l.add(new Placement(new PhotoCell(), x2, e2, m2, m3));
+    l.add(new Placement(new PhotoCell(), extra, y2, 1-extra*2, m3));
+    l.add(new Placement(new PhotoCell(), extra, y3, m2, m3));
+    l.add(new Placement(new PhotoCell(), x2, y3, m2, m3));
     a.add(l);
 
     l = new Layout(ratio);
-    l.add(new Placement(new LeafNode(), extra, e2, m2, m3));
-    l.add(new Placement(new LeafNode(), x2, e2, m2, m3));
-    l.add(new Placement(new LeafNode(), extra, y2, m2, m3));
-    l.add(new Placement(new LeafNode(), x2, y2, m2, m3));
-    l.add(new Placement(new LeafNode(), extra, y3, 1-extra*2, m3));
+    l.add(new Placement(new PhotoCell(), extra, e2, m2, m3));
+    l.add(new Placement(new PhotoCell(), x2, e2, m2, m3));
+    l.add(new Placement(new PhotoCell(), extra, y2, m2, m3));
+    l.add(new Placement(new PhotoCell(), x2, y2, m2, m3));
+    l.add(new Placement(new PhotoCell(), extra, y3, 1-extra*2, m3));
     a.add(l);
 
     l = new Layout(ratio);
     // Three columns on the top row over two cells that each span the lower two rows.
     double m4 = (1 - extra * 4)/3;
-    l.add(new Placement(new LeafNode(), extra, e2, m4, m3));
-    l.add(new Placement(new LeafNode(), extra*2+m4, e2, m4, m3));
-    l.add(new Placement(new LeafNode(), extra*3+ 2*m4, e2, m4, m3));
-    l.add(new Placement(new LeafNode(), extra, y2, m2, 1-m3-e2*3));
-    l.add(new Placement(new LeafNode(), x2, y2, m2, 1-m3-e2*3));
+    l.add(new Placement(new PhotoCell(), extra, e2, m4, m3));
+    l.add(new Placement(new PhotoCell(), extra*2+m4, e2, m4, m3));
+    l.add(new Placement(new PhotoCell(), extra*3+ 2*m4, e2, m4, m3));
+    l.add(new Placement(new PhotoCell(), extra, y2, m2, 1-m3-e2*3));
+    l.add(new Placement(new PhotoCell(), x2, y2, m2, 1-m3-e2*3));
     a.add(l);
 
     return a;
@@ -228,34 +228,34 @@ public abstract class GridLayoutFactory {
     double y2 = e2*2 + m3;
     double y3 = e2*3 + (1 - e2*4)*2/3;
     Layout l = new Layout(ratio);
-    l.add(new Placement(new LeafNode(), extra, e2, m2, m3));
-    l.add(new Placement(new LeafNode(), extra*2+m2, e2, m2, m3));
-    l.add(new Placement(new LeafNode(), extra, y2, m2, m3));
-    l.add(new Placement(new LeafNode(), extra*2+m2, y2, m2, m3));
-    l.add(new Placement(new LeafNode(), extra, y3, m2, m3));
-    l.add(new Placement(new LeafNode(), extra*2+m2, y3, m2, m3));
+    l.add(new Placement(new PhotoCell(), extra, e2, m2, m3));
+    l.add(new Placement(new PhotoCell(), extra*2+m2, e2, m2, m3));
+    l.add(new Placement(new PhotoCell(), extra, y2, m2, m3));
+    l.add(new Placement(new PhotoCell(), extra*2+m2, y2, m2, m3));
+    l.add(new Placement(new PhotoCell(), extra, y3, m2, m3));
+    l.add(new Placement(new PhotoCell(), extra*2+m2, y3, m2, m3));
     a.add(l);
 
     l = new Layout(ratio);
     double m5 = (1 - extra * 3)/5;
-    l.add(new Placement(new LeafNode(), extra, e2, m5*3, m3));
-    l.add(new Placement(new LeafNode(), extra*2+m5*3, e2, m5*2, m3));
-    l.add(new Placement(new LeafNode(), extra, y2, m5*2, m3));
-    l.add(new Placement(new LeafNode(), extra*2+m5*2, y2, m5*3, m3));
-    l.add(new Placement(new LeafNode(), extra, y3, m5*3, m3));
-    l.add(new Placement(new LeafNode(), extra*2+m5*3, y3, m5*2, m3));
+    l.add(new Placement(new PhotoCell(), extra, e2, m5*3, m3));
+    l.add(new Placement(new PhotoCell(), extra*2+m5*3, e2, m5*2, m3));
+    l.add(new Placement(new PhotoCell(), extra, y2, m5*2, m3));
+    l.add(new Placement(new PhotoCell(), extra*2+m5*2, y2, m5*3, m3));
+    l.add(new Placement(new PhotoCell(), extra, y3, m5*3, m3));
+    l.add(new Placement(new PhotoCell(), extra*2+m5*3, y3, m5*2, m3));
     a.add(l);
 
     l = new Layout(ratio);
     double m4 = (1 - extra * 4)/3;
-    l.add(new Placement(new LeafNode(), extra, e2, m4, m3));
-    l.add(new Placement(new LeafNode(), extra*2+m4, e2, m4, m3));
-    l.add(new Placement(new LeafNode(), extra*3+m4*2, e2, m4, m3));
-    l.add(new Placement(new LeafNode(), extra, y2, m4, m3));
+    l.add(new Placement(new PhotoCell(), extra, e2, m4, m3));
+    l.add(new Placement(new PhotoCell(), extra*2+m4, e2, m4, m3));
+    l.add(new Placement(new PhotoCell(), extra*3+m4*2, e2, m4, m3));
+    l.add(new Placement(new PhotoCell(), extra, y2, m4, m3));
     // e2*3+m3*2 equals y3. The cell below it spans two columns and two rows, extra and e2 covering
     // the gaps inside it.
-    l.add(new Placement(new LeafNode(), extra, e2*3 + m3*2, m4, m3));
-    l.add(new Placement(new LeafNode(), extra*2+m4, y2, m4*2+extra, m3*2+e2));
+    l.add(new Placement(new PhotoCell(), extra, e2*3 + m3*2, m4, m3));
+    l.add(new Placement(new PhotoCell(), extra*2+m4, y2, m4*2+extra, m3*2+e2));
     a.add(l);
 
     return a;
@@ -273,14 +273,14 @@ public abstract class GridLayoutFactory {
 
 
 
-    l.add(new Placement(new LeafNode(), extra, e2, m3, m4));
-    l.add(new Placement(new LeafNode(), extra*2+m3, e2, m3, m4));
-    l.add(new Placement(new LeafNode(), extra, e2*2 + m4, (1-extra*4)/3, m4));
-    l.add(new Placement(new LeafNode(), extra*2+(1-extra*4)/3, e2*2 + m4, (1-extra*4)/3, m4));
-    l.add(new Placement(new LeafNode(), extra*3+(1-extra*4)/3*2, e2*2 + m4, (1-extra*4)/3, m4));
+    l.add(new Placement(new PhotoCell(), extra, e2, m3, m4));
+    l.add(new Placement(new PhotoCell(), extra*2+m3, e2, m3, m4));
+    l.add(new Placement(new PhotoCell(), extra, e2*2 + m4, (1-extra*4)/3, m4));
+    l.add(new Placement(new PhotoCell(), extra*2+(1-extra*4)/3, e2*2 + m4, (1-extra*4)/3, m4));
+    l.add(new Placement(new PhotoCell(), extra*3+(1-extra*4)/3*2, e2*2 + m4, (1-extra*4)/3, m4));
 
-    l.add(new Placement(new LeafNode(), extra, e2*3 + m4*2, m3, m4));
-    l.add(new Placement(new LeafNode(), extra*2+m3, e2*3 + m4*2, m3, m4));
+    l.add(new Placement(new PhotoCell(), extra, e2*3 + m4*2, m3, m4));
+    l.add(new Placement(new PhotoCell(), extra*2+m3, e2*3 + m4*2, m3, m4));
 
     a.add(l);
     return a;

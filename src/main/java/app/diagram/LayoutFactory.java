@@ -15,8 +15,8 @@ public abstract class LayoutFactory {
 
     /**
      * Positions and sizes are fractions of the layout, where 1.0 is its full width or height. Each
-     * builder adds the title header first, spanning the full width from the top, and keeps leaves
-     * one gap from the other edges.
+     * builder adds the title header first, spanning the full width from the top, and keeps photo
+     * cells one gap from the other edges.
      */
     private static List buildTitleSplit(final Context paramContext, final double aspectRatio,
                                         final double gapX, final String title)
@@ -48,7 +48,7 @@ public abstract class LayoutFactory {
 
         // Starts one gap below the header. Its height puts its bottom edge at 1 - gapY.
         layout.add(new Placement(
-                new LeafNode(),
+                new PhotoCell(),
                 gapX,
                 gapY + headerHeight,
                 (1.0 - (gapX * 2.0)),
@@ -72,8 +72,8 @@ public abstract class LayoutFactory {
 
         // header height
         final double headerHeight = gapY + (coverHeight / 8.0);
-        // h is the vertical space for leaves. Two rows of h / 2 plus the gap between them end at 1
-        // - gapY. With gapY 0.03, h is 0.76625.
+        // h is the vertical space for photo cells. Two rows of h / 2 plus the gap between them end
+        // at 1 - gapY. With gapY 0.03, h is 0.76625.
         final double h = coverHeight - headerHeight;
         final double w = gapX;
 
@@ -94,8 +94,8 @@ public abstract class LayoutFactory {
 
             // top & bottom row
 
-            layout.add(new Placement(new LeafNode(), gapX, headerHeight + gapY, 1.0 - (w * 2.0), h / 2.0));
-            layout.add(new Placement(new LeafNode(), gapX, headerHeight + gapY + (h / 2.0) + gapY, 1.0 - (w * 2.0), h / 2.0));
+            layout.add(new Placement(new PhotoCell(), gapX, headerHeight + gapY, 1.0 - (w * 2.0), h / 2.0));
+            layout.add(new Placement(new PhotoCell(), gapX, headerHeight + gapY + (h / 2.0) + gapY, 1.0 - (w * 2.0), h / 2.0));
 
             layouts.add(layout);
         }
@@ -114,10 +114,10 @@ public abstract class LayoutFactory {
 
             // left & right column
 
-            layout.add(new Placement(new LeafNode(), w, headerHeight + gapY, (1.0 - (w * 3.0)) / 2.0, 1.0 - headerHeight - (gapY * 2.0)));
+            layout.add(new Placement(new PhotoCell(), w, headerHeight + gapY, (1.0 - (w * 3.0)) / 2.0, 1.0 - headerHeight - (gapY * 2.0)));
             // w / 2 + 0.5 equals gapX + width + gapX, so the right column starts one gap after the
             // left one and ends at 1 - gapX.
-            layout.add(new Placement(new LeafNode(), (w / 2.0) + 0.5, headerHeight + gapY, (1.0 - (w * 3.0)) / 2.0, 1.0 - headerHeight - (gapY * 2.0)));
+            layout.add(new Placement(new PhotoCell(), (w / 2.0) + 0.5, headerHeight + gapY, (1.0 - (w * 3.0)) / 2.0, 1.0 - headerHeight - (gapY * 2.0)));
 
             layouts.add(layout);
         }
@@ -156,13 +156,13 @@ public abstract class LayoutFactory {
             final double startY = headerHeight + gapY + 0.0;
 
             // top
-            layout.add(new Placement(new LeafNode(), gapX, startY, 1.0 - gapX * 2.0, h / 2.0));
+            layout.add(new Placement(new PhotoCell(), gapX, startY, 1.0 - gapX * 2.0, h / 2.0));
 
             final double startY2 = startY + ((h / 2.0) + gapY);
             // left
-            layout.add(new Placement(new LeafNode(), gapX, startY2, (1.0 - (gapX * 3.0)) / 2.0, h / 2.0));
+            layout.add(new Placement(new PhotoCell(), gapX, startY2, (1.0 - (gapX * 3.0)) / 2.0, h / 2.0));
             // right
-            layout.add(new Placement(new LeafNode(), (w / 2.0) + 0.5, startY2, (1.0 - (gapX * 3.0)) / 2.0, h / 2.0));
+            layout.add(new Placement(new PhotoCell(), (w / 2.0) + 0.5, startY2, (1.0 - (gapX * 3.0)) / 2.0, h / 2.0));
 
             layouts.add(layout);
         }
@@ -190,14 +190,14 @@ public abstract class LayoutFactory {
             final double height = h / 2.0;
 
             // top
-            layout.add(new Placement(new LeafNode(), gapX, startY, 1.0 - (gapX * 2.0), height));
+            layout.add(new Placement(new PhotoCell(), gapX, startY, 1.0 - (gapX * 2.0), height));
 
             final double startY2 = startY + (height + gapY);
 
             // left
-            layout.add(new Placement(new LeafNode(), gapX, startY2, (1.0 - (gapX * 3.0)) / 2.0, height));
+            layout.add(new Placement(new PhotoCell(), gapX, startY2, (1.0 - (gapX * 3.0)) / 2.0, height));
             // right
-            layout.add(new Placement(new LeafNode(), (w / 2.0) + 0.5, startY2, (1.0 - (gapX * 3.0)) / 2.0, height));
+            layout.add(new Placement(new PhotoCell(), (w / 2.0) + 0.5, startY2, (1.0 - (gapX * 3.0)) / 2.0, height));
 
             layouts.add(layout);
         }
@@ -228,11 +228,11 @@ public abstract class LayoutFactory {
             final double width = (1.0 - (w * 3.0)) / 2.0;
 
             // left
-            layout.add(new Placement(new LeafNode(), gapX, startY, width, 1.0 - startY - gapY));
+            layout.add(new Placement(new PhotoCell(), gapX, startY, width, 1.0 - startY - gapY));
             // top right
-            layout.add(new Placement(new LeafNode(), (w / 2.0) + 0.5, startY, width, height));
+            layout.add(new Placement(new PhotoCell(), (w / 2.0) + 0.5, startY, width, height));
             // bottom right
-            layout.add(new Placement(new LeafNode(), (w / 2.0) + 0.5, startY + (height + gapY), width, height));
+            layout.add(new Placement(new PhotoCell(), (w / 2.0) + 0.5, startY + (height + gapY), width, height));
 
             layouts.add(layout);
         }
@@ -271,14 +271,14 @@ public abstract class LayoutFactory {
         final double rightX = (gapX / 2.0) + 0.5;
 
         // top left & top right
-        layout.add(new Placement(new LeafNode(), gapX, startY, width, height));
-        layout.add(new Placement(new LeafNode(), rightX, startY, width, height));
+        layout.add(new Placement(new PhotoCell(), gapX, startY, width, height));
+        layout.add(new Placement(new PhotoCell(), rightX, startY, width, height));
 
         final double startY2 = startY + height + gapY;
 
         // bottom left & bottom right
-        layout.add(new Placement(new LeafNode(), gapX, startY2, width, height));
-        layout.add(new Placement(new LeafNode(), rightX, startY2, width, height));
+        layout.add(new Placement(new PhotoCell(), gapX, startY2, width, height));
+        layout.add(new Placement(new PhotoCell(), rightX, startY2, width, height));
 
         layouts.add(layout);
 
@@ -315,19 +315,19 @@ public abstract class LayoutFactory {
             final double rowY = headerHeight + gapY;
             final double width = (1.0 - (gapX * 3.0)) / 2.0;
             // columnX = gapX + width + gapX. The middle row instead spans 1 - 2 * gapX in one
-            // card. Both layouts in this builder place five leaves.
+            // card. Both layouts in this builder place five photo cells.
             final double columnX = (gapX * 2.0) + width;
 
             // top
-            layout.add(new Placement(new LeafNode(), gapX, rowY, width, height));
-            layout.add(new Placement(new LeafNode(), columnX, rowY, width, height));
+            layout.add(new Placement(new PhotoCell(), gapX, rowY, width, height));
+            layout.add(new Placement(new PhotoCell(), columnX, rowY, width, height));
 
             // middle
-            layout.add(new Placement(new LeafNode(), gapX, rowY + height + gapY, 1.0 - (gapX * 2.0), height));
+            layout.add(new Placement(new PhotoCell(), gapX, rowY + height + gapY, 1.0 - (gapX * 2.0), height));
 
             // bottom
-            layout.add(new Placement(new LeafNode(), gapX, rowY + height + gapY + height + gapY, width, height));
-            layout.add(new Placement(new LeafNode(), columnX, rowY + height + gapY + height + gapY, width, height));
+            layout.add(new Placement(new PhotoCell(), gapX, rowY + height + gapY + height + gapY, width, height));
+            layout.add(new Placement(new PhotoCell(), columnX, rowY + height + gapY + height + gapY, width, height));
 
             layouts.add(layout);
         }
@@ -351,16 +351,16 @@ public abstract class LayoutFactory {
             final double columnX = (gapX * 2.0) + width;
             final double startY2 = startY + height + gapY;
 
-            layout.add(new Placement(new LeafNode(), gapX, startY, width, height));
-            layout.add(new Placement(new LeafNode(), columnX, startY, width, height));
+            layout.add(new Placement(new PhotoCell(), gapX, startY, width, height));
+            layout.add(new Placement(new PhotoCell(), columnX, startY, width, height));
 
-            layout.add(new Placement(new LeafNode(), gapX, startY2, width, height));
+            layout.add(new Placement(new PhotoCell(), gapX, startY2, width, height));
             // spans the middle and bottom row
-            layout.add(new Placement(new LeafNode(), columnX, startY2, width, height + gapY + height));
+            layout.add(new Placement(new PhotoCell(), columnX, startY2, width, height + gapY + height));
 
             // Only the left column gets a bottom card, because the right one is covered by the
             // card spanning two rows.
-            layout.add(new Placement(new LeafNode(), gapX, startY2 + height + gapY, width, height));
+            layout.add(new Placement(new PhotoCell(), gapX, startY2 + height + gapY, width, height));
 
             layouts.add(layout);
         }
@@ -400,12 +400,12 @@ public abstract class LayoutFactory {
                             Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL
                     ), 0.0, 0.0, 1.0, headerHeight));
 
-            layout.add(new Placement(new LeafNode(), gapX, startY, width, height));
-            layout.add(new Placement(new LeafNode(), columnX, startY, width, height));
-            layout.add(new Placement(new LeafNode(), gapX, startY2, width, height));
-            layout.add(new Placement(new LeafNode(), columnX, startY2, width, height));
-            layout.add(new Placement(new LeafNode(), gapX, startY3, width, height));
-            layout.add(new Placement(new LeafNode(), columnX, startY3, width, height));
+            layout.add(new Placement(new PhotoCell(), gapX, startY, width, height));
+            layout.add(new Placement(new PhotoCell(), columnX, startY, width, height));
+            layout.add(new Placement(new PhotoCell(), gapX, startY2, width, height));
+            layout.add(new Placement(new PhotoCell(), columnX, startY2, width, height));
+            layout.add(new Placement(new PhotoCell(), gapX, startY3, width, height));
+            layout.add(new Placement(new PhotoCell(), columnX, startY3, width, height));
 
             layouts.add(layout);
         }
@@ -431,14 +431,14 @@ public abstract class LayoutFactory {
             final double narrow = unit * 2.0;
             final double wideRightX = (gapX * 2.0) + wide;
 
-            layout.add(new Placement(new LeafNode(), gapX, startY, wide, height));
-            layout.add(new Placement(new LeafNode(), wideRightX, startY, narrow, height));
-            layout.add(new Placement(new LeafNode(), gapX, startY2, narrow, height));
+            layout.add(new Placement(new PhotoCell(), gapX, startY, wide, height));
+            layout.add(new Placement(new PhotoCell(), wideRightX, startY, narrow, height));
+            layout.add(new Placement(new PhotoCell(), gapX, startY2, narrow, height));
             // The middle row flips the order, narrow first, so its wide card starts one gap after
             // the narrow one.
-            layout.add(new Placement(new LeafNode(), (gapX * 2.0) + narrow, startY2, wide, height));
-            layout.add(new Placement(new LeafNode(), gapX, startY3, wide, height));
-            layout.add(new Placement(new LeafNode(), wideRightX, startY3, narrow, height));
+            layout.add(new Placement(new PhotoCell(), (gapX * 2.0) + narrow, startY2, wide, height));
+            layout.add(new Placement(new PhotoCell(), gapX, startY3, wide, height));
+            layout.add(new Placement(new PhotoCell(), wideRightX, startY3, narrow, height));
 
             layouts.add(layout);
         }

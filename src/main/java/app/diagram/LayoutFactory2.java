@@ -15,8 +15,8 @@ import java.util.List;
 public abstract class LayoutFactory2 
 {
 	/**
-	 * Two layouts with one map cell and one leaf: first stacked full width, then side by side at full
-	 * height.
+	 * Two layouts with one map cell and one photo cell: first stacked full width, then side by side
+	 * at full height.
 	 */
 	private static List buildLayoutA(Context context, double ratio, double width, String equation, List symbols) 
 	{
@@ -40,7 +40,7 @@ public abstract class LayoutFactory2
 		// The header spans the full width from the top edge, with no gutter around it.
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
 		layout.add(new Placement(new MapCell(symbols), width, h + w, 1 - 2 * width, h20));
-		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w, 1 - 2 * width, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w + h20 + w, 1 - 2 * width, h20));
 
 		layouts.add(layout);
 
@@ -49,7 +49,7 @@ public abstract class LayoutFactory2
 		// Each column is (1 - 3*width)/2 wide and the right one starts at 0.5 + width/2, so the
 		// left, middle and right gaps all equal width. Height 1 - h - 2w stops one gutter above
 		// the bottom.
-		layout.add(new Placement(new LeafNode(), width, h + w, (1 - 3 * width) / 2, 1 - h - 2 * w));
+		layout.add(new Placement(new PhotoCell(), width, h + w, (1 - 3 * width) / 2, 1 - h - 2 * w));
 		layout.add(new Placement(new MapCell(symbols), width / 2 + 0.5, h + w, (1 - 3 * width) / 2, 1 - h - 2 * w));
 		layouts.add(layout);
 
@@ -57,8 +57,8 @@ public abstract class LayoutFactory2
 	}
 
 	/**
-	 * Three layouts with one map cell and two leaves: a full-width row over two half cells, or a tall
-	 * left cell beside two stacked cells.
+	 * Three layouts with one map cell and two photo cells: a full-width row over two half cells, or
+	 * a tall left cell beside two stacked cells.
 	 */
 	private static List buildLayoutB(Context context, double ratio, double width, String equation, List symbols) {
 
@@ -76,16 +76,16 @@ public abstract class LayoutFactory2
 		layout = new Layout(ratio);
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
 		layout.add(new Placement(new MapCell(symbols), width, h + w, 1 - 2 * width, h20));
-		layout.add(new Placement(new LeafNode(), width, h + w + (h20 + w), (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), width / 2 + 0.5, h + w + (h20 + w), (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w + (h20 + w), (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width / 2 + 0.5, h + w + (h20 + w), (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
 
 		// Option #2
 
 		layout = new Layout(ratio);
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
-		layout.add(new Placement(new LeafNode(), width, h + w, 1 - 2 * width, h20));
-		layout.add(new Placement(new LeafNode(), width, h + w + (h20 + w), (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w, 1 - 2 * width, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w + (h20 + w), (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new MapCell(symbols), width / 2 + 0.5, h + w + (h20 + w), (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
 
@@ -95,8 +95,8 @@ public abstract class LayoutFactory2
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
 
 		// Spans both rows plus the gutter between them.
-		layout.add(new Placement(new LeafNode(), width, h + w, (1 - 3 * width) / 2, 1 - (h + w) - w));
-		layout.add(new Placement(new LeafNode(), width / 2 + 0.5, h + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w, (1 - 3 * width) / 2, 1 - (h + w) - w));
+		layout.add(new Placement(new PhotoCell(), width / 2 + 0.5, h + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new MapCell(symbols), width / 2 + 0.5, h + w + (h20 + w), (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
 
@@ -119,9 +119,9 @@ public abstract class LayoutFactory2
 
 		layout = new Layout(ratio);
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
-		layout.add(new Placement(new LeafNode(), width, h + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), width / 2 + 0.5, h + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width / 2 + 0.5, h + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new MapCell(symbols), width / 2 + 0.5, h + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
 
@@ -151,41 +151,41 @@ public abstract class LayoutFactory2
 
 		layout.add(new Placement(new MapCell(symbols), width, h + w, (1 - 3 * width) / 2, h20));
 		// Equals 0.5 + width/2, the same right column as the two-row families use.
-		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w, (1 - 2 * width), h20));
-		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w + h20 + w, (1 - 2 * width), h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
 
 		layout = new Layout(ratio);
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
 
 		layout.add(new Placement(new MapCell(symbols), width, h + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w + h20 + w, (1 - 3 * width) / 2, h20));
 		// Covers two rows plus the gutter between them.
-		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w, (1 - 3 * width) / 2, h20 + w + h20));
-		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w, (1 - 3 * width) / 2, h20 + w + h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
 
 		layout = new Layout(ratio);
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
 
-		layout.add(new Placement(new LeafNode(), width, h + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new MapCell(symbols), width, h + w + h20 + w, 1 - 2 * width, h20));
-		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
 
 		layout = new Layout(ratio);
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
 
-		layout.add(new Placement(new LeafNode(), width, h + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new MapCell(symbols), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w, (1 - 3 * width) / 2, h20 + w + h20));
-		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
 
 		return layouts;
@@ -210,21 +210,21 @@ public abstract class LayoutFactory2
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
 
 		layout.add(new Placement(new MapCell(symbols), width, h + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
 
 		layout = new Layout(ratio);
 		layout.add(new Placement(new TextStyle(equation, Color.WHITE, 22f, typeface, Color.rgb(0x99, 0x00, 0x00), Gravity.CENTER), 0, 0, 1, h));
 
-		layout.add(new Placement(new LeafNode(), width, h + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w, (1 - 3 * width) / 2, h20));
-		layout.add(new Placement(new LeafNode(), width, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), 2 * width + (1 - 3 * width) / 2, h + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w, (1 - 3 * width) / 2, h20));
+		layout.add(new Placement(new PhotoCell(), width, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layout.add(new Placement(new MapCell(symbols), 2 * width + (1 - 3 * width) / 2, h + w + h20 + w + h20 + w, (1 - 3 * width) / 2, h20));
 		layouts.add(layout);
 

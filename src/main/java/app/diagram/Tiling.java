@@ -26,11 +26,11 @@ public abstract class Tiling {
 		// With a = 0.1 each row is (1-0.3)/2 = 0.35 high, and the second starts at 0.2+0.35 =
 		// 0.55. So 0.1+0.35+0.1+0.35+0.1 sums to 1.
 		la.add(new Placement(new MapCell(roofTypes),b,a,1-2*b,(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-3*a)/2,1-2*b,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-3*a)/2,1-2*b,(1-3*a)/2));
 		rv.add(la);
 		
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,1-2*b,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b,a,1-2*b,(1-3*a)/2));
 		la.add(new Placement(new MapCell(roofTypes),b,a*2+(1-3*a)/2,1-2*b,(1-3*a)/2));
 		rv.add(la);
 		
@@ -39,11 +39,11 @@ public abstract class Tiling {
 		// Computed once and reused by the next layout, so both column variants keep the second
 		// column in the same place.
 		double x = b*2+(1-3*b)/2;
-		la.add(new Placement(new LeafNode(),x,a,(1-3*b)/2,1-a*2));
+		la.add(new Placement(new PhotoCell(),x,a,(1-3*b)/2,1-a*2));
 		rv.add(la);
 		
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,1-a*2));
+		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,1-a*2));
 		la.add(new Placement(new MapCell(roofTypes),x,a,(1-3*b)/2,1-a*2));
 		rv.add(la);
 		
@@ -64,25 +64,25 @@ public abstract class Tiling {
 		la.add(new Placement(new MapCell(roofTypes),b,a,1-2*b,(1-3*a)/2));
 		// a/2+0.5 equals 2*a+(1-3*a)/2, the same second-row offset that pattern A writes out in
 		// full.
-		la.add(new Placement(new LeafNode(),b,a/2+0.5,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b/2+0.5,a/2+0.5,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b,a/2+0.5,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b/2+0.5,a/2+0.5,(1-3*b)/2,(1-3*a)/2));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b/2+0.5,a,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b/2+0.5,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new MapCell(roofTypes),b,a/2+0.5,1-2*b,(1-3*a)/2));
 		rv.add(la);
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,1-2*a));
-		la.add(new Placement(new LeafNode(),b/2+0.5,a,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b/2+0.5,a/2+0.5,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b/2+0.5,a,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b/2+0.5,a/2+0.5,(1-3*b)/2,(1-3*a)/2));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b,a/2+0.5,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b,a/2+0.5,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new MapCell(roofTypes),b/2+0.5,a,(1-3*b)/2,1-2*a));
 		rv.add(la);
 
@@ -90,37 +90,37 @@ public abstract class Tiling {
 		// With a = 0.1 each third is (1-0.4)/3 = 0.2, and the third row starts at 0.3+0.4 = 0.7,
 		// ending at 0.9 before the last gap.
 		la.add(new Placement(new MapCell(roofTypes),b,a,1-2*b,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new MapCell(roofTypes),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,1-2*b,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new MapCell(roofTypes),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new MapCell(roofTypes),b,a,(1-4*b)/3,1-2*a));
-		la.add(new Placement(new LeafNode(),b*2+(1-4*b)/3,a,(1-4*b)/3,1-2*a));
-		la.add(new Placement(new LeafNode(),b*3+(1-4*b)*2/3,a,(1-4*b)/3,1-2*a));
+		la.add(new Placement(new PhotoCell(),b*2+(1-4*b)/3,a,(1-4*b)/3,1-2*a));
+		la.add(new Placement(new PhotoCell(),b*3+(1-4*b)*2/3,a,(1-4*b)/3,1-2*a));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,(1-4*b)/3,1-2*a));
+		la.add(new Placement(new PhotoCell(),b,a,(1-4*b)/3,1-2*a));
 		la.add(new Placement(new MapCell(roofTypes),b*2+(1-4*b)/3,a,(1-4*b)/3,1-2*a));
-		la.add(new Placement(new LeafNode(),b*3+(1-4*b)*2/3,a,(1-4*b)/3,1-2*a));
+		la.add(new Placement(new PhotoCell(),b*3+(1-4*b)*2/3,a,(1-4*b)/3,1-2*a));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,(1-4*b)/3,1-2*a));
-		la.add(new Placement(new LeafNode(),b*2+(1-4*b)/3,a,(1-4*b)/3,1-2*a));
+		la.add(new Placement(new PhotoCell(),b,a,(1-4*b)/3,1-2*a));
+		la.add(new Placement(new PhotoCell(),b*2+(1-4*b)/3,a,(1-4*b)/3,1-2*a));
 		la.add(new Placement(new MapCell(roofTypes),b*3+(1-4*b)*2/3,a,(1-4*b)/3,1-2*a));
 		rv.add(la);
 		
@@ -139,32 +139,32 @@ public abstract class Tiling {
 		
 		la = new Layout(wfactor);
 		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		rv.add(la);
 		
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		rv.add(la);
 		
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new MapCell(roofTypes),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		rv.add(la);
 		
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		rv.add(la);
 		
@@ -173,16 +173,16 @@ public abstract class Tiling {
 		// The width left after three gaps is cut into fifths. With b = 0.1 a fifth is 0.14, so the
 		// widths are 0.42 and 0.28, and the second cell spans 0.62 to 0.9.
 		la.add(new Placement(new MapCell(roofTypes),b,a,3*((1-3*b)/5),(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b*2+3*((1-3*b)/5),a,2*((1-3*b)/5),(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-3*a)/2,2*((1-3*b)/5),(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b*2+2*((1-3*b)/5),a*2+(1-3*a)/2,3*((1-3*b)/5),(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b*2+3*((1-3*b)/5),a,2*((1-3*b)/5),(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-3*a)/2,2*((1-3*b)/5),(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b*2+2*((1-3*b)/5),a*2+(1-3*a)/2,3*((1-3*b)/5),(1-3*a)/2));
 		rv.add(la);
 		
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,3*((1-3*b)/5),(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b*2+3*((1-3*b)/5),a,2*((1-3*b)/5),(1-3*a)/2));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-3*a)/2,2*((1-3*b)/5),(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b,a,3*((1-3*b)/5),(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b*2+3*((1-3*b)/5),a,2*((1-3*b)/5),(1-3*a)/2));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-3*a)/2,2*((1-3*b)/5),(1-3*a)/2));
 		la.add(new Placement(new MapCell(roofTypes),b*2+2*((1-3*b)/5),a*2+(1-3*a)/2,3*((1-3*b)/5),(1-3*a)/2));
 		rv.add(la);
 		
@@ -201,17 +201,17 @@ public abstract class Tiling {
 		
 		la = new Layout(wfactor);
 		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 
@@ -219,49 +219,49 @@ public abstract class Tiling {
 		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,(1-4*a)/3));
 		// This cell reaches the bottom of the middle row: two row heights plus one gap. With a =
 		// 0.1, 1-0.3-0.2 = 0.5, ending at 0.6 just before the third row at 0.7.
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,1-a*3-(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,1-a*3-(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,1-a*3-(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,1-a*3-(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a,(1-3*b)/2,1-a*3-(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new MapCell(roofTypes),b,a,1-2*b,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new MapCell(roofTypes),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new MapCell(roofTypes),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
 		rv.add(la);
 		
@@ -280,19 +280,19 @@ public abstract class Tiling {
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new LeafNode(),b,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new LeafNode(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 		
