@@ -13,7 +13,7 @@ public abstract class Tiling {
 	 * Two cells: two stacked rows, then two side-by-side columns, with the MapCell in each cell
 	 * in turn.
 	 */
-	private static List buildPatternA(double wfactor, double b, List roofTypes){
+	private static List buildPatternA(double wfactor, double b, List locations){
 		List rv = new ArrayList();
 
 		// For example, b = 0.1 with wfactor 1.5 gives a = 0.15. Extents stay positive only while
@@ -25,17 +25,17 @@ public abstract class Tiling {
 		la = new Layout(wfactor);
 		// With a = 0.1 each row is (1-0.3)/2 = 0.35 high, and the second starts at 0.2+0.35 =
 		// 0.55. So 0.1+0.35+0.1+0.35+0.1 sums to 1.
-		la.add(new Placement(new MapCell(roofTypes),b,a,1-2*b,(1-3*a)/2));
+		la.add(new Placement(new MapCell(locations),b,a,1-2*b,(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-3*a)/2,1-2*b,(1-3*a)/2));
 		rv.add(la);
 		
 		la = new Layout(wfactor);
 		la.add(new Placement(new PhotoCell(),b,a,1-2*b,(1-3*a)/2));
-		la.add(new Placement(new MapCell(roofTypes),b,a*2+(1-3*a)/2,1-2*b,(1-3*a)/2));
+		la.add(new Placement(new MapCell(locations),b,a*2+(1-3*a)/2,1-2*b,(1-3*a)/2));
 		rv.add(la);
 		
 		la = new Layout(wfactor);
-		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,1-a*2));
+		la.add(new Placement(new MapCell(locations),b,a,(1-3*b)/2,1-a*2));
 		// Computed once and reused by the next layout, so both column variants keep the second
 		// column in the same place.
 		double x = b*2+(1-3*b)/2;
@@ -44,7 +44,7 @@ public abstract class Tiling {
 		
 		la = new Layout(wfactor);
 		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,1-a*2));
-		la.add(new Placement(new MapCell(roofTypes),x,a,(1-3*b)/2,1-a*2));
+		la.add(new Placement(new MapCell(locations),x,a,(1-3*b)/2,1-a*2));
 		rv.add(la);
 		
 		return rv;
@@ -54,14 +54,14 @@ public abstract class Tiling {
 	 * Three cells: a full-width or full-height cell beside two half cells, then three equal rows
 	 * and three equal columns.
 	 */
-	private static List buildPatternB(double wfactor, double b, List roofTypes){
+	private static List buildPatternB(double wfactor, double b, List locations){
 		List rv = new ArrayList();
 
 		double a = b * wfactor;
 		Layout la;
 		
 		la = new Layout(wfactor);
-		la.add(new Placement(new MapCell(roofTypes),b,a,1-2*b,(1-3*a)/2));
+		la.add(new Placement(new MapCell(locations),b,a,1-2*b,(1-3*a)/2));
 		// a/2+0.5 equals 2*a+(1-3*a)/2, the same second-row offset that pattern A writes out in
 		// full.
 		la.add(new Placement(new PhotoCell(),b,a/2+0.5,(1-3*b)/2,(1-3*a)/2));
@@ -71,11 +71,11 @@ public abstract class Tiling {
 		la = new Layout(wfactor);
 		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b/2+0.5,a,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new MapCell(roofTypes),b,a/2+0.5,1-2*b,(1-3*a)/2));
+		la.add(new Placement(new MapCell(locations),b,a/2+0.5,1-2*b,(1-3*a)/2));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,1-2*a));
+		la.add(new Placement(new MapCell(locations),b,a,(1-3*b)/2,1-2*a));
 		la.add(new Placement(new PhotoCell(),b/2+0.5,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b/2+0.5,a/2+0.5,(1-3*b)/2,(1-3*a)/2));
 		rv.add(la);
@@ -83,45 +83,45 @@ public abstract class Tiling {
 		la = new Layout(wfactor);
 		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b,a/2+0.5,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new MapCell(roofTypes),b/2+0.5,a,(1-3*b)/2,1-2*a));
+		la.add(new Placement(new MapCell(locations),b/2+0.5,a,(1-3*b)/2,1-2*a));
 		rv.add(la);
 
 		la = new Layout(wfactor);
 		// With a = 0.1 each third is (1-0.4)/3 = 0.2, and the third row starts at 0.3+0.4 = 0.7,
 		// ending at 0.9 before the last gap.
-		la.add(new Placement(new MapCell(roofTypes),b,a,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new MapCell(locations),b,a,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new PhotoCell(),b,a,1-2*b,(1-4*a)/3));
-		la.add(new Placement(new MapCell(roofTypes),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new MapCell(locations),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new PhotoCell(),b,a,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
-		la.add(new Placement(new MapCell(roofTypes),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new MapCell(locations),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new MapCell(roofTypes),b,a,(1-4*b)/3,1-2*a));
+		la.add(new Placement(new MapCell(locations),b,a,(1-4*b)/3,1-2*a));
 		la.add(new Placement(new PhotoCell(),b*2+(1-4*b)/3,a,(1-4*b)/3,1-2*a));
 		la.add(new Placement(new PhotoCell(),b*3+(1-4*b)*2/3,a,(1-4*b)/3,1-2*a));
 		rv.add(la);
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new PhotoCell(),b,a,(1-4*b)/3,1-2*a));
-		la.add(new Placement(new MapCell(roofTypes),b*2+(1-4*b)/3,a,(1-4*b)/3,1-2*a));
+		la.add(new Placement(new MapCell(locations),b*2+(1-4*b)/3,a,(1-4*b)/3,1-2*a));
 		la.add(new Placement(new PhotoCell(),b*3+(1-4*b)*2/3,a,(1-4*b)/3,1-2*a));
 		rv.add(la);
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new PhotoCell(),b,a,(1-4*b)/3,1-2*a));
 		la.add(new Placement(new PhotoCell(),b*2+(1-4*b)/3,a,(1-4*b)/3,1-2*a));
-		la.add(new Placement(new MapCell(roofTypes),b*3+(1-4*b)*2/3,a,(1-4*b)/3,1-2*a));
+		la.add(new Placement(new MapCell(locations),b*3+(1-4*b)*2/3,a,(1-4*b)/3,1-2*a));
 		rv.add(la);
 		
 		return rv;
@@ -131,14 +131,14 @@ public abstract class Tiling {
 	 * Four cells: a 2x2 grid with the MapCell in each corner, then two rows whose widths split
 	 * 3:2 and 2:3.
 	 */
-	private static List buildPatternC(double wfactor, double b, List roofTypes){
+	private static List buildPatternC(double wfactor, double b, List locations){
 		List rv = new ArrayList();
 
 		double a = b * wfactor;
 		Layout la;
 		
 		la = new Layout(wfactor);
-		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new MapCell(locations),b,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
@@ -147,7 +147,7 @@ public abstract class Tiling {
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new MapCell(locations),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		rv.add(la);
@@ -156,7 +156,7 @@ public abstract class Tiling {
 		la = new Layout(wfactor);
 		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new MapCell(roofTypes),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new MapCell(locations),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		rv.add(la);
 		
@@ -165,14 +165,14 @@ public abstract class Tiling {
 		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
-		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
+		la.add(new Placement(new MapCell(locations),b*2+(1-3*b)/2,a*2+(1-3*a)/2,(1-3*b)/2,(1-3*a)/2));
 		rv.add(la);
 		
 
 		la = new Layout(wfactor);
 		// The width left after three gaps is cut into fifths. With b = 0.1 a fifth is 0.14, so the
 		// widths are 0.42 and 0.28, and the second cell spans 0.62 to 0.9.
-		la.add(new Placement(new MapCell(roofTypes),b,a,3*((1-3*b)/5),(1-3*a)/2));
+		la.add(new Placement(new MapCell(locations),b,a,3*((1-3*b)/5),(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b*2+3*((1-3*b)/5),a,2*((1-3*b)/5),(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-3*a)/2,2*((1-3*b)/5),(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b*2+2*((1-3*b)/5),a*2+(1-3*a)/2,3*((1-3*b)/5),(1-3*a)/2));
@@ -183,7 +183,7 @@ public abstract class Tiling {
 		la.add(new Placement(new PhotoCell(),b,a,3*((1-3*b)/5),(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b*2+3*((1-3*b)/5),a,2*((1-3*b)/5),(1-3*a)/2));
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-3*a)/2,2*((1-3*b)/5),(1-3*a)/2));
-		la.add(new Placement(new MapCell(roofTypes),b*2+2*((1-3*b)/5),a*2+(1-3*a)/2,3*((1-3*b)/5),(1-3*a)/2));
+		la.add(new Placement(new MapCell(locations),b*2+2*((1-3*b)/5),a*2+(1-3*a)/2,3*((1-3*b)/5),(1-3*a)/2));
 		rv.add(la);
 		
 		return rv;
@@ -193,14 +193,14 @@ public abstract class Tiling {
 	 * Five cells in three rows: two halves, a full-width middle row, and two halves. In some
 	 * variants the right cell spans the top two rows instead.
 	 */
-	private static List buildPatternD(double wfactor, double b, List roofTypes){
+	private static List buildPatternD(double wfactor, double b, List locations){
 		List rv = new ArrayList();
 
 		double a = b * wfactor;
 		Layout la;
 		
 		la = new Layout(wfactor);
-		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new MapCell(locations),b,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
@@ -212,11 +212,11 @@ public abstract class Tiling {
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new MapCell(locations),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new MapCell(locations),b,a,(1-3*b)/2,(1-4*a)/3));
 		// This cell reaches the bottom of the middle row: two row heights plus one gap. With a =
 		// 0.1, 1-0.3-0.2 = 0.5, ending at 0.6 just before the third row at 0.7.
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,1-a*3-(1-4*a)/3));
@@ -230,19 +230,19 @@ public abstract class Tiling {
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,1-a*3-(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new MapCell(locations),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
 		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a,(1-3*b)/2,1-a*3-(1-4*a)/3));
+		la.add(new Placement(new MapCell(locations),b*2+(1-3*b)/2,a,(1-3*b)/2,1-a*3-(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new MapCell(roofTypes),b,a,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new MapCell(locations),b,a,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
@@ -252,7 +252,7 @@ public abstract class Tiling {
 		la = new Layout(wfactor);
 		la.add(new Placement(new PhotoCell(),b,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new MapCell(roofTypes),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new MapCell(locations),b,a*2+(1-4*a)/3,1-2*b,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
@@ -262,7 +262,7 @@ public abstract class Tiling {
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new MapCell(roofTypes),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
+		la.add(new Placement(new MapCell(locations),b,a*3+(1-4*a)*2/3,1-2*b,(1-4*a)/3));
 		rv.add(la);
 		
 		return rv;
@@ -271,7 +271,7 @@ public abstract class Tiling {
 	/**
 	 * Six cells in a 2x3 grid; only the first and the last cell take the MapCell.
 	 */
-	private static List buildPatternE(double wfactor, double b, List roofTypes){
+	private static List buildPatternE(double wfactor, double b, List locations){
 		List rv = new ArrayList();
 
 		double a = b * wfactor;
@@ -279,7 +279,7 @@ public abstract class Tiling {
 		
 
 		la = new Layout(wfactor);
-		la.add(new Placement(new MapCell(roofTypes),b,a,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new MapCell(locations),b,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
@@ -293,7 +293,7 @@ public abstract class Tiling {
 		la.add(new Placement(new PhotoCell(),b,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b*2+(1-3*b)/2,a*2+(1-4*a)/3,(1-3*b)/2,(1-4*a)/3));
 		la.add(new Placement(new PhotoCell(),b,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
-		la.add(new Placement(new MapCell(roofTypes),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
+		la.add(new Placement(new MapCell(locations),b*2+(1-3*b)/2,a*3+(1-4*a)*2/3,(1-3*b)/2,(1-4*a)/3));
 		rv.add(la);
 		
 		return rv;
@@ -302,42 +302,42 @@ public abstract class Tiling {
 	/**
 	 * Builds the layouts of every pattern for several width factors.
 	 */
-	public static List buildAllPatterns(double cellWidhth, List roofTypes){
+	public static List buildAllPatterns(double gap, List locations){
 		// Per width factor this adds 2 (E) + 8 (D) + 6 (C) + 10 (B) + 4 (A) = 30 layouts, 150 in
 		// all. Patterns with more cells come first.
 		List rv = new ArrayList();
 		
 		// The factors form reciprocal pairs (0.75 with 4/3, 2/3 with 1.5), so each gap ratio also
 		// appears inverted.
-		rv.addAll(buildPatternE(1,cellWidhth,roofTypes));
-		rv.addAll(buildPatternE(0.75,cellWidhth,roofTypes));
-		rv.addAll(buildPatternE(2.0/3.0,cellWidhth,roofTypes));
-		rv.addAll(buildPatternE(4.0/3.0,cellWidhth,roofTypes));
-		rv.addAll(buildPatternE(1.5,cellWidhth,roofTypes));
+		rv.addAll(buildPatternE(1,gap,locations));
+		rv.addAll(buildPatternE(0.75,gap,locations));
+		rv.addAll(buildPatternE(2.0/3.0,gap,locations));
+		rv.addAll(buildPatternE(4.0/3.0,gap,locations));
+		rv.addAll(buildPatternE(1.5,gap,locations));
 
-		rv.addAll(buildPatternD(1,cellWidhth,roofTypes));
-		rv.addAll(buildPatternD(0.75,cellWidhth,roofTypes));
-		rv.addAll(buildPatternD(2.0/3.0,cellWidhth,roofTypes));
-		rv.addAll(buildPatternD(4.0/3.0,cellWidhth,roofTypes));
-		rv.addAll(buildPatternD(1.5,cellWidhth,roofTypes));
+		rv.addAll(buildPatternD(1,gap,locations));
+		rv.addAll(buildPatternD(0.75,gap,locations));
+		rv.addAll(buildPatternD(2.0/3.0,gap,locations));
+		rv.addAll(buildPatternD(4.0/3.0,gap,locations));
+		rv.addAll(buildPatternD(1.5,gap,locations));
 
-		rv.addAll(buildPatternC(1,cellWidhth,roofTypes));
-		rv.addAll(buildPatternC(0.75,cellWidhth,roofTypes));
-		rv.addAll(buildPatternC(2.0/3.0,cellWidhth,roofTypes));
-		rv.addAll(buildPatternC(4.0/3.0,cellWidhth,roofTypes));
-		rv.addAll(buildPatternC(1.5,cellWidhth,roofTypes));
+		rv.addAll(buildPatternC(1,gap,locations));
+		rv.addAll(buildPatternC(0.75,gap,locations));
+		rv.addAll(buildPatternC(2.0/3.0,gap,locations));
+		rv.addAll(buildPatternC(4.0/3.0,gap,locations));
+		rv.addAll(buildPatternC(1.5,gap,locations));
 
-		rv.addAll(buildPatternB(1,cellWidhth,roofTypes));
-		rv.addAll(buildPatternB(0.75,cellWidhth,roofTypes));
-		rv.addAll(buildPatternB(2.0/3.0,cellWidhth,roofTypes));
-		rv.addAll(buildPatternB(4.0/3.0,cellWidhth,roofTypes));
-		rv.addAll(buildPatternB(1.5,cellWidhth,roofTypes));
+		rv.addAll(buildPatternB(1,gap,locations));
+		rv.addAll(buildPatternB(0.75,gap,locations));
+		rv.addAll(buildPatternB(2.0/3.0,gap,locations));
+		rv.addAll(buildPatternB(4.0/3.0,gap,locations));
+		rv.addAll(buildPatternB(1.5,gap,locations));
 
-		rv.addAll(buildPatternA(1,cellWidhth,roofTypes));
-		rv.addAll(buildPatternA(0.75,cellWidhth,roofTypes));
-		rv.addAll(buildPatternA(2.0/3.0,cellWidhth,roofTypes));
-		rv.addAll(buildPatternA(4.0/3.0,cellWidhth,roofTypes));
-		rv.addAll(buildPatternA(1.5,cellWidhth,roofTypes));
+		rv.addAll(buildPatternA(1,gap,locations));
+		rv.addAll(buildPatternA(0.75,gap,locations));
+		rv.addAll(buildPatternA(2.0/3.0,gap,locations));
+		rv.addAll(buildPatternA(4.0/3.0,gap,locations));
+		rv.addAll(buildPatternA(1.5,gap,locations));
 
 		return rv;
 	}
