@@ -323,7 +323,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         popup.show();
     }
 
-    // Entry points of this package's listener classes (MapClickListener, ListClickListener, ...)
+    // Entry points of this package's listener classes (MenuButtonClickListener, ListClickListener, ...)
     static void showPopupMenu(GeoCollageActivity a, View v) { a.showPopup(v); }
 
     static void rebuildRandomStatic(GeoCollageActivity a, List layouts, View v) {
@@ -969,7 +969,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         setContentView(this.layoutId);
         findViewById(IdRes.shuffleButton).getBackground().setAlpha(150);
         findViewById(IdRes.menuButton).getBackground().setAlpha(150);
-        findViewById(IdRes.menuButton).setOnClickListener(new MapClickListener(this));
+        findViewById(IdRes.menuButton).setOnClickListener(new MenuButtonClickListener(this));
         ViewGroup collage = this.findViewById(IdRes.collage);
         ViewTreeObserver observer = collage.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Shows the controller's popup menu anchored on the clicked view.
  */
-public final class MapClickListener implements View.OnClickListener {
+public final class MenuButtonClickListener implements View.OnClickListener {
   public final GeoCollageActivity controller;
 
-  public MapClickListener(GeoCollageActivity controller) {
+  public MenuButtonClickListener(GeoCollageActivity controller) {
     this.controller = controller;
   }
 
