@@ -127,7 +127,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         }
     }
 
-    private void rebuild(Layout pathGroup) {
+    private void rebuild(Layout template) {
         // The old map fragment is removed and the map cleared before their container leaves the
         // view tree. buildLayout then increments the request counter, which discards work started
         // for the old layout.
@@ -138,15 +138,15 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         }
         ViewGroup collage = this.findViewById(IdRes.collage);
         collage.removeAllViews();
-        buildLayout(pathGroup);
+        buildLayout(template);
         invalidateOptionsMenu();
     }
 
-    private void buildLayout(Layout pathGroup) {
+    private void buildLayout(Layout template) {
         this.requestCounter.incrementAndGet();
         Uri[] uris = (Uri[]) photoUris.toArray(new Uri[0]);
         int columns = -1;
-        this.layout = new MediaEntry(pathGroup.getScale(), columns, uris);
+        this.layout = new MediaEntry(template.getScale(), columns, uris);
         ViewGroup collage = this.findViewById(IdRes.collage);
         this.collageWidth = collage.getWidth();
         // Height follows from the width and the layout's weight (width per unit of height). If
@@ -163,7 +163,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         int galleryIndex = 0;
         // Gallery cells (type 1) are numbered 0, 1, 2... in item order, and every other cell gets
         // -1.
-        for (Placement cell : (List<Placement>) pathGroup.getItems()) {
+        for (Placement cell : (List<Placement>) template.getItems()) {
             if (cell.getContent().getType() == 1) {
                 this.layout.putCount(cell, galleryIndex++);
             } else {
@@ -330,7 +330,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         a.rebuild((Layout) layouts.get(random.nextInt(layouts.size())));
     }
 
-    static void openPath(GeoCollageActivity a, Layout layout, View v) { a.rebuild(layout); }
+    static void openTemplate(GeoCollageActivity a, Layout layout, View v) { a.rebuild(layout); }
 
     static void shareFile(GeoCollageActivity a, File image) { a.shareImage(image); }
 
@@ -715,12 +715,12 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         params.height = th;
         params.setMargins(5, 0, 5, 0);
         for (Object item : layouts) {
-            Layout pathGroup = (Layout) item;
+            Layout template = (Layout) item;
             ImageView img = new ImageView(this);
-            img.setImageBitmap(LayoutRenderer.render(pathGroup, th, th));
+            img.setImageBitmap(LayoutRenderer.render(template, th, th));
             img.setBackgroundColor(Color.argb(0, 255, 255, 255));
             templateList.addView(img, params);
-            img.setOnClickListener(new PathClickListener(this, pathGroup));
+            img.setOnClickListener(new TemplateClickListener(this, template));
         }
     }
 
@@ -980,19 +980,19 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
                 // that buildLayout reads. The listener removes itself at the end, so later layout
                 // passes do not rebuild. The template set defaults to 1.
                 int categoryId = getPreferences(MODE_PRIVATE).getInt("templateSet", 1);
-                List pathGroups = templatesForSet(categoryId);
-                Layout pathGroup;
+                List templates = templatesForSet(categoryId);
+                Layout template;
                 if (randomized) {
-                    // pathGroups must not be empty, for the random pick here and for get(0) below.
-                    int index = random.nextInt(pathGroups.size());
-                    pathGroup = (Layout) pathGroups.get(index);
-                    buildLayout(pathGroup);
+                    // templates must not be empty, for the random pick here and for get(0) below.
+                    int index = random.nextInt(templates.size());
+                    template = (Layout) templates.get(index);
+                    buildLayout(template);
                 } else {
-                    pathGroup = (Layout) pathGroups.get(0);
-                    buildLayout(pathGroup);
+                    template = (Layout) templates.get(0);
+                    buildLayout(template);
                 }
                 invalidateOptionsMenu();
-                showThumbnails(pathGroups);
+                showThumbnails(templates);
                 collage.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
         });
