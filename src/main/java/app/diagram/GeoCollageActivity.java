@@ -323,7 +323,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         popup.show();
     }
 
-    // Entry points of this package's listener classes (MenuButtonClickListener, ListClickListener, ...)
+    // Entry points of this package's listener classes (MenuButtonClickListener, ShuffleClickListener, ...)
     static void showPopupMenu(GeoCollageActivity a, View v) { a.showPopup(v); }
 
     static void rebuildRandomStatic(GeoCollageActivity a, List layouts, View v) {
@@ -702,7 +702,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
     protected void showThumbnails(List layouts) {
         // layouts must not be empty, because the shuffle button picks one with nextInt(size).
         findViewById(IdRes.shuffleButton).setOnClickListener(
-                new ListClickListener(this, layouts));
+                new ShuffleClickListener(this, layouts));
         ViewGroup templateList = findViewById(IdRes.templateList);
         templateList.removeAllViews();
         // Thumbnails are 48 dp square. At a display density of 2.0 that is 96 px.

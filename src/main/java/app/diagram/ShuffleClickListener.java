@@ -7,12 +7,12 @@ import java.util.List;
 /**
  * Keeps the item list fixed at construction and passes it with the clicked view.
  */
-public final class ListClickListener implements View.OnClickListener {
+public final class ShuffleClickListener implements View.OnClickListener {
   public final GeoCollageActivity controller;
 
   public final List items;
 
-  public ListClickListener(GeoCollageActivity controller, List items) {
+  public ShuffleClickListener(GeoCollageActivity controller, List items) {
     this.controller = controller;
     this.items = items;
   }
