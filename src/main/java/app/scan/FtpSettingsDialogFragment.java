@@ -102,7 +102,7 @@ public class FtpSettingsDialogFragment extends DialogFragment implements DialogI
             }
         }
 
-        ((FolderListActivity)this.getActivity()).refreshFolders();
+        ((FtpServersBaseActivity)this.getActivity()).refreshServers();
     }
 
     @Override

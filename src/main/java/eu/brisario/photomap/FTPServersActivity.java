@@ -2,10 +2,10 @@ package eu.brisario.photomap;
 
 import android.os.Bundle;
 
-import app.scan.FolderListActivity;
+import app.scan.FtpServersBaseActivity;
 import ui.theme.Theming;
 
-public class FTPServersActivity extends FolderListActivity {
+public class FTPServersActivity extends FtpServersBaseActivity {
 
   public FTPServersActivity() {
     super(PhotoMapService.class);

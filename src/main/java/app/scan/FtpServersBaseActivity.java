@@ -13,10 +13,10 @@ import res.LayoutRes;
 import res.StringRes;
 
 /**
- * Hosts FtpServersFragment. FtpSettingsDialogFragment calls refreshFolders here after saving.
+ * Hosts FtpServersFragment. FtpSettingsDialogFragment calls refreshServers here after saving.
  */
-abstract public class FolderListActivity extends ScanServiceActivity {
-    public FolderListActivity(Class c) {
+abstract public class FtpServersBaseActivity extends ScanServiceActivity {
+    public FtpServersBaseActivity(Class c) {
         super(c, 1);
     }
 
@@ -24,7 +24,7 @@ abstract public class FolderListActivity extends ScanServiceActivity {
     protected void onServiceReady() {
     }
 
-    public void refreshFolders() {
+    public void refreshServers() {
         // Expects the container to hold the FtpServersFragment, added in onCreate or restored by
         // the fragment manager.
         FtpServersFragment fragment = (FtpServersFragment)this.getSupportFragmentManager().findFragmentById(IdRes.fragmentContainer);
