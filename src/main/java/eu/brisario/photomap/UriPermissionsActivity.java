@@ -2,13 +2,13 @@ package eu.brisario.photomap;
 
 import android.os.Bundle;
 
-import app.scan.BaseFolderActivity;
+import app.scan.GrantedFoldersBaseActivity;
 import ui.theme.Theming;
 
 /**
  * The granted folders (document trees) this app scans, on PhotoMapService.
  */
-public class UriPermissionsActivity extends BaseFolderActivity {
+public class UriPermissionsActivity extends GrantedFoldersBaseActivity {
 
   public UriPermissionsActivity() {
     super(PhotoMapService.class);

@@ -11,10 +11,10 @@ import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
 
-abstract public class BaseFolderActivity extends ScanServiceActivity {
+abstract public class GrantedFoldersBaseActivity extends ScanServiceActivity {
 
 
-    public BaseFolderActivity(Class c) {
+    public GrantedFoldersBaseActivity(Class c) {
         super(c, 1);
     }
 
