@@ -172,10 +172,10 @@ public class SegmentAdapter extends RecyclerView.Adapter {
 		}
 
 		// The listeners are recreated on every bind, so they hold the current position.
-		holder_.root.setOnClickListener(new ItemClickListener(
+		holder_.root.setOnClickListener(new SegmentRowClickListener(
 			SegmentAdapter.this, position));
 
-		holder_.root.setOnLongClickListener(new ItemLongClickListener(
+		holder_.root.setOnLongClickListener(new SegmentRowLongClickListener(
 			SegmentAdapter.this, position));
 	}
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * The long-click counterpart; the handler's result tells the view whether the event was consumed.
  */
-public final class ItemLongClickListener implements View.OnLongClickListener {
+public final class SegmentRowLongClickListener implements View.OnLongClickListener {
     public final SegmentAdapter adapter;
     public final int position;
 
-    public ItemLongClickListener(SegmentAdapter adapter, int position) {
+    public SegmentRowLongClickListener(SegmentAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Binds a fixed row position and forwards clicks to the SegmentAdapter's handler.
  */
-public final class ItemClickListener implements View.OnClickListener {
+public final class SegmentRowClickListener implements View.OnClickListener {
     public final SegmentAdapter adapter;
     public final int position;
 
-    public ItemClickListener(SegmentAdapter adapter, int position) {
+    public SegmentRowClickListener(SegmentAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }
