@@ -595,7 +595,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
                         GeoPoint2 point = null;
                         try {
                             point = ExifUtils.
-                                    readMetadata(GeoCollageActivity.this, uri);
+                                    readLocation(GeoCollageActivity.this, uri);
                         } catch (IOException e) {
                             // ignore
                         }
@@ -799,7 +799,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
                 return;
             GeoPoint2 location;
             try {
-                location = ExifUtils.readMetadata(activity, uri);
+                location = ExifUtils.readLocation(activity, uri);
                 if (location == null)
                     return;
             } catch (IOException e) {

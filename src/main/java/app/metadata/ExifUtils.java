@@ -136,7 +136,7 @@ public abstract class ExifUtils {
 
 
 
-    public static GeoPoint2 readMetadata(Context context, Uri uri) throws IOException {
+    public static GeoPoint2 readLocation(Context context, Uri uri) throws IOException {
         FileHandle h = FileOps.openFile(context, uri);
         InputStream s = new BufferedInputStream(h.openInputStream());
         try {
