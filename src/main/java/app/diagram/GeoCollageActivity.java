@@ -242,8 +242,8 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
                 case 2:
                     TextStyle style = (TextStyle) cell.getContent();
                     TextView label = new TextView(this);
-                    label.setTextColor(style.getMaxLines());
-                    label.setBackgroundColor(style.getTextColor());
+                    label.setTextColor(style.getTextColor());
+                    label.setBackgroundColor(style.getBackgroundColor());
                     label.setGravity(style.getGravity());
                     label.setTypeface(style.getTypeface());
                     label.setText(style.getText());
@@ -282,8 +282,8 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
             Placement placement = new Placement(style,
                     cell.left(), cell.top(), cell.width(), cell.height());
             TextView label = new TextView(this);
-            label.setTextColor(style.getMaxLines());
-            label.setLinkTextColor(style.getMaxLines());
+            label.setTextColor(style.getTextColor());
+            label.setLinkTextColor(style.getTextColor());
             label.setTextSize(style.getTextSize());
             label.setShadowLayer(10, 0, 0, Color.BLACK);
             label.setGravity(style.getGravity());

@@ -47,9 +47,9 @@ public abstract class LayoutRenderer {
         for (Placement i : (List<Placement>) layout.getItems()) {
             switch (i.getContent().getType()) {
                 case 2:
-                    // text element, drawn in its own colour at half alpha
+                    // text element, drawn in its background colour at half alpha
                     Paint p3 = new Paint();
-                    p3.setColor(((TextStyle) i.getContent()).getTextColor());
+                    p3.setColor(((TextStyle) i.getContent()).getBackgroundColor());
                     // An opaque colour's alpha of 255 becomes 127.
                     p3.setAlpha(p3.getAlpha() / 2);
                     RectF r3 = new RectF((float) (i.left() * w), (float) (i.top() * h),

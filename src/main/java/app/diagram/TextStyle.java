@@ -9,31 +9,31 @@ import android.graphics.Typeface;
 public class TextStyle implements Typed {
 
     final String text;
-    final int maxLines;
+    final int textColor;
     final float textSize;
     final Typeface typeface;
-    final int textColor;
+    final int backgroundColor;
     final int gravity;
 
     public TextStyle(
             final String paramText,
-            final int paramMaxLines,
+            final int paramTextColor,
             final float paramTextSize,
             final Typeface paramTypeface,
-            final int paramTextColor,
+            final int paramBackgroundColor,
             final int paramGravity)
     {
         text = paramText;
-        maxLines = paramMaxLines;
+        textColor = paramTextColor;
         textSize = paramTextSize;
         typeface = paramTypeface;
-        textColor = paramTextColor;
+        backgroundColor = paramBackgroundColor;
         gravity = paramGravity;
     }
 
-    public int getTextColor()
+    public int getBackgroundColor()
     {
-        return this.textColor;
+        return this.backgroundColor;
     }
 
     public int getGravity()
@@ -46,9 +46,9 @@ public class TextStyle implements Typed {
         return this.text;
     }
 
-    public int getMaxLines()
+    public int getTextColor()
     {
-        return this.maxLines;
+        return this.textColor;
     }
 
     public float getTextSize ()
