@@ -145,8 +145,8 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
     private void buildLayout(Layout template) {
         this.requestCounter.incrementAndGet();
         Uri[] uris = (Uri[]) photoUris.toArray(new Uri[0]);
-        int columns = -1;
-        this.layout = new MediaEntry(template.getScale(), columns, uris);
+        int backgroundColor = -1;
+        this.layout = new MediaEntry(template.getScale(), backgroundColor, uris);
         ViewGroup collage = this.findViewById(IdRes.collage);
         this.collageWidth = collage.getWidth();
         // Height follows from the width and the layout's weight (width per unit of height). If
@@ -209,7 +209,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
     private View buildCollage(MediaEntry layout, int width, int height) {
         entries.clear();
         RelativeLayout collage = new RelativeLayout(this);
-        collage.setBackgroundColor(layout.getCount());
+        collage.setBackgroundColor(layout.getBackgroundColor());
         int length = layout.getUris().length;
         List indices = new ArrayList(length);
         for (int m = 0; m < length; ++m) {
@@ -647,7 +647,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         // same value the collage view uses.
         Bitmap collageBitmap = Bitmap.createBitmap(collageWidth, collageHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(collageBitmap);
-        canvas.drawColor(layout.getCount());
+        canvas.drawColor(layout.getBackgroundColor());
         // Set once a map cell has asked for a snapshot. Saving must then wait until the snapshot
         // callback has drawn that cell.
         boolean snapshotRequested = false;

@@ -10,13 +10,13 @@ class MediaEntry {
     // placement -> count
     private final Map counts = new HashMap();
     private final double weight;
-    private final int count;
+    private final int backgroundColor;
     private final Uri[] uris;
 
-    MediaEntry(double weightNeeded, int media, Uri[] uris)
+    MediaEntry(double weightNeeded, int backgroundColor, Uri[] uris)
     {
         this.weight = weightNeeded;
-        this.count = media;
+        this.backgroundColor = backgroundColor;
         this.uris = uris;
     }
 
@@ -36,9 +36,9 @@ class MediaEntry {
         return this.counts;
     }
 
-    int getCount()
+    int getBackgroundColor()
     {
-        return this.count;
+        return this.backgroundColor;
     }
 
     double getWeight()
