@@ -145,8 +145,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
     private void buildLayout(Layout template) {
         this.requestCounter.incrementAndGet();
         Uri[] uris = (Uri[]) photoUris.toArray(new Uri[0]);
-        int backgroundColor = -1;
-        this.layout = new MediaEntry(template.getScale(), backgroundColor, uris);
+        this.layout = new MediaEntry(template.getScale(), Color.WHITE, uris);
         ViewGroup collage = this.findViewById(IdRes.collage);
         this.collageWidth = collage.getWidth();
         // Height follows from the width and the layout's weight (width per unit of height). If

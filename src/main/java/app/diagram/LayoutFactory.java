@@ -39,7 +39,7 @@ public abstract class LayoutFactory {
 
         layout.add(new Placement(new TextStyle(
                 title,
-                -1,
+                Color.WHITE,
                 22.0f,
                 bold,
                 Color.rgb(153, 0, 0),
@@ -85,7 +85,7 @@ public abstract class LayoutFactory {
             layout.add(new Placement(
                     new TextStyle(
                             title,
-                            -1,
+                            Color.WHITE,
                             22.0f,
                             bold,
                             Color.rgb(153, 0, 0),
@@ -105,7 +105,7 @@ public abstract class LayoutFactory {
             layout.add(new Placement(
                     new TextStyle(
                             title,
-                            -1,
+                            Color.WHITE,
                             22.0f,
                             bold,
                             Color.rgb(153, 0, 0),
@@ -143,7 +143,7 @@ public abstract class LayoutFactory {
             layout.add(new Placement(
                     new TextStyle(
                             title,
-                            -1,
+                            Color.WHITE,
                             22.0f,
                             bold,
                             Color.rgb(153, 0, 0),
@@ -179,7 +179,7 @@ public abstract class LayoutFactory {
             layout.add(new Placement(
                     new TextStyle(
                             title,
-                            -1,
+                            Color.WHITE,
                             22.0f,
                             bold,
                             Color.rgb(153, 0, 0),
@@ -214,7 +214,7 @@ public abstract class LayoutFactory {
             layout.add(new Placement(
                     new TextStyle(
                             title,
-                            -1,
+                            Color.WHITE,
                             22.0f,
                             bold,
                             Color.rgb(153, 0, 0),
@@ -258,7 +258,7 @@ public abstract class LayoutFactory {
         layout.add(new Placement(
                 new TextStyle(
                         title,
-                        -1,
+                        Color.WHITE,
                         22.0f,
                         bold,
                         Color.rgb(153, 0, 0),
@@ -304,7 +304,7 @@ public abstract class LayoutFactory {
             layout.add(new Placement(
                     new TextStyle(
                             title,
-                            -1,
+                            Color.WHITE,
                             22.0f,
                             bold,
                             Color.rgb(153, 0, 0),
@@ -338,7 +338,7 @@ public abstract class LayoutFactory {
             layout.add(new Placement(
                     new TextStyle(
                             title,
-                            -1,
+                            Color.WHITE,
                             22.0f,
                             bold,
                             Color.rgb(153, 0, 0),
@@ -393,7 +393,7 @@ public abstract class LayoutFactory {
             layout.add(new Placement(
                     new TextStyle(
                             title,
-                            -1,
+                            Color.WHITE,
                             22.0f,
                             bold,
                             Color.rgb(153, 0, 0),
