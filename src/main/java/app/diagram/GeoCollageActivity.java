@@ -164,9 +164,9 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         // -1.
         for (Placement cell : (List<Placement>) template.getItems()) {
             if (cell.getContent().getType() == 1) {
-                this.layout.putCount(cell, galleryIndex++);
+                this.layout.putGalleryIndex(cell, galleryIndex++);
             } else {
-                this.layout.putCount(cell, -1);
+                this.layout.putGalleryIndex(cell, -1);
             }
         }
         View view = buildCollage(this.layout, this.collageWidth, this.collageHeight);
@@ -218,7 +218,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         Collections.shuffle(indices);
         int galleryIndex = 0;
         List track = new ArrayList();
-        for (Map.Entry entry : (Set<Map.Entry>) layout.getCounts().entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) layout.getGalleryIndexes().entrySet()) {
             Placement cell = (Placement) entry.getKey();
             switch (cell.getContent().getType()) {
                 case 1:
@@ -254,7 +254,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
             }
         }
         // Map areas come last, when the photos shown in the galleries are known
-        for (Map.Entry entry : (Set<Map.Entry>) layout.getCounts().entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) layout.getGalleryIndexes().entrySet()) {
             Placement cell = (Placement) entry.getKey();
             // Only type 0 cells hold a map, and their content is the MapCell that holds
             // the track locations.
@@ -929,7 +929,7 @@ public abstract class GeoCollageActivity extends AppCompatActivity implements Ga
         // Returns false until a layout has been built.
         if (this.layout == null)
             return false;
-        for (Object key : this.layout.getCounts().keySet()) {
+        for (Object key : this.layout.getGalleryIndexes().keySet()) {
             Placement placement = (Placement) key;
             if (placement.getContent().getType() == 0)
                 return true;

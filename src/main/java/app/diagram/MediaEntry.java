@@ -7,8 +7,8 @@ import java.util.Map;
 
 class MediaEntry {
 
-    // placement -> count
-    private final Map counts = new HashMap();
+    // placement -> gallery index, -1 for a cell without a gallery
+    private final Map galleryIndexes = new HashMap();
     private final double weight;
     private final int backgroundColor;
     private final Uri[] uris;
@@ -21,19 +21,19 @@ class MediaEntry {
     }
 
     /**
-     * Replaces any earlier count stored for the same placement.
+     * Replaces any earlier gallery index stored for the same placement.
      */
-    void putCount(Placement placement, Integer count)
+    void putGalleryIndex(Placement placement, Integer galleryIndex)
     {
-        this.counts.put(placement, count);
+        this.galleryIndexes.put(placement, galleryIndex);
     }
 
     /**
      * Returns the map itself, so changes made by callers show up in this entry.
      */
-    Map getCounts()
+    Map getGalleryIndexes()
     {
-        return this.counts;
+        return this.galleryIndexes;
     }
 
     int getBackgroundColor()
