@@ -448,7 +448,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
                 }
 
                 holder.itemView.setOnClickListener(v -> onPurchaseOrShow(dimmed, item, v));
-                // A folder counts as having photos if it has geotagged items or a nonzero average
+                // A folder counts as having photos if it has geotagged items or a nonzero tracked
                 // distance.
                 boolean hasPhotos = (folder.getGeoCount() != 0) || (trackedDistance != null && trackedDistance != 0.0);
                 holder.itemView.setOnLongClickListener(v -> onItemLongPress(dimmed, item, hasPhotos, v));
