@@ -542,8 +542,9 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
 
         // In mode 2 each folder row is followed by its object rows; in mode 3 there are folders
         // only. If the folders are unchanged, the object runs between them are reported as removed
-        // ranges instead of as a full reset. Example: old rows F O O F O give changed(0),
-        // removed(1, 2), changed(3), then removed(4, 1).
+        // ranges instead of as a full reset. Each position counts the rows left by the notices
+        // before it. Example: old rows F O O F O give changed(0), removed(1, 2), changed(1), then
+        // removed(2, 1).
         if (oldViewMode == 2 && viewMode == 3) {
             List folders = new ArrayList();
             Iterator i = oldItems.iterator();
@@ -572,6 +573,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
                         }
                     } else if (item.viewType == Item.TYPE_FOLDER) {
                         notifyItemRangeRemoved(rangeStart.intValue(), position - rangeStart.intValue());
+                        position = rangeStart.intValue();
                         notifyItemChanged(position);
                         rangeStart = null;
                     }
@@ -640,7 +642,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
 
     @Override
     public int getSelectedCount() {
-        return 1;
+        return selectedObjects.size();
     }
 
     /** Object rows follow their folder's items, which the index keeps in date order (mode 1). */
@@ -651,7 +653,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
 
     @Override
     public boolean isSelected(ClusterItem object) {
-        return selectedObjects.add(object);
+        return selectedObjects.contains(object);
     }
 
     @Override
@@ -805,7 +807,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
     }
 
     @Override
-    public void clearSelection() {
+    public void selectAll() {
         for (Item item : (List<Item>) items) {
             if (item.viewType == Item.TYPE_OBJECT) {
                 selectedObjects.add(item.object);
@@ -816,7 +818,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
 
     @Override
     public boolean select(ClusterItem object) {
-        return selectedObjects.contains(object);
+        return selectedObjects.add(object);
     }
 
     @Override
@@ -898,7 +900,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter implements Selection
     }
 
     @Override
-    public void selectAll() {
+    public void clearSelection() {
         selectedObjects.clear();
         notifyDataSetChanged();
     }

@@ -5,6 +5,7 @@ import static app.clock.Tracks.forgetPositionStore;
 import static app.clock.Tracks.point;
 import static eu.brisario.photomap.PhotoGridActivityTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -63,9 +65,11 @@ import app.scan2.RecordingScanService;
 import app.storage.FileEntry;
 import app.storage.FileOps;
 import app.ui.SettingsPrefs;
+import cluster.ClusterItem;
 import eu.brisario.photomap.trips.TripDatabase;
 import eu.brisario.photomap.trips.TripsAdapter;
 import geo.GeoPoint2;
+import model.ObjectId;
 import stays.StayAdapter;
 
 /**
@@ -205,6 +209,43 @@ public class MainActivityTest {
         final Intent operation = MediaGalleryActivityTest.nextOperation(app);
         assertEquals(6, operation.getIntExtra("operation", 0));
         assertEquals("B2", operation.getStringExtra("newName"));
+    }
+
+    @Test
+    public void listAdapterSelectsObjectsAndFoldsThemAway() throws Exception {
+        final ClusterItem a = new ClusterItem(NODE, new ObjectId(new byte[]{1}));
+        final ClusterItem b = new ClusterItem(NODE, new ObjectId(new byte[]{2}));
+        final ClusterItem c = new ClusterItem(NODE, new ObjectId(new byte[]{3}));
+        final List<PhotoFolder> folders = Arrays.asList(new PhotoFolder("A", Arrays.asList(a, b), 0),
+                new PhotoFolder("B", Arrays.asList(c), 0));
+        final ObjectListAdapter adapter = new ObjectListAdapter(start(new Intent(app, MainActivity.class)), new Handler(),
+                null, null, folders, 2, TimeZone.getTimeZone("UTC"), null, null, null, false, false, 1, 1, 1);
+
+        assertFalse(adapter.isSelected(a));
+        assertTrue(adapter.select(a));
+        assertTrue(adapter.isSelected(a));
+        assertEquals(1, adapter.getSelectedCount());
+        adapter.selectAll();
+        assertEquals(3, adapter.getSelectedCount());
+        adapter.clearSelection();
+        assertFalse(adapter.isSelected(a));
+
+        // rows F O O F O fold to F F: each notice must fit the list as the ones before left it
+        final int[] rows = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(final int start, final int count) {
+                assertTrue(start + count <= rows[0]);
+            }
+
+            @Override
+            public void onItemRangeRemoved(final int start, final int count) {
+                assertTrue(start + count <= rows[0]);
+                rows[0] -= count;
+            }
+        });
+        assertTrue(adapter.updateItems(folders, 3, TimeZone.getTimeZone("UTC")));
+        assertEquals(2, rows[0]);
     }
 
     @Test
