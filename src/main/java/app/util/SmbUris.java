@@ -288,7 +288,7 @@ public abstract class SmbUris {
         final PropertyConfiguration config;
 
         props = new Properties();
-        props.put("jcifs.smb.client.useExtendedSecurity", "false");
+        props.put("jcifs.smb.client.useExtendedSecurity", "true");
 
         try {
             config = new PropertyConfiguration(props);
