@@ -15,12 +15,12 @@ public abstract class TranslucentWindowHelper {
 			if (!softKeysAvail) return;
 		}
 		Window window=activity.getWindow();
-		if (adaptForCameraView) {
+		if (enableNavigation) {
 			window.setFlags(
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}
-		if (enableNavigation) {
+		if (adaptForCameraView) {
 			window.setFlags(
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
